@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
@@ -40,36 +39,11 @@ public final class Alerts {
     return false;
   }
 
-  /**
-   * Fills the screen and draws the text from the top-left, breaking lines at spaces that would
-   * overflow the width and at every '\n'.
-   */
+  /** Fills the screen and draws the text word-wrapped from the top-left, in the game's font. */
   public static void paint(Graphics g) {
-    Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     g.setColor(0x102030);
     g.fillRect(0, 0, width, height);
-    g.setColor(0xFFFFFF);
-    g.setFont(f);
-    int n = text.length();
-    int y = 2;
-    String line = "";
-    for (int i = 0, j = 0; j <= n; j++) {
-      if (j < n && text.charAt(j) != ' ' && text.charAt(j) != '\n')
-        continue;
-      String word = text.substring(i, j);
-      String next = line.length() == 0 ? word : line + ' ' + word;
-      if (line.length() > 0 && f.stringWidth(next) > width - 4) {
-        g.drawString(line, 2, y, 20);
-        y += f.getHeight();
-        next = word;
-      }
-      line = next;
-      if (j == n || text.charAt(j) == '\n') {
-        g.drawString(line, 2, y, 20);
-        y += f.getHeight();
-        line = "";
-      }
-      i = j + 1;
-    }
+    short[] lines = GameCanvas.textRenderer.wrapText(text, width - 4);
+    GameCanvas.textRenderer.drawWrapped(g, text, lines, 2, 2, 0, -1, 20);
   }
 }

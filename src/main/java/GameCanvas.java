@@ -63,6 +63,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static boolean ready = false;
   public static int[] scratchBuf;
   public static Random random = new Random();
+  /**
+   * Unit vector along z in 16.16: 65536 is 1.0 in the fixed point used for positions.
+   */
   public static final int[] fixedUnit = {0, 0, 65536};
   public static short[] cellFlags;
   public static byte[] inputBuffer;
@@ -115,16 +118,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static int count;
   public static boolean isDragging;
   public static int blinkTimer;
+  // map size in tiles when isDragging is off
   public static int boundsW;
   public static int boundsH;
+  // map size in tiles when isDragging is on
   public static int courseCols;
   public static int courseRows;
   public static int courseDepth;
+  // tile index for each cell
   public static byte[] tileIndex;
   public static Sprite levelData;
   public static short[] pathData;
   public static byte[] tileFlags;
   public static byte[] maskData;
+  // packed 2-bit tile transforms, four cells per byte
   public static byte[] tileAttrs;
   public static byte[] maskFlags;
   public static byte[] zoneData;
@@ -182,6 +189,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static byte aimHint;
   public static int[] trailPos = new int[3];
   public static int boostTimer;
+  /**
+   * Shot path points, at most 1000; pathLength counts the used entries.
+   */
   public static int[][] history = new int[1000][];
   public static int pathLength;
   public static int bestIndex;
@@ -261,12 +271,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static int selectedIndex;
   public static int bestMark;
   public static int cooldown;
+  // status bar redraw flags: 1 left panel, 2 right panel
   public static int dirtyFlags;
   public static int cueIndex;
+  // position the view was last centred on
   public static int lastX;
   public static int lastY;
+  // first map column and row held in the back buffer
   public static int viewCol;
   public static int viewRow;
+  // ring-buffer position of that column and row inside the back buffer
   public static int offsetX2;
   public static int offsetY;
   public static boolean redrawScene;
@@ -1079,7 +1093,7 @@ label_25:
         // A skip fires only once per skipHandled, and once skipping is set it stays active without
         // the key being held. In states 9 and 0 it only sets the flag, and the skip itself happens
         // later.
-        if (hasBall(activeIndex) && ((keyState[2] & 0x4020) != 0 || pathBlocked) && !pathDone) {
+        if (gamePhase != 16 && hasBall(activeIndex) && ((keyState[2] & 0x4020) != 0 || pathBlocked) && !pathDone) {
             pathBlocked = true;
             pathDone = true;
             redrawBackground = true;
@@ -6137,7 +6151,7 @@ label_25:
         }
         if (k == 299)
         {
-            if (choiceMade && !idle)
+            if (choiceMade && idle)
             {
                 choiceMade = false;
                 persistRecord(true);
@@ -6194,6 +6208,8 @@ label_25:
             else
             {
                 popState();
+                // Mid-hole the card was opened from the pause menu: back to it, over the game.
+                setScreenMode(7);
             }
         }
         if (k == 9 || k == 10)
@@ -6321,7 +6337,9 @@ label_25:
         if (k == 81)
         {
             cacheLocked = !cacheLocked;
-            updateInteractionFlags();
+            // Only in play: before the first hole the ball and cursor do not exist yet.
+            if (screenState == 7)
+                updateInteractionFlags();
             canvasDirty = false;
         }
         if (k == 83)
@@ -6527,12 +6545,12 @@ label_25:
     {
         int min = currentLevel;
         int max = maxLevel;
-        if (gameType == 1)
+        if (gameType == 0)
         {
             min = stage + 1;
-            // Inside this branch gameType is 1, so max always equals min: a single level, stage +
-            // 1.
-            max = (gameType == 1 ? min : rowFlags[stage + 6]);
+            // Inside this branch gameType is 0 (no game sets it), so max always equals min: a
+            // single level, stage + 1.
+            max = (gameType == 0 ? min : rowFlags[stage + 6]);
         }
         else
         {
@@ -6583,7 +6601,7 @@ label_25:
             else
             {
                 min = rowFlags[stage];
-                max = (gameType == 1 ? min : rowFlags[stage + 6]);
+                max = (gameType == 0 ? min : rowFlags[stage + 6]);
             }
         }
         currentLevel = min;
@@ -8007,6 +8025,8 @@ label_25:
       selectionStart = randomRange(135, 144);
     loadStep(step);
     if (step == 17) {
+      // The CPU plan ran as player 1 (loadStep 10); the hole starts with player 0.
+      activeIndex = 0;
       setScreenMode(5);
       fullRepaint = true;
     }
@@ -8115,6 +8135,8 @@ label_25:
     lastAction = 3;
     dialogOpen = false;
     gamePhase = 8;
+    // Turn step 2 waits for phase 8; step 1 (phases 9 and 2) would wait for a flight.
+    hoverIndex = 2;
   }
   // Start of a career level: hole range, then the saved-game slots.
   private static void setupRound() {

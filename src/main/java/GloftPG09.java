@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -14,7 +15,12 @@ public final class GloftPG09 extends MIDlet {
       instance = this;
       canvas = new GameCanvas();
     }
-    canvas.showCanvas();
+    // Setting the canvas already shown makes the emulator hide it again just after showing it,
+    // which would leave the game paused for good: after a pause it is only told it is shown.
+    if (Display.getDisplay(this).getCurrent() == canvas)
+      canvas.showNotify();
+    else
+      canvas.showCanvas();
   }
 
   public final void pauseApp() {

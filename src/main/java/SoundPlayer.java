@@ -104,6 +104,8 @@ public final class SoundPlayer implements Runnable {
     do {
       if (running)
         try {
+          // Without a pause the spinning loop never sees the flags set by the game thread.
+          Thread.sleep(10L);
           if (enabled) {
             // Order matters: a pending play overwrites the queued index in the same pass, and stop
             // runs before play.

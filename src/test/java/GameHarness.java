@@ -33,6 +33,9 @@ public final class GameHarness {
     sleep(ms);
     display().keyReleased(key);
     sleep(100);
+    // Two frames (at most 0.5 s) see the release: a slow frame cannot merge it with the next press.
+    for (int frame = GameCanvas.dashPhase, n = 0; GameCanvas.dashPhase - frame < 2 && n < 40; n++)
+      sleep(10);
   }
 
   /** A tap: held for two frames of the game's 12 a second. */
@@ -58,6 +61,107 @@ public final class GameHarness {
     int[] rgb = new int[1];
     screen.getRGB(rgb, 0, 1, x, y, 1, 1);
     return rgb[0] & 0xFFFFFF;
+  }
+
+  /** From the start to the main menu, answering the sound question with yes or no. */
+  public static void toMainMenu(boolean sound) {
+    start("GloftPG09");
+    waitFor(() -> GameCanvas.screenState == 11 && GameCanvas.curOpcode == 65536, 20000, "sound question");
+    if (!sound)
+      press(-2);
+    press('5');
+    waitFor(() -> GameCanvas.loaded, 30000, "loaded");
+    press('5');
+    waitFor(() -> GameCanvas.screenState == 11 && GameCanvas.curOpcode == 262149, 10000, "main menu");
+  }
+
+  /** The code of item i (1-based) of the menu on screen. */
+  public static int item(int i) {
+    return GameCanvas.frameOffsets[(GameCanvas.animFrames[GameCanvas.curOpcode & 0xFF] & 0xFF) + i];
+  }
+
+  /** Moves down the menu on screen to the item with this code and selects it. */
+  public static void choose(int code) {
+    for (int n = 0; item(GameCanvas.curArg) != code; n++) {
+      if (n > 12)
+        throw new AssertionError("no item " + code + " in menu " + GameCanvas.curOpcode);
+      press(-2);
+    }
+    press('5');
+  }
+
+  /** Waits out the game's input lock (keyState[0] frames): a key pressed during it is lost. */
+  public static void settle() {
+    waitFor(() -> GameCanvas.keyState[0] == 0, 3000, "input lock");
+  }
+
+  /** From the hole's loading through "press a key" and the flyover to the first aim. */
+  public static void teeOff() {
+    waitFor(() -> GameCanvas.screenState == 5, 30000, "hole ready");
+    press('5');
+    waitFor(() -> GameCanvas.gamePhase == 16, 5000, "flyover");
+    settle();
+    press('5');
+    waitFor(() -> GameCanvas.gamePhase == 0 && !GameCanvas.dialogOpen, 5000, "aim");
+    settle();
+  }
+
+  /** On a menu, the game's hidden sequence * # 1 3 7 9 #: in play '7' then ends the hole. */
+  public static void cheat() {
+    for (int k : new int[] {'*', '#', '1', '3', '7', '9', '#'})
+      press(k);
+    waitFor(() -> GameCanvas.paused && GameCanvas.curOpcode == 27, 2000, "cheat page");
+    press(-7);
+  }
+
+  /** In play (or on "press a key"): pause menu, main menu, yes. */
+  public static void leaveGame() {
+    if (GameCanvas.screenState == 5)
+      press('5');
+    settle();
+    press(-6);
+    press(-1); // the last item, "main menu"
+    choose(70);
+    press(-1);
+    press('5');
+    waitFor(() -> GameCanvas.curOpcode == 262149, 3000, "main menu");
+  }
+
+  /** Waits for player 1's aim, past the first frame of the turn (which drops held keys). */
+  public static void aimReady() {
+    waitFor(() -> GameCanvas.gamePhase == 0 && GameCanvas.hoverIndex == 1 && GameCanvas.tutorialDone
+        && GameCanvas.activeIndex == 0 && !GameCanvas.dialogOpen, 20000, "aim");
+    settle();
+  }
+
+  /** Holds a key until the condition holds (or fails after ms), then lets go. */
+  public static void holdUntil(int key, BooleanSupplier condition, long ms) {
+    display().keyPressed(key);
+    try {
+      waitFor(condition, ms, "holding " + key);
+    } finally {
+      display().keyReleased(key);
+    }
+    sleep(200);
+  }
+
+  /** 5 starts the meter, 5 sets the power at or past power (16.16 %), 5 sets the accuracy mid-bar (no accuracy step on the green). */
+  public static void swing(int power) {
+    settle();
+    hold('5', 60);
+    waitFor(() -> GameCanvas.cameraZoom >= power, 8000, "power");
+    hold('5', 60);
+    if (GameCanvas.flightTicks == 4) {
+      waitFor(() -> GameCanvas.heightOffset == 0, 5000, "accuracy");
+      hold('5', 60);
+    }
+  }
+
+  /** The game's string with this id. */
+  public static String text(int id) throws Exception {
+    java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("strings");
+    f.setAccessible(true);
+    return ((String[]) f.get(null))[id];
   }
 
   static void sleep(long ms) {
