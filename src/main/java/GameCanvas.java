@@ -735,6 +735,7 @@ label_25:
     boolean handled;
     // When the alert consumes the key, the item is selected and the screen switches to mode 11.
     if (handled = Alerts.processKey(keyCode)) {
+      stackTop = -1;
       selectItem(262149, 1);
       setScreenMode(11);
     }

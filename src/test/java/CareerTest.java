@@ -53,5 +53,11 @@ public class CareerTest {
     assertTrue(GameCanvas.choiceMade);
     GameHarness.press(-7);
     GameHarness.waitFor(() -> GameCanvas.screenState == 16, 2000, "completion screen");
+    GameHarness.press('5');
+    GameHarness.waitFor(() -> GameCanvas.screenState == 8, 2000, "alert");
+    GameHarness.press('5');
+    GameHarness.waitFor(() -> GameCanvas.curOpcode == 262149, 2000, "main menu");
+    GameHarness.press(-7);
+    assertEquals(262149, GameCanvas.curOpcode);
   }
 }
