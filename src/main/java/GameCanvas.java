@@ -470,7 +470,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    */
   private static void resumeGame() {
     if (suspended) {
-      if (resumeOnShow && (screenState != 3 || screenState != 5))
+      if (resumeOnShow && (screenState != 3 && screenState != 5))
         queueSound(3);
       suspended = false;
     }
@@ -4951,7 +4951,7 @@ label_25:
                             if (!isSpecial(ballPositions[si]) && !dialogOpen) {
                                 String boneStr = (ballStates[si] & 0xfffffff) == 0
                                         ? getString(218) + (si == 1 ? " " : " " + (si + 1))
-                                        : getString((ballStates[1] & 0xfffffff) + 24);
+                                        : getString((ballStates[si] & 0xfffffff) + 24);
                                 textRenderer.drawText(graphics, boneStr, bx, by + 4, 17);
                             }
                         }
@@ -4995,6 +4995,7 @@ label_25:
                     scriptRunning = false;
                 }
 
+                backBuffer.setClip(0, 0, 128, 26);
                 backBuffer.setColor(65535);
                 backBuffer.fillRect(0, 0, 128, 1); 
                 
@@ -5144,7 +5145,7 @@ label_25:
                 if (isDragging && isPointInView(aimVector[0], aimVector[1])) {
                     textRenderer.drawText(graphics, hUDString, bx0 - 4, by0 - 14, 33);
                 } else {
-                    textRenderer.setText(echo);
+                    textRenderer.setText(hUDString);
                     int shift = 0;
                     // Text that would pass x 128 is moved to the left of the aim point.
                     if (cx2 + 13 + Sprite.textWidth > 128) {
@@ -5160,7 +5161,7 @@ label_25:
             if (!isDragging) {
                 textRenderer.setText(echo);
                 textRenderer.drawText(graphics, echo,
-                        cx2 + 13 + Sprite.textWidth < 128 ? cx2 + 13 : cx2 - 6,
+                        cx2 + 13 + Sprite.textWidth <= 128 ? cx2 + 13 : cx2 - 6,
                         cy2 - 1,
                         cx2 + 13 + Sprite.textWidth > 128 ? 8 : 0);
             }
@@ -5983,7 +5984,7 @@ label_25:
 		}
 		// The sweep ends on result 3 or once the range is covered. The target is then rotated by
 		// the best angle found, and the phase moves to 3.
-		if (lastAction == 3 || labelIndex[18] >= labelIndex[13]) {
+		if (lastAction == 3 || labelIndex[18] > labelIndex[13]) {
 			subVector(triple, startPos);
 			rotateVector(triple, labelIndex[14]);
 			addVector(triple, startPos);

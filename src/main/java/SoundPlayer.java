@@ -85,6 +85,7 @@ public final class SoundPlayer implements Runnable {
       else
           playStartTime = -1L;
     } catch (Exception e) {
+      playStartTime = -1L;
     }
     return;
   }

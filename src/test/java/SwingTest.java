@@ -11,9 +11,12 @@ public class SwingTest {
     return (long) Math.hypot(a[0] - b[0], a[1] - b[1]);
   }
 
-  /** 5 starts the power sweep, a direction key cancels it; 5, 5, 5 set power and accuracy. */
+  /**
+   * 5 starts the power sweep, a direction key cancels it; 5, 5, 5 set power and accuracy. Paused
+   * and resumed at the accuracy step, the panel keeps its top line.
+   */
   @Test
-  public void a_meter() {
+  public void a_meter() throws Exception {
     GameHarness.toMainMenu(false);
     GameHarness.cheat();
     GameHarness.choose(16);
@@ -32,6 +35,9 @@ public class SwingTest {
     GameHarness.hold('5', 60);
     int power = GameCanvas.cameraZoom;
     assertEquals(4, GameCanvas.flightTicks);
+    GameHarness.press(-6);
+    GameHarness.choose(68);
+    assertEquals(0x00FFFF, GameHarness.pixel(120, 102));
     GameHarness.waitFor(() -> GameCanvas.heightOffset == 0, 5000, "accuracy");
     GameHarness.hold('5', 60);
     GameHarness.waitFor(() -> GameCanvas.gamePhase == 4, 5000, "flight");
