@@ -592,9 +592,9 @@ label_25:
         g.setColor(16777215);
         g.fillRect(0, 0, 128, 128);
         if (screenState == 0 && fontMain != null)
-          fontMain.paintFrame(g, 0, 64, 64);
+          fontMain.drawFrame(g, 0, 64, 64);
         if (screenState == 1 && fontBig != null) {
-          fontBig.paintFrame(g, 0, 0, 64);
+          fontBig.drawFrame(g, 0, 0, 64);
           String prompt = new StringBuffer().append(getString(loaded ? 133 : 132)).append(loaded ? "" : "...").toString();
           // After loading, the prompt blinks using bit 2 of the frame count: 4 frames shown, then
           // 4 hidden.
@@ -602,13 +602,13 @@ label_25:
             if (!loaded) {
               g.setColor(-9781310);
               graphics.fillRect(0, 61, 128, 9);
-              textRenderer.drawString(graphics, prompt, 64, 69, 33);
+              textRenderer.drawText(graphics, prompt, 64, 69, 33);
             }
             else if ((cachedIndex & 4) != 0) {
               graphics.setColor(-9781310);
               if (paused2) {
                 graphics.fillRect(0, 61, 128, 9);
-                textRenderer.drawString(graphics, prompt, 64, 69, 33);
+                textRenderer.drawText(graphics, prompt, 64, 69, 33);
               }
             }
           }
@@ -634,7 +634,7 @@ label_25:
         // With dashPhase % 12 < 6 the text shows for 6 frames out of every 12, about half a second
         // on and off at 83 ms per frame.
         if (dashPhase % 12 < 6)
-          textRenderer.drawString(graphics, getString(133), 64, 113, 3);
+          textRenderer.drawText(graphics, getString(133), 64, 113, 3);
         g.setClip(0, 0, 128, 128);
         break block6;
       case 7:
@@ -686,7 +686,7 @@ label_25:
         drawBackground();
         textRenderer.drawText(graphics, getString(310), 64, 36, 17);
         if (dashPhase % 12 < 6)
-          textRenderer.drawString(graphics, getString(311), 64, 113, 3);
+          textRenderer.drawText(graphics, getString(311), 64, 113, 3);
         g.setClip(0, 0, 128, 128);
         if ((keyState[2] & 0x20) != 0)
           handleKey(14);
@@ -5145,7 +5145,7 @@ label_25:
                 if (isDragging && isPointInView(aimVector[0], aimVector[1])) {
                     textRenderer.drawText(graphics, hUDString, bx0 - 4, by0 - 14, 33);
                 } else {
-                    textRenderer.setText(hUDString);
+                    textRenderer.measureText(hUDString);
                     int shift = 0;
                     // Text that would pass x 128 is moved to the left of the aim point.
                     if (cx2 + 13 + Sprite.textWidth > 128) {
@@ -5159,7 +5159,7 @@ label_25:
             }
 
             if (!isDragging) {
-                textRenderer.setText(echo);
+                textRenderer.measureText(echo);
                 textRenderer.drawText(graphics, echo,
                         cx2 + 13 + Sprite.textWidth <= 128 ? cx2 + 13 : cx2 - 6,
                         cy2 - 1,
@@ -5477,9 +5477,9 @@ label_25:
 			sprites[2].drawFrame(graphics, iconIndex, -cooldown * 5, 132);
 			String label = new StringBuffer().append(getString(164 + cursor)).append("-").append(powerAt(courseIndex, cursor)).append(" ").append(getString(1))
 					.toString();
-			textRenderer.drawString(graphics, label, 12, 127, 36);
+			textRenderer.drawText(graphics, label, 12, 127, 36);
 			if (cueIndex >= 0) {
-				textRenderer.drawString(graphics, getString(cueIndex), 46, 117, 33);
+				textRenderer.drawText(graphics, getString(cueIndex), 46, 117, 33);
 			}
 			drawBottomBar();
 		}
@@ -5490,7 +5490,7 @@ label_25:
 			graphics.setColor(65535);
 			graphics.fillRect(74, 102, 54, 1);
 			sprites[2].drawFrame(graphics, barIcon, 126, 111);
-			textRenderer.drawString(graphics, getString(155 + tile), 127, 127, 40);
+			textRenderer.drawText(graphics, getString(155 + tile), 127, 127, 40);
 		}
 		graphics.setClip(0, 0, 128, 128);
 		// Both flags are cleared every call, so bit 2 must be set again before each call that
@@ -6169,7 +6169,7 @@ label_25:
                 {
                     if (curOpcode == 14 && screenState == 7 && dialogOpen)
                     {
-                        dialogSizes = textRenderer.resetShow(dialogText, 124);
+                        dialogSizes = textRenderer.wrapText(dialogText, 124);
                     }
                     popState();
                 }
@@ -6682,7 +6682,7 @@ label_25:
         {
             yOff = 0;
         }
-        audio.drawAt(graphics, 0, CHEIGHT, yOff);
+        audio.drawFrame(graphics, 0, CHEIGHT, yOff);
     }
 
     private static void showMessage(String text, String subtext, int flags, int delay)
@@ -6702,7 +6702,7 @@ label_25:
             subtextHeight++;
             dialogHeight += subtextHeight + 8;
         }
-        dialogSizes = textRenderer.resetShow(dialogText, 124);
+        dialogSizes = textRenderer.wrapText(dialogText, 124);
         // dialogLines[0] is taken as the line count, at 8 pixels per line. For example, two lines
         // with no subtext give 10 + 17 = 27.
         dialogHeight += dialogSizes[0] * 8 + 1;
@@ -6756,11 +6756,11 @@ label_25:
         graphics.drawLine(0, dialogTop + dialogHeight, CWIDTH, dialogTop + dialogHeight);
         if ((dialogFlags & 0x10000) != 0)
         {
-            sprites[7].drawAt(graphics, 0, CWIDTH >> 1, dialogTop + 2);
+            sprites[7].drawFrame(graphics, 0, CWIDTH >> 1, dialogTop + 2);
         }
         if ((dialogFlags & 0x40000) != 0)
         {
-            sprites[2].drawAt(graphics, dialogFlags & 0xFFFF, CWIDTH - 4, CHEIGHT >> 1);
+            sprites[2].drawFrame(graphics, dialogFlags & 0xFFFF, CWIDTH - 4, CHEIGHT >> 1);
         }
         graphics.setColor(0xF48100);
         textRenderer.shadow = 1;
@@ -6770,11 +6770,11 @@ label_25:
         {
             y1 = dialogTop + 5;
             graphics.fillRect(0, y1, 128, subtextHeight);
-            textRenderer.drawW(graphics, dialogSubtext, CWIDTH >> 1, y1 + 1, 17);
+            textRenderer.drawText(graphics, dialogSubtext, CWIDTH >> 1, y1 + 1, 17);
             y1 = y1 + 8 + 1 + (subtextHeight);
             anchor = 17;
         }
-        textRenderer.drawMulti(graphics, dialogText, dialogSizes, (CWIDTH >> 1) + (gamePhase != 13 && gamePhase != 8 ? dialogOffset : 0),
+        textRenderer.drawWrapped(graphics, dialogText, dialogSizes, (CWIDTH >> 1) + (gamePhase != 13 && gamePhase != 8 ? dialogOffset : 0),
                             y1, 0, -1, anchor);
     }
 
@@ -7031,7 +7031,7 @@ label_25:
         if (currentLevel == maxLevel && gamePhase == 7) {
             y10 = drawHeader(15);
         } else {
-            textRenderer.drawString(graphics, getString(35 + chapter), 2, 17, 20);
+            textRenderer.drawText(graphics, getString(35 + chapter), 2, 17, 20);
             y10 += 10;
         }
 
@@ -7058,12 +7058,12 @@ label_25:
 
         y10 += 4;
 
-        textRenderer.drawString(graphics, getString(149), 26, y10, 3);
+        textRenderer.drawText(graphics, getString(149), 26, y10, 3);
         // Strings 150 to 153 need at least three characters, or substring throws.
-        textRenderer.drawString(graphics, getString(150).substring(0, 3), 53 + (barWid / 2), y10, 3);
-        textRenderer.drawString(graphics, getString(151).substring(0, 3), 53 + barWid + (barWid / 2) + 1, y10, 3);
-        textRenderer.drawString(graphics, getString(152).substring(0, 3), 53 + (barWid * 2) + (barWid / 2) + 2, y10, 3);
-        textRenderer.drawString(graphics, getString(153).substring(0, 3), 53 + (barWid * 3) + (barWid / 2) + 3, y10, 3);
+        textRenderer.drawText(graphics, getString(150).substring(0, 3), 53 + (barWid / 2), y10, 3);
+        textRenderer.drawText(graphics, getString(151).substring(0, 3), 53 + barWid + (barWid / 2) + 1, y10, 3);
+        textRenderer.drawText(graphics, getString(152).substring(0, 3), 53 + (barWid * 2) + (barWid / 2) + 2, y10, 3);
+        textRenderer.drawText(graphics, getString(153).substring(0, 3), 53 + (barWid * 3) + (barWid / 2) + 3, y10, 3);
 
         for (lastMask = 0; lastMask < 8; lastMask++) {
             String abba;
@@ -7078,11 +7078,11 @@ label_25:
 
             y10 += 10;
 
-            textRenderer.drawString(graphics, labels[yx], 26, y10, 3);
-            textRenderer.drawString(graphics, menuItems[y + lastMask], 53 + (barWid / 2), y10, 3);
-            textRenderer.drawString(graphics, abba, 53 + barWid + (barWid / 2) + 1, y10, 3);
-            textRenderer.drawString(graphics, String.valueOf(filledCounts[yx]), 53 + (barWid * 2) + (barWid / 2) + 2, y10, 3);
-            textRenderer.drawString(graphics, String.valueOf(slotFlags[yx]), 53 + (barWid * 3) + (barWid / 2) + 3, y10, 3);
+            textRenderer.drawText(graphics, labels[yx], 26, y10, 3);
+            textRenderer.drawText(graphics, menuItems[y + lastMask], 53 + (barWid / 2), y10, 3);
+            textRenderer.drawText(graphics, abba, 53 + barWid + (barWid / 2) + 1, y10, 3);
+            textRenderer.drawText(graphics, String.valueOf(filledCounts[yx]), 53 + (barWid * 2) + (barWid / 2) + 2, y10, 3);
+            textRenderer.drawText(graphics, String.valueOf(slotFlags[yx]), 53 + (barWid * 3) + (barWid / 2) + 3, y10, 3);
         }
     }
 
@@ -7882,13 +7882,13 @@ label_25:
       // Pages: title left and the selected item right in the header strip, body below.
       if (!band) {
         if (title != 0)
-          textRenderer.drawString(g, getString(title), 2, 0, 20);
+          textRenderer.drawText(g, getString(title), 2, 0, 20);
         if (n > 0) {
           String s = getString(frameOffsets[off + Math.min(Math.max(sel, 1), n)]);
           if (sel > 0)
             textRenderer.drawHighlightedText(g, s, 126, 0, 24);
           else
-            textRenderer.drawString(g, s, 126, 0, 24);
+            textRenderer.drawText(g, s, 126, 0, 24);
         }
       }
       if (m == 23 || m == 24)
@@ -7901,7 +7901,7 @@ label_25:
       return;
     }
     if (!band && title != 0)
-      textRenderer.drawString(g, getString(title), 64, 0, 17);
+      textRenderer.drawText(g, getString(title), 64, 0, 17);
     if (lines != null) {
       // A dialog's question goes first; it leaves room for at least two items.
       int t = Math.min(lines[0], (bottom - top) / pitch - Math.min(vis, 2));
@@ -7928,7 +7928,7 @@ label_25:
         g.fillRect(0, y, 128, pitch - 1);
         textRenderer.drawHighlightedText(g, s, 64, y + (pitch >> 1), 3);
       } else
-        textRenderer.drawString(g, s, 64, y + (pitch >> 1), 3);
+        textRenderer.drawText(g, s, 64, y + (pitch >> 1), 3);
       y += pitch;
     }
     g.setColor(16777215);
@@ -8047,7 +8047,7 @@ label_25:
     textRenderer.drawWrapped(g, tip, textRenderer.wrapText(tip, 124), 64, 69, 0, -1, 3);
     g.setClip(0, 0, 128, 128);
     if (screenState == 3) {
-      textRenderer.drawString(g, getString(132) + "...", 64, 105, 3);
+      textRenderer.drawText(g, getString(132) + "...", 64, 105, 3);
       g.setColor(0xF48100);
       g.fillRect(14, 121, Math.min(cachedIndex, 17) * 100 / 17, 3);
     }

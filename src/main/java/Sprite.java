@@ -19,7 +19,7 @@ public final class Sprite {
 
   /** Char to glyph table; set by the loader, unused while text goes through the system font. */
   public static byte[] charMap;
-  /** Pixel width of the string passed to the last setText. */
+  /** Pixel width of the string passed to the last measureText. */
   public static int textWidth;
 
   /** [palette][colour] as ARGB8888; alpha 0 is transparent. */
@@ -130,14 +130,6 @@ public final class Sprite {
         Graphics.TOP | Graphics.LEFT);
   }
 
-  public void paintFrame(Graphics g, int frame, int x, int y) {
-    drawFrame(g, frame, x, y);
-  }
-
-  public void drawAt(Graphics g, int frame, int x, int y) {
-    drawFrame(g, frame, x, y);
-  }
-
   /**
    * Draws a frame with its top-left at (x, y), ignoring its offset. flip bit 0 mirrors it
    * horizontally and bit 1 vertically.
@@ -164,19 +156,11 @@ public final class Sprite {
         Graphics.TOP | Graphics.LEFT);
   }
 
-  public void drawString(Graphics g, String s, int x, int y, int anchor) {
-    drawText(g, s, x, y, anchor);
-  }
-
   /**
    * Draws s split on '\n'; the vertical anchor places the whole block.
    */
   public void drawText(Graphics g, String s, int x, int y, int anchor) {
     drawLines(g, s, wrapText(s, Integer.MAX_VALUE), x, y, 0, -1, anchor, TEXT_COLOR);
-  }
-
-  public void drawW(Graphics g, String s, int x, int y, int anchor) {
-    drawText(g, s, x, y, anchor);
   }
 
   public void drawHighlightedText(Graphics g, String s, int x, int y, int anchor) {
@@ -187,11 +171,6 @@ public final class Sprite {
    * Draws lines from..to (to -1 = the last) of a wrapText result; the anchor places the block.
    */
   public void drawWrapped(Graphics g, String s, short[] lines, int x, int y, int from, int to,
-      int anchor) {
-    drawLines(g, s, lines, x, y, from, to, anchor, TEXT_COLOR);
-  }
-
-  public void drawMulti(Graphics g, String s, short[] lines, int x, int y, int from, int to,
       int anchor) {
     drawLines(g, s, lines, x, y, from, to, anchor, TEXT_COLOR);
   }
@@ -262,10 +241,6 @@ public final class Sprite {
     return lines;
   }
 
-  public short[] resetShow(String s, int width) {
-    return wrapText(s, width);
-  }
-
   private static int nextLineStart(String s, int end) {
     return end < s.length() && (s.charAt(end) == ' ' || s.charAt(end) == '\n') ? end + 1 : end;
   }
@@ -277,7 +252,7 @@ public final class Sprite {
   /**
    * Measures only: sets textWidth to the pixel width of s.
    */
-  public void setText(String s) {
+  public void measureText(String s) {
     textWidth = FONT.stringWidth(s);
   }
 }
