@@ -22,32 +22,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static boolean suspended = false;
   public static boolean resumeOnShow;
   public static boolean quitting = false;
-  public static Sprite fontMain;
-  public static Sprite fontBig;
+  public static Sprite logoSprite;
+  public static Sprite titleSprite;
   public static Sprite textRenderer;
   public static Sprite fontSymbol;
-  public static Sprite audio;
-  public static String playerName;
+  public static Sprite backdropSprite;
+  public static String appVersion;
   public static String midletVersionKey = "MIDlet-Version";
-  public static int dashPhase;
-  public static int cachedIndex;
+  public static int frameTick;
+  public static int modeFrame;
   public static int screenState;
-  public static boolean paused = false;
-  public static int[] flagBits = {262144, 524288, 2, 8, 128, 512, 524288};
-  public static int lastLevelCode;
-  public static int[] scoreSteps = {262144, 524288, 2, 8, 2, 8, 524288};
-  public static int sceneIndex;
-  public static int frameCounter;
+  public static boolean cheatMode = false;
+  public static int[] cheatSequence = {262144, 524288, 2, 8, 128, 512, 524288};
+  public static int cheatProgress;
+  public static int[] unlockSequence = {262144, 524288, 2, 8, 2, 8, 524288};
+  public static int unlockProgress;
+  public static int cheatEntryStep;
   public static Graphics graphics;
-  public static boolean idle = true;
+  public static boolean alertClosed = true;
   public static long startTime = -1L;
   public static boolean finished;
-  public static boolean sceneReady;
+  public static boolean alertOpened;
   public static Sprite[] sprites;
-  public static long randomSeed;
-  public static boolean paused2;
+  public static long splashStart;
+  public static boolean soundAnswered;
   public static boolean loaded = false;
-  public static int selectionStart;
+  public static int loadingTip;
   /**
    * Key state slots. [0] is a countdown lowered once per frame, [1] the keys held last frame, [2]
    * keys newly pressed this frame, [3] keys released this frame, [4] keys held now, and [5] keys
@@ -59,8 +59,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static byte[][] frameTable;
   public static byte[] flagBytes;
   public static short[] cellValues;
-  public static SoundPlayer board;
-  public static boolean ready = false;
+  public static SoundPlayer soundPlayer;
+  public static boolean soundOn = false;
   public static int[] scratchBuf;
   public static Random random = new Random();
   /**
@@ -69,211 +69,211 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static final int[] fixedUnit = {0, 0, 65536};
   public static short[] cellFlags;
   public static byte[] inputBuffer;
-  public static int[] lineX = new int[38];
-  public static int[] commandQueue = new int[38];
-  public static int[] entityX = new int[38];
-  public static int[] entityY = new int[38];
-  public static int[] entityState = new int[38];
-  public static int[] entityTimer = new int[38];
-  public static int[] segmentAngles = new int[38];
-  public static int pendingCount;
-  public static boolean dirty;
-  public static byte[] groundData;
-  public static byte[] objectData;
-  public static byte[] triggerData;
-  public static int baseValue = 0;
-  public static int pendingCell = -1;
-  public static int lastCheckpoint = -1;
+  public static int[] slotSheet = new int[38];
+  public static int[] slotCountdown = new int[38];
+  public static int[] slotDelay = new int[38];
+  public static int[] slotFrame = new int[38];
+  public static int[] slotStart = new int[38];
+  public static int[] slotLength = new int[38];
+  public static int[] slotLoop = new int[38];
+  public static int cameraShift;
+  public static boolean cameraHold;
+  public static byte[] unlockTable;
+  public static byte[] holePars;
+  public static byte[] chapter2Holes;
+  public static int gameDifficulty = 0;
+  public static int unlockedEvent = -1;
+  public static int lastChapter = -1;
   public static boolean firstRun = true;
   public static int gameType;
   public static int chapter;
   public static int stage;
-  public static int difficulty;
-  public static int lastResult;
-  public static int currentLevel;
-  public static int maxLevel;
-  public static int rangeB;
-  public static byte[] cellA = new byte[18];
-  public static byte[] altRow = new byte[18];
-  public static int[] aimVector = new int[3];
-  public static int[] startPos = new int[3];
-  public static int bonusCount;
-  public static byte[][] candidateMasks = new byte[8][18];
-  public static byte[][] glyphs = new byte[8][18];
-  public static byte[] filledCounts = new byte[8];
+  public static int scoringMode;
+  public static int eventIndex;
+  public static int holeNumber;
+  public static int lastHole;
+  public static int holesPlayed;
+  public static byte[] holeScoresA = new byte[18];
+  public static byte[] holeScoresB = new byte[18];
+  public static int[] restPos = new int[3];
+  public static int[] ballPos = new int[3];
+  public static int holeMask;
+  public static byte[][] fieldPlan = new byte[8][18];
+  public static byte[][] fieldScores = new byte[8][18];
+  public static byte[] fieldHoles = new byte[8];
   public static int activeIndex;
-  public static byte counter;
-  public static int cursor;
-  public static int courseIndex;
-  public static int hint;
-  public static boolean failed;
-  public static int timer;
-  public static int sceneTicks;
-  public static int[] candidates;
-  public static int[] candidate;
-  public static int bonusTimer;
-  public static int prevBonus;
-  public static boolean bonusVisible;
-  public static int[] pathBuffer = new int[40];
-  public static int count;
-  public static boolean isDragging;
-  public static int blinkTimer;
-  // map size in tiles when isDragging is off
+  public static byte strokeCount;
+  public static int clubIndex;
+  public static int swingType;
+  public static int phaseTimer;
+  public static boolean gimmeOffered;
+  public static int worldWidth;
+  public static int worldHeight;
+  public static int[] teePos;
+  public static int[] holePos;
+  public static int topSpin;
+  public static int sideSpin;
+  public static boolean spinEnabled;
+  public static int[] holeSegments = new int[40];
+  public static int segmentCount;
+  public static boolean closeView;
+  public static int nextHole;
+  // map size in tiles when closeView is off
   public static int boundsW;
   public static int boundsH;
-  // map size in tiles when isDragging is on
-  public static int courseCols;
-  public static int courseRows;
-  public static int courseDepth;
+  // map size in tiles when closeView is on
+  public static int turnBlink;
+  public static int overlayCols;
+  public static int overlayRows;
   // tile index for each cell
   public static byte[] tileIndex;
-  public static Sprite levelData;
-  public static short[] pathData;
+  public static Sprite tileSprites;
+  public static short[] tileMasks;
   public static byte[] tileFlags;
-  public static byte[] maskData;
+  public static byte[] overlayMap;
   // packed 2-bit tile transforms, four cells per byte
   public static byte[] tileAttrs;
-  public static byte[] maskFlags;
-  public static byte[] zoneData;
-  public static int[] zoneCoords;
+  public static byte[] overlayAttrs;
+  public static byte[] slopeIndex;
+  public static int[] slopeNormals;
   public static int gamePhase;
-  public static int[] curPos = new int[3];
+  public static int[] scratchVecA = new int[3];
   public static int[] tmpDir = new int[3];
-  public static int[] nextPos = new int[3];
-  public static int hitCount;
-  public static int[] ballStates = new int[2];
+  public static int[] scratchVecB = new int[3];
+  public static int resultsStep;
+  public static int[] playerStatus = new int[2];
   public static int[][] ballPositions = new int[2][3];
-  public static byte[] mergeCount = new byte[2];
-  public static short[] stepCounts = new short[2];
-  public static short[][] outlineShapes = new short[2][];
-  public static short[][] frameData = new short[2][];
-  public static short[][] glyphData = new short[7][];
-  public static short[][] shapeSet2 = new short[7][];
-  public static byte flagByte;
-  public static boolean bonusActive;
-  public static short[] presets;
+  public static byte[] playerStrokes = new byte[2];
+  public static short[] playerSkills = new short[2];
+  public static short[][] clubRanges = new short[2][];
+  public static short[][] clubReaches = new short[2][];
+  public static short[][] clubReachSets = new short[7][];
+  public static short[][] clubRangeSets = new short[7][];
+  public static byte birdieHintBits;
+  public static boolean completionShown;
+  public static short[] cpuSkillPresets;
   public static short[] speedTable;
-  public static int[] armorTable;
-  public static int[] weaponTable;
-  public static int bestScore;
-  public static boolean scoreChanged;
-  public static int coins;
-  public static int bonusPoints;
-  public static int achievementMask;
+  public static int[] roughMeterSteps;
+  public static int[] bunkerMeterSteps;
+  public static int longestDrive;
+  public static boolean newLongestDrive;
+  public static int skillUpgrades;
+  public static int unlockedEvents;
+  public static int clearedEvents;
   public static byte[] dataStream;
-  public static byte[] colorData;
+  public static byte[] heightBytes;
   public static int readPos;
-  public static boolean exitRequested;
-  public static int[] steerTable;
-  public static int[] throttleTable;
-  public static int[] angleTable;
-  public static int[] weightTable;
-  public static int[] offsetTable;
-  public static int[] rowTable;
-  public static byte[] blockedFlags;
-  public static int rowCount;
-  public static int[] defaults = {87, 100, 100, 71, 0, 100, 0};
-  public static int[] accumulatorA = new int[3];
-  public static int[] lastPos = new int[3];
-  public static int[] accumulatorB = new int[3];
-  public static int[] heading = new int[3];
+  public static boolean cpuShotsPlanned;
+  public static int[] terrainBounce;
+  public static int[] terrainFriction;
+  public static int[] rollResistance;
+  public static int[] clubLofts;
+  public static int[] clubBackspin;
+  public static int[] clubSpeeds;
+  public static byte[] clubInBag;
+  public static int shotHeading;
+  public static int[] liePercents = {87, 100, 100, 71, 0, 100, 0};
+  public static int[] simVelocity = new int[3];
+  public static int[] launchDir = new int[3];
+  public static int[] simPosition = new int[3];
+  public static int[] groundNormal = new int[3];
   public static int[] force = new int[3];
-  public static int[] accelVec = new int[3];
-  public static int[] steerVec = new int[3];
+  public static int[] spinVec = new int[3];
+  public static int[] windForce = new int[3];
   public static int phase;
-  public static int speed;
-  public static int bestTime;
-  public static boolean crashed;
-  public static int maxDistance;
-  public static int hitCount2;
-  public static byte aimHint;
-  public static int[] trailPos = new int[3];
-  public static int boostTimer;
+  public static int launchAngle;
+  public static int captureStep;
+  public static boolean groundContact;
+  public static int groundHits;
+  public static int cupHits;
+  public static byte puttOverhit;
+  public static int[] spinPush = new int[3];
+  public static int spinPushTicks;
   /**
    * Shot path points, at most 1000; pathLength counts the used entries.
    */
   public static int[][] history = new int[1000][];
   public static int pathLength;
-  public static int bestIndex;
-  public static int pathLen;
-  public static int lastAction;
-  public static int actionCount;
-  public static int scoreDelta;
-  public static int comboCount;
-  public static int[] lastGoodPos = new int[3];
-  public static boolean bonusFlag = false;
-  public static int bounceCount;
-  public static int landingTicks;
-  public static int flightTicks;
-  public static int offsetX;
-  public static int moveCount;
-  public static int boundsMin;
-  public static int boundsMax;
-  public static int cameraZoom;
-  public static int heightOffset;
+  public static int replayIndex;
+  public static int replayStep;
+  public static int shotResult;
+  public static int shotDistance;
+  public static int rollStartStep;
+  public static int holedStep;
+  public static int[] lastTreeCell = new int[3];
+  public static boolean treeHit = false;
+  public static int windSpeed;
+  public static int windDirection;
+  public static int meterState;
+  public static int accuracySweep;
+  public static int powerSpeed;
+  public static int meterStep;
+  public static int powerTarget;
+  public static int meterPower;
+  public static int swingAccuracy;
   public static int barEnd;
   public static int barStart;
-  public static boolean barVisible;
+  public static boolean trimPowerBar;
   public static int barY;
   public static int barX;
-  public static boolean barActive;
-  public static int airTime;
-  public static int atLimit;
-  public static boolean limitReached;
-  public static byte deltaA;
-  public static byte deltaB;
-  public static boolean keepAlive;
-  public static boolean pendingMove;
-  public static int hoverIndex;
-  public static long tickStamp;
-  public static long elapsed;
-  public static int animTick;
-  public static boolean previewShown;
-  public static boolean hintShown;
-  public static boolean tutorialDone;
-  public static boolean cameraLocked;
-  public static int clipMinX;
-  public static int clipMinY;
+  public static boolean panelDirty;
+  public static int turnStrokes;
+  public static int turnStartDist;
+  public static boolean clearScorecard;
+  public static byte player1ToPar;
+  public static byte player2ToPar;
+  public static boolean roundOver;
+  public static boolean switchPending;
+  public static int turnState;
+  public static long waitFrames;
+  public static long waitStart;
+  public static int resumeState;
+  public static boolean resultShowing;
+  public static boolean cpuTurnPlanned;
+  public static boolean turnStarted;
+  public static boolean holeRecorded;
+  public static int overlayOriginX;
+  public static int overlayOriginY;
   public static int lastViewX;
   public static int lastViewY;
-  public static int centerX;
-  public static int centerY;
+  public static int slopeGridX;
+  public static int slopeGridY;
   public static int gridCols;
-  public static int gridHeight;
+  public static int gridRows;
   public static int[] normals;
   public static boolean dirtyView;
   public static int[] screenX;
   public static int[] screenY;
-  public static int[] pathCoords;
-  public static short[] gravityTable;
-  public static int idleTicks;
+  public static int[] slopeColors;
+  public static short[] heightMap;
+  public static int slopeAnimTick;
   public static int aimAngle;
   public static int angularVelocity;
-  public static int fineVelocity;
-  public static int pointerTime;
-  public static int lowHeight;
-  public static int minTouchZ;
-  public static int maxTouchZ;
-  public static boolean touchActive;
-  public static int bestDistance;
+  public static int aimLengthSpeed;
+  public static int aimLength;
+  public static int holeCamRun;
+  public static int holeCamStart;
+  public static int holeCamEnd;
+  public static boolean missCued;
+  public static int lastCamDistance;
   public static boolean redrawBackground;
   public static boolean fullRepaint;
-  public static boolean canvasDirty;
+  public static boolean sceneDrawn;
   public static int[] cursorPos;
-  public static int[] endPoint;
+  public static int[] cameraPos;
   public static boolean inMenu;
-  public static String statusText;
-  public static int lastShotType;
-  public static int lastLevel;
-  public static int lastBall;
-  public static int cursorX;
-  public static int cursorY;
-  public static int selectedIndex;
-  public static int bestMark;
-  public static int cooldown;
+  public static String hudLabel;
+  public static int labelStroke;
+  public static int labelHole;
+  public static int labelPlayer;
+  public static int scrollX;
+  public static int scrollY;
+  public static int trailSteps;
+  public static int shownClub;
+  public static int clubSlide;
   // status bar redraw flags: 1 left panel, 2 right panel
   public static int dirtyFlags;
-  public static int cueIndex;
+  public static int keyHintId;
   // position the view was last centred on
   public static int lastX;
   public static int lastY;
@@ -281,143 +281,143 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static int viewCol;
   public static int viewRow;
   // ring-buffer position of that column and row inside the back buffer
-  public static int offsetX2;
-  public static int offsetY;
+  public static int ringCol;
+  public static int ringRow;
   public static boolean redrawScene;
   public static Image background;
   public static Graphics backBuffer;
-  public static int[][] directions;
-  public static int[][] weights;
-  public static byte[] pathBytes;
-  public static int[][] pathCounters;
-  public static int[] labelIndex;
-  public static int[] pairCounts;
-  public static int[] triple;
-  public static boolean pathFound;
-  public static boolean pathBlocked;
-  public static boolean pathDone;
-  public static boolean pathEnabled;
-  public static int[][] bigPaths;
-  public static int pending;
-  public static int pathPointer;
-  public static byte[] animFrames;
-  public static short[] frameOffsets;
-  public static int curOpcode;
-  public static int curArg;
+  public static int[][] holeWaypoints;
+  public static int[][] cpuTolerances;
+  public static byte[] cpuAimErrors;
+  public static int[][] cpuErrorMemory;
+  public static int[] cpuPlan;
+  public static int[] waypointProgress;
+  public static int[] cpuTarget;
+  public static boolean landingFound;
+  public static boolean skippingCpu;
+  public static boolean skipFired;
+  public static boolean watchCpu;
+  public static int[][] cpuShots;
+  public static int cpuStrokes;
+  public static int cpuShotIndex;
+  public static byte[] menuOffsets;
+  public static short[] menuTable;
+  public static int menuId;
+  public static int menuSelection;
   public static int curExtra;
-  public static boolean scriptRunning;
-  public static int[] stackCol;
-  public static int[] stackRow;
-  public static int[] stackArg;
-  public static int[] stackExtra;
+  public static boolean meterDirty;
+  public static int[] menuStackIds;
+  public static int[] menuStackSelections;
+  public static int[] menuStackExtras;
+  public static int[] menuStackPages;
   public static int stackTop;
-  public static int[] choiceIndex;
-  public static int bonusTier;
-  public static boolean choiceMade;
-  public static int[] levelLinks;
-  public static boolean linksLoaded;
-  public static boolean linksEnabled;
-  public static byte[] rowFlags;
-  public static byte[] colFlags;
-  public static int livesCount;
-  public static int bestDepth;
-  public static int bonusLevel;
-  public static byte multiplier;
+  public static int[] setupChoices;
+  public static int subPage;
+  public static boolean endingPending;
+  public static int[] savedGame;
+  public static boolean hasSavedGame;
+  public static boolean frontNine;
+  public static byte[] stageTable;
+  public static byte[] eventSettings;
+  public static int bestCpuBeaten;
+  public static int unlockedChapter;
+  public static int bestScoring;
+  public static byte tutorialState;
   public static int dialogHeight;
   public static boolean dialogOpen;
   public static int dialogTimer;
-  public static short[] dialogSizes;
+  public static short[] dialogLineBreaks;
   public static int dialogOffset;
   public static int dialogTop;
   public static String dialogText;
   public static String dialogSubtext;
   public static int subtextHeight;
   public static int dialogFlags;
-  public static String message;
-  public static String hintText;
-  public static String[] labels;
-  public static byte[] slotFlags;
-  public static byte[] slotCounts;
-  public static byte[] slotValues;
-  public static String[] menuItems;
-  public static boolean statesLoaded;
-  public static byte[] startStates;
-  public static byte[] endStates;
-  private static int[] probeX;
-  private static int[] probeY;
-  private static int lastCode;
-  private static int lastMask;
+  public static String resultLine;
+  public static String resultTitle;
+  public static String[] entrantNames;
+  public static byte[] grossScores;
+  public static byte[] toParScores;
+  public static byte[] rankOrder;
+  public static String[] placeLabels;
+  public static boolean quickPlay;
+  public static byte[] tourSpreadA;
+  public static byte[] tourSpreadB;
+  private static int[] flyoverX;
+  private static int[] flyoverY;
+  private static int flyoverLast;
+  private static int flyoverStep;
   public static String footerText;
-  public static short[] palette;
-  public static int cacheWidth;
-  public static int cacheHeight;
-  public static int cacheOffsetX;
-  public static int cacheOffsetY;
-  public static int scaleFactor;
-  public static int fixedScale;
-  public static int cachePadding;
-  public static boolean cacheValid;
-  public static boolean cacheLocked;
-  public static int cacheDirty;
-  public static short[] colorOffsets;
+  public static short[] minimapPixels;
+  public static int minimapWidth;
+  public static int minimapHeight;
+  public static int minimapHoleX;
+  public static int minimapHoleY;
+  public static int minimapScale;
+  public static int minimapFixedScale;
+  public static int minimapPadding;
+  public static boolean minimapShown;
+  public static boolean minimapEnabled;
+  public static int minimapRight;
+  public static short[] terrainColors;
 
   static {
     int[] stepPattern = {1, 1, 0, -1, -1, -1, 0, 1};
-    barVisible = false;
+    trimPowerBar = false;
     barX = 23;
-    hoverIndex = 0;
-    clipMinX = -1;
-    clipMinY = -1;
-    bestDistance = -1;
-    canvasDirty = false;
+    turnState = 0;
+    overlayOriginX = -1;
+    overlayOriginY = -1;
+    lastCamDistance = -1;
+    sceneDrawn = false;
     inMenu = false;
-    lastShotType = -1;
-    lastLevel = -1;
-    lastBall = -1;
-    bestMark = -1;
-    cueIndex = -1;
+    labelStroke = -1;
+    labelHole = -1;
+    labelPlayer = -1;
+    shownClub = -1;
+    keyHintId = -1;
     lastX = 0;
     lastY = 0;
     viewCol = 0;
     viewRow = 0;
-    offsetX2 = 0;
-    offsetY = 0;
-    weights = new int[][]{{30, 7}, {25, 6}, {25, 6}, {25, 6}, {20, 5}, {15, 5}, {15, 5}, {10, 4}};
-    pathCounters = new int[2][3];
-    labelIndex = new int[22];
-    pairCounts = new int[2];
-    triple = new int[3];
-    pathEnabled = true;
-    bigPaths = new int[100][];
-    scriptRunning = false;
-    stackCol = new int[8];
-    stackRow = new int[8];
-    stackArg = new int[8];
-    stackExtra = new int[8];
+    ringCol = 0;
+    ringRow = 0;
+    cpuTolerances = new int[][]{{30, 7}, {25, 6}, {25, 6}, {25, 6}, {20, 5}, {15, 5}, {15, 5}, {10, 4}};
+    cpuErrorMemory = new int[2][3];
+    cpuPlan = new int[22];
+    waypointProgress = new int[2];
+    cpuTarget = new int[3];
+    watchCpu = true;
+    cpuShots = new int[100][];
+    meterDirty = false;
+    menuStackIds = new int[8];
+    menuStackSelections = new int[8];
+    menuStackExtras = new int[8];
+    menuStackPages = new int[8];
     stackTop = -1;
-    choiceIndex = new int[4];
-    bonusTier = 1;
-    choiceMade = false;
-    levelLinks = new int[14];
-    linksLoaded = false;
-    linksEnabled = true;
-    livesCount = 1;
-    bestDepth = 0;
-    bonusLevel = 0;
-    multiplier = 1;
-    message = "";
-    hintText = "";
-    labels = new String[8];
-    slotFlags = new byte[8];
-    slotCounts = new byte[8];
-    slotValues = new byte[8];
-    menuItems = new String[8];
-    palette = null;
-    cachePadding = 1;
-    colorOffsets = new short[]{-2687, -1597, -2348, -40, -3173, -2687, -314};
+    setupChoices = new int[4];
+    subPage = 1;
+    endingPending = false;
+    savedGame = new int[14];
+    hasSavedGame = false;
+    frontNine = true;
+    bestCpuBeaten = 1;
+    unlockedChapter = 0;
+    bestScoring = 0;
+    tutorialState = 1;
+    resultLine = "";
+    resultTitle = "";
+    entrantNames = new String[8];
+    grossScores = new byte[8];
+    toParScores = new byte[8];
+    rankOrder = new byte[8];
+    placeLabels = new String[8];
+    minimapPixels = null;
+    minimapPadding = 1;
+    terrainColors = new short[]{-2687, -1597, -2348, -40, -3173, -2687, -314};
   }
   public GameCanvas() {
-    playerName = ((MIDlet)GloftPG09.instance).getAppProperty(midletVersionKey);
+    appVersion = ((MIDlet)GloftPG09.instance).getAppProperty(midletVersionKey);
     Alerts.init(GloftPG09.instance, this, 128, 128);
     // The game thread starts as soon as construction ends, and its first action is to enter mode
     // 0.
@@ -453,15 +453,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       stopMusic();
       // Decided from the state at the moment of suspension. It is read back in resumeGame to
       // decide whether a sound is queued on return.
-      resumeOnShow = (screenState == 11 && curOpcode == 262149 || screenState == 1 && paused2) && isRecentlyPlayed();
+      resumeOnShow = (screenState == 11 && menuId == 262149 || screenState == 1 && soundAnswered) && isRecentlyPlayed();
       if (screenState == 4)
         openMainMenu();
       if (screenState == 11 || screenState == 7) {
         // Only the low byte of the opcode is checked. Codes 1 to 4 are reselected when pausing on
         // screens 7 or 11.
-        int code = curOpcode & 0xFF;
+        int code = menuId & 0xFF;
         if (code > 0 && code < 5)
-          selectItem(curOpcode, 2);
+          selectItem(menuId, 2);
       }
     }
   }
@@ -479,41 +479,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     persistRecord(true);
   }
   /**
-   * Resetting to -1 matters because updateScreen pre-increments cachedIndex. The first frame of
+   * Resetting to -1 matters because updateScreen pre-increments modeFrame. The first frame of
    * the new mode therefore sees 0, which loadStage treats as its first step.
    */
   private static void setScreenMode(int mode) {
     screenState = mode;
-    cachedIndex = -1;
+    modeFrame = -1;
   }
   // Tracks two hidden key sequences; completing one unlocks its extras.
   private static void checkKeySequences() {
     // Only newly pressed keys count. Each sequence moves on when the press contains its next
     // expected bit.
     int matched = 0;
-    if ((keyState[2] & flagBits[lastLevelCode]) != 0) {
+    if ((keyState[2] & cheatSequence[cheatProgress]) != 0) {
       matched = 1;
-      lastLevelCode++;
+      cheatProgress++;
       // Once completed, the index is reset so the sequence can be entered again.
-      if (lastLevelCode == flagBits.length) {
-        paused = true;
-        lastLevelCode = 0;
-        frameOffsets[(animFrames[17] & 0xFF) + 4] = 69;
+      if (cheatProgress == cheatSequence.length) {
+        cheatMode = true;
+        cheatProgress = 0;
+        menuTable[(menuOffsets[17] & 0xFF) + 4] = 69;
         pushState();
         selectItem(27, 1);
       }
     }
-    if ((keyState[2] & scoreSteps[sceneIndex]) != 0) {
+    if ((keyState[2] & unlockSequence[unlockProgress]) != 0) {
       matched = 1;
-      sceneIndex++;
-      if (sceneIndex == scoreSteps.length) {
-        livesCount = 6;
-        bonusLevel = 2;
-        bonusPoints = 268435455;
-        multiplier = 2;
-        bestDepth = 1;
-        coins = 26214;
-        sceneIndex = 0;
+      unlockProgress++;
+      if (unlockProgress == unlockSequence.length) {
+        bestCpuBeaten = 6;
+        bestScoring = 2;
+        unlockedEvents = 268435455;
+        tutorialState = 2;
+        unlockedChapter = 1;
+        skillUpgrades = 26214;
+        unlockProgress = 0;
         pushState();
         selectItem(28, 1);
       }
@@ -522,8 +522,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // leaves the other's progress alone. Both tables begin with the same two bits, so early
     // presses advance both at once.
     if (keyState[2] != 0 && matched == 0) {
-      lastLevelCode = 0;
-      sceneIndex = 0;
+      cheatProgress = 0;
+      unlockProgress = 0;
     }
   }
   /**
@@ -587,26 +587,26 @@ label_25:
       case 0:
       case 1:
         // Nothing is drawn until a splash sprite exists.
-        if (fontMain == null && fontBig == null)
+        if (logoSprite == null && titleSprite == null)
           break block6;
         g.setColor(16777215);
         g.fillRect(0, 0, 128, 128);
-        if (screenState == 0 && fontMain != null)
-          fontMain.drawFrame(g, 0, 64, 64);
-        if (screenState == 1 && fontBig != null) {
-          fontBig.drawFrame(g, 0, 0, 64);
+        if (screenState == 0 && logoSprite != null)
+          logoSprite.drawFrame(g, 0, 64, 64);
+        if (screenState == 1 && titleSprite != null) {
+          titleSprite.drawFrame(g, 0, 0, 64);
           String prompt = new StringBuffer().append(getString(loaded ? 133 : 132)).append(loaded ? "" : "...").toString();
           // After loading, the prompt blinks using bit 2 of the frame count: 4 frames shown, then
           // 4 hidden.
-          if (paused2) {
+          if (soundAnswered) {
             if (!loaded) {
               g.setColor(-9781310);
               graphics.fillRect(0, 61, 128, 9);
               textRenderer.drawText(graphics, prompt, 64, 69, 33);
             }
-            else if ((cachedIndex & 4) != 0) {
+            else if ((modeFrame & 4) != 0) {
               graphics.setColor(-9781310);
-              if (paused2) {
+              if (soundAnswered) {
                 graphics.fillRect(0, 61, 128, 9);
                 textRenderer.drawText(graphics, prompt, 64, 69, 33);
               }
@@ -615,10 +615,10 @@ label_25:
         }
         // idle stays false while an alert is on screen.
         if (Alerts.isActive()) {
-          idle = false;
+          alertClosed = false;
           break block6;
         }
-        idle = true;
+        alertClosed = true;
         break block6;
       case 3:
         drawLoadingScreen();
@@ -631,25 +631,25 @@ label_25:
           drawLoadingScreen();
         g.setClip(0, 93, 128, 24);
         drawBackground();
-        // With dashPhase % 12 < 6 the text shows for 6 frames out of every 12, about half a second
+        // With frameTick % 12 < 6 the text shows for 6 frames out of every 12, about half a second
         // on and off at 83 ms per frame.
-        if (dashPhase % 12 < 6)
+        if (frameTick % 12 < 6)
           textRenderer.drawText(graphics, getString(133), 64, 113, 3);
         g.setClip(0, 0, 128, 128);
         break block6;
       case 7:
         // After the first frame this screen is redrawn only when a full repaint is requested.
-        if (cachedIndex != -1 && !fullRepaint)
+        if (modeFrame != -1 && !fullRepaint)
           break block6;
         if (fullRepaint) {
           g.setClip(0, 0, 128, 128);
-          g.setColor(curOpcode == 14 ? 10068 : 0);
+          g.setColor(menuId == 14 ? 10068 : 0);
           g.fillRect(0, 0, 128, 128);
         }
-        if (curOpcode != 14) {
+        if (menuId != 14) {
           if (fullRepaint) {
             redrawScene = true;
-            canvasDirty = false;
+            sceneDrawn = false;
             redrawBackground = true;
             tick();
           }
@@ -662,7 +662,7 @@ label_25:
         renderScreen();
         break block6;
       case 11:
-        if (cachedIndex != -1 && !fullRepaint)
+        if (modeFrame != -1 && !fullRepaint)
           break;
         drawBackground();
         break;
@@ -685,7 +685,7 @@ label_25:
         g.setClip(0, 0, 128, 128);
         drawBackground();
         textRenderer.drawText(graphics, getString(310), 64, 36, 17);
-        if (dashPhase % 12 < 6)
+        if (frameTick % 12 < 6)
           textRenderer.drawText(graphics, getString(311), 64, 113, 3);
         g.setClip(0, 0, 128, 128);
         if ((keyState[2] & 0x20) != 0)
@@ -695,9 +695,9 @@ label_25:
         break block6;
     }
     // Cases that leave with a plain break (11, 14) end up here. The others exit block6 and skip
-    // this. So renderScreen runs for those modes only on a full repaint or while cachedIndex is
+    // this. So renderScreen runs for those modes only on a full repaint or while modeFrame is
     // -1.
-    if (cachedIndex == -1 || fullRepaint)
+    if (modeFrame == -1 || fullRepaint)
       renderScreen();
     }
     fullRepaint = false;
@@ -742,24 +742,24 @@ label_25:
     Alerts.paint(graphics);
   }
   /**
-   * Runs before drawing, once per frame. dashPhase and cachedIndex both count frames, and
-   * cachedIndex restarts with each mode change.
+   * Runs before drawing, once per frame. frameTick and modeFrame both count frames, and
+   * modeFrame restarts with each mode change.
    */
   private void updateScreen() {
-    ++dashPhase;
-    ++cachedIndex;
+    ++frameTick;
+    ++modeFrame;
     switch (screenState) {
       case 0:
         // Loading is spread out one step per frame, with steps 0 to 5 on successive frames, so the
         // splash can paint between heavy steps.
-        loadStage(cachedIndex);
+        loadStage(modeFrame);
         break;
       case 1:
-        if (cachedIndex >= 1)
-          changeState(cachedIndex);
+        if (modeFrame >= 1)
+          changeState(modeFrame);
         break;
       case 3:
-        handleEvent(cachedIndex);
+        handleEvent(modeFrame);
         break;
       case 4:
         if ((keyState[1] & 0x10000) != 0)
@@ -773,7 +773,7 @@ label_25:
         if (keyState[2] != 0) {
           buildPath();
           handlePointerDown(false);
-          focusOn(candidates);
+          focusOn(teePos);
           dialogOpen = false;
           setScreenMode(4);
           resetInput(3);
@@ -796,7 +796,7 @@ label_25:
           textRenderer.lineSpacing = 3;
           setScreenMode(11);
           selectItem(65536, 1);
-          cachedIndex = -1;
+          modeFrame = -1;
           fullRepaint = true;
         }
     }
@@ -840,23 +840,23 @@ label_25:
   private static void loadStage(int step) {
     switch (step) {
       case 0:
-        board = new SoundPlayer();
+        soundPlayer = new SoundPlayer();
         createBuffer();
         loadResourceFile("/d1");
-        randomSeed = System.currentTimeMillis();
-        fontMain = new Sprite();
-        fontMain.load(getResource(0), 0);
-        audio = new Sprite();
-        audio.load(getResource(1), 0);
+        splashStart = System.currentTimeMillis();
+        logoSprite = new Sprite();
+        logoSprite.load(getResource(0), 0);
+        backdropSprite = new Sprite();
+        backdropSprite.load(getResource(1), 0);
         fontSymbol = new Sprite();
         fontSymbol.load(getResource(2), 0);
         return;
       case 1:
-        fontBig = new Sprite();
-        fontBig.load(getResource(3), 0);
-        fontBig.createImages(0, 0, -1, -1);
+        titleSprite = new Sprite();
+        titleSprite.load(getResource(3), 0);
+        titleSprite.createImages(0, 0, -1, -1);
         // The images have been built, so the raw sprite data is released to save heap.
-        fontBig.freeRawData();
+        titleSprite.freeRawData();
         return;
       case 2:
         textRenderer = new Sprite();
@@ -866,27 +866,27 @@ label_25:
         fullRepaint = true;
         return;
       case 3:
-        frameOffsets = getResourceShorts(6);
-        animFrames = getResource(7);
-        zoneCoords = getResourceInts(21);
-        steerTable = getResourceInts(18);
-        throttleTable = getResourceInts(20);
-        angleTable = getResourceInts(19);
-        offsetTable = getResourceInts(22);
-        rowTable = getResourceInts(23);
-        weightTable = getResourceInts(24);
-        blockedFlags = getResource(25);
-        rowFlags = getResource(8);
-        colFlags = getResource(9);
-        presets = getResourceShorts(10);
+        menuTable = getResourceShorts(6);
+        menuOffsets = getResource(7);
+        slopeNormals = getResourceInts(21);
+        terrainBounce = getResourceInts(18);
+        terrainFriction = getResourceInts(20);
+        rollResistance = getResourceInts(19);
+        clubBackspin = getResourceInts(22);
+        clubSpeeds = getResourceInts(23);
+        clubLofts = getResourceInts(24);
+        clubInBag = getResource(25);
+        stageTable = getResource(8);
+        eventSettings = getResource(9);
+        cpuSkillPresets = getResourceShorts(10);
         speedTable = getResourceShorts(11);
-        armorTable = getResourceInts(12);
-        weaponTable = getResourceInts(13);
-        startStates = getResource(14);
-        endStates = getResource(15);
+        roughMeterSteps = getResourceInts(12);
+        bunkerMeterSteps = getResourceInts(13);
+        tourSpreadA = getResource(14);
+        tourSpreadB = getResource(15);
         for (int i = 0; i <= 6; i++) {
-          glyphData[i] = getResourceShorts(34 + i);
-          shapeSet2[i] = getResourceShorts(41 + i);
+          clubReachSets[i] = getResourceShorts(34 + i);
+          clubRangeSets[i] = getResourceShorts(41 + i);
         }
         byte[] raw;
         // Resource bytes are signed. They are widened to 0..255, so a stored byte 0xF0 becomes
@@ -895,11 +895,11 @@ label_25:
         for (int i = raw.length - 1; i >= 0; i--) {
           scratchBuf[i] = raw[i] & 0xFF;
         }
-        pathBytes = getResource(27);
-        groundData = getResource(31);
-        objectData = getResource(32);
-        triggerData = getResource(33);
-        zoneData = getResource(30);
+        cpuAimErrors = getResource(27);
+        unlockTable = getResource(31);
+        holePars = getResource(32);
+        chapter2Holes = getResource(33);
+        slopeIndex = getResource(30);
         getResourceInts(28);
         getResourceInts(29);
         cellFlags = getResourceShorts(16);
@@ -912,14 +912,14 @@ label_25:
         return;
       case 5:
         // Keep the splash up for at least 3 seconds
-        if (System.currentTimeMillis() - randomSeed < 3000L) {
+        if (System.currentTimeMillis() - splashStart < 3000L) {
           // Undoing the increment makes step 5 repeat every frame until the 3 seconds have passed.
-          cachedIndex--;
+          modeFrame--;
           return;
         }
         setScreenMode(15);
         // The splash sprite is dropped so the following collection can reclaim it.
-        fontMain = null;
+        logoSprite = null;
         break;
       default:
         return;
@@ -935,11 +935,11 @@ label_25:
      * timer3.
      */
     private static void roll(int index, int start, int length) {
-        if (entityState[index] != start || isSquashDone(index)) {
-            entityState[index] = start;
-            entityTimer[index] = length;
-            entityY[index] = 0;
-            commandQueue[index] = entityX[index];
+        if (slotStart[index] != start || isSquashDone(index)) {
+            slotStart[index] = start;
+            slotLength[index] = length;
+            slotFrame[index] = 0;
+            slotCountdown[index] = slotDelay[index];
         }
     }
 
@@ -949,24 +949,24 @@ label_25:
      * frame moves on. If timer3 is 0 the slot never advances.
      */
     private static void squash(int index, int x, int y) {
-        if (entityY[index] < entityTimer[index]) {
-            sprites[lineX[index]].drawFrame(graphics, entityState[index] + entityY[index], x, y);
+        if (slotFrame[index] < slotLength[index]) {
+            sprites[slotSheet[index]].drawFrame(graphics, slotStart[index] + slotFrame[index], x, y);
         }
         if (screenState != 4) {
             return;
         }
         int delay;
         // flag 0x40000 keeps the animation looping
-        if ((delay = entityY[index] >= entityTimer[index] ? 0 : entityX[index]) == 0 && (segmentAngles[index] & 0x40000) != 0) {
-            delay = entityX[index];
+        if ((delay = slotFrame[index] >= slotLength[index] ? 0 : slotDelay[index]) == 0 && (slotLoop[index] & 0x40000) != 0) {
+            delay = slotDelay[index];
         }
         if (delay != 0) {
-            commandQueue[index]--;
-            if (commandQueue[index] == 0) {
-                commandQueue[index] = entityX[index];
-                entityY[index]++;
-                if (entityY[index] >= entityTimer[index] && (segmentAngles[index] & 0x40000) != 0) {
-                    entityY[index] = 0;
+            slotCountdown[index]--;
+            if (slotCountdown[index] == 0) {
+                slotCountdown[index] = slotDelay[index];
+                slotFrame[index]++;
+                if (slotFrame[index] >= slotLength[index] && (slotLoop[index] & 0x40000) != 0) {
+                    slotFrame[index] = 0;
                 }
             }
         }
@@ -977,7 +977,7 @@ label_25:
      * wraps to 0 as soon as it reaches timer.
      */
     private static boolean isSquashDone(int index) {
-        if (entityY[index] == entityTimer[index]) {
+        if (slotFrame[index] == slotLength[index]) {
             return true;
         }
         return false;
@@ -1020,42 +1020,42 @@ label_25:
             return;
         }
         int frame;
-        if ((frame = angleOffset(aimAngle)) != entityState[0 + activeIndex]) {
+        if ((frame = angleOffset(aimAngle)) != slotStart[0 + activeIndex]) {
             roll(0 + activeIndex, frame, 6);
             // Setting the frame counter equal to the length of 6 marks the slot finished at once,
             // so the facing switches without a 6-frame run and the next cursor move can switch it
             // again.
-            entityY[0 + activeIndex] = 6;
+            slotFrame[0 + activeIndex] = 6;
         }
     }
 
     private static void startAimAnimation() {
         initAim();
-        int frame = angleOffset(rowCount);
+        int frame = angleOffset(shotHeading);
         // Forces the slot to count as finished, so that roll restarts it even when the facing
         // frame has not changed.
-        entityY[0 + activeIndex] = entityTimer[0 + activeIndex];
+        slotFrame[0 + activeIndex] = slotLength[0 + activeIndex];
         roll(0 + activeIndex, frame, 6);
         // Overrides the first frame's delay after roll has reloaded it from timer3.
-        commandQueue[0 + activeIndex] = 7;
+        slotCountdown[0 + activeIndex] = 7;
     }
 
     private static void initAim() {
         boolean onGreen;
-        handlePointerDown(onGreen = isSpecial(aimVector));
+        handlePointerDown(onGreen = isSpecial(restPos));
         int offset = 0;
         int[] target;
-        copyVector(target = new int[3], aimVector);
+        copyVector(target = new int[3], restPos);
         if (!onGreen) {
             // Away from the green, the camera target is pushed along y toward the target; 1638400
             // is 25 << 16. cameraOffset keeps the opposite shift so that ball tracking can ease it
             // back.
-            offset = (aimVector[1] > cursorPos[1] ? -1 : 1) * scaleUp(1638400);
+            offset = (restPos[1] > cursorPos[1] ? -1 : 1) * scaleUp(1638400);
             target[1] += offset;
         }
         focusOn(target);
-        pendingCount = -offset;
-        dirty = !isDragging;
+        cameraShift = -offset;
+        cameraHold = !closeView;
     }
 
     /**
@@ -1064,22 +1064,22 @@ label_25:
      */
     private static byte getPar(int hole) {
         if (chapter == 2) {
-            return objectData[triggerData[hole]];
+            return holePars[chapter2Holes[hole]];
         }
-        return objectData[chapter * 18 + hole];
+        return holePars[chapter * 18 + hole];
     }
 
     private static void savePlayer(int player) {
-        copyVector(ballPositions[player], aimVector);
-        mergeCount[player] = counter;
+        copyVector(ballPositions[player], restPos);
+        playerStrokes[player] = strokeCount;
     }
 
     private static void loadPlayer(int player) {
-        copyVector(aimVector, ballPositions[player]);
+        copyVector(restPos, ballPositions[player]);
         // The height is recomputed from the terrain rather than taken from the saved position.
-        aimVector[2] = heightAt(aimVector);
-        copyVector(startPos, aimVector);
-        counter = mergeCount[player];
+        restPos[2] = heightAt(restPos);
+        copyVector(ballPos, restPos);
+        strokeCount = playerStrokes[player];
     }
 
     private static boolean isBonusShot() {
@@ -1094,9 +1094,9 @@ label_25:
         // A skip fires only once per skipHandled, and once skipping is set it stays active without
         // the key being held. In states 9 and 0 it only sets the flag, and the skip itself happens
         // later.
-        if (gamePhase != 16 && hasBall(activeIndex) && ((keyState[2] & 0x4020) != 0 || pathBlocked) && !pathDone) {
-            pathBlocked = true;
-            pathDone = true;
+        if (gamePhase != 16 && hasBall(activeIndex) && ((keyState[2] & 0x4020) != 0 || skippingCpu) && !skipFired) {
+            skippingCpu = true;
+            skipFired = true;
             redrawBackground = true;
             if (gamePhase != 9 && gamePhase != 0) {
                 skipHole();
@@ -1115,27 +1115,27 @@ label_25:
             case 2:
                 // Waits until the swing animation reaches frame 3. An accuracy outside -8..7
                 // counts as a miss: state 6 adds the stroke and the ball does not fly.
-                if (entityY[0 + activeIndex] >= 3) {
-                    if (heightOffset <= -9 || heightOffset >= 8) {
+                if (slotFrame[0 + activeIndex] >= 3) {
+                    if (swingAccuracy <= -9 || swingAccuracy >= 8) {
                         resetInput(5);
                         showMessage(getString(207), null, 0, 10);
                         gamePhase = 6;
-                        lastAction = -1;
-                        tickDelay(20, hoverIndex - 2, true);
+                        shotResult = -1;
+                        tickDelay(20, turnState - 2, true);
                         queueSound(5);
                         return;
                     }
-                    queueSound(cursor >= 13 ? 7 : 6);
+                    queueSound(clubIndex >= 13 ? 7 : 6);
                     gamePhase = 4;
                     redrawBackground = true;
                 }
                 break;
             case 3:
-                hint--;
+                phaseTimer--;
                 if (!dialogOpen || (keyState[2] & 0x4020) != 0) {
-                    hint = -1;
+                    phaseTimer = -1;
                 }
-                if (hint < 0) {
+                if (phaseTimer < 0) {
                     nextState = 8;
                     gamePhase = nextState;
                 }
@@ -1143,38 +1143,38 @@ label_25:
             case 4:
                 // While the ball flies, each tick with a key held moves powerAdjust one step
                 // within -10..10 and curveAdjust one step within -8..8.
-                if (bonusVisible) {
+                if (spinEnabled) {
                     int adjustedPower;
                     if ((keyState[1] & 0x404) != 0) {
-                        if (bonusTimer < 10) {
-                            adjustedPower = bonusTimer + 1;
-                            bonusTimer = adjustedPower;
+                        if (topSpin < 10) {
+                            adjustedPower = topSpin + 1;
+                            topSpin = adjustedPower;
                         }
-                    } else if ((keyState[1] & 0x900) != 0 && bonusTimer > -10) {
-                        adjustedPower = bonusTimer - 1;
-                        bonusTimer = adjustedPower;
+                    } else if ((keyState[1] & 0x900) != 0 && topSpin > -10) {
+                        adjustedPower = topSpin - 1;
+                        topSpin = adjustedPower;
                     }
                     int adjustedCurve;
                     if ((keyState[1] & 0x1010) != 0) {
-                        if (prevBonus > -8) {
-                            adjustedCurve = prevBonus - 1;
-                            prevBonus = adjustedCurve;
+                        if (sideSpin > -8) {
+                            adjustedCurve = sideSpin - 1;
+                            sideSpin = adjustedCurve;
                         }
-                    } else if ((keyState[1] & 0x2040) != 0 && prevBonus < 8) {
-                        adjustedCurve = prevBonus + 1;
-                        prevBonus = adjustedCurve;
+                    } else if ((keyState[1] & 0x2040) != 0 && sideSpin < 8) {
+                        adjustedCurve = sideSpin + 1;
+                        sideSpin = adjustedCurve;
                     }
                 }
                 advanceBall();
                 break;
             case 5:
-                hint--;
-                if (hint < 0) {
-                    hint = 0;
-                    startPos[2] = heightAt(startPos);
+                phaseTimer--;
+                if (phaseTimer < 0) {
+                    phaseTimer = 0;
+                    ballPos[2] = heightAt(ballPos);
                     // A shot that did not end with result 1 or 2, or an AI shot while skipping,
                     // goes straight to state 8. Otherwise finishTurn waits on the message.
-                    if (lastAction != 2 && lastAction != 1 || !hasNoBall(activeIndex) && pathBlocked) {
+                    if (shotResult != 2 && shotResult != 1 || !hasNoBall(activeIndex) && skippingCpu) {
                         nextState = 8;
                         gamePhase = nextState;
                         break;
@@ -1183,23 +1183,23 @@ label_25:
                 }
                 break;
             case 6:
-                counter++;
-                airTime++;
+                strokeCount++;
+                turnStrokes++;
                 nextState = 8;
                 gamePhase = nextState;
                 break;
             case 7:
-                if (currentLevel != maxLevel) {
+                if (holeNumber != lastHole) {
                     for (int player = 0; player < 2; player++) {
                         // Clears the top four "holed" bits set by results 3 and 10, and keeps the
                         // low 28 status bits across holes.
-                        ballStates[player] &= 0xfffffff;
+                        playerStatus[player] &= 0xfffffff;
                     }
-                    currentLevel = blinkTimer;
+                    holeNumber = nextHole;
                     if (stage == 2) {
-                        bonusCount |= 1 << currentLevel;
+                        holeMask |= 1 << holeNumber;
                     }
-                    hoverIndex = 0;
+                    turnState = 0;
                     setScreenMode(3);
                     return;
                 }
@@ -1211,34 +1211,34 @@ label_25:
                     }
                     // Each demo shot has 9 ints: swing type, club, power, ball x/y/z and target
                     // x/y/z. They are fed to simulateShot in the same order that takeShot uses.
-                    int[] shot = bigPaths[pathPointer++];
-                    labelIndex[2] = shot[0];
-                    labelIndex[1] = shot[1];
-                    labelIndex[3] = shot[2];
-                    startPos[0] = shot[3];
-                    startPos[1] = shot[4];
-                    startPos[2] = shot[5];
-                    triple[0] = shot[6];
-                    triple[1] = shot[7];
-                    triple[2] = shot[8];
-                    rowCount = angleOf(triple[0] - startPos[0], triple[1] - startPos[1]);
-                    lastAction = simulateStep(labelIndex[2], labelIndex[1], labelIndex[3], startPos, rowCount, false, false, false, false, true, false);
-                    counter++;
-                    airTime++;
+                    int[] shot = cpuShots[cpuShotIndex++];
+                    cpuPlan[2] = shot[0];
+                    cpuPlan[1] = shot[1];
+                    cpuPlan[3] = shot[2];
+                    ballPos[0] = shot[3];
+                    ballPos[1] = shot[4];
+                    ballPos[2] = shot[5];
+                    cpuTarget[0] = shot[6];
+                    cpuTarget[1] = shot[7];
+                    cpuTarget[2] = shot[8];
+                    shotHeading = angleOf(cpuTarget[0] - ballPos[0], cpuTarget[1] - ballPos[1]);
+                    shotResult = simulateStep(cpuPlan[2], cpuPlan[1], cpuPlan[3], ballPos, shotHeading, false, false, false, false, true, false);
+                    strokeCount++;
+                    turnStrokes++;
                     // Results 1 and 2 add two strokes to the player's count on top of the shot
                     // itself.
-                    if (lastAction == 2 || lastAction == 1) {
-                        counter += 2;
-                        airTime = 2;
+                    if (shotResult == 2 || shotResult == 1) {
+                        strokeCount += 2;
+                        turnStrokes = 2;
                     }
-                    if (pathBlocked) {
+                    if (skippingCpu) {
                         skipHole();
                         return;
                     }
-                    copyVector(cursorPos, triple);
+                    copyVector(cursorPos, cpuTarget);
                     gamePhase = 2;
                     startAimAnimation();
-                    canvasDirty = false;
+                    sceneDrawn = false;
                     redrawBackground = true;
                     break;
                 }
@@ -1246,20 +1246,20 @@ label_25:
                 if ((keyState[2] & 0x4020) == 0 && dialogOpen) {
                     break;
                 }
-                hint = -1;
-                counter++;
-                airTime++;
+                phaseTimer = -1;
+                strokeCount++;
+                turnStrokes++;
                 // Moves the last trajectory point onto the hole and jumps the index to the end, so
                 // advanceBall finishes at once with result 3. This needs trajectoryLength of at
                 // least 1.
-                copyVector(history[pathLength - 1], candidate);
-                lastAction = 3;
-                actionCount = 0;
-                bestIndex = pathLength;
+                copyVector(history[pathLength - 1], holePos);
+                shotResult = 3;
+                shotDistance = 0;
+                replayIndex = pathLength;
                 queueSound(-2);
                 gamePhase = 4;
                 advanceBall();
-                ballStates[activeIndex] |= 0xf0000000;
+                playerStatus[activeIndex] |= 0xf0000000;
                 tickDelay(0, 2, true);
                 savePlayer(activeIndex);
                 break;
@@ -1268,23 +1268,23 @@ label_25:
                     // A stateTimer of -1 marks the first tick of this state, when the messages are
                     // built. If another message is still showing, the method returns with the
                     // timer still at -1 and the build is retried next tick.
-                    if (hint == -1) {
+                    if (phaseTimer == -1) {
                         String message = "";
                         int hasMessage = 0;
                         int sound = -2;
                         int parHint = 0;
                         // hintFlags keeps one bit per player, so this hint is given to each player
                         // at most once.
-                        if ((flagByte & 1 << activeIndex) == 0 && !isSpecial(aimVector) && getTileKind(startPos) == 2 && counter < getPar(currentLevel - 1) - 1) {
+                        if ((birdieHintBits & 1 << activeIndex) == 0 && !isSpecial(restPos) && getTileKind(ballPos) == 2 && strokeCount < getPar(holeNumber - 1) - 1) {
                             parHint = 1;
-                            if (lastAction != 3) {
+                            if (shotResult != 3) {
                                 hasMessage = 1;
                                 message = new StringBuffer().append(message).append(getString(194)).toString();
                                 sound = -2;
                             }
                         }
                         int nearHole = 0;
-                        if (hasNoBall(activeIndex) && !isSpecial(aimVector) && isSpecial(startPos) && distanceBetween(startPos, candidate) < 6 && isSpecial(startPos) && lastAction != 3) {
+                        if (hasNoBall(activeIndex) && !isSpecial(restPos) && isSpecial(ballPos) && distanceBetween(ballPos, holePos) < 6 && isSpecial(ballPos) && shotResult != 3) {
                             if (hasMessage != 0) {
                                 message = new StringBuffer().append(message).append("\n").toString();
                             }
@@ -1295,11 +1295,11 @@ label_25:
                         }
                         if (hasNoBall(activeIndex)) {
                             int chosenSound;
-                            if (parHint != 0 && cameraZoom == boundsMax && heightOffset == 0) {
+                            if (parHint != 0 && meterPower == powerTarget && swingAccuracy == 0) {
                                 message = new StringBuffer().append(getString(205)).append("\n").append(message).toString();
                                 chosenSound = 8;
                                 sound = chosenSound;
-                            } else if (getTileKind(startPos) == 2 && !isSpecial(aimVector) && nearHole == 0 && lastAction != 3) {
+                            } else if (getTileKind(ballPos) == 2 && !isSpecial(restPos) && nearHole == 0 && shotResult != 3) {
                                 message = message.length() == 0 ? getString(195)
                                         : new StringBuffer().append(getString(195)).append("\n").append(message).toString();
                                 hasMessage = 1;
@@ -1315,54 +1315,54 @@ label_25:
                             showMessage(message, null, 0, 15);
                             // The message stays up for at most 35 ticks, and key mask 0x4020
                             // dismisses it early.
-                            hint = 35;
+                            phaseTimer = 35;
                         }
                         if (parHint != 0) {
-                            flagByte |= 1 << activeIndex;
+                            birdieHintBits |= 1 << activeIndex;
                         }
                     }
-                    hint--;
+                    phaseTimer--;
                     if ((keyState[2] & 0x4020) != 0) {
                         dialogOpen = false;
-                        hint = 0;
+                        phaseTimer = 0;
                     }
-                    if (hint <= 0 && !dialogOpen) {
-                        hint = -1;
+                    if (phaseTimer <= 0 && !dialogOpen) {
+                        phaseTimer = -1;
                         // When an AI player's hole is being skipped, state 12 and its record
                         // message are passed over.
-                        nextState = !hasNoBall(activeIndex) && pathBlocked ? 8 : 12;
+                        nextState = !hasNoBall(activeIndex) && skippingCpu ? 8 : 12;
                         gamePhase = nextState;
                     }
                     break;
                 }
             case 12:
                 // The record message is shown only once, because newRecord is cleared right after.
-                if (hint == -1 && scoreChanged) {
-                    showMessage(new StringBuffer().append(getString(202)).append("\n").append(bestScore).append(" ").append(getString(1)).toString(),
+                if (phaseTimer == -1 && newLongestDrive) {
+                    showMessage(new StringBuffer().append(getString(202)).append("\n").append(longestDrive).append(" ").append(getString(1)).toString(),
                             getString(201), 65536, 25);
-                    hint = 25;
+                    phaseTimer = 25;
                     queueSound(-2);
-                    scoreChanged = false;
+                    newLongestDrive = false;
                 }
-                hint--;
+                phaseTimer--;
                 if ((keyState[2] & 0x4020) != 0) {
                     dialogOpen = false;
-                    hint = -1;
+                    phaseTimer = -1;
                 }
-                if (hint < 0) {
+                if (phaseTimer < 0) {
                     // A holed ball goes on to the score summary in state 13 instead of ending the
                     // turn.
-                    if (lastAction == 3) {
+                    if (shotResult == 3) {
                         gamePhase = 13;
-                        hint = -1;
+                        phaseTimer = -1;
                         return;
                     }
                     finishTurn();
                 }
                 break;
             case 13:
-                if (hint < 0) {
-                    int overPar = counter - getPar(currentLevel - 1);
+                if (phaseTimer < 0) {
+                    int overPar = strokeCount - getPar(holeNumber - 1);
                     String message = "";
                     int textId = 0;
                     int sound = -1;
@@ -1370,7 +1370,7 @@ label_25:
                     // text ids 184..190. Any other score is printed as a number with suffix 191
                     // for over par or 192 for under par, so 5 over par shows "5" followed by text
                     // 191.
-                    if (counter == 1) {
+                    if (strokeCount == 1) {
                         textId = 183;
                         queueSound(-2);
                     } else {
@@ -1421,10 +1421,10 @@ label_25:
                     }
                     showMessage(message, null, 131072, 40);
                     // Holds the summary for 38 ticks before moving to state 8.
-                    hint = 38;
+                    phaseTimer = 38;
                     recordResult(true);
                 }
-                if (hint-- <= 0) {
+                if (phaseTimer-- <= 0) {
                     nextState = 8;
                     gamePhase = nextState;
                 }
@@ -1456,37 +1456,37 @@ label_25:
     private static void takeShot() {
         // An accuracy outside -9..8 zeroes the power. On the green the accuracy is also clamped to
         // the nearer edge.
-        if (heightOffset < -9 || heightOffset > 8) {
-            if (isSpecial(aimVector)) {
-                heightOffset = heightOffset > 0 ? 8 : -9;
+        if (swingAccuracy < -9 || swingAccuracy > 8) {
+            if (isSpecial(restPos)) {
+                swingAccuracy = swingAccuracy > 0 ? 8 : -9;
             }
-            cameraZoom = 0;
+            meterPower = 0;
         }
-        if (cursor >= 13) {
-            bonusVisible = false;
+        if (clubIndex >= 13) {
+            spinEnabled = false;
         }
         // Only human shots are computed here, and the input adjustments are cleared for every
         // player.
         if (hasNoBall(activeIndex)) {
             int shotPower;
-            int percent = findDistance(shotPower = cameraZoom * getLimit(courseIndex, cursor) / 100, true);
+            int percent = findDistance(shotPower = meterPower * getLimit(swingType, clubIndex) / 100, true);
             // For example, accuracy 3 with club 4 gives 2 * (2 * -3 * 5) / 15 = -4.
-            int spread = 2 * (2 * -heightOffset * (1 + cursor)) / 15;
+            int spread = 2 * (2 * -swingAccuracy * (1 + clubIndex)) / 15;
             int scaled;
             // Putting is eased on difficulty 0 (a quarter) and made harder on difficulty 2 (x1.5).
             // Other shots get x1.5 on difficulty 1 and x2 on difficulty 2.
-            if (isSpecial(aimVector) && courseIndex == 1) {
-                if (baseValue == 0) {
+            if (isSpecial(restPos) && swingType == 1) {
+                if (gameDifficulty == 0) {
                     scaled = spread >> 2;
                     spread = scaled;
-                } else if (baseValue == 2) {
+                } else if (gameDifficulty == 2) {
                     scaled = spread * 3 / 2;
                     spread = scaled;
                 }
-            } else if (baseValue == 1) {
+            } else if (gameDifficulty == 1) {
                 scaled = spread * 3 >> 1;
                 spread = scaled;
-            } else if (baseValue == 2) {
+            } else if (gameDifficulty == 2) {
                 scaled = spread << 1;
                 spread = scaled;
             }
@@ -1499,105 +1499,105 @@ label_25:
             // units (>> 16), goes past the target level: 9 or more gives 1, and 18 or more gives
             // 2. Away from the hole, the target level comes from the ball's distance to the hole
             // instead.
-            if (cursor >= 13) {
-                int targetLevel = boundsMax >> 16;
-                int currentLevel = cameraZoom >> 16;
-                if (distanceBetween(cursorPos, candidate) > 2) {
+            if (clubIndex >= 13) {
+                int targetLevel = powerTarget >> 16;
+                int currentLevel = meterPower >> 16;
+                if (distanceBetween(cursorPos, holePos) > 2) {
                     int distanceLevel;
-                    targetLevel = findDistance(distanceLevel = ((int) squaredDistance(startPos, candidate) >> 1) + 65536, true);
+                    targetLevel = findDistance(distanceLevel = ((int) squaredDistance(ballPos, holePos) >> 1) + 65536, true);
                     currentLevel = percent;
                 }
-                aimHint = 0;
+                puttOverhit = 0;
                 if (currentLevel >= targetLevel + 18) {
-                    aimHint = 2;
+                    puttOverhit = 2;
                 } else if (currentLevel >= targetLevel + 9) {
-                    aimHint = 1;
+                    puttOverhit = 1;
                     if ((percent *= 1) > 100) {
                         percent = 100;
                     }
                 }
             }
-            rowCount = aimAngle;
-            lastAction = simulateStep(courseIndex, cursor, percent, startPos, aimAngle - angleError, true, bonusVisible, false, true, true, false);
+            shotHeading = aimAngle;
+            shotResult = simulateStep(swingType, clubIndex, percent, ballPos, aimAngle - angleError, true, spinEnabled, false, true, true, false);
         }
-        bonusTimer = 0;
-        prevBonus = 0;
+        topSpin = 0;
+        sideSpin = 0;
     }
 
     private static void advanceBall() {
-        if (previewShown) {
+        if (resultShowing) {
             return;
         }
         // Plays the bounce sound on the one tick whose step crosses bounceStep, which is when the
         // index lands in [bounceStep, bounceStep + trajectoryStep).
-        bestIndex += pathLen;
-        if (bestIndex - bestTime < pathLen && bestIndex - bestTime >= 0) {
+        replayIndex += replayStep;
+        if (replayIndex - captureStep < replayStep && replayIndex - captureStep >= 0) {
             queueSound(-2);
         }
-        if (bestIndex >= pathLength) {
+        if (replayIndex >= pathLength) {
             int[] lastPoint;
-            if (!isDragging && isPointInView((lastPoint = history[pathLength - 1])[0], lastPoint[1])) {
+            if (!closeView && isPointInView((lastPoint = history[pathLength - 1])[0], lastPoint[1])) {
                 handlePointerDown(true);
                 focusOn(lastPoint);
             }
             // Runs once after the first landing: spinAllowed is cleared and the shot is simulated
             // again with the spin applied. The method returns so that the result is handled when
             // the new path ends.
-            if (bonusVisible && lastAction == 0) {
-                if (bonusTimer > 0) {
+            if (spinEnabled && shotResult == 0) {
+                if (topSpin > 0) {
                     // Scales by about three quarters with a bias of 10 away from zero. So 10 stays
                     // 10, 1 becomes 3 and -10 stays -10.
-                    bonusTimer = 3 * bonusTimer + 10 >> 2;
+                    topSpin = 3 * topSpin + 10 >> 2;
                 }
-                if (bonusTimer < 0) {
-                    bonusTimer = 3 * bonusTimer - 10 >> 2;
+                if (topSpin < 0) {
+                    topSpin = 3 * topSpin - 10 >> 2;
                 }
                 int terrain;
                 int halved;
                 // Terrain 0 halves the spin, and terrain 3 cancels it.
-                if ((terrain = getTileKind(accumulatorB)) == 0) {
+                if ((terrain = getTileKind(simPosition)) == 0) {
                     queueSound(5);
-                    prevBonus >>= 1;
-                    halved = bonusTimer >> 1;
-                    bonusTimer = halved;
+                    sideSpin >>= 1;
+                    halved = topSpin >> 1;
+                    topSpin = halved;
                 } else if (terrain == 3) {
                     queueSound(5);
-                    prevBonus = 0;
+                    sideSpin = 0;
                     halved = 0;
-                    bonusTimer = halved;
+                    topSpin = halved;
                 }
-                rotateVector(accumulatorA, prevBonus);
-                rotateVector(accelVec, prevBonus);
-                copyVector(nextPos, accumulatorA);
-                normalizeVector(nextPos);
-                scaleVector(nextPos, bonusTimer * 65536);
-                addVector(accumulatorA, nextPos);
-                rowCount = angleOf(cursorPos[0] - startPos[0], cursorPos[1] - startPos[1]);
-                lastAction = simulateStep(courseIndex, cursor, 0, startPos, rowCount, true, false, false, true, true, true);
-                bonusVisible = false;
+                rotateVector(simVelocity, sideSpin);
+                rotateVector(spinVec, sideSpin);
+                copyVector(scratchVecB, simVelocity);
+                normalizeVector(scratchVecB);
+                scaleVector(scratchVecB, topSpin * 65536);
+                addVector(simVelocity, scratchVecB);
+                shotHeading = angleOf(cursorPos[0] - ballPos[0], cursorPos[1] - ballPos[1]);
+                shotResult = simulateStep(swingType, clubIndex, 0, ballPos, shotHeading, true, false, false, true, true, true);
+                spinEnabled = false;
                 return;
             }
             // While a message is up, the result is held. Because the index stays at or past the
             // end, it is checked again each tick.
             if (!dialogOpen) {
-                switch (lastAction) {
+                switch (shotResult) {
                     case 0:
                         {
-                            hint = -1;
+                            phaseTimer = -1;
                             gamePhase = 11;
                             redrawBackground = true;
-                            failed = false;
-                            copyVector(startPos, history[pathLength - 1]);
-                            if (courseIndex == 0 && hasNoBall(activeIndex) && bestScore < actionCount && actionCount >= 150) {
-                                bestScore = actionCount;
-                                scoreChanged = true;
+                            gimmeOffered = false;
+                            copyVector(ballPos, history[pathLength - 1]);
+                            if (swingType == 0 && hasNoBall(activeIndex) && longestDrive < shotDistance && shotDistance >= 150) {
+                                longestDrive = shotDistance;
+                                newLongestDrive = true;
                             }
                             int terrain;
                             // Terrain 5 is reported as terrain 0.
-                            if ((terrain = getTileKind(startPos)) == 5) {
+                            if ((terrain = getTileKind(ballPos)) == 5) {
                                 terrain = 0;
                             }
-                            String distanceLine = new StringBuffer().append("").append(actionCount).append(" ").append(getString(1)).append("\n")
+                            String distanceLine = new StringBuffer().append("").append(shotDistance).append(" ").append(getString(1)).append("\n")
                                     .toString();
                             StringBuffer buffer;
                             String suffix;
@@ -1611,14 +1611,14 @@ label_25:
                                 message = new StringBuffer().append(distanceLine).append(getString(155 + terrain)).toString();
                                 if (terrain == 3 || terrain == 0) {
                                     buffer = new StringBuffer().append(message).append("\n").append(getString(227)).append(" ")
-                                            .append(100 - defaults[terrain] * defaults[terrain] / 100);
+                                            .append(100 - liePercents[terrain] * liePercents[terrain] / 100);
                                     suffix = "%";
                                     message = buffer.append(suffix).toString();
                                 }
                             }
-                            if (bonusFlag) {
+                            if (treeHit) {
                                 message = new StringBuffer().append(message).append("\n").append(getString(223)).toString();
-                                bonusFlag = false;
+                                treeHit = false;
                             }
                             int messageStyle = 2;
                             int style;
@@ -1634,40 +1634,40 @@ label_25:
                         }
                     case 1:
                     case 2:
-                        hint = 26;
+                        phaseTimer = 26;
                         gamePhase = 5;
-                        showMessage(getString(215), getString(lastAction == 2 ? 213 : 214), 0, hint);
-                        bonusFlag = false;
+                        showMessage(getString(215), getString(shotResult == 2 ? 213 : 214), 0, phaseTimer);
+                        treeHit = false;
                         // The ball goes back to where the shot started.
-                        copyVector(startPos, history[0]);
+                        copyVector(ballPos, history[0]);
                         queueSound(5);
                         break;
                     case 3:
                         {
-                            int scoreToPar = counter - getPar(currentLevel - 1);
+                            int scoreToPar = strokeCount - getPar(holeNumber - 1);
                             // Stores the score to par only on the player's first holing this hole,
                             // and not when the low status bits equal 7.
-                            if (activeIndex == 0 && (ballStates[0] & 0xf0000000) == 0 && (ballStates[0] & 0xfffffff) != 7) {
-                                deltaA = (byte) scoreToPar;
+                            if (activeIndex == 0 && (playerStatus[0] & 0xf0000000) == 0 && (playerStatus[0] & 0xfffffff) != 7) {
+                                player1ToPar = (byte) scoreToPar;
                             }
-                            if (activeIndex == 1 && (ballStates[1] & 0xf0000000) == 0 && (ballStates[1] & 0xfffffff) != 7) {
-                                deltaB = (byte) scoreToPar;
+                            if (activeIndex == 1 && (playerStatus[1] & 0xf0000000) == 0 && (playerStatus[1] & 0xfffffff) != 7) {
+                                player2ToPar = (byte) scoreToPar;
                             }
-                            ballStates[activeIndex] |= 0xf0000000;
+                            playerStatus[activeIndex] |= 0xf0000000;
                             int delay;
-                            if (hasNoBall(activeIndex) && !isSpecial(aimVector)) {
+                            if (hasNoBall(activeIndex) && !isSpecial(restPos)) {
                                 showMessage(getString(196), null, 0, 40);
                                 queueSound(8);
                                 delay = 30;
                             } else {
                                 delay = -1;
                             }
-                            hint = delay;
-                            hint = -1;
+                            phaseTimer = delay;
+                            phaseTimer = -1;
                             gamePhase = 11;
                             redrawBackground = true;
-                            failed = false;
-                            copyVector(startPos, history[pathLength - 1]);
+                            gimmeOffered = false;
+                            copyVector(ballPos, history[pathLength - 1]);
                             break;
                         }
                     default:
@@ -1675,41 +1675,41 @@ label_25:
                 }
             }
         } else {
-            copyVector(startPos, history[bestIndex]);
+            copyVector(ballPos, history[replayIndex]);
         }
-        if (bestIndex < pathLength) {
+        if (replayIndex < pathLength) {
             // On long shots, the trajectory indices after hideStart up to hideEnd return before
             // scrolling, so the camera holds still for those frames.
-            if (lowHeight > 10 || cursor >= 13) {
-                if (bestIndex == minTouchZ) {
-                    pendingCount = 0;
-                } else if (bestIndex > minTouchZ && bestIndex <= maxTouchZ) {
+            if (holeCamRun > 10 || clubIndex >= 13) {
+                if (replayIndex == holeCamStart) {
+                    cameraShift = 0;
+                } else if (replayIndex > holeCamStart && replayIndex <= holeCamEnd) {
                     return;
                 }
             }
-            int targetX = history[bestIndex][0];
+            int targetX = history[replayIndex][0];
             // Subtracts the height so that a ball in the air is drawn higher on screen.
-            int targetY = history[bestIndex][1] - history[bestIndex][2];
-            if (dirty) {
-                int screenX = toScreenX(startPos[0]);
-                int screenY = toScreenY(startPos[1]);
+            int targetY = history[replayIndex][1] - history[replayIndex][2];
+            if (cameraHold) {
+                int screenX = toScreenX(ballPos[0]);
+                int screenY = toScreenY(ballPos[1]);
                 // When the ball leaves the screen box (x 16..112, y 25..77), tracking stops and
                 // the offset is set to bring the ball toward screen y 51.
                 if (screenX < 16 || screenX > 112 || screenY < 25 || screenY > 77) {
-                    pendingCount = scaleUp(-toScreenY(startPos[1]) + 51) << 16;
-                    dirty = false;
+                    cameraShift = scaleUp(-toScreenY(ballPos[1]) + 51) << 16;
+                    cameraHold = false;
                 }
             }
-            if (!dirty) {
-                if (pendingCount != 0) {
-                    if (isDragging) {
-                        pendingCount = 0;
+            if (!cameraHold) {
+                if (cameraShift != 0) {
+                    if (closeView) {
+                        cameraShift = 0;
                     } else {
-                        targetY += pendingCount;
+                        targetY += cameraShift;
                     }
                     // Eases the offset toward zero by 131072 per tick, so 300000 goes to 168928,
                     // then 37856, then 0.
-                    pendingCount = Math.abs(pendingCount) <= 131072 ? 0 : pendingCount < 0 ? pendingCount + 131072 : pendingCount - 131072;
+                    cameraShift = Math.abs(cameraShift) <= 131072 ? 0 : cameraShift < 0 ? cameraShift + 131072 : cameraShift - 131072;
                 }
                 scrollTo(targetX, targetY);
             }
@@ -1723,10 +1723,10 @@ label_25:
     private static void finishTurn() {
         int nextState;
         if (dialogOpen) {
-            hint = 30;
+            phaseTimer = 30;
             nextState = 3;
         } else {
-            hint = -1;
+            phaseTimer = -1;
             nextState = 8;
         }
         gamePhase = nextState;
@@ -1734,11 +1734,11 @@ label_25:
 
     private static void resetPlayers() {
         for (int player = 0; player < 2; player++) {
-            copyVector(ballPositions[player], candidates);
+            copyVector(ballPositions[player], teePos);
             resetPlayer(player);
-            pairCounts[player] = directions.length - 1;
+            waypointProgress[player] = holeWaypoints.length - 1;
             for (int slot = 0; slot < 3; slot++) {
-                pathCounters[player][slot] = 0;
+                cpuErrorMemory[player][slot] = 0;
             }
         }
         activeIndex = 0;
@@ -1748,31 +1748,31 @@ label_25:
     }
 
     private static void startHole(boolean fullStart) {
-        keepAlive = false;
-        pathPointer = 0;
-        int[] position = startPos;
-        startPos[1] = 0;
+        roundOver = false;
+        cpuShotIndex = 0;
+        int[] position = ballPos;
+        ballPos[1] = 0;
         position[0] = 0;
         resetPlayers();
-        cursor = 0;
-        courseIndex = 0;
+        clubIndex = 0;
+        swingType = 0;
         cursorPos = new int[3];
-        endPoint = new int[3];
+        cameraPos = new int[3];
         placeOnTrack();
         focusOn(cursorPos);
-        bounceCount = 0;
+        windSpeed = 0;
         int wind;
         // On course mode 0, holes up to 3 get fixed wind: none on hole 1 and speed 1 on the
         // others. Everywhere else the speed is drawn from a range set by the difficulty.
-        if (chapter == 0 && currentLevel <= 3) {
-            if (currentLevel != 1) {
+        if (chapter == 0 && holeNumber <= 3) {
+            if (holeNumber != 1) {
                 wind = 1;
-                bounceCount = wind;
+                windSpeed = wind;
             }
         } else {
             int minWind;
             int maxWind;
-            switch (baseValue) {
+            switch (gameDifficulty) {
                 case 0:
                     minWind = 0;
                     maxWind = 3;
@@ -1787,19 +1787,19 @@ label_25:
                     break;
             }
             wind = randomRange(minWind, maxWind);
-            bounceCount = wind;
+            windSpeed = wind;
         }
-        landingTicks = 45 * randomInt(8);
+        windDirection = 45 * randomInt(8);
         resetWind();
-        hoverIndex = 0;
-        tickStamp = 0L;
-        previewShown = false;
-        elapsed = 0L;
-        animTick = 0;
-        bonusTimer = 0;
-        prevBonus = 0;
-        failed = false;
-        frameCounter = 0;
+        turnState = 0;
+        waitFrames = 0L;
+        resultShowing = false;
+        waitStart = 0L;
+        resumeState = 0;
+        topSpin = 0;
+        sideSpin = 0;
+        gimmeOffered = false;
+        cheatEntryStep = 0;
         // Without a full start, the state, camera view and sound are left as they are, and only
         // the per-hole values above are reset.
         if (fullStart) {
@@ -1812,9 +1812,9 @@ label_25:
             redrawBackground = true;
             redrawScene = true;
         }
-        pendingMove = false;
-        pathPointer = 0;
-        cacheDirty = 2 + cacheWidth;
+        switchPending = false;
+        cpuShotIndex = 0;
+        minimapRight = 2 + minimapWidth;
     }
 
 
@@ -1831,15 +1831,15 @@ label_25:
 
 	// Terrain kind of the overlay layer at a pixel, or -1 outside the overlay
 	private static int overlayTileType(int x, int y) {
-		int localX = x - (clipMinX >> 16);
-		int localY = y - (clipMinY >> 16);
+		int localX = x - (overlayOriginX >> 16);
+		int localY = y - (overlayOriginY >> 16);
 		// The overlay is sampled at double resolution, so each 16-pixel overlay tile covers 8
 		// screen pixels; e.g. localX 10 becomes px 20, tile column 1, bit column 4.
-		if (localX >= 0 && localY >= 0 && localX < (courseRows >> 1) * 16 && localY < (courseDepth >> 1) * 16) {
+		if (localX >= 0 && localY >= 0 && localX < (overlayCols >> 1) * 16 && localY < (overlayRows >> 1) * 16) {
 			int px = localX << 1;
 			int py = localY << 1;
-			int cell = (px >> 4) + (py >> 4) * courseRows;
-			int tile = maskData[cell] & 0xff;
+			int cell = (px >> 4) + (py >> 4) * overlayCols;
+			int tile = overlayMap[cell] & 0xff;
 			// Bit 7 of the tile flags marks a slope tile, which reports kind 1 as a whole without
 			// a mask lookup.
 			if ((tileFlags[tile] & 0x80) != 0) {
@@ -1849,7 +1849,7 @@ label_25:
 			int bitY = py & 0xf;
 			// Flip bits are packed four cells per byte, first cell in the top two bits: cell&3 of
 			// 0 shifts by 6, of 3 by 0. Bit 0 mirrors X, bit 1 mirrors Y.
-			int flip = (maskFlags[cell >> 2] >> (6 - ((cell & 3) << 1))) & 3;
+			int flip = (overlayAttrs[cell >> 2] >> (6 - ((cell & 3) << 1))) & 3;
 			if ((flip & 1) != 0) {
 				bitX = 16 - bitX - 1;
 			}
@@ -1858,7 +1858,7 @@ label_25:
 			}
 			// Bit 15 of a mask row is the leftmost pixel. A clear bit takes the kind from the low
 			// nibble of the flags, a set bit from the high nibble.
-			if ((pathData[(tile << 4) + bitY] & 32768 >> bitX) == 0) {
+			if ((tileMasks[(tile << 4) + bitY] & 32768 >> bitX) == 0) {
 				return tileFlags[tile] & 0xf;
 			}
 			return (tileFlags[tile] & 0xf0) >> 4;
@@ -1871,7 +1871,7 @@ label_25:
 		// The overlay is looked up at a point pulled one eighth of the way back toward its origin;
 		// with the origin at 0, pixel 80 samples overlay pixel 70. A hit there takes priority over
 		// the base map.
-		if ((overlay = overlayTileType(x - ((x - (clipMinX >> 16)) >> 3), y - ((y - (clipMinY >> 16)) >> 3))) >= 0) {
+		if ((overlay = overlayTileType(x - ((x - (overlayOriginX >> 16)) >> 3), y - ((y - (overlayOriginY >> 16)) >> 3))) >= 0) {
 			return overlay;
 		}
 		int cell;
@@ -1891,7 +1891,7 @@ label_25:
 			if ((flip & 2) != 0) {
 				bitY = 16 - bitY - 1;
 			}
-			if ((pathData[(tile << 4) + bitY] & 32768 >> bitX) == 0) {
+			if ((tileMasks[(tile << 4) + bitY] & 32768 >> bitX) == 0) {
 				return tileFlags[tile] & 0xf;
 			}
 			return (tileFlags[tile] & 0xf0) >> 4;
@@ -1909,9 +1909,9 @@ label_25:
 		if (px >= 0 && py >= 0 && cellX < boundsW && cellY < boundsH) {
 			if (tileTypeAt(px, py) == 2) {
 				int normalIndex;
-				// Kind 2 takes its normal from an 8-pixel grid anchored at centerX/centerY, three
+				// Kind 2 takes its normal from an 8-pixel grid anchored at slopeGridX/slopeGridY, three
 				// ints per cell; positions outside that grid fall through to the flat normal.
-				if ((normalIndex = ((px - centerX) / 8 + (py - centerY) / 8 * gridCols) * 3) >= 0 && normalIndex < normals.length) {
+				if ((normalIndex = ((px - slopeGridX) / 8 + (py - slopeGridY) / 8 * gridCols) * 3) >= 0 && normalIndex < normals.length) {
 					setVector(vector, fixedMul(normals[normalIndex + 0], 0), fixedMul(normals[normalIndex + 1], 0), normals[normalIndex + 2]);
 					normalizeVector(vector);
 					return;
@@ -1925,8 +1925,8 @@ label_25:
 					if (((tileAttrs[cell >> 2] >> (6 - ((cell & 3) << 1))) & 3) != 0) {
 						slope++;
 					}
-					int coord = zoneData[slope] * 3;
-					setVector(vector, zoneCoords[coord], zoneCoords[coord + 1], zoneCoords[coord + 2]);
+					int coord = slopeIndex[slope] * 3;
+					setVector(vector, slopeNormals[coord], slopeNormals[coord + 1], slopeNormals[coord + 2]);
 					normalizeVector(vector);
 					return;
 				}
@@ -1945,7 +1945,7 @@ label_25:
 	private static boolean isInsideMap(int[] value) {
 		// mapWidth and mapHeight are in 16.16 fixed point (pixels times 65536), so the coordinates
 		// are compared unshifted.
-		return value[0] >= 0 && value[1] >= 0 && value[0] < timer && value[1] < sceneTicks;
+		return value[0] >= 0 && value[1] >= 0 && value[0] < worldWidth && value[1] < worldHeight;
 	}
 
 	private static int findFreeSlot() {
@@ -1954,7 +1954,7 @@ label_25:
 		// The last unranked entry wins, not the first; it stays 1 when every one of the 8 ranks is
 		// set.
 		for (int i = 0; i < 8; i++) {
-			if (slotValues[i] == 0) {
+			if (rankOrder[i] == 0) {
 				slot = i + 1;
 			}
 		}
@@ -1965,77 +1965,77 @@ label_25:
 	private static void updateResults() {
 		// A negative timer means the current step has not run yet. Each step either arms the timer
 		// to show something or leaves it negative so the step passes at once.
-		if (hint < 0) {
-			switch (hitCount) {
+		if (phaseTimer < 0) {
+			switch (resultsStep) {
 				case 1: {
-					int row = lastResult / 6;
+					int row = eventIndex / 6;
 					// Each chapter owns one byte of bits with six stages used, so levelIndex 8
 					// maps to bit 10.
-					int bit = 1 << (lastResult - row * 6 + (row << 3));
-					if ((achievementMask & bit) != 0) {
+					int bit = 1 << (eventIndex - row * 6 + (row << 3));
+					if ((clearedEvents & bit) != 0) {
 						break;
 					}
-					achievementMask |= bit;
+					clearedEvents |= bit;
 					byte reward;
-					if ((reward = rowFlags[stage + 12]) != 0) {
+					if ((reward = stageTable[stage + 12]) != 0) {
 						int shift = 4 * (reward - 1);
 						// Upgrades keep one 4-bit field per reward kind; a field already at 6 or
 						// more gets nothing.
-						if (((coins & (15 << shift)) >> shift) < 6) {
-							coins += 2 << shift;
+						if (((skillUpgrades & (15 << shift)) >> shift) < 6) {
+							skillUpgrades += 2 << shift;
 							showMessage(getString(121 + reward - 1),
 									new StringBuffer().append(getString(124)).append(" ").append(getString(197 + reward - 1))
 									.append(" +1").toString(), 0, 25);
-							hint = 25;
+							phaseTimer = 25;
 						}
 					}
 					break;
 				}
 				case 2: {
-					if (statesLoaded || chapter != 0 || stage != 5 || multiplier == 2) {
+					if (quickPlay || chapter != 0 || stage != 5 || tutorialState == 2) {
 						break;
 					}
-					multiplier = 2;
+					tutorialState = 2;
 					String title = getString(282);
 					showMessage(getString(88), title, 65536, 60);
-					hint = 30;
+					phaseTimer = 30;
 					break;
 				}
 				case 3:
 				case 4: {
-					if (statesLoaded) {
+					if (quickPlay) {
 						break;
 					}
 					byte badge;
-					int tier = (badge = groundData[lastResult]) / 6;
+					int tier = (badge = unlockTable[eventIndex]) / 6;
 					int index = badge - tier * 6;
 					int bit = 1 << (index + (tier << 3));
-					if (tier <= 1 && (bonusPoints & bit) == 0) {
-						pendingCell = badge;
-						hint = 60;
-						if (tier > bestDepth) {
-							bestDepth = tier;
+					if (tier <= 1 && (unlockedEvents & bit) == 0) {
+						unlockedEvent = badge;
+						phaseTimer = 60;
+						if (tier > unlockedChapter) {
+							unlockedChapter = tier;
 						}
 						showBadge(tier, index);
 					}
-					bonusPoints |= bit;
+					unlockedEvents |= bit;
 					break;
 				}
 				case 5:
-					if (statesLoaded || bonusLevel >= difficulty) {
+					if (quickPlay || bestScoring >= scoringMode) {
 						break;
 					}
-					bonusLevel = difficulty;
-					hint = 60;
+					bestScoring = scoringMode;
+					phaseTimer = 60;
 					break;
 				case 6: {
-					if (statesLoaded) {
+					if (quickPlay) {
 						break;
 					}
-					int ballType = ballStates[1] & 0xfffffff;
-					if (livesCount < ballType) {
-						livesCount = ballType;
-						hint = 60;
+					int ballType = playerStatus[1] & 0xfffffff;
+					if (bestCpuBeaten < ballType) {
+						bestCpuBeaten = ballType;
+						phaseTimer = 60;
 						String title = getString(282);
 						showMessage(new StringBuffer().append(getString(25 + ballType - 1)).append(getString(283)).toString(), title, 65536,
 								55);
@@ -2044,13 +2044,13 @@ label_25:
 				}
 				case 7:
 					// 16191 is 0x3F3F: all six stages of chapters 0 and 1 cleared.
-					if (statesLoaded || achievementMask != 16191 || bonusActive) {
+					if (quickPlay || clearedEvents != 16191 || completionShown) {
 						break;
 					}
-					choiceMade = true;
-					hint = 60;
+					endingPending = true;
+					phaseTimer = 60;
 					showMessage(getString(293), getString(294), 65536, 55);
-					bonusActive = true;
+					completionShown = true;
 					persistRecord(true);
 					break;
 				default:
@@ -2059,21 +2059,21 @@ label_25:
 		}
 		// The keys in mask 0x4020 skip the message currently shown.
 		if ((keyState[2] & 0x4020) != 0) {
-			hint = -1;
+			phaseTimer = -1;
 		}
-		hint--;
-		if (hint < 0) {
+		phaseTimer--;
+		if (phaseTimer < 0) {
 			// Step order differs by mode. Mode 5 runs 0,1,2,3 then jumps to 7; other modes skip 3
 			// and run 4,5,6,7. The resultStep++ below adds one to each value set here.
-			switch (hitCount) {
+			switch (resultsStep) {
 				case 2:
 					if (gameType != 5) {
-						hitCount = 3;
+						resultsStep = 3;
 					}
 					break;
 				case 3:
 				case 6:
-					hitCount = 6;
+					resultsStep = 6;
 					break;
 				case 7:
 					finishRound();
@@ -2081,14 +2081,14 @@ label_25:
 				default:
 					break;
 			}
-			if (hitCount == 0) {
+			if (resultsStep == 0) {
 				boolean keepResults = false;
 				// On the last round the results screen stays when mode 4 has no winner or the
 				// winner has no ball, and in mode 5 when findFreeSlot gives 1.
-				if (currentLevel == maxLevel) {
+				if (holeNumber == lastHole) {
 					if (gameType == 4) {
 						int winner;
-						keepResults = !((winner = findWinner()) >= 0 && (ballStates[winner] & 0xfffffff) != 0);
+						keepResults = !((winner = findWinner()) >= 0 && (playerStatus[winner] & 0xfffffff) != 0);
 					}
 					if (gameType == 5) {
 						keepResults = findFreeSlot() == 1;
@@ -2098,40 +2098,40 @@ label_25:
 					finishRound();
 				}
 			}
-			hitCount++;
-			hint = -1;
+			resultsStep++;
+			phaseTimer = -1;
 			resetInput(5);
 		}
 	}
 
 	private static void finishRound() {
-		if (currentLevel != maxLevel) {
-			blinkTimer = currentLevel;
+		if (holeNumber != lastHole) {
+			nextHole = holeNumber;
 			if (stage == 2) {
 				// In stage 2, rounds up to 6 jump to a random round from 7 to 12, and later ones
 				// jump straight to the last round.
-				blinkTimer = currentLevel <= 6 ? randomRange(7, 12) : maxLevel;
+				nextHole = holeNumber <= 6 ? randomRange(7, 12) : lastHole;
 			} else if (stage == 4) {
 				// jump past the next round of type 3, if there is one
-				for (int r1 = currentLevel; r1 < 18; r1++) {
+				for (int r1 = holeNumber; r1 < 18; r1++) {
 					if (getPar(r1) == 3) {
-						blinkTimer = r1 + 1;
+						nextHole = r1 + 1;
 						break;
 					}
 				}
 			} else {
-				blinkTimer = blinkTimer + 1;
+				nextHole = nextHole + 1;
 			}
 			saveState();
 			// Written after saveState so the saved state holds the round that was just set up.
-			levelLinks[6] = blinkTimer;
+			savedGame[6] = nextHole;
 		} else {
-			linksLoaded = false;
+			hasSavedGame = false;
 		}
 		persistRecord(true);
 		gamePhase = 7;
 		resetTurn();
-		hoverIndex = -1;
+		turnState = -1;
 		showHelp();
 		resetInput(1);
 	}
@@ -2161,14 +2161,14 @@ label_25:
 		int totalA = 0;
 		int totalB = 0;
 		for (int i = 0; i < 18; i++) {
-			totalA += cellA[i] == 127 ? (byte) 0 : cellA[i];
-			totalB += altRow[i] == 127 ? (byte) 0 : altRow[i];
+			totalA += holeScoresA[i] == 127 ? (byte) 0 : holeScoresA[i];
+			totalB += holeScoresB[i] == 127 ? (byte) 0 : holeScoresB[i];
 		}
 		if (totalA == totalB) {
 			return -1;
 		}
 		// Goal 1 means the lower total wins; every other goal means the higher total wins.
-		switch (difficulty) {
+		switch (scoringMode) {
 			case 1:
 				if (totalA < totalB) {
 					return 0;
@@ -2183,59 +2183,59 @@ label_25:
 	}
 
 	private static void startLevel(int chapterIndex, int stageIndex) {
-		lastResult = chapterIndex * 6 + stageIndex;
+		eventIndex = chapterIndex * 6 + stageIndex;
 		resetLevel();
-		int settings = lastResult << 1;
-		limitReached = true;
-		pendingCell = -1;
-		ballStates[0] = 0;
+		int settings = eventIndex << 1;
+		clearScorecard = true;
+		unlockedEvent = -1;
+		playerStatus[0] = 0;
 		chapter = chapterIndex;
 		stage = stageIndex;
-		statesLoaded = false;
+		quickPlay = false;
 		// levelSettings holds two bytes per level, ball type then goal. Ball type 0 selects mode 5
 		// with ball type 7 and goal 1.
-		setLevel(colFlags[settings] == 0 ? 5 : 4);
-		if (colFlags[settings] == 0) {
-			ballStates[1] = 7;
-			difficulty = 1;
+		setLevel(eventSettings[settings] == 0 ? 5 : 4);
+		if (eventSettings[settings] == 0) {
+			playerStatus[1] = 7;
+			scoringMode = 1;
 		} else {
-			ballStates[1] = colFlags[settings];
-			difficulty = colFlags[settings + 1];
+			playerStatus[1] = eventSettings[settings];
+			scoringMode = eventSettings[settings + 1];
 		}
 		stopMusic();
 		queueSound(3);
-		rangeB = 0;
+		holesPlayed = 0;
 		setupRound();
 		if (gameType == 5)
-			computeCandidates(true, currentLevel);
+			computeCandidates(true, holeNumber);
 	}
 
 	private static int powerLevel(int player) {
 		// playerAttrs packs three 4-bit levels: power in bits 0-3, spin in 4-7, grip in 8-11. For
 		// example, 0x0321 gives power 1, spin 2, grip 3.
-		return stepCounts[player] >> 0 & 0xf;
+		return playerSkills[player] >> 0 & 0xf;
 	}
 
 	private static int spinLevel(int player) {
-		return stepCounts[player] >> 4 & 0xf;
+		return playerSkills[player] >> 4 & 0xf;
 	}
 
 	private static int gripLevel(int player) {
-		return stepCounts[player] >> 8 & 0xf;
+		return playerSkills[player] >> 8 & 0xf;
 	}
 
 	private static void setPowerLevel(int player, int value) {
 		// Only the power nibble is replaced; spin and grip are kept.
-		stepCounts[player] = (short) (stepCounts[player] & 0xfff0 | value & 0xf);
+		playerSkills[player] = (short) (playerSkills[player] & 0xfff0 | value & 0xf);
 	}
 
 	private static int groundFriction(boolean flag) {
 		int kind;
-		if ((kind = tileTypeAt(aimVector[0] >> 16, aimVector[1] >> 16)) == 0) {
-			return armorTable[gripLevel(activeIndex)];
+		if ((kind = tileTypeAt(restPos[0] >> 16, restPos[1] >> 16)) == 0) {
+			return roughMeterSteps[gripLevel(activeIndex)];
 		}
 		if (kind == 3) {
-			return weaponTable[gripLevel(activeIndex)];
+			return bunkerMeterSteps[gripLevel(activeIndex)];
 		}
 		// Kinds other than 0 and 3 use a fixed friction of 10240 (0.15625 in 16.16), whatever the
 		// grip.
@@ -2244,41 +2244,41 @@ label_25:
 
 	private static void resetPlayer(int player) {
 		// The top four bits of a ball type are flags, cleared here before the type is read.
-		ballStates[player] &= 0xfffffff;
+		playerStatus[player] &= 0xfffffff;
 		int type;
-		if ((type = ballStates[player]) == 0) {
+		if ((type = playerStatus[player]) == 0) {
 			// Type 0 takes the upgrade nibbles as its attributes, truncated to 16 bits. Type 7
 			// keeps whatever attributes it already had.
-			stepCounts[player] = (short) coins;
+			playerSkills[player] = (short) skillUpgrades;
 		} else if (type != 7) {
-			stepCounts[player] = presets[baseValue * 6 + (type - 1)];
+			playerSkills[player] = cpuSkillPresets[gameDifficulty * 6 + (type - 1)];
 		}
-		flagByte = 0;
-		mergeCount[player] = 0;
+		birdieHintBits = 0;
+		playerStrokes[player] = 0;
 	}
 
 	private static int powerAt(int row, int col) {
-		return outlineShapes[activeIndex][row * 15 + col];
+		return clubRanges[activeIndex][row * 15 + col];
 	}
 
 	private static int spinAt(int row, int col) {
-		return frameData[activeIndex][row * 15 + col];
+		return clubReaches[activeIndex][row * 15 + col];
 	}
 
 	private static int scaledBase(int row, int col) {
 		short factor = speedTable[row + 2 * powerLevel(activeIndex)];
 		// The factor is 8.8 fixed point, so 384 scales the base by 1.5. Two strength entries per
 		// power level mean row is 0 or 1.
-		return rowTable[row * 15 + col] * factor >> 8;
+		return clubSpeeds[row * 15 + col] * factor >> 8;
 	}
 
 	private static boolean hasNoBall(int player) {
-		return (ballStates[player] & 0xfffffff) == 0;
+		return (playerStatus[player] & 0xfffffff) == 0;
 	}
 
 	private static boolean hasBall(int player) {
 		// Only 1 to 6 count, so type 7 and any value with flag bits set are excluded.
-		return ballStates[player] >= 1 && ballStates[player] <= 6;
+		return playerStatus[player] >= 1 && playerStatus[player] <= 6;
 	}
 
 	// Builds one 16-bit collision row per tile line from the mask sprite
@@ -2287,7 +2287,7 @@ label_25:
 		data.load(readEntry(1), 0);
 		releaseEntry(1);
 		System.gc();
-		pathData = new short[16 * data.frameCount];
+		tileMasks = new short[16 * data.frameCount];
 		// A mask sprite stored with an inverted palette is complemented, so a set bit always has
 		// the same meaning.
 		boolean inverted = data.palette[0][0] == -1;
@@ -2299,9 +2299,9 @@ label_25:
 				byte high = data.maskData[src + line * 2 + 0];
 				byte low = data.maskData[src + line * 2 + 1];
 				if (inverted) {
-					pathData[dst + line] = (short) (~low & 0xff | (~high & 0xff) << 8);
+					tileMasks[dst + line] = (short) (~low & 0xff | (~high & 0xff) << 8);
 				} else {
-					pathData[dst + line] = (short) (low & 0xff | (high & 0xff) << 8);
+					tileMasks[dst + line] = (short) (low & 0xff | (high & 0xff) << 8);
 				}
 			}
 		}
@@ -2325,9 +2325,9 @@ label_25:
 				tileIndex = readEntry(0 + base);
 				tileAttrs = readEntry(4 + base);
 				dataStream = readEntry(1 + base);
-				colorData = readEntry(2 + base);
-				maskData = readEntry(3 + base);
-				maskFlags = readEntry(5 + base);
+				heightBytes = readEntry(2 + base);
+				overlayMap = readEntry(3 + base);
+				overlayAttrs = readEntry(5 + base);
 				closeArchive();
 				return;
 			}
@@ -2336,15 +2336,15 @@ label_25:
 				// 0 must have run first.
 				boundsW = tileIndex[tileIndex.length - 3] & 0xff;
 				boundsH = tileIndex[tileIndex.length - 2] & 0xff;
-				courseRows = maskData[maskData.length - 3] & 0xff;
-				courseDepth = maskData[maskData.length - 2] & 0xff;
+				overlayCols = overlayMap[overlayMap.length - 3] & 0xff;
+				overlayRows = overlayMap[overlayMap.length - 2] & 0xff;
 				return;
 			case 2: {
 				openArchive("/m");
 				tileFlags = readEntry(2);
 				releaseEntry(2);
-				levelData = new Sprite();
-				levelData.load(readEntry(0), 0);
+				tileSprites = new Sprite();
+				tileSprites.load(readEntry(0), 0);
 				releaseEntry(0);
 				loadTileMasks();
 				closeArchive();
@@ -2356,46 +2356,46 @@ label_25:
 			case 4: {
 				// Needs boundsW/H from part 1 and the streams from part 0. Part 0's stream and
 				// heights are dropped at the end, so this part can run only once per load.
-				timer = boundsW * 16 * 65536;
-				sceneTicks = boundsH * 16 * 65536;
+				worldWidth = boundsW * 16 * 65536;
+				worldHeight = boundsH * 16 * 65536;
 				readPos = 0;
-				candidate = new int[3];
-				candidate[0] = scaleValue(readShort() << 16);
-				candidate[1] = scaleValue(readShort() << 16);
-				candidates = new int[3];
-				candidates[0] = scaleValue(readShort() << 16);
-				candidates[1] = scaleValue(readShort() << 16);
-				clipMinX = scaleValue(readShort() << 16);
-				clipMinY = scaleValue(readShort() << 16);
-				centerX = scaleValue(readShort());
-				centerY = scaleValue(readShort());
+				holePos = new int[3];
+				holePos[0] = scaleValue(readShort() << 16);
+				holePos[1] = scaleValue(readShort() << 16);
+				teePos = new int[3];
+				teePos[0] = scaleValue(readShort() << 16);
+				teePos[1] = scaleValue(readShort() << 16);
+				overlayOriginX = scaleValue(readShort() << 16);
+				overlayOriginY = scaleValue(readShort() << 16);
+				slopeGridX = scaleValue(readShort());
+				slopeGridY = scaleValue(readShort());
 				gridCols = dataStream[readPos++];
-				gridHeight = dataStream[readPos++];
+				gridRows = dataStream[readPos++];
 				int waypointCount;
-				directions = new int[waypointCount = dataStream[readPos++] & 0xff][];
+				holeWaypoints = new int[waypointCount = dataStream[readPos++] & 0xff][];
 				for (int i = 0; i < waypointCount; i++) {
-					directions[i] = new int[3];
-					directions[i][0] = scaleValue(readShort() << 16);
-					directions[i][1] = scaleValue(readShort() << 16);
-					directions[i][2] = 0;
+					holeWaypoints[i] = new int[3];
+					holeWaypoints[i][0] = scaleValue(readShort() << 16);
+					holeWaypoints[i][1] = scaleValue(readShort() << 16);
+					holeWaypoints[i][2] = 0;
 				}
 				// The first waypoint is always replaced by the target, so the stream must hold at
 				// least one.
-				copyVector(directions[0], candidate);
-				count = dataStream[readPos++] & 0xff;
+				copyVector(holeWaypoints[0], holePos);
+				segmentCount = dataStream[readPos++] & 0xff;
 				// The segments array holds at most 10 entries of four values each.
-				for (int i = 0; i < count; i++) {
-					pathBuffer[(i << 2) + 0] = scaleValue(readShort() << 16);
-					pathBuffer[(i << 2) + 1] = scaleValue(readShort() << 16);
-					pathBuffer[(i << 2) + 2] = scaleValue(readShort() << 16);
-					pathBuffer[(i << 2) + 3] = scaleValue(readShort() << 16);
+				for (int i = 0; i < segmentCount; i++) {
+					holeSegments[(i << 2) + 0] = scaleValue(readShort() << 16);
+					holeSegments[(i << 2) + 1] = scaleValue(readShort() << 16);
+					holeSegments[(i << 2) + 2] = scaleValue(readShort() << 16);
+					holeSegments[(i << 2) + 3] = scaleValue(readShort() << 16);
 				}
-				gravityTable = new short[gridCols * gridHeight];
-				for (int i = 0; i < gravityTable.length; i++) {
+				heightMap = new short[gridCols * gridRows];
+				for (int i = 0; i < heightMap.length; i++) {
 					// Heights are stored inverted; depth is 255 minus the byte.
-					gravityTable[i] = (short) (255 - (colorData[i] & 0xff));
+					heightMap[i] = (short) (255 - (heightBytes[i] & 0xff));
 				}
-				colorData = null;
+				heightBytes = null;
 				dataStream = null;
 				System.gc();
 				return;
@@ -2413,27 +2413,27 @@ label_25:
 		switch (step) {
 			case 0:
 				stopMusic();
-				failed = false;
+				gimmeOffered = false;
 				tileIndex = null;
-				maskData = null;
-				pathData = null;
+				overlayMap = null;
+				tileMasks = null;
 				tileFlags = null;
-				levelData = null;
-				gravityTable = null;
+				tileSprites = null;
+				heightMap = null;
 				normals = null;
-				pathCoords = null;
+				slopeColors = null;
 				// Needs trailPoints and menuLabels already allocated; step 10 creates trailPoints.
-				for (int i = 0; i < bigPaths.length; i++) {
-					bigPaths[i] = null;
+				for (int i = 0; i < cpuShots.length; i++) {
+					cpuShots[i] = null;
 				}
-				dialogSizes = null;
-				statusText = null;
-				message = null;
-				hintText = null;
+				dialogLineBreaks = null;
+				hudLabel = null;
+				resultLine = null;
+				resultTitle = null;
 				for (int i = 0; i < 8; i++) {
-					labels[i] = null;
+					entrantNames[i] = null;
 				}
-				menuItems = null;
+				placeLabels = null;
 				System.gc();
 				return;
 			case 9:
@@ -2445,36 +2445,36 @@ label_25:
 				for (int player = 0; player < 2; player++) {
 					resetPlayer(player);
 					int power = powerLevel(player);
-					frameData[player] = glyphData[power];
-					outlineShapes[player] = shapeSet2[power];
+					clubReaches[player] = clubReachSets[power];
+					clubRanges[player] = clubRangeSets[power];
 				}
 				startHole(false);
 				activeIndex = 1;
-				copyVector(startPos, candidates);
-				bigPaths = new int[100][];
-				pending = 0;
-				pathPointer = 0;
-				exitRequested = false;
+				copyVector(ballPos, teePos);
+				cpuShots = new int[100][];
+				cpuStrokes = 0;
+				cpuShotIndex = 0;
+				cpuShotsPlanned = false;
 				return;
 			case 17:
-				rangeB++;
+				holesPlayed++;
 				gamePhase = 0;
 				queueSound(5);
-				footerText = new StringBuffer().append(getString(35 + chapter)).append("\n").append(getString(134)).append(" ").append(currentLevel)
+				footerText = new StringBuffer().append(getString(35 + chapter)).append("\n").append(getString(134)).append(" ").append(holeNumber)
 						.toString();
-				frameOffsets[animFrames[16] + 4] = (short) ((ballStates[1] & 0xfffffff) != 0 && gameType != 5 ? 80 : 16383);
+				menuTable[menuOffsets[16] + 4] = (short) ((playerStatus[1] & 0xfffffff) != 0 && gameType != 5 ? 80 : 16383);
 				break;
 			default:
 				if (step >= 11 && step < 17) {
-					if (exitRequested) {
+					if (cpuShotsPlanned) {
 						return;
 					}
 					if (loadStepDone()) {
-						exitRequested = true;
+						cpuShotsPlanned = true;
 						return;
 					}
-					if (cachedIndex == 16) {
-						cachedIndex--;
+					if (modeFrame == 16) {
+						modeFrame--;
 						return;
 					}
 					break;
@@ -2485,9 +2485,9 @@ label_25:
 					}
 					// Steps 1 to 8 run level parts 0 to 7. Normal chapters have 18 rounds each,
 					// but chapter 2 maps its rounds through hardLevelMap.
-					int level = chapter * 18 + currentLevel - 1;
+					int level = chapter * 18 + holeNumber - 1;
 					if (chapter == 2) {
-						level = triggerData[currentLevel - 1];
+						level = chapter2Holes[holeNumber - 1];
 					}
 					loadLevelPart(level, step - 1);
 					return;
@@ -2497,27 +2497,27 @@ label_25:
 	}
 
 	private static boolean isPassable(int row, int col) {
-		return blockedFlags[row * 15 + col] == 0;
+		return clubInBag[row * 15 + col] == 0;
 	}
 
 	private static void scanRowGaps(int limit) {
 		int col = 0;
 		// The scan has no upper bound, so the row must contain a blocked column.
 		while (true) {
-			cursor = col;
-			if (!isPassable(courseIndex, cursor)) {
+			clubIndex = col;
+			if (!isPassable(swingType, clubIndex)) {
 				break;
 			}
-			col = cursor + 1;
+			col = clubIndex + 1;
 		}
 		// After the first blocked column, moves to each later blocked column until one's limit
 		// falls below the given limit.
-		for (int next = cursor + 1; next < 15; next++) {
-			if (!isPassable(courseIndex, next)) {
-				if (getLimit(courseIndex, next) < limit) {
+		for (int next = clubIndex + 1; next < 15; next++) {
+			if (!isPassable(swingType, next)) {
+				if (getLimit(swingType, next) < limit) {
 					return;
 				}
-				cursor = next;
+				clubIndex = next;
 			}
 		}
 	}
@@ -2525,14 +2525,14 @@ label_25:
 
     // Runs the flight and roll simulation of one shot; the outcome code is left in action and returned.
     private static int simulateStep(final int aRoute, final int aStage, int aPower, final int[] aPath, final int aHeading, final boolean aSteerFlag, final boolean aScoreOnly, final boolean aHintMode, final boolean aRecord, final boolean aCompact, final boolean aResume) {
-        // offsetTable and angleTable hold 15 entries per route, indexed by aRoute * 15 + aStage;
+        // clubBackspin and rollResistance hold 15 entries per route, indexed by aRoute * 15 + aStage;
         // the per-tile tables below use 7 entries per route instead.
-        final int offsetFixed = offsetTable[aRoute * 15 + aStage] << 16;
-        final int steerX = weightTable[aRoute * 15 + aStage] << 16;
+        final int offsetFixed = clubBackspin[aRoute * 15 + aStage] << 16;
+        final int steerX = clubLofts[aRoute * 15 + aStage] << 16;
         // The cell stays -1 until the first tile-5 bounce stores one, so that bounce is not
         // treated as a repeat.
-        lastGoodPos[0] = -1;
-        lastGoodPos[1] = -1;
+        lastTreeCell[0] = -1;
+        lastTreeCell[1] = -1;
         // With aResume the setup is skipped and the run continues from whatever state the static
         // fields already hold, including pathLength and phase.
         if (!aResume) {
@@ -2540,76 +2540,76 @@ label_25:
                 aPower = scaleByTerrain(aPower);
             }
             final int scaledPower = aPower * (scaledBase(aRoute, aStage) << 16) / 100;
-            lastAction = 0;
-            bestIndex = 0;
-            pathLen = 2;
+            shotResult = 0;
+            replayIndex = 0;
+            replayStep = 2;
             // 10000 means no capture step has been found yet; resolveCollision lowers it, and the
             // check after the loop turns any lower value into action 3.
-            bestTime = 10000;
+            captureStep = 10000;
             pathLength = 0;
             // 1000 equals history.length and means the index is not set yet; only the aCompact
             // branch and the tail fill these in.
-            scoreDelta = 1000;
-            comboCount = 1000;
-            lowHeight = 0;
-            minTouchZ = 0;
+            rollStartStep = 1000;
+            holedStep = 1000;
+            holeCamRun = 0;
+            holeCamStart = 0;
             // -1 means no record inside the map yet; recordHistory updates it.
-            maxTouchZ = -1;
-            touchActive = false;
-            // The start point becomes history[0], which actionCount measures from at the end.
+            holeCamEnd = -1;
+            missCued = false;
+            // The start point becomes history[0], which shotDistance measures from at the end.
             recordHistory(aPath);
-            startPos[2] = heightAt(startPos);
-            curPos[0] = cosLookup(aHeading) << 4;
-            curPos[1] = -sinLookup(aHeading) << 4;
-            speed = steerX;
+            ballPos[2] = heightAt(ballPos);
+            scratchVecA[0] = cosLookup(aHeading) << 4;
+            scratchVecA[1] = -sinLookup(aHeading) << 4;
+            launchAngle = steerX;
             final int launchSpeed = fixedMul(scaledPower, fixedDiv(3932160, 5767168));
             final int spinRatio = fixedDiv(3932160, offsetFixed);
             final int spin = fixedMul(fixedMul(205887, 9175), spinRatio);
-            setVector(steerVec, 0, 0, 0);
+            setVector(windForce, 0, 0, 0);
             if (aSteerFlag) {
-                setVector(steerVec, 65536 * bounceCount, 0, 0);
-                rotateVector(steerVec, landingTicks);
-                steerVec[1] = -steerVec[1];
+                setVector(windForce, 65536 * windSpeed, 0, 0);
+                rotateVector(windForce, windDirection);
+                windForce[1] = -windForce[1];
             }
-            setVector(accelVec, 0, 0, 65536);
+            setVector(spinVec, 0, 0, 65536);
             // Spin axis is the vertical crossed with the horizontal aim direction, so it lies flat
             // and at a right angle to the shot.
-            crossVector(accelVec, accelVec, curPos);
-            scaleVector(accelVec, -spin);
-            copyVector(accumulatorB, aPath);
-            copyVector(accumulatorA, curPos);
+            crossVector(spinVec, spinVec, scratchVecA);
+            scaleVector(spinVec, -spin);
+            copyVector(simPosition, aPath);
+            copyVector(simVelocity, scratchVecA);
             // speed becomes a whole number; when it is 0 the shot skips flight and starts rolling
             // at once.
-            speed = fixedDiv(655360, speed) >> 16;
-            accumulatorA[2] = sinDegrees(speed);
-            accumulatorA[0] = fixedMul(cosDegrees(speed), accumulatorA[0]);
-            accumulatorA[1] = fixedMul(cosDegrees(speed), accumulatorA[1]);
-            scaleVector(accumulatorA, launchSpeed);
-            setVector(lastPos, curPos[0], curPos[1], 0);
+            launchAngle = fixedDiv(655360, launchAngle) >> 16;
+            simVelocity[2] = sinDegrees(launchAngle);
+            simVelocity[0] = fixedMul(cosDegrees(launchAngle), simVelocity[0]);
+            simVelocity[1] = fixedMul(cosDegrees(launchAngle), simVelocity[1]);
+            scaleVector(simVelocity, launchSpeed);
+            setVector(launchDir, scratchVecA[0], scratchVecA[1], 0);
             // phase 0 is flight, 1 is rolling, and 2 is set once resolveCollision reaches the
             // target.
-            if (speed == 0) {
+            if (launchAngle == 0) {
                 beginBoost();
-                accumulatorB[2] = heightAt(accumulatorB);
-                scoreDelta = 0;
+                simPosition[2] = heightAt(simPosition);
+                rollStartStep = 0;
             }
             else {
                 phase = 0;
             }
-            crashed = false;
-            maxDistance = 0;
-            hitCount2 = 0;
+            groundContact = false;
+            groundHits = 0;
+            cupHits = 0;
         }
         final int[] prevPos = new int[3];
-        copyVector(prevPos, accumulatorB);
+        copyVector(prevPos, simPosition);
         int steps = 0;
         boolean stopped = false;
         int horizSpeed;
         do {
             switch (phase) {
                 case 0: {
-                    final int speedLen = vectorLength(accumulatorA);
-                    final int spinLen = fixedDiv(speedLen, vectorLength(accelVec));
+                    final int speedLen = vectorLength(simVelocity);
+                    final int spinLen = fixedDiv(speedLen, vectorLength(spinVec));
                     final int dragBase = fixedMul(fixedMul(fixedMul(1018, 2407), speedLen), speedLen);
                     final int dragScale = fixedDiv(6635, fixedMul(dragBase, 1008));
                     final int liftCoeff = 4547 + fixedMul(spinLen, 64744);
@@ -2618,28 +2618,28 @@ label_25:
                     final int lift = fixedMul(liftCoeff, dragScale);
                     setVector(force, 0, 0, -2108555);
                     final int dragForce = -fixedMul(2108555, drag);
-                    copyVector(nextPos, accumulatorA);
-                    normalizeVector(nextPos);
-                    scaleVector(nextPos, dragForce);
-                    addVector(force, nextPos);
-                    steerVec[2] = fixedMul(2108555, lift);
-                    addVector(force, steerVec);
-                    // nextPos ends up as old plus new velocity, so the position step uses both
+                    copyVector(scratchVecB, simVelocity);
+                    normalizeVector(scratchVecB);
+                    scaleVector(scratchVecB, dragForce);
+                    addVector(force, scratchVecB);
+                    windForce[2] = fixedMul(2108555, lift);
+                    addVector(force, windForce);
+                    // scratchVecB ends up as old plus new velocity, so the position step uses both
                     // ends of the interval, as applySteering does with its explicit average.
-                    copyVector(nextPos, accumulatorA);
+                    copyVector(scratchVecB, simVelocity);
                     scaleVector(force, 6553);
-                    addVector(accumulatorA, force);
-                    addVector(nextPos, accumulatorA);
-                    scaleVector(nextPos, 32768);
-                    scaleVector(nextPos, 6553);
-                    addVector(accumulatorB, nextPos);
+                    addVector(simVelocity, force);
+                    addVector(scratchVecB, simVelocity);
+                    scaleVector(scratchVecB, 32768);
+                    scaleVector(scratchVecB, 6553);
+                    addVector(simPosition, scratchVecB);
                     // crashed is set on a ground contact; rolling only begins on a later flight
                     // step once more than two contacts are counted.
-                    if (crashed) {
-                        if (maxDistance > 2) {
+                    if (groundContact) {
+                        if (groundHits > 2) {
                             beginBoost();
                         }
-                        crashed = false;
+                        groundContact = false;
                     }
                     break;
                 }
@@ -2649,7 +2649,7 @@ label_25:
                     // Hint mode never reads the map: tile kind is 1 for a shot that flew and 2 for
                     // one that started rolling.
                     if (aHintMode) {
-                        if (speed != 0) {
+                        if (launchAngle != 0) {
                             tileKind = 1;
                         }
                         else {
@@ -2659,25 +2659,25 @@ label_25:
                     else {
                         // Kinds 4 and 6 end the run with action 1 or 2, but only after this step
                         // completes, because stopped is checked in the loop condition.
-                        if ((tileKind = getTileKind(accumulatorB)) == 4) {
+                        if ((tileKind = getTileKind(simPosition)) == 4) {
                             stopped = true;
-                            lastAction = 1;
+                            shotResult = 1;
                         }
                         if (tileKind == 6) {
                             stopped = true;
-                            lastAction = 2;
+                            shotResult = 2;
                         }
                     }
                     if (aHintMode) {
-                        copyVector(heading, fixedUnit);
+                        copyVector(groundNormal, fixedUnit);
                     }
                     else {
-                        setTargetPoint(heading, accumulatorB[0], accumulatorB[1]);
+                        setTargetPoint(groundNormal, simPosition[0], simPosition[1]);
                         // Doubling z before normalizing weights the vertical part more; a purely
                         // vertical result is left untouched.
-                        if (heading[0] != 0 || heading[1] != 0) {
-                            heading[2] <<= 1;
-                            normalizeVector(heading);
+                        if (groundNormal[0] != 0 || groundNormal[1] != 0) {
+                            groundNormal[2] <<= 1;
+                            normalizeVector(groundNormal);
                         }
                     }
                     applySteering(aRoute, tileKind);
@@ -2687,160 +2687,160 @@ label_25:
                     break;
             }
             // Leaving the map ends the run with action 2; hint mode ignores map bounds.
-            if (!isInsideMap(accumulatorB) && !aHintMode) {
-                lastAction = 2;
+            if (!isInsideMap(simPosition) && !aHintMode) {
+                shotResult = 2;
                 break;
             }
             if (aRecord && phase == 0) {
                 // Needs pathLength >= 1, which the recordHistory(aPath) call in setup provides;
                 // once history is full pathLength stays at 1000, so index 999 is still valid.
                 final int[] previous = history[pathLength - 1];
-                final int tileKind = getTileKind(accumulatorB);
+                final int tileKind = getTileKind(simPosition);
                 final int[] aPos = new int[3];
-                aPos[0] = accumulatorB[0] >> 16 >> 4;
-                aPos[1] = accumulatorB[1] >> 16 >> 4;
+                aPos[0] = simPosition[0] >> 16 >> 4;
+                aPos[1] = simPosition[1] >> 16 >> 4;
                 // Bounces off kind 5 only while descending, at height 1048576 or below, after
                 // moving horizontally, and in a cell (position >> 20) other than the last one
                 // bounced in.
-                if (previous[2] > accumulatorB[2] && tileKind == 5 && (aPos[0] != lastGoodPos[0] || aPos[1] != lastGoodPos[1]) && accumulatorB[2] <= 1048576
-                        && (previous[0] != accumulatorB[0] || previous[1] != accumulatorB[1])) {
-                    bonusFlag = true;
-                    copyVector(lastGoodPos, aPos);
-                    copyVector(aPos, accumulatorB);
+                if (previous[2] > simPosition[2] && tileKind == 5 && (aPos[0] != lastTreeCell[0] || aPos[1] != lastTreeCell[1]) && simPosition[2] <= 1048576
+                        && (previous[0] != simPosition[0] || previous[1] != simPosition[1])) {
+                    treeHit = true;
+                    copyVector(lastTreeCell, aPos);
+                    copyVector(aPos, simPosition);
                     subVector(aPos, previous);
                     // The bounce direction is turned by randomInt(60) - 30 degrees, so repeated
                     // runs of the same shot can differ.
                     rotateVector(aPos, randomInt(60) - 30);
                     normalizeVector(aPos);
-                    setVector(accelVec, 0, 0, 0);
+                    setVector(spinVec, 0, 0, 0);
                     // This is the reflection v - 2(v.n)n about the turned direction; spin is
                     // cleared first and the result is scaled down after.
-                    scaleVector(aPos, dotVector(accumulatorA, aPos) << 1);
-                    subVector(accumulatorA, aPos);
-                    scaleVector(accumulatorA, 16384);
+                    scaleVector(aPos, dotVector(simVelocity, aPos) << 1);
+                    subVector(simVelocity, aPos);
+                    scaleVector(simVelocity, 16384);
                 }
             }
             // Ground impact in flight: velocity is split into a normal part (normalSpeed) and a
-            // tangential part, each damped by the tile's entries in steerTable and brakeForce.
-            if (accumulatorB[2] < 0 && phase == 0) {
+            // tangential part, each damped by the tile's entries in terrainBounce and brakeForce.
+            if (simPosition[2] < 0 && phase == 0) {
                 if (aHintMode) {
-                    copyVector(heading, fixedUnit);
+                    copyVector(groundNormal, fixedUnit);
                 }
                 else {
-                    setTargetPoint(heading, accumulatorB[0], accumulatorB[1]);
+                    setTargetPoint(groundNormal, simPosition[0], simPosition[1]);
                 }
-                final int tileKind = aHintMode ? 1 : getTileKind(accumulatorB);
+                final int tileKind = aHintMode ? 1 : getTileKind(simPosition);
                 if (tileKind == 4) {
-                    lastAction = 1;
+                    shotResult = 1;
                     break;
                 }
                 if (tileKind == 6) {
-                    lastAction = 2;
+                    shotResult = 2;
                     break;
                 }
-                final int normalSpeed = dotVector(accumulatorA, heading);
-                copyVector(curPos, heading);
-                scaleVector(curPos, normalSpeed);
-                subVector(accumulatorA, curPos);
-                crossVector(curPos, heading, accumulatorA);
-                crossVector(nextPos, heading, accelVec);
-                final int friction = throttleTable[aRoute * 7 + tileKind];
+                final int normalSpeed = dotVector(simVelocity, groundNormal);
+                copyVector(scratchVecA, groundNormal);
+                scaleVector(scratchVecA, normalSpeed);
+                subVector(simVelocity, scratchVecA);
+                crossVector(scratchVecA, groundNormal, simVelocity);
+                crossVector(scratchVecB, groundNormal, spinVec);
+                final int friction = terrainFriction[aRoute * 7 + tileKind];
                 final int keepFactor = fixedMul(32768, fixedMul(458752, friction) - 327680);
-                scaleVector(nextPos, 65536 - friction);
-                scaleVector(accumulatorA, keepFactor);
-                addVector(accumulatorA, nextPos);
+                scaleVector(scratchVecB, 65536 - friction);
+                scaleVector(simVelocity, keepFactor);
+                addVector(simVelocity, scratchVecB);
                 final int spinLoss = fixedMul(165536, friction - 65536);
-                scaleVector(curPos, spinLoss);
-                addVector(accelVec, curPos);
-                final int bounce = fixedMul(normalSpeed, steerTable[aRoute * 7 + tileKind]);
-                copyVector(curPos, heading);
-                scaleVector(curPos, bounce);
-                subVector(accumulatorA, curPos);
-                setVector(steerVec, 0, 0, 0);
+                scaleVector(scratchVecA, spinLoss);
+                addVector(spinVec, scratchVecA);
+                final int bounce = fixedMul(normalSpeed, terrainBounce[aRoute * 7 + tileKind]);
+                copyVector(scratchVecA, groundNormal);
+                scaleVector(scratchVecA, bounce);
+                subVector(simVelocity, scratchVecA);
+                setVector(windForce, 0, 0, 0);
                 // A rebound whose upward speed is between 0 and 2000 switches to rolling;
                 // score-only runs never do.
-                if (accumulatorA[2] >= 0 && accumulatorA[2] <= 2000 && !aScoreOnly) {
+                if (simVelocity[2] >= 0 && simVelocity[2] <= 2000 && !aScoreOnly) {
                     beginBoost();
                 }
-                accumulatorB[2] = 0;
-                crashed = true;
+                simPosition[2] = 0;
+                groundContact = true;
                 // Spin is cleared only on the first contact.
-                if (maxDistance++ == 0) {
-                    setVector(accelVec, 0, 0, 0);
+                if (groundHits++ == 0) {
+                    setVector(spinVec, 0, 0, 0);
                 }
-                // Score-only runs stop at the first landing, so actionCount is the carry distance.
+                // Score-only runs stop at the first landing, so shotDistance is the carry distance.
                 if (aScoreOnly) {
                     break;
                 }
             }
             // Target contact is checked only after a ground contact or while rolling, never during
             // clean flight.
-            if (!aHintMode && (crashed || phase != 0)) {
-                resolveCollision(accumulatorA, accumulatorB, prevPos);
-                if (lastAction == 3) {
+            if (!aHintMode && (groundContact || phase != 0)) {
+                resolveCollision(simVelocity, simPosition, prevPos);
+                if (shotResult == 3) {
                     break;
                 }
             }
             // candidate_i records the first rolling step and candidate_j the capture step, both as
             // history indexes.
             if (aCompact) {
-                if (scoreDelta == 1000 && phase == 1) {
-                    scoreDelta = pathLength;
+                if (rollStartStep == 1000 && phase == 1) {
+                    rollStartStep = pathLength;
                 }
-                if (comboCount == 1000 && lastAction == 3) {
-                    comboCount = pathLength;
+                if (holedStep == 1000 && shotResult == 3) {
+                    holedStep = pathLength;
                 }
-                recordHistory(accumulatorB);
+                recordHistory(simPosition);
             }
-            copyVector(prevPos, accumulatorB);
-            setVector(nextPos, accumulatorA[0], accumulatorA[1], 0);
-        } while (((horizSpeed = vectorLength(nextPos)) >= 16348 || speed == 0 && (horizSpeed >= 8194 || phase == 1 && isNearTarget(accumulatorB, accumulatorA))) && ++steps < 300 && !stopped);
-        aimHint = 0;
-        if (bestTime < 10000) {
-            lastAction = 3;
-            if (comboCount == 1000) {
-                comboCount = pathLength;
+            copyVector(prevPos, simPosition);
+            setVector(scratchVecB, simVelocity[0], simVelocity[1], 0);
+        } while (((horizSpeed = vectorLength(scratchVecB)) >= 16348 || launchAngle == 0 && (horizSpeed >= 8194 || phase == 1 && isNearTarget(simPosition, simVelocity))) && ++steps < 300 && !stopped);
+        puttOverhit = 0;
+        if (captureStep < 10000) {
+            shotResult = 3;
+            if (holedStep == 1000) {
+                holedStep = pathLength;
             }
         }
-        recordHistory(accumulatorB);
+        recordHistory(simPosition);
         if (aCompact && !aScoreOnly) {
             // Trailing copies of the final position make the replay linger: 20 records, or 2 when
             // the shot ended on kind 4 or 6. recordHistory drops any beyond 1000.
             int extra = 20;
-            if (lastAction == 1 || lastAction == 2) {
+            if (shotResult == 1 || shotResult == 2) {
                 extra = 2;
             }
             for (int j = 0; j < extra; ++j) {
-                recordHistory(accumulatorB);
+                recordHistory(simPosition);
             }
         }
         // Straight-line distance from start to final record; scoreFor returns this.
-        actionCount = distanceBetween(history[0], history[pathLength - 1]);
-        return lastAction;
+        shotDistance = distanceBetween(history[0], history[pathLength - 1]);
+        return shotResult;
     }
     
     /**
-     * boostDir is the direction of travel multiplied as a complex number by (bonus, prevBonus),
-     * which rotates and scales it. It is pushed on each rolling step while boostTimer counts down
+     * boostDir is the direction of travel multiplied as a complex number by (bonus, sideSpin),
+     * which rotates and scales it. It is pushed on each rolling step while spinPushTicks counts down
      * from 20.
      */
     private static void beginBoost() {
         phase = 1;
-        boostTimer = 20;
-        copyVector(curPos, accumulatorA);
-        normalizeVector(curPos);
-        trailPos[0] = bonusTimer * curPos[0] - prevBonus * curPos[1];
-        trailPos[1] = bonusTimer * curPos[1] + prevBonus * curPos[0];
-        trailPos[2] = 0;
+        spinPushTicks = 20;
+        copyVector(scratchVecA, simVelocity);
+        normalizeVector(scratchVecA);
+        spinPush[0] = topSpin * scratchVecA[0] - sideSpin * scratchVecA[1];
+        spinPush[1] = topSpin * scratchVecA[1] + sideSpin * scratchVecA[0];
+        spinPush[2] = 0;
     }
     
     private static boolean isNearTarget(final int[] aPos, final int[] aVel) {
         // Offsets are shifted right by 8 before squaring so the squares fit in a long.
-        final long v4 = candidate[0] - aPos[0] >> 8;
-        final long v5 = candidate[1] - aPos[1] >> 8;
+        final long v4 = holePos[0] - aPos[0] >> 8;
+        final long v5 = holePos[1] - aPos[1] >> 8;
         final long v6 = v4 * v4 + v5 * v5;
-        // aimHint > 0 disables both the proximity test and the snap.
-        if (aimHint > 0) {
+        // puttOverhit > 0 disables both the proximity test and the snap.
+        if (puttOverhit > 0) {
             return false;
         }
         // Inside 200024 the ball counts as near; inside 19078 its velocity is also redirected at
@@ -2859,16 +2859,16 @@ label_25:
      * result is below 65536 it is raised by fixedMul(v, 170393).
      */
     private static void snapToTrack(final int[] aPos, final int[] aVel) {
-        final long v5 = candidate[0] - aPos[0] >> 8;
-        final long v6 = candidate[1] - aPos[1] >> 8;
+        final long v5 = holePos[0] - aPos[0] >> 8;
+        final long v6 = holePos[1] - aPos[1] >> 8;
         final long v8 = sqrtEstimate(v5 * v5 + v6 * v6);
         final long v9 = aVel[0] >> 8;
         final long v10 = aVel[1] >> 8;
         final long v12 = sqrtEstimate(v9 * v9 + v10 * v10);
         aVel[0] = (int)(v5 * v12 / v8) << 8;
         aVel[1] = (int)(v6 * v12 / v8) << 8;
-        setVector(nextPos, aVel[0], aVel[1], 0);
-        if (vectorLength(nextPos) < 65536) {
+        setVector(scratchVecB, aVel[0], aVel[1], 0);
+        if (vectorLength(scratchVecB) < 65536) {
             aVel[0] += fixedMul(aVel[0], 170393);
             aVel[1] += fixedMul(aVel[1], 170393);
         }
@@ -2883,10 +2883,10 @@ label_25:
         final int v5 = angleOf(aCur[0] - aPrev[0], aCur[1] - aPrev[1]);
         final long v6 = 20480 * cosLookup(v5) >> 12;
         final long v7 = -20480 * sinLookup(v5) >> 12;
-        final long v8 = aPrev[0] + v6 - candidate[0];
-        final long v9 = aPrev[1] + v7 - candidate[1];
-        final long v10 = aCur[0] - candidate[0];
-        final long v11 = aCur[1] - candidate[1];
+        final long v8 = aPrev[0] + v6 - holePos[0];
+        final long v9 = aPrev[1] + v7 - holePos[1];
+        final long v10 = aCur[0] - holePos[0];
+        final long v11 = aCur[1] - holePos[1];
         final long v12 = v10 + v6;
         final long v13 = v11 + v7;
         // Cheap rejection: if either axis stays more than 40480 away at both ends of the step, no
@@ -2927,7 +2927,7 @@ label_25:
                     final long v28 = v26 * v16 + v25 * v18 >> 8;
                     inside = v27 * v27 + v28 * v28 < 13953L && v25 >= 0L && v25 <= 256L;
                 }
-                if (aimHint > 0) {
+                if (puttOverhit > 0) {
                     inside = false;
                     deep = false;
                 }
@@ -2938,10 +2938,10 @@ label_25:
                 v31 = v21 - 13953L;
                 v22 = 128;
                 phase = 2;
-                // bestTime keeps the earliest capture step, and the velocity is snapped toward the
+                // captureStep keeps the earliest capture step, and the velocity is snapped toward the
                 // target only on that first capture.
-                if (bestTime > pathLength) {
-                    bestTime = pathLength;
+                if (captureStep > pathLength) {
+                    captureStep = pathLength;
                     snapToTrack(aCur, aVel);
                     snapped = true;
                 }
@@ -2988,20 +2988,20 @@ label_25:
             if (v41 > 1024) {
                 return;
             }
-            // The ball is moved to the far crossing point only in phase 2 with aimHint 0, or on
+            // The ball is moved to the far crossing point only in phase 2 with puttOverhit 0, or on
             // the first hit.
-            if (aimHint == 0 && phase == 2 || hitCount2 < 1) {
+            if (puttOverhit == 0 && phase == 2 || cupHits < 1) {
                 aCur[0] = (int)(aPrev[0] + ((v17 - v15) * v41 / 1024L << 8));
                 aCur[1] = (int)(aPrev[1] + ((v18 - v16) * v41 / 1024L << 8));
             }
             if (snapped) {
                 return;
             }
-            ++hitCount2;
-            if (aimHint == 0 || hitCount2 <= 1) {
-                long v42 = candidate[0] - aCur[0];
-                long v43 = candidate[1] - aCur[1];
-                if (aimHint != 0) {
+            ++cupHits;
+            if (puttOverhit == 0 || cupHits <= 1) {
+                long v42 = holePos[0] - aCur[0];
+                long v43 = holePos[1] - aCur[1];
+                if (puttOverhit != 0) {
                     long v45;
                     if ((v45 = sqrt(v42 * v42 + v43 * v43)) == 0L) {
                         v45 = 1L;
@@ -3026,13 +3026,13 @@ label_25:
                 final long v65 = (v43 << 16) / v56;
                 // v69 is the velocity component along the unit direction to the target.
                 final long v69 = aVel[0] * v57 + aVel[1] * v65 >> 16;
-                if (aimHint != 0) {
+                if (puttOverhit != 0) {
                     v22 = 256;
                 }
                 // The normal component is removed with restitution v22 / 256: 128 when captured,
-                // 100 at the rim, 256 when aimHint is set. For example, v22 = 128 removes 1.5
+                // 100 at the rim, 256 when puttOverhit is set. For example, v22 = 128 removes 1.5
                 // times the component.
-                if (aimHint == 1 || phase == 2) {
+                if (puttOverhit == 1 || phase == 2) {
                     final long v74 = (v69 * v57 >> 16) * (256 + v22) / 256L;
                     final long v75 = (v69 * v65 >> 16) * (256 + v22) / 256L;
                     aVel[0] -= (int)v74;
@@ -3047,54 +3047,54 @@ label_25:
             return;
         }
         phase = 2;
-        lastAction = 3;
-        if (bestTime > pathLength) {
-            bestTime = pathLength;
+        shotResult = 3;
+        if (captureStep > pathLength) {
+            captureStep = pathLength;
         }
     }
     
     private static void applySteering(final int aRoute, final int aStage) {
         // On tile kind 3 gravity keeps its full direction and the boost is not applied.
-        final boolean v5 = getTileKind(accumulatorB) == 3;
-        final int v6 = dotVector(accumulatorA, heading);
-        copyVector(nextPos, accumulatorA);
-        copyVector(curPos, heading);
-        scaleVector(curPos, v6);
-        addVector(nextPos, curPos);
+        final boolean v5 = getTileKind(simPosition) == 3;
+        final int v6 = dotVector(simVelocity, groundNormal);
+        copyVector(scratchVecB, simVelocity);
+        copyVector(scratchVecA, groundNormal);
+        scaleVector(scratchVecA, v6);
+        addVector(scratchVecB, scratchVecA);
         setVector(force, 0, 0, -2108555);
         if (!v5) {
-            final int v7 = dotVector(force, heading);
-            copyVector(curPos, heading);
-            scaleVector(curPos, v7);
-            subVector(force, curPos);
+            final int v7 = dotVector(force, groundNormal);
+            copyVector(scratchVecA, groundNormal);
+            scaleVector(scratchVecA, v7);
+            subVector(force, scratchVecA);
         }
-        if (boostTimer-- > 0 && !isInMinimapArea(accumulatorB) && !v5) {
-            addVector(force, trailPos);
+        if (spinPushTicks-- > 0 && !isInMinimapArea(simPosition) && !v5) {
+            addVector(force, spinPush);
         }
-        // Rolling resistance comes from throttleTable per route and tile kind, and is eight times
-        // stronger after a hit when aimHint is 1.
-        int v8 = angleTable[aRoute * 7 + aStage];
-        if (aimHint == 1 && hitCount2 >= 1) {
+        // Rolling resistance comes from terrainFriction per route and tile kind, and is eight times
+        // stronger after a hit when puttOverhit is 1.
+        int v8 = rollResistance[aRoute * 7 + aStage];
+        if (puttOverhit == 1 && cupHits >= 1) {
             v8 <<= 3;
         }
-        scaleVector(nextPos, v8);
-        subVector(force, nextPos);
-        final long v9 = accumulatorA[0];
-        final long v10 = accumulatorA[1];
+        scaleVector(scratchVecB, v8);
+        subVector(force, scratchVecB);
+        final long v9 = simVelocity[0];
+        final long v10 = simVelocity[1];
         scaleVector(force, 6553);
-        addVector(accumulatorA, force);
+        addVector(simVelocity, force);
         // For shots that started rolling, a negative dot product with the launch direction means
         // the ball has reversed, so it is stopped dead.
-        if (aimHint == 0 && phase != 2 && !isNearTarget(accumulatorB, accumulatorA) && speed == 0
-                && (fixedDiv(fixedMul(vectorLength(accumulatorA), vectorLength(lastPos)), dotVector(accumulatorA, lastPos)) >> 4) < 0) {
-            setVector(accumulatorA, 0, 0, 0);
+        if (puttOverhit == 0 && phase != 2 && !isNearTarget(simPosition, simVelocity) && launchAngle == 0
+                && (fixedDiv(fixedMul(vectorLength(simVelocity), vectorLength(launchDir)), dotVector(simVelocity, launchDir)) >> 4) < 0) {
+            setVector(simVelocity, 0, 0, 0);
             return;
         }
         // Position advances by the mean of the old and new horizontal velocity.
-        final int avgX = (int)((accumulatorA[0] + v9) / 2L);
-        final int avgY = (int)((accumulatorA[1] + v10) / 2L);
-        accumulatorB[0] += fixedMul(avgX, 6553);
-        accumulatorB[1] += fixedMul(avgY, 6553);
+        final int avgX = (int)((simVelocity[0] + v9) / 2L);
+        final int avgY = (int)((simVelocity[1] + v10) / 2L);
+        simPosition[0] += fixedMul(avgX, 6553);
+        simPosition[1] += fixedMul(avgY, 6553);
     }
     
     /**
@@ -3108,41 +3108,41 @@ label_25:
         history[pathLength] = new int[3];
         copyVector(history[pathLength], aState);
         if (isInMinimapArea(aState)) {
-            // minTouchZ, maxTouchZ and lowHeight describe the latest unbroken run of records
+            // holeCamStart, holeCamEnd and holeCamRun describe the latest unbroken run of records
             // inside the map: its first index, last index and length. Index 0 alone is reported as
             // -1.
             if (pathLength > 0 && !isInMinimapArea(history[pathLength - 1])) {
-                lowHeight = 0;
+                holeCamRun = 0;
             }
-            if (lowHeight == 0) {
-                minTouchZ = pathLength;
+            if (holeCamRun == 0) {
+                holeCamStart = pathLength;
             }
-            ++lowHeight;
-            maxTouchZ = pathLength;
-            if (maxTouchZ == 0) {
-                maxTouchZ = -1;
+            ++holeCamRun;
+            holeCamEnd = pathLength;
+            if (holeCamEnd == 0) {
+                holeCamEnd = -1;
             }
         }
         ++pathLength;
     }
     
     /**
-     * Moves cursorPos along the line from aimVector so its distance equals the full-power value
+     * Moves cursorPos along the line from restPos so its distance equals the full-power value
      * for the level; a zero distance is treated as 1.
      */
     private static void interpolateGoal() {
         long aDist;
-        if ((aDist = distanceBetween(aimVector, cursorPos)) == 0L) {
+        if ((aDist = distanceBetween(restPos, cursorPos)) == 0L) {
             aDist = 1L;
         }
-        final long lowestScoreValue = speedForLevel(courseIndex, cursor, scaleByTerrain(100));
-        final long v8 = cursorPos[0] - aimVector[0];
-        final long v9 = cursorPos[1] - aimVector[1];
+        final long lowestScoreValue = speedForLevel(swingType, clubIndex, scaleByTerrain(100));
+        final long v8 = cursorPos[0] - restPos[0];
+        final long v9 = cursorPos[1] - restPos[1];
         final int[] array = cursorPos;
-        array[0] = aimVector[0] + (int)(v8 * lowestScoreValue / aDist);
+        array[0] = restPos[0] + (int)(v8 * lowestScoreValue / aDist);
         final int[] array2 = cursorPos;
-        array2[1] = aimVector[1] + (int)(v9 * lowestScoreValue / aDist);
-        fineVelocity = (angularVelocity = 0);
+        array2[1] = restPos[1] + (int)(v9 * lowestScoreValue / aDist);
+        aimLengthSpeed = (angularVelocity = 0);
     }
     
     // Binary search over the shot power (0..100) for the given distance.
@@ -3152,9 +3152,9 @@ label_25:
         int v5 = 0;
         int dynScore;
         if (aBool) {
-            dynScore = powerAt(courseIndex, cursor) << 16;
+            dynScore = powerAt(swingType, clubIndex) << 16;
         } else {
-            dynScore = spinAt(courseIndex, cursor);
+            dynScore = spinAt(swingType, clubIndex);
         }
         int v8 = 0;
         int v9 = 100;
@@ -3163,7 +3163,7 @@ label_25:
                 return -1;
             }
             final int v11 = v8 + v9 >> 1;
-            final int v13 = aBool ? distanceAtSpeed(courseIndex, cursor, v11) : speedAtDistance(courseIndex, cursor, v11);
+            final int v13 = aBool ? distanceAtSpeed(swingType, clubIndex, v11) : speedAtDistance(swingType, clubIndex, v11);
             // Returns the upper bound once the interval can no longer shrink.
             if (v8 == v11 || v9 == v11) {
                 return v9;
@@ -3184,12 +3184,12 @@ label_25:
     }
     
     private static int scoreFor(final int aPower) {
-        // Aims 2097152 along -y from startPos and runs a score-only hint simulation, so the result
+        // Aims 2097152 along -y from ballPos and runs a score-only hint simulation, so the result
         // is the carry distance for aPower.
-        setVector(curPos, startPos[0], startPos[1] - 2097152, 0);
-        rowCount = angleOf(curPos[0] - startPos[0], curPos[1] - startPos[1]);
-        simulateStep(courseIndex, cursor, aPower, startPos, rowCount, false, true, true, false, false, false);
-        return actionCount;
+        setVector(scratchVecA, ballPos[0], ballPos[1] - 2097152, 0);
+        shotHeading = angleOf(scratchVecA[0] - ballPos[0], scratchVecA[1] - ballPos[1]);
+        simulateStep(swingType, clubIndex, aPower, ballPos, shotHeading, false, true, true, false, false, false);
+        return shotDistance;
     }
     
     private static int speedForLevel(final int aType, int aCenterY, final int aScale) {
@@ -3222,8 +3222,8 @@ label_25:
     private static void placeOnTrack() {
         dirtyView = true;
         int v1 = 100;
-        int distanceBetween = distanceBetween(aimVector, directions[0]);
-        copyVector(cursorPos, directions[0]);
+        int distanceBetween = distanceBetween(restPos, holeWaypoints[0]);
+        copyVector(cursorPos, holeWaypoints[0]);
         int index = 0;
         final int v5 = distanceBetween;
         boolean done;
@@ -3231,10 +3231,10 @@ label_25:
             done = true;
             // index is not reset between passes, so a retry resumes at the candidate after the one
             // that failed.
-            for (; index < directions.length; ++index) {
-                final int[] v6 = directions[index];
+            for (; index < holeWaypoints.length; ++index) {
+                final int[] v6 = holeWaypoints[index];
                 final int v7;
-                if (hasMoveAtLeast(v7 = distanceBetween(aimVector, v6))) {
+                if (hasMoveAtLeast(v7 = distanceBetween(restPos, v6))) {
                     copyVector(cursorPos, v6);
                     v1 = findDistance(v7, false);
                     distanceBetween = v7;
@@ -3246,47 +3246,47 @@ label_25:
             if (!isBonusShot()) {
                 v1 = scaleByTerrain(v1);
             }
-            labelIndex[3] = v1;
-            final long speedForLevel = speedForLevel(courseIndex, cursor, v1);
+            cpuPlan[3] = v1;
+            final long speedForLevel = speedForLevel(swingType, clubIndex, v1);
             if (distanceBetween == 0) {
                 distanceBetween = 1;
             }
             final long v10 = 65536 / distanceBetween;
-            final long v11 = (cursorPos[0] - aimVector[0]) * v10 >> 17;
-            final long v12 = (cursorPos[1] - aimVector[1]) * v10 >> 17;
-            if (isSpecial(aimVector) && distanceBetween < powerAt(courseIndex, cursor)) {
-                cursorPos[0] = candidate[0];
-                cursorPos[1] = candidate[1];
+            final long v11 = (cursorPos[0] - restPos[0]) * v10 >> 17;
+            final long v12 = (cursorPos[1] - restPos[1]) * v10 >> 17;
+            if (isSpecial(restPos) && distanceBetween < powerAt(swingType, clubIndex)) {
+                cursorPos[0] = holePos[0];
+                cursorPos[1] = holePos[1];
             }
             else {
-                cursorPos[0] = (int) (aimVector[0] + (speedForLevel * v11 << 1));
-                cursorPos[1] = (int) (aimVector[1] + (speedForLevel * v12 << 1));
+                cursorPos[0] = (int) (restPos[0] + (speedForLevel * v11 << 1));
+                cursorPos[1] = (int) (restPos[1] + (speedForLevel * v12 << 1));
             }
             int tileKind;
             // A target landing on kind 4 or 6 is first pulled in to min(getLimit, distance). If it
             // is still blocked, the next candidate is tried, but only while it lies closer to the
             // first candidate than the first one's original distance.
             if (hasNoBall(activeIndex) && ((tileKind = getTileKind(cursorPos)) == 4 || tileKind == 6)) {
-                final int v15 = Math.min(getLimit(courseIndex, 0), distanceBetween);
-                cursorPos[0] = (int) (aimVector[0] + (v15 * v11 << 1));
-                cursorPos[1] = (int) (aimVector[1] + (v15 * v12 << 1));
+                final int v15 = Math.min(getLimit(swingType, 0), distanceBetween);
+                cursorPos[0] = (int) (restPos[0] + (v15 * v11 << 1));
+                cursorPos[1] = (int) (restPos[1] + (v15 * v12 << 1));
                 final int tileKind2;
                 if ((tileKind2 = getTileKind(cursorPos)) == 4 || tileKind2 == 6) {
-                    if (index < directions.length - 1 && distanceBetween(directions[index + 1], directions[0]) < v5) {
+                    if (index < holeWaypoints.length - 1 && distanceBetween(holeWaypoints[index + 1], holeWaypoints[0]) < v5) {
                         ++index;
                         done = false;
                         continue;
                     }
                     boolean b2 = false;
-                    // Failing that, the target is rotated about aimVector in amounts tied to step
+                    // Failing that, the target is rotated about restPos in amounts tied to step
                     // (5 up to 30) and stops at the first tile not of kind 4 or 6; otherwise it
                     // stays wherever the last rotation leaves it.
                     for (int step = 5; step <= 30 && !b2; step += 5) {
                         int sign = 1;
                         while (sign >= 0) {
-                            subVector(cursorPos, aimVector);
+                            subVector(cursorPos, restPos);
                             rotateVector(cursorPos, step);
-                            addVector(cursorPos, aimVector);
+                            addVector(cursorPos, restPos);
                             final int tileKind3;
                             if ((tileKind3 = getTileKind(cursorPos)) != 4 && tileKind3 != 6) {
                                 b2 = true;
@@ -3296,9 +3296,9 @@ label_25:
                             step = -step;
                         }
                         if (!b2) {
-                            subVector(cursorPos, aimVector);
+                            subVector(cursorPos, restPos);
                             rotateVector(cursorPos, -step);
-                            addVector(cursorPos, aimVector);
+                            addVector(cursorPos, restPos);
                         }
                     }
                 }
@@ -3306,59 +3306,59 @@ label_25:
             }
         } while (!done);
         angularVelocity = 0;
-        fineVelocity = 0;
+        aimLengthSpeed = 0;
     }
 
     
     private static void stepState() {
         boolean held = (keyState[2] & 16416) != 0;
-        switch (flightTicks) {
+        switch (meterState) {
             case 0:
-                flightTicks = 1;
+                meterState = 1;
                 return;
             case 1:
                
                 if (held) {
-                    heightOffset = 0;
+                    swingAccuracy = 0;
                     
-                    offsetX = heightOffset >> 16;
+                    accuracySweep = swingAccuracy >> 16;
 
-                    if (isSpecial(aimVector)) {
-                        flightTicks = 6;
-                        barVisible = true;
-                        barActive = true;
+                    if (isSpecial(restPos)) {
+                        meterState = 6;
+                        trimPowerBar = true;
+                        panelDirty = true;
                         return;
                     } else {
-                        flightTicks = 4;
-                        barVisible = true;
-                        barActive = true;
+                        meterState = 4;
+                        trimPowerBar = true;
+                        panelDirty = true;
                         return;
                     }
                 } else {
-                    boundsMin = groundFriction(true);
-                    // cameraZoom sweeps the meter between 0 and 100 in 16.16 fixed point (6553600
-                    // = 100 << 16). moveCount grows by the speed each tick, so the sweep
+                    meterStep = groundFriction(true);
+                    // meterPower sweeps the meter between 0 and 100 in 16.16 fixed point (6553600
+                    // = 100 << 16). powerSpeed grows by the speed each tick, so the sweep
                     // accelerates.
-                    if (cameraZoom != 6553600 || moveCount <= 0) {
-                        moveCount += boundsMin;
-                        cameraZoom += moveCount;
-                        if (moveCount > 0) {
-                            if (cameraZoom >= 6553600) {
-                                cameraZoom = 6553600;
+                    if (meterPower != 6553600 || powerSpeed <= 0) {
+                        powerSpeed += meterStep;
+                        meterPower += powerSpeed;
+                        if (powerSpeed > 0) {
+                            if (meterPower >= 6553600) {
+                                meterPower = 6553600;
                             }
-                        } else if (cameraZoom <= 0) {
+                        } else if (meterPower <= 0) {
                             // At the bottom it restarts upward from rest.
-                            moveCount = 1;
-                            cameraZoom = 0;
+                            powerSpeed = 1;
+                            meterPower = 0;
                         }
                     } else {
                         // At the top the sweep turns back with the accumulated speed plus one more
                         // step.
-                        moveCount = -moveCount - boundsMin;
+                        powerSpeed = -powerSpeed - meterStep;
                     }
                     if ((keyState[2] & 114004) != 0) {
                         gamePhase = 0;
-                        canvasDirty = false;
+                        sceneDrawn = false;
                         redrawBackground = true;
                         return;
                     }
@@ -3366,44 +3366,44 @@ label_25:
                 }
             case 4:
                 // The pixel offset is taken before this tick's move, so the marker drawn in
-                // drawMeter trails offsetX by one tick.
-                heightOffset = offsetX >> 16;
+                // drawMeter trails accuracySweep by one tick.
+                swingAccuracy = accuracySweep >> 16;
                 if (held) {
-                    flightTicks = 6;
+                    meterState = 6;
                     return;
                 }
-                offsetX += boundsMin * 4;
-                // offsetX bounces between -15 and 13.75 in 16.16 fixed point. It reuses the last
-                // boundsMin from state 1 at four times its rate.
-                if (offsetX >= 901120) {
-                    offsetX = 901120;
-                    boundsMin = -boundsMin;
+                accuracySweep += meterStep * 4;
+                // accuracySweep bounces between -15 and 13.75 in 16.16 fixed point. It reuses the last
+                // meterStep from state 1 at four times its rate.
+                if (accuracySweep >= 901120) {
+                    accuracySweep = 901120;
+                    meterStep = -meterStep;
                 }
-                if (offsetX <= -983040) {
-                    offsetX = -983040;
-                    boundsMin = -boundsMin;
+                if (accuracySweep <= -983040) {
+                    accuracySweep = -983040;
+                    meterStep = -meterStep;
                     return;
                 }
                 return;
             case 6:
-                bonusVisible = cursor < 13;
+                spinEnabled = clubIndex < 13;
                 
                 gamePhase = 2;
                 takeShot();
                 
-                if (cursor >= 13) {
+                if (clubIndex >= 13) {
                     for (int idx = 1; idx < pathLength; idx++) {
                         // Picks the first recorded point at least scaleDown(65536) from the start.
-                        // If none qualifies, bestIndex keeps its previous value.
+                        // If none qualifies, replayIndex keeps its previous value.
                         if (squaredDistance(history[0], history[idx]) >= scaleDown(65536)) {
-                            bestIndex = idx;
+                            replayIndex = idx;
                             break;
                         }
                     }
                    
                 }
                 startAimAnimation();
-                canvasDirty = false;
+                sceneDrawn = false;
                 redrawBackground = true;
                 return;
             default:
@@ -3449,7 +3449,7 @@ label_25:
         drawGradientBar(backBuffer, 45, 115, barY);
         drawTickMarks(backBuffer, 45, 115);
 
-        if (!isSpecial(aimVector)) {
+        if (!isSpecial(restPos)) {
             backBuffer.setColor(10526880);
             backBuffer.drawRect(9, barY - 1, 31, 9);
             backBuffer.setColor(2457340);
@@ -3458,12 +3458,12 @@ label_25:
             backBuffer.setColor(16777215);
             backBuffer.fillRect(24, barY, 2, 8);
         }
-        if (barVisible) {
-        	barVisible = !barVisible;
+        if (trimPowerBar) {
+        	trimPowerBar = !trimPowerBar;
             backBuffer.setColor(0);
             // Maps the meter value 0..100 onto pixels 45..115. For example, 50 << 16 lands at x
             // 80.
-            int end = (cameraZoom >> 16) * 70 / 100 + 45;
+            int end = (meterPower >> 16) * 70 / 100 + 45;
             // The clip limits the full-width fill to the part of the bar right of the current
             // value.
             backBuffer.setClip(end, barY, 115 - end, 8);
@@ -3474,24 +3474,24 @@ label_25:
 
     private static void drawMeter() {
         int start;
-        switch (flightTicks) {
+        switch (meterState) {
             case 1:
                 graphics.setColor(0);
-                start = (cameraZoom >> 16) * 70 / 100 + 45;
+                start = (meterPower >> 16) * 70 / 100 + 45;
                 graphics.setClip(start, barY, 115 - start, 8);
                 graphics.fillRect(45, barY, 115, 8);
                 // The clip must be reset before the marker is drawn, or it would be cut to the
                 // blanked region.
                 graphics.setClip(0, 0, 128, 128);
-                int markX = (boundsMax >> 16) * 70 / 100 + 45;
+                int markX = (powerTarget >> 16) * 70 / 100 + 45;
                 graphics.setColor(16777215);
                 graphics.fillRect(markX - 2, barY, barEnd - barStart, 8);
                 drawTickMarks(graphics, 45, 115);
                 return;
             case 4:
-                // heightOffset runs from -15 to 13, which puts the marker at x 10..38, inside the
+                // swingAccuracy runs from -15 to 13, which puts the marker at x 10..38, inside the
                 // 10..40 box drawn by drawPanel.
-                int cx = heightOffset + 15 + 10;
+                int cx = swingAccuracy + 15 + 10;
                 graphics.setColor(16711680);
                 graphics.fillRect(cx, barY, 2, 8);
                 return;
@@ -3504,15 +3504,15 @@ label_25:
 
     private static void setLevel(int l){
     	gameType = l;
-    	hoverIndex = 0;
+    	turnState = 0;
     	resetFlags();
-    	if(limitReached){
+    	if(clearScorecard){
     		for(int a = 0; a < 18; a++){
     			// Fills every cell with 127, the unplayed marker that updateScore skips.
-    			cellA[a] = (byte)127;
-    			altRow[a] = (byte)127;
+    			holeScoresA[a] = (byte)127;
+    			holeScoresB[a] = (byte)127;
     		}
-    		limitReached = false;
+    		clearScorecard = false;
     	}
     }
     
@@ -3520,79 +3520,79 @@ label_25:
     	int sum1 = 0;
     	int sum2 = 0;
     	int x = 0;
-    	for(int a = 0; a < cellA.length; a++){
+    	for(int a = 0; a < holeScoresA.length; a++){
     		// 127 marks an unplayed cell (see setLevel), so it is skipped in both sums and not
     		// counted in x.
-    		if(cellA[a] != 127) {
-    			sum1 += cellA[a];
+    		if(holeScoresA[a] != 127) {
+    			sum1 += holeScoresA[a];
     			x++;
     		}
-    		sum2 += altRow[a] == 127 ? 0 : altRow[a];
+    		sum2 += holeScoresB[a] == 127 ? 0 : holeScoresB[a];
     	}
     	int i = 0;
     	if(stage != 4)
-    		i = (stage != 2 ? maxLevel : 3) - (stage == 2 ? x : currentLevel);
+    		i = (stage != 2 ? lastHole : 3) - (stage == 2 ? x : holeNumber);
     	else{
-    		for(int a = currentLevel; a < 18; a++)
+    		for(int a = holeNumber; a < 18; a++)
     			if(getPar(a) == 3) i++;
     	}
     	// A difficulty 2 cell can hold up to 8 (see updateCell), so each remaining cell can swing
     	// the gap by 8; cells in the other modes swing it by 1.
-    	int j = difficulty == 2 ? 8 : 1;
+    	int j = scoringMode == 2 ? 8 : 1;
     	// Ends the match early when the gap exceeds what the remaining cells could still close.
-    	// For example, maxLevel 18, currentLevel 15 and difficulty 0 give i = 3 and j = 1, so a
-    	// gap of 4 sets maxLevel to currentLevel.
-    	if(Math.abs(sum1 - sum2) > i * j) maxLevel = currentLevel;
+    	// For example, lastHole 18, holeNumber 15 and difficulty 0 give i = 3 and j = 1, so a
+    	// gap of 4 sets lastHole to holeNumber.
+    	if(Math.abs(sum1 - sum2) > i * j) lastHole = holeNumber;
     }
     
     private static void updateCell(){
-    	// currentLevel is 1-based here: it writes index currentLevel - 1, so it must be at least 1
+    	// holeNumber is 1-based here: it writes index holeNumber - 1, so it must be at least 1
     	// and at most 18.
-    	int x = currentLevel;
+    	int x = holeNumber;
     	byte s;
-		switch(difficulty){
+		switch(scoringMode){
     		case 0:
 			{
     			// Difficulty 0 scores each cell as a single point to the side with the lower
     			// delta; a tie writes 0 to both.
-    			int c = deltaA - deltaB;
+    			int c = player1ToPar - player2ToPar;
     			if(c == 0){
-    				cellA[x - 1] = 0;
-    				altRow[x - 1] = 0;
+    				holeScoresA[x - 1] = 0;
+    				holeScoresB[x - 1] = 0;
     			}
     			if(c > 0){
-    				cellA[x - 1] = 0;
-    				altRow[x - 1] = 1;
+    				holeScoresA[x - 1] = 0;
+    				holeScoresB[x - 1] = 1;
     			}
     			if(c < 0){
-    				cellA[x - 1] = 1;
-    				altRow[x - 1] = 0;
+    				holeScoresA[x - 1] = 1;
+    				holeScoresB[x - 1] = 0;
     			}
     			updateScore();
 			}
     		break;
 			case 1:
 				// Difficulty 1 stores raw deltas and never checks for an early finish.
-				cellA[x - 1] = deltaA;
-				altRow[x - 1] = deltaB;
+				holeScoresA[x - 1] = player1ToPar;
+				holeScoresB[x - 1] = player2ToPar;
 				break;
 			case 2:
 			{
 				// a equals the raw count that was entered, since the delta was taken relative to
 				// levelValue. A count of 1 or a delta below -2 scores 8, -2 scores 5 and -1 scores
 				// 2. For example, levelValue 4 with a count of 2 gives delta -2 and a cell of 5.
-				int a = getPar(currentLevel - 1) + deltaA;
-				if(a == 1 || deltaA < -2) s = (byte)8;
-				else if(deltaA == -2) s = (byte)5;
-				else if(deltaA == -1) s = (byte)2;
+				int a = getPar(holeNumber - 1) + player1ToPar;
+				if(a == 1 || player1ToPar < -2) s = (byte)8;
+				else if(player1ToPar == -2) s = (byte)5;
+				else if(player1ToPar == -1) s = (byte)2;
 				else s = (byte)0;
-				cellA[x - 1] = s;
-				a = getPar(currentLevel - 1) + deltaB;
-				if(a == 1 || deltaB < -2) s = (byte)8;
-				else if(deltaB == -2) s = (byte)5;
-				else if(deltaB == -1) s = (byte)2;
+				holeScoresA[x - 1] = s;
+				a = getPar(holeNumber - 1) + player2ToPar;
+				if(a == 1 || player2ToPar < -2) s = (byte)8;
+				else if(player2ToPar == -2) s = (byte)5;
+				else if(player2ToPar == -1) s = (byte)2;
 				else s = (byte)0;
-				altRow[x - 1] = s;
+				holeScoresB[x - 1] = s;
 				updateScore();
 			}
 			break;
@@ -3602,117 +3602,117 @@ label_25:
     private static void updateInput() {
         if(dialogOpen && (keyState[2] & 16416) != 0){
         	if(gamePhase == 8 || gamePhase == 15 || gamePhase == 13)
-        		hint = 2;
+        		phaseTimer = 2;
         	else
-        		if(!keepAlive)
+        		if(!roundOver)
         			dialogOpen = false;
         }
-        if (paused && hoverIndex != 4) {
+        if (cheatMode && turnState != 4) {
             if ((keyState[2] & 0) != 0) {
                 int slot = powerLevel(activeIndex);
                 int frame = slot == 0 ? 6 : 0;
                 setPowerLevel(activeIndex, frame);
-                frameData[activeIndex] = glyphData[frame];
-                outlineShapes[activeIndex] = shapeSet2[frame];
+                clubReaches[activeIndex] = clubReachSets[frame];
+                clubRanges[activeIndex] = clubRangeSets[frame];
                 redrawBackground = true;
-            } else if((keyState[2] & 0) == 0 || frameCounter != 0){
-            	if(frameCounter > 0 && (keyState[2] & 1022) != 0){
+            } else if((keyState[2] & 0) == 0 || cheatEntryStep != 0){
+            	if(cheatEntryStep > 0 && (keyState[2] & 1022) != 0){
             		int k;
             		// highest pressed digit key
             		for(k = 9; k > 0 && (keyState[2] & 1 << k) == 0; k--);
-            		if(frameCounter == 1) deltaA = (byte)(k - getPar(currentLevel - 1));
-            		else if(frameCounter == 2){
-            			deltaB = (byte)(k - getPar(currentLevel - 1));
-            			hoverIndex = 4;
+            		if(cheatEntryStep == 1) player1ToPar = (byte)(k - getPar(holeNumber - 1));
+            		else if(cheatEntryStep == 2){
+            			player2ToPar = (byte)(k - getPar(holeNumber - 1));
+            			turnState = 4;
             			// Setting the high nibble marks a slot finished; the low 28 bits keep its
             			// state.
-            			for(k = 0; k < 2; k++) ballStates[k] |= 0xf0000000;
+            			for(k = 0; k < 2; k++) playerStatus[k] |= 0xf0000000;
             			pathLength = 0;
             			// -1 becomes 0 after the increment below, so digit entry restarts from the
             			// first value.
-            			frameCounter = -1;
+            			cheatEntryStep = -1;
             		}
-            		frameCounter++;
+            		cheatEntryStep++;
             		resetInput(0);
             		
             	}
             } else{
-            	frameCounter++;
+            	cheatEntryStep++;
             	resetInput(0);
             }
             // This finishes both slots at once. A slot whose low state is 0 gets delta 0,
             // otherwise 1.
             if ((keyState[2] & 128) != 0) {
-                hoverIndex = 4;
+                turnState = 4;
                 pathLength = 0;
-                for(int k = 0; k < 2; k++) ballStates[k] |= 0xf0000000;
-                deltaA = 1;
-                if((ballStates[0] & 0x0fffffff) == 0) deltaA = 0;
-                deltaB = 1;
-                if((ballStates[1] & 0x0fffffff) == 0) deltaB = 0;
+                for(int k = 0; k < 2; k++) playerStatus[k] |= 0xf0000000;
+                player1ToPar = 1;
+                if((playerStatus[0] & 0x0fffffff) == 0) player1ToPar = 0;
+                player2ToPar = 1;
+                if((playerStatus[1] & 0x0fffffff) == 0) player2ToPar = 0;
             }
             
         }
-        switch (hoverIndex) {
+        switch (turnState) {
             case 0:
-            	copyVector(aimVector, candidates);
-            	copyVector(startPos, aimVector);
-            	counter = 0;
+            	copyVector(restPos, teePos);
+            	copyVector(ballPos, restPos);
+            	strokeCount = 0;
             	
-            	airTime = 0;
-            	atLimit = distanceBetween(aimVector, candidate);
+            	turnStrokes = 0;
+            	turnStartDist = distanceBetween(restPos, holePos);
             	for(int a = 0; a < 2; a++) savePlayer(a);
-            	hoverIndex = 1;
+            	turnState = 1;
             	resetInput(1);
             	return;
             case 1:
             	
-            	if(!tutorialDone){
-            		tutorialDone = true;
-            		copyVector(aimVector, startPos);
+            	if(!turnStarted){
+            		turnStarted = true;
+            		copyVector(restPos, ballPos);
             		savePlayer(activeIndex);
-            		if(pendingMove){
+            		if(switchPending){
 	            		tryMerge();
-	            		// By Java precedence this reads airTime != 1 || (closer than or equal to
-	            		// atLimit && !failed); turns switch unless a single shot ended farther
+	            		// By Java precedence this reads turnStrokes != 1 || (closer than or equal to
+	            		// turnStartDist && !failed); turns switch unless a single shot ended farther
 	            		// away or failed.
-	            		if(airTime != 1 || distanceBetween(startPos, candidate) <= atLimit && !failed){
-	            			airTime = 0;
-	            			atLimit = distanceBetween(startPos, candidate);
+	            		if(turnStrokes != 1 || distanceBetween(ballPos, holePos) <= turnStartDist && !gimmeOffered){
+	            			turnStrokes = 0;
+	            			turnStartDist = distanceBetween(ballPos, holePos);
 	            			// switch to the next ball that has not finished
 	            			do {
 	            				int next;
 	            				// The do-while only ends once the active slot lacks the 0xf0000000
 	            				// flag, so at least one slot must be unfinished before this runs;
-	            				// case 4 only sets pendingMove after finding one.
-	            				for(int a = activeIndex; (next = (a + 1) % 2) != activeIndex && (ballStates[next] & 0x0fffffff) == 7; a = next);
+	            				// case 4 only sets switchPending after finding one.
+	            				for(int a = activeIndex; (next = (a + 1) % 2) != activeIndex && (playerStatus[next] & 0x0fffffff) == 7; a = next);
 	            				savePlayer(activeIndex);
 	            				activeIndex = next;
 	            				loadPlayer(next);
-	            			} while((ballStates[activeIndex] & 0xf0000000) != 0);
+	            			} while((playerStatus[activeIndex] & 0xf0000000) != 0);
 			            	redrawBackground = true;
 			            	tryMerge();
-			            	pathBlocked = !pathEnabled;
+			            	skippingCpu = !watchCpu;
 	            		}
-	            		pendingMove = false;
+	            		switchPending = false;
             		}
-            		selectedIndex = 10;
+            		trailSteps = 10;
     				if(hasNoBall(activeIndex)) resetInput(0);
     				placeOnTrack();
     				
     				dirtyView = true;
     				gamePhase = 0;
-    				heightOffset = 0;
-    				bonusTimer = prevBonus = 0;
-    				handlePointerDown(isSpecial(aimVector));
+    				swingAccuracy = 0;
+    				topSpin = sideSpin = 0;
+    				handlePointerDown(isSpecial(restPos));
     				
             		int msg = -1;
-            		if(failed){
+            		if(gimmeOffered){
             			showMessage(getString(209), null, 0, 15);
             			queueSound(7);
             			return;
-            		} else if(isSpecial(aimVector)){
-            			int a = (counter + 1) - getPar(currentLevel - 1);
+            		} else if(isSpecial(restPos)){
+            			int a = (strokeCount + 1) - getPar(holeNumber - 1);
                 		if(a == -1) msg = 210;
                 		if(a == -2) msg = 211;
                 		if(a == -3) msg = 212;	
@@ -3723,18 +3723,18 @@ label_25:
             		}
 	        		break;
             	}
-            	if(failed) gamePhase = 10;
-            	else if(hasBall(activeIndex) && !hintShown){
-            		hintShown = true;
+            	if(gimmeOffered) gamePhase = 10;
+            	else if(hasBall(activeIndex) && !cpuTurnPlanned){
+            		cpuTurnPlanned = true;
             		resetPath();
             		gamePhase = 9;
             	}
             	if (gamePhase == 4){
-            		hoverIndex++;
+            		turnState++;
             		
             		if(hasNoBall(activeIndex)){
-            			airTime++;
-            			counter++;
+            			turnStrokes++;
+            			strokeCount++;
             		}
             		resetFlags();
             		return;
@@ -3742,153 +3742,153 @@ label_25:
             	break;
             case 2:
             	if(gamePhase == 8){
-            		hoverIndex = 3;
+            		turnState = 3;
             		resetInput(0);
             		return;
             	}
             	break;
             case 3:
             	
-            	hint = 1;
-            	// By precedence this reads (slot empty && lastAction == 2) || lastAction == 1.
-            	if(hasNoBall(activeIndex) && lastAction == 2 || lastAction == 1){
-            		counter += 2;
-            		airTime = 2;
+            	phaseTimer = 1;
+            	// By precedence this reads (slot empty && shotResult == 2) || shotResult == 1.
+            	if(hasNoBall(activeIndex) && shotResult == 2 || shotResult == 1){
+            		strokeCount += 2;
+            		turnStrokes = 2;
             	}
             	resetFlags();
-            	if(hoverIndex != 254) hoverIndex = 4;
+            	if(turnState != 254) turnState = 4;
             	
             	resetInput(1);
             	return;
             case 4:
             	// When only the other slot is still open, it is closed with the pending count and
             	// its delta is derived from it.
-            	if(hasNoBall(activeIndex) && hasBall(1 - activeIndex) && (ballStates[activeIndex] & 0xf0000000) != 0 && (ballStates[1 - activeIndex] & 0xf0000000) == 0){
-            		counter = (byte)pending;
-            		ballStates[1 - activeIndex] |= 0xf0000000;
-            		deltaB = (byte)(counter - getPar(currentLevel - 1));
+            	if(hasNoBall(activeIndex) && hasBall(1 - activeIndex) && (playerStatus[activeIndex] & 0xf0000000) != 0 && (playerStatus[1 - activeIndex] & 0xf0000000) == 0){
+            		strokeCount = (byte)cpuStrokes;
+            		playerStatus[1 - activeIndex] |= 0xf0000000;
+            		player2ToPar = (byte)(strokeCount - getPar(holeNumber - 1));
             	}
             	boolean x = false;
             	for(int a = 0; a < 2; a++){
-            		if((ballStates[a] & 0x0fffffff) != 7 && (ballStates[a] & 0xf0000000) == 0) x = true;
+            		if((playerStatus[a] & 0x0fffffff) != 7 && (playerStatus[a] & 0xf0000000) == 0) x = true;
 	            }
             	if(x){
             		savePlayer(activeIndex);
             		int a = -1;
-            		if((ballStates[0] & 0xf0000000) != 0) a = 0;
-            		if((ballStates[1] & 0xf0000000) != 0) a = 1;
+            		if((playerStatus[0] & 0xf0000000) != 0) a = 0;
+            		if((playerStatus[1] & 0xf0000000) != 0) a = 1;
             		// In difficulty 0, once one slot has finished and has not merged more often
-            		// than the other, both are closed and their deltas come from mergeCount.
-            		if(difficulty == 0 && a >= 0 && mergeCount[a] <= mergeCount[1 - a]){
-            			ballStates[0] |= 0xf0000000;
-            			ballStates[1] |= 0xf0000000;
-            			mergeCount[1 - a]++;
-            			deltaA = (byte)(mergeCount[0] - getPar(currentLevel - 1));
-            			deltaB = (byte)(mergeCount[1] - getPar(currentLevel - 1));
+            		// than the other, both are closed and their deltas come from playerStrokes.
+            		if(scoringMode == 0 && a >= 0 && playerStrokes[a] <= playerStrokes[1 - a]){
+            			playerStatus[0] |= 0xf0000000;
+            			playerStatus[1] |= 0xf0000000;
+            			playerStrokes[1 - a]++;
+            			player1ToPar = (byte)(playerStrokes[0] - getPar(holeNumber - 1));
+            			player2ToPar = (byte)(playerStrokes[1] - getPar(holeNumber - 1));
             			x = false;
             		}
             	}
             	if(x){
-            		pendingMove = true;
+            		switchPending = true;
                 	
                 	resetFlags();
-                	hoverIndex = 1;
+                	turnState = 1;
             		if(hasNoBall(activeIndex)) resetInput(0);
 	            	return;
             	}
-            	frameCounter = 0;
+            	cheatEntryStep = 0;
             	// flag3 makes the cell update and record happen once per hole, even though case 4
             	// is re-entered every tick.
-            	if(!cameraLocked){
+            	if(!holeRecorded){
             		updateCell();
-            		if(gameType == 5) computeCandidates(false, currentLevel);
+            		if(gameType == 5) computeCandidates(false, holeNumber);
             		persistRecord(true);
-            		cameraLocked = true;
+            		holeRecorded = true;
     			}
-	            if(!keepAlive && currentLevel == maxLevel){
+	            if(!roundOver && holeNumber == lastHole){
 	            	int a = findWinner();
 	            	int msg = 65536;
 	            	String name = "";
 	            	if(gameType == 1){
 	            		name = getString(38 + stage);
 	            		if(hasNoBall(0) && hasNoBall(1)){
-	            			if(a < 0) message = getString(4);
-	            			else message = getString(218) + " " + (a == 0 ? "1" : "") + " " + getString(290);
+	            			if(a < 0) resultLine = getString(4);
+	            			else resultLine = getString(218) + " " + (a == 0 ? "1" : "") + " " + getString(290);
 	            		} else {
 	            			if(a >= 0 && !hasNoBall(a)) {
-	            				message = getString((ballStates[1] & 0x0fffffff) + 24) + " " + getString(290);
+	            				resultLine = getString((playerStatus[1] & 0x0fffffff) + 24) + " " + getString(290);
 	            				msg = 0;
 	            			}
 	            			else {
-	            				message = getString(a < 0 ? 4 : 289);
+	            				resultLine = getString(a < 0 ? 4 : 289);
 	            			}
 	            		}
 	            	}
 	            	if(gameType == 4){
 	            		// Picks one of 6 strings from a block of 12 per group of 6 results. For
-	            		// example, lastResult 7 gives index 237 + 12 + 1 = 250.
-	            		name = getString(237 + (lastResult / 6 * 12 + lastResult % 6));
+	            		// example, eventIndex 7 gives index 237 + 12 + 1 = 250.
+	            		name = getString(237 + (eventIndex / 6 * 12 + eventIndex % 6));
 	            		if(a >= 0 && !hasNoBall(a)) {
-	            			message = getString((ballStates[1] & 0x0fffffff) + 24) + " " + getString(290);
+	            			resultLine = getString((playerStatus[1] & 0x0fffffff) + 24) + " " + getString(290);
 	            			msg = 0;
 	            		}
 	            		else {
-	            			message = getString(a < 0 ? 4 : 289);
+	            			resultLine = getString(a < 0 ? 4 : 289);
 	            		}
 	            	}
 	            	if(gameType == 5){
-	            		if(statesLoaded) name = " ";
+	            		if(quickPlay) name = " ";
 	            		int b = findFreeSlot();
-	            		if(b == 1) message = getString(289);
+	            		if(b == 1) resultLine = getString(289);
 	            		else {
-	            			message = getString(292) + " " + b;
+	            			resultLine = getString(292) + " " + b;
 	            			msg = 0;
 	            		}
 	            	}
 	            	queueSound(-2);
-	            	if(!statesLoaded) showMessage(name, message, msg, 40);
-	            	elapsed = dashPhase;
-	            	tickStamp = 40;
-	            	// The result screen saves 4 in animTick; case 254 restores it when the wait
+	            	if(!quickPlay) showMessage(name, resultLine, msg, 40);
+	            	waitStart = frameTick;
+	            	waitFrames = 40;
+	            	// The result screen saves 4 in resumeState; case 254 restores it when the wait
 	            	// ends.
-	            	animTick = hoverIndex;
-	            	hoverIndex = 254;
-	            	previewShown = true;
+	            	resumeState = turnState;
+	            	turnState = 254;
+	            	resultShowing = true;
 	            	resetInput(5);
-	            	hintText = name;
-	            	keepAlive = true;
+	            	resultTitle = name;
+	            	roundOver = true;
 	            	gamePhase = 17;
 	            	return;
 	            }
 	            if(gamePhase == 15) return;
 	            int newGamePhase = 15;
-	            hint = -1;
-	            hitCount = 0;
+	            phaseTimer = -1;
+	            resultsStep = 0;
 	            gamePhase = newGamePhase;
 	            resetInput(1);
  	            return;
             case 5:
-                hoverIndex = 1;
+                turnState = 1;
                 resetInput(1);
                 return;
             case 254:
-                // A key press zeroes the wait, so the next tick in which dashPhase has advanced
+                // A key press zeroes the wait, so the next tick in which frameTick has advanced
                 // ends it.
                 if ((keyState[2] & 16416) !=  0) {
-                	tickStamp = 0;
+                	waitFrames = 0;
                 	resetInput(2);
                 }
-                if(dashPhase - elapsed > tickStamp){
-                	hoverIndex = animTick;
-                	tickStamp = 0;
-                	previewShown = false;
+                if(frameTick - waitStart > waitFrames){
+                	turnState = resumeState;
+                	waitFrames = 0;
+                	resultShowing = false;
                 }
                 return;
             case 255:
                 // This only checks for expiry; any key cuts the wait short.
                 tickDelay(0, -1, false);
                 if(keyState[2] != 0)
-                	tickStamp = 0;
+                	waitFrames = 0;
                 return;
             default:
                 return;
@@ -3897,40 +3897,40 @@ label_25:
     }
 
     private static boolean hasMoveAtLeast(int lim){
-    	courseIndex = 0;
+    	swingType = 0;
     	int curCell = 0;
-    	if(isSpecial(aimVector)) {
+    	if(isSpecial(restPos)) {
     		curCell = 13;
-    		courseIndex = 1;
+    		swingType = 1;
     	}
     	// This scans the page from cell 14 down. On a hit, cursor is left at the matching cell;
     	// otherwise it is reset to 13 on a special tile or to 0.
-    	for(cursor = 14; cursor >= 0; cursor--){
-    		if(!isPassable(courseIndex, cursor) && spinAt(courseIndex, cursor) >= lim) return true;
+    	for(clubIndex = 14; clubIndex >= 0; clubIndex--){
+    		if(!isPassable(swingType, clubIndex) && spinAt(swingType, clubIndex) >= lim) return true;
     	}
-    	cursor = curCell;
+    	clubIndex = curCell;
     	return false;
     }
     
     private static void tryMerge() {
-        failed = false;
+        gimmeOffered = false;
         // This acts only on an unfinished slot within 3 units of the candidate. It either closes
         // the slot or flags a failure.
-        if ((ballStates[activeIndex] & 0xf0000000) == 0 && distanceBetween(startPos, candidate) <= 3) {
-            if(hasBall(activeIndex) && !pathEnabled) {
-            	copyVector(startPos, candidate);
-            	ballStates[activeIndex] |= 0xf0000000;
-            	counter++;
+        if ((playerStatus[activeIndex] & 0xf0000000) == 0 && distanceBetween(ballPos, holePos) <= 3) {
+            if(hasBall(activeIndex) && !watchCpu) {
+            	copyVector(ballPos, holePos);
+            	playerStatus[activeIndex] |= 0xf0000000;
+            	strokeCount++;
             	return;
             }
             
-            failed = true;
+            gimmeOffered = true;
             redrawBackground = true;
-            cooldown = 0;
-            bestMark = cursor;
-            canvasDirty = false;
+            clubSlide = 0;
+            shownClub = clubIndex;
+            sceneDrawn = false;
             handlePointerDown(true);
-            focusOn(startPos);	
+            focusOn(ballPos);	
         }
         
     }
@@ -3938,24 +3938,24 @@ label_25:
     private static void tickDelay(int d, int m, boolean u){
     	// Starts a wait only if none is already running. m = -1 means the state after the current
     	// one is resumed.
-    	if(u && tickStamp == 0){
-    		tickStamp = d;
-    		elapsed = dashPhase;
-    		animTick = m != -1 ? m : hoverIndex + 1;
-    		hoverIndex = 255;
+    	if(u && waitFrames == 0){
+    		waitFrames = d;
+    		waitStart = frameTick;
+    		resumeState = m != -1 ? m : turnState + 1;
+    		turnState = 255;
     		return;
     	}
-    	// The comparison is strict, so the wait outlasts d by one dashPhase step.
-    	if(dashPhase - elapsed > tickStamp){
+    	// The comparison is strict, so the wait outlasts d by one frameTick step.
+    	if(frameTick - waitStart > waitFrames){
     		if(hasNoBall(activeIndex)) resetInput(0);
     		resetFlags();
-    		hoverIndex = animTick;
-    		tickStamp = 0;
+    		turnState = resumeState;
+    		waitFrames = 0;
     	}
     }
     
     private static void resetFlags(){
-    	cameraLocked = tutorialDone = hintShown = false;
+    	holeRecorded = turnStarted = cpuTurnPlanned = false;
     }
 
     // Bresenham line drawn as a band w pixels thick
@@ -4065,17 +4065,17 @@ label_25:
 		int y = 0;
 		if (!isCameraMove) {
 			// Offsets the grid by the camera position.
-			x -= toPixel(endPoint[0]);
-			y -= toPixel(endPoint[1]);
+			x -= toPixel(cameraPos[0]);
+			y -= toPixel(cameraPos[1]);
 		}
 		// Shifting by 15 rather than kFixedPoint doubles the offset: a difference of 3 << 16 gives
 		// 6 pixels.
-		screenX[0] = x + ((centerX << kFixedPoint) - clipMinX >> 15);
-		screenY[0] = y + ((centerY << kFixedPoint) - clipMinY >> 15);
+		screenX[0] = x + ((slopeGridX << kFixedPoint) - overlayOriginX >> 15);
+		screenY[0] = y + ((slopeGridY << kFixedPoint) - overlayOriginY >> 15);
 		int index = 0;
 		int screenY_i = screenY[0];
 		// Fills the lookup table with the screen position of every grid point.
-		for (int i = 0; i < gridHeight; ++i) {
+		for (int i = 0; i < gridRows; ++i) {
 			// Every row restarts at the first column's x. Index 0 is rewritten with the value it
 			// was seeded with.
 			int screenX_i = screenX[0];
@@ -4093,7 +4093,7 @@ label_25:
 		if (isBonusShot()) {
 			scaledNumber += 10;
 		}
-		int terrain = getTileKind(startPos);
+		int terrain = getTileKind(ballPos);
 		if (terrain == 5) {
 			terrain = 0;
 		}
@@ -4101,7 +4101,7 @@ label_25:
 		// Kind 5 is scored like kind 0, and only kinds 0 and 3 change the value, to 87% and 71%. A
 		// locked shot with num 100 on kind 3 gives 110 * 71 / 100 = 78.
 		if (terrain == 0 || terrain == 3) {
-			terrainFactor = defaults[terrain];
+			terrainFactor = liePercents[terrain];
 		}
 		scaledNumber *= terrainFactor;
 		scaledNumber /= 100;
@@ -4112,58 +4112,58 @@ label_25:
 	}
 
 	private static void computeLighting() {
-		int[] start = candidate;
+		int[] start = holePos;
 		// Uses the aim position when it lies on special terrain.
-		if (isSpecial(aimVector)) {
-			start = aimVector;
+		if (isSpecial(restPos)) {
+			start = restPos;
 		}
 		// Shifting by kFloatShiftSmall returns to alphaMask units so the value can be compared
 		// with each grid height.
 		int dec = heightAt(start) >> kFloatShiftSmall;
 		// This loops through all tiles on the game's map.
-		for (int y = 0, index = 0; y < gridHeight; ++y) {
+		for (int y = 0, index = 0; y < gridRows; ++y) {
 			for (int x = 0; x < gridCols; ++x, ++index) {
 				// Only tiles of kind 2 get a slope color.
-				if (tileTypeAt(centerX + x * kCellSize, centerY + y * kCellSize) != 2) {
+				if (tileTypeAt(slopeGridX + x * kCellSize, slopeGridY + y * kCellSize) != 2) {
 					// Zero means "draw no line" in both draw passes. colorForSlope never returns
 					// zero, because every color it builds has 0x80 in the top byte.
-					pathCoords[index] = 0;
+					slopeColors[index] = 0;
 					continue;
 				}
-				pathCoords[index] = colorForSlope((dec - (gravityTable[index] & 0xFF)) >> 1);
+				slopeColors[index] = colorForSlope((dec - (heightMap[index] & 0xFF)) >> 1);
 			}
 		}
 	}
 
 	private static void drawWireframe() {
 		// Only rebuild the grid when the camera has moved.
-		if (lastViewX != endPoint[0] || lastViewY != endPoint[1]) {
+		if (lastViewX != cameraPos[0] || lastViewY != cameraPos[1]) {
 			buildGrid(false);
-			lastViewX = endPoint[0];
-			lastViewY = endPoint[1];
+			lastViewX = cameraPos[0];
+			lastViewY = cameraPos[1];
 		}
 		int index = 0;
 		// Draws horizontal segments.
 		graphics.setColor(0xFFFFFFFF);
-		for (int y = 0; y < gridHeight; ++y) {
+		for (int y = 0; y < gridRows; ++y) {
 			for (int x = 0; x < gridCols - 1; ++x, ++index) {
 				int blend;
 				int index2 = index + 1;
-				if (pathCoords[index] == 0 || pathCoords[index2] == 0) {
+				if (slopeColors[index] == 0 || slopeColors[index2] == 0) {
 					continue;
 				}
 				// The dash slides from the point with the larger alphaMask value toward the
-				// smaller one. Its speed is the difference times kLineAlpha times idleTicks, and
-				// it wraps every kFixedOne. blend plus factor is always kFixedOne, so lineX stays
+				// smaller one. Its speed is the difference times kLineAlpha times slopeAnimTick, and
+				// it wraps every kFixedOne. blend plus factor is always kFixedOne, so slotSheet stays
 				// between the two grid points.
-				int factor = gravityTable[index2] - gravityTable[index];
+				int factor = heightMap[index2] - heightMap[index];
 				if (factor < 0) {
 					factor = kLineAlpha * -factor;
-					factor = (factor * idleTicks) % kFixedOne;
+					factor = (factor * slopeAnimTick) % kFixedOne;
 					blend = kFixedOne - factor;
 				} else {
 					factor *= kLineAlpha;
-					factor = (factor * idleTicks) % kFixedOne;
+					factor = (factor * slopeAnimTick) % kFixedOne;
 					blend = factor;
 					factor = kFixedOne - factor;
 				}
@@ -4176,22 +4176,22 @@ label_25:
 		}
 		// Draws vertical segments.
 		for (int x = 0; x < gridCols; ++x) {
-			for (int y = 0; y < gridHeight - 1; ++y) {
+			for (int y = 0; y < gridRows - 1; ++y) {
 				int blend;
 				index = x + y * gridCols;
 				int index2 = index + gridCols;
-				if (pathCoords[index] == 0 ||
-					pathCoords[index2] == 0) {
+				if (slopeColors[index] == 0 ||
+					slopeColors[index2] == 0) {
 					continue;
 				}
-				int factor = gravityTable[index2] - gravityTable[index];
+				int factor = heightMap[index2] - heightMap[index];
 				if (factor < 0) {
 					factor *= kLineAlpha;
-					factor = (-factor * idleTicks) % kFixedOne;
+					factor = (-factor * slopeAnimTick) % kFixedOne;
 					blend = kFixedOne - factor;
 				} else {
 					factor *= kLineAlpha;
-					factor = (factor * idleTicks) % kFixedOne;
+					factor = (factor * slopeAnimTick) % kFixedOne;
 					blend = factor;
 					factor = kFixedOne - factor;
 				}
@@ -4206,32 +4206,32 @@ label_25:
 
 	private static boolean isPointInView(int px, int py) {
 		// Computes the left, top, right, and bottom of the course area.
-		int left =   clipMinX + (16 << kFixedPoint);
-		// The shift applies last. With courseCols 20, right is clipMinX plus 143 pixels in 16.16,
+		int left =   overlayOriginX + (16 << kFixedPoint);
+		// The shift applies last. With turnBlink 20, right is overlayOriginX plus 143 pixels in 16.16,
 		// so 16 pixels are excluded on the left and top and 17 on the right and bottom.
-		int right =  clipMinX + (((courseRows >> 1) - 1) * 16 - 1 << kFixedPoint);
-		int top =    clipMinY + (16 << kFixedPoint);
-		int bottom = clipMinY + (((courseDepth >> 1) - 1) * 16 - 1 << kFixedPoint);
+		int right =  overlayOriginX + (((overlayCols >> 1) - 1) * 16 - 1 << kFixedPoint);
+		int top =    overlayOriginY + (16 << kFixedPoint);
+		int bottom = overlayOriginY + (((overlayRows >> 1) - 1) * 16 - 1 << kFixedPoint);
 		return px >= left && px <= right && py >= top && py <= bottom;
 	}
 
 	private static void drawSlopeLines(int limitx, int limity, int lastx, int lasty) {
-		// The table is built here without the camera offset. offsetX and offsetY place it on the
+		// The table is built here without the camera offset. accuracySweep and ringRow place it on the
 		// back buffer instead.
 		buildGrid(true);
 		// Won't match the camera position, so the wireframe grid is rebuilt.
-		lastViewX = endPoint[0] + 1;
+		lastViewX = cameraPos[0] + 1;
 		int offsetX = limitx - scaleDown(lastx);
 		int offsetY = limity - scaleDown(lasty);
 		// First column and row that lie on screen.
 		int left = offsetX < 0 ? -offsetX / kCellSize2 : 0;
 		int top = offsetY < 0 ? -offsetY / kCellSize2 : 0;
 
-		for (int y = top; y < gridHeight; ++y) {
+		for (int y = top; y < gridRows; ++y) {
 			for (int x = left; x < gridCols - 1; ++x) {
 				int idx = y * gridCols + x;
-				int light1 = pathCoords[idx];
-				int light2 = pathCoords[idx + 1];
+				int light1 = slopeColors[idx];
+				int light2 = slopeColors[idx + 1];
 				if (light1 == 0 || light2 == 0) {
 					continue;
 				}
@@ -4246,10 +4246,10 @@ label_25:
 		}
 
 		for (int x = left; x < gridCols; ++x) {
-			for (int y = top; y < gridHeight - 1; ++y) {
+			for (int y = top; y < gridRows - 1; ++y) {
 				int idx = y * gridCols + x;
-				int light1 = pathCoords[idx];
-				int light2 = pathCoords[idx + gridCols];
+				int light1 = slopeColors[idx];
+				int light2 = slopeColors[idx + gridCols];
 				if (light1 == 0 || light2 == 0) {
 					continue;
 				}
@@ -4262,20 +4262,20 @@ label_25:
 	}
 
 	private static void buildMesh() {
-		int sizeXY = gridHeight * gridCols;
+		int sizeXY = gridRows * gridCols;
 		normals = new int[sizeXY * 3];
-		int[] vTmp1 = curPos;
+		int[] vTmp1 = scratchVecA;
 		int[] vTmp2 = tmpDir;
-		int[] vForce = nextPos;
-		for (int y = 1; y < gridHeight; ++y) {
+		int[] vForce = scratchVecB;
+		for (int y = 1; y < gridRows; ++y) {
 			for (int x = 1; x < gridCols; ++x) {
 				int index = x + y * gridCols;
 				int indexLeft = index - 1;
 				int indexUp = index - gridCols;
 				int indexLowerLeft = indexUp - 1;
-				int heightLowerLeft = (gravityTable[indexLowerLeft] >> 2) << kFloatShiftSmall;
-				int heightUp = (gravityTable[indexUp] >> 2) << kFloatShiftSmall;
-				int heightLeft = (gravityTable[indexLeft] >> 2) << kFloatShiftSmall;
+				int heightLowerLeft = (heightMap[indexLowerLeft] >> 2) << kFloatShiftSmall;
+				int heightUp = (heightMap[indexUp] >> 2) << kFloatShiftSmall;
+				int heightLeft = (heightMap[indexLeft] >> 2) << kFloatShiftSmall;
 				// The edge vectors span one cell from its lower-left point along x and y, with
 				// heights of alphaMask / 4 in 2^11 steps.
 				setVector(vTmp2, kCellSize << kFixedPoint, 0, heightUp - heightLowerLeft);
@@ -4291,11 +4291,11 @@ label_25:
 			}
 		}
 		// The screen and color tables get their size here, so buildMesh must run before buildGrid
-		// or computeLighting. Resetting idleTicks restarts the slope animation.
-		pathCoords = new int[sizeXY];
+		// or computeLighting. Resetting slopeAnimTick restarts the slope animation.
+		slopeColors = new int[sizeXY];
 		screenX = new int[sizeXY];
 		screenY = new int[sizeXY];
-		idleTicks = 0;
+		slopeAnimTick = 0;
 	}
 
 	private static int colorForSlope(int num) {
@@ -4325,8 +4325,8 @@ label_25:
 	}
 
 	private static int heightAt(int[] point) {
-		int cellX = ((point[0]>>kFixedPoint) - centerX) / kCellSize;
-		int cellY = ((point[1]>>kFixedPoint) - centerY) / kCellSize;
+		int cellX = ((point[0]>>kFixedPoint) - slopeGridX) / kCellSize;
+		int cellY = ((point[1]>>kFixedPoint) - slopeGridY) / kCellSize;
 		boolean inBounds = true;
 		if (cellX < 0) {
 			cellX = 0;
@@ -4342,23 +4342,23 @@ label_25:
 			cellY = 0;
 			inBounds = false;
 		}
-		if (cellY >= gridHeight - 1) {
-			cellY = gridHeight - 1;
+		if (cellY >= gridRows - 1) {
+			cellY = gridRows - 1;
 			inBounds = false;
 		}
 		int index = cellX + cellY * gridCols;
 		if (inBounds == false) {
-			return gravityTable[index] << kFloatShiftSmall;
+			return heightMap[index] << kFloatShiftSmall;
 		}
-		int intensity0 = gravityTable[index];
-		int intensity1 = gravityTable[index + 1];
-		int intensity2 = gravityTable[index + gridCols];
-		int intensity3 = gravityTable[index + gridCols + 1];
-		long x = point[0] - ((cellX) * kCellSize + centerX << kFixedPoint);
+		int intensity0 = heightMap[index];
+		int intensity1 = heightMap[index + 1];
+		int intensity2 = heightMap[index + gridCols];
+		int intensity3 = heightMap[index + gridCols + 1];
+		long x = point[0] - ((cellX) * kCellSize + slopeGridX << kFixedPoint);
 		// Offsets inside the cell are 16.16 values up to 8 << 16 = 524288, so x * y needs a long.
 		// 274877906944 is 524288 squared (2^38); dividing by 64 and shifting by 21 removes 2^27 of
 		// that, leaving the height << 11, the same scale as the clamped branch above.
-		long y = point[1] - ((cellY) * kCellSize + centerY << kFixedPoint);
+		long y = point[1] - ((cellY) * kCellSize + slopeGridY << kFixedPoint);
 		// Bilinear interpolation between the four surrounding heights.
 		return (int) ((y * x * (intensity0 - intensity1 - intensity2 + intensity3)
 				+ y * 524288L * (intensity2 - intensity0)
@@ -4369,8 +4369,8 @@ label_25:
 	private static boolean isInMinimapArea(int[] point) {
 		// 405504 is twice 202752, so the box is centred on candidate. Shifted by 12 it is 99
 		// pixels, the minimap's size.
-		int left = candidate[0] - 202752;
-		int top = candidate[1] - 202752;
+		int left = holePos[0] - 202752;
+		int top = holePos[1] - 202752;
 		int right = left + 405504;
 		int bottom = top + 405504;
 		int px = point[0];
@@ -4379,23 +4379,23 @@ label_25:
 	}
 
 	private static boolean drawMinimap() {
-		if (failed) {
+		if (gimmeOffered) {
 			return false;
 		}
-		if (lowHeight < 10 && cursor < 13) {
+		if (holeCamRun < 10 && clubIndex < 13) {
 			return false;
 		}
 		// Clearing the history here means the alarm cannot fire on the first frame back inside the
 		// range.
-		if (bestIndex < minTouchZ || bestIndex > maxTouchZ) {
-			bestDistance = -1;
+		if (replayIndex < holeCamStart || replayIndex > holeCamEnd) {
+			lastCamDistance = -1;
 			return false;
 		}
 		// Top left corner of the area shown on the minimap.
-		int left    = candidate[0] - 202752;
-		int top     = candidate[1] - 202752;
-		int mapBallX = startPos[0];
-		int mapBallY = startPos[1];
+		int left    = holePos[0] - 202752;
+		int top     = holePos[1] - 202752;
+		int mapBallX = ballPos[0];
+		int mapBallY = ballPos[1];
 		graphics.setClip(15, 7, 99, 99);
 		graphics.clipRect(0, 0, kGameWidth, kGameHeight);
 		sprites[4].drawFrame(graphics, 0, 64, 56);
@@ -4410,7 +4410,7 @@ label_25:
 		mapBallX >>= 12;
 		mapBallY >>= 12;
 		int kSpriteDotFrame = 3;
-		if (bestIndex >= bestTime) {
+		if (replayIndex >= captureStep) {
 			kSpriteDotFrame = 4;
 		}
 		sprites[4].drawFrame(graphics, kSpriteDotFrame, mapBallX + 15, mapBallY + 7);
@@ -4418,7 +4418,7 @@ label_25:
 			sprites[4].drawFrame(graphics, 2, 64, 56);
 		}
 		graphics.setClip(0, 0, kGameWidth, kScreenHeight);
-		if ((hasNoBall(activeIndex) || !pathBlocked) && !touchActive && lastAction != 3) {
+		if ((hasNoBall(activeIndex) || !skippingCpu) && !missCued && shotResult != 3) {
 			// Squared distance from the centre of the minimap.
 			mapBallX -= 49;
 			mapBallY -= 49;
@@ -4426,47 +4426,47 @@ label_25:
 			mapBallY *= mapBallY;
 			int distance = mapBallX + mapBallY;
 			// -1 means there is no previous sample, so the first sample only records the distance.
-			if (bestDistance != -1) {
-				// Raises the alarm once the distance grows or bestIndex
+			if (lastCamDistance != -1) {
+				// Raises the alarm once the distance grows or replayIndex
 				// passes 90% of pathLength.
-				if (bestDistance < distance || bestIndex > pathLength * 90 / 100) {
+				if (lastCamDistance < distance || replayIndex > pathLength * 90 / 100) {
 					queueSound(5);
-					touchActive = true;
+					missCued = true;
 				}
 			}
-			bestDistance = distance;
+			lastCamDistance = distance;
 		}
 		return true;
 	}
 
 	private static void handlePointerDown(boolean dragging) {
-		// isDragging is set before focusOn so scrollTo uses the doubled drag scale. The parameter
+		// closeView is set before focusOn so scrollTo uses the doubled drag scale. The parameter
 		// is forced true so the assignment below keeps it.
 		if (gamePhase == kModePlaying &&
 			isPointInView(cursorPos[0], cursorPos[1])) {
-			isDragging = true;
+			closeView = true;
 			focusOn(cursorPos);
 			dragging = true;
 		}
-		isDragging = dragging;
-		if (isDragging) {
+		closeView = dragging;
+		if (closeView) {
 			computeLighting();
 		}
 		redrawBackground = true;
 		// We reset shot parameters.
-		aimAngle = angleOf(cursorPos[0] - startPos[0],
-			cursorPos[1] - startPos[1]);
+		aimAngle = angleOf(cursorPos[0] - ballPos[0],
+			cursorPos[1] - ballPos[1]);
 		angularVelocity = 0;
-		fineVelocity = 0;
-		int length = distance(startPos, cursorPos);
+		aimLengthSpeed = 0;
+		int length = distance(ballPos, cursorPos);
 		length >>= kFixedPoint;
 		scanRowGaps(length);
 		redrawScene = true;
-		idleTicks = 0;
+		slopeAnimTick = 0;
 		if (gamePhase != kModeWin) {
 			updateDirectionFrame();
 		}
-		// Runs last because the overlay state depends on the isDragging and gamePhase values set
+		// Runs last because the overlay state depends on the closeView and gamePhase values set
 		// above.
 		updateInteractionFlags();
 	}
@@ -4477,46 +4477,46 @@ label_25:
 
 	private static void scrollTo(int px, int py) {
 		int gridwidth, gridheight;
-		if (isDragging) {
+		if (closeView) {
 			// The map is viewed at double the normal scale while dragging.
-			endPoint[0] = ((px - clipMinX) << 1) - (93 << kFixedPoint);
-			endPoint[1] = ((py - clipMinY) << 1) - (74 << kFixedPoint);
-			gridwidth = courseRows;
-			gridheight = courseDepth;
+			cameraPos[0] = ((px - overlayOriginX) << 1) - (93 << kFixedPoint);
+			cameraPos[1] = ((py - overlayOriginY) << 1) - (74 << kFixedPoint);
+			gridwidth = overlayCols;
+			gridheight = overlayRows;
 		} else {
-			endPoint[0] = px - (93 << kFixedPoint);
-			endPoint[1] = py - (74 << kFixedPoint);
+			cameraPos[0] = px - (93 << kFixedPoint);
+			cameraPos[1] = py - (74 << kFixedPoint);
 			gridwidth = boundsW;
 			gridheight = boundsH;
 		}
 		// Keeps the view inside the map.
-		if (endPoint[0] < 0) {
-			endPoint[0] = 0;
+		if (cameraPos[0] < 0) {
+			cameraPos[0] = 0;
 		}
 		// The map has 16 pixels per cell, so 20 columns allow an origin up to 320 - 186 = 134
 		// pixels. On a map narrower than the view this bound is negative, and because it is
 		// checked after the zero clamp, it wins.
 		int pos = 16 * gridwidth - 186 << kFixedPoint;
-		if (endPoint[0] > pos) {
-			endPoint[0] = pos;
+		if (cameraPos[0] > pos) {
+			cameraPos[0] = pos;
 		}
-		if (endPoint[1] < 0) {
-			endPoint[1] = 0;
+		if (cameraPos[1] < 0) {
+			cameraPos[1] = 0;
 		}
 		pos = 16 * gridheight - 148 << kFixedPoint;
-		if (endPoint[1] > pos) {
-			endPoint[1] = pos;
+		if (cameraPos[1] > pos) {
+			cameraPos[1] = pos;
 		}
 		// Aligns the view to an even scaled position.
-		int scaledX = scaleDown(endPoint[0] >> kFixedPoint);
-		int scaledY = scaleDown(endPoint[1] >> kFixedPoint);
+		int scaledX = scaleDown(cameraPos[0] >> kFixedPoint);
+		int scaledY = scaleDown(cameraPos[1] >> kFixedPoint);
 		// Clearing bit 0 rounds the scaled position down to an even value.
 		int amongX = scaleUp(scaledX & ~1);
 		int amongY = scaleUp(scaledY & ~1);
-		endPoint[0] = amongX << kFixedPoint;
-		endPoint[1] = amongY << kFixedPoint;
-		cursorX = scaleDown(endPoint[0] >> kFixedPoint);
-		cursorY = scaleDown(endPoint[1] >> kFixedPoint);
+		cameraPos[0] = amongX << kFixedPoint;
+		cameraPos[1] = amongY << kFixedPoint;
+		scrollX = scaleDown(cameraPos[0] >> kFixedPoint);
+		scrollY = scaleDown(cameraPos[1] >> kFixedPoint);
 		updateInteractionFlags();
 	}
 
@@ -4532,12 +4532,12 @@ label_25:
 	}
 
 	private static void updateInteractionFlags() {
-		cacheValid = cacheLocked &&
-				 !isDragging &&
+		minimapShown = minimapEnabled &&
+				 !closeView &&
 				 gamePhase != kModeWin &&
 				 gamePhase != kModeHelpScreen;
 		// Hides the overlay when a ball lies inside it.
-		if (!cacheValid) {
+		if (!minimapShown) {
 			return;
 		}
 		if (gamePhase == kModePlaying) {
@@ -4546,74 +4546,74 @@ label_25:
 		}
 		for (int i = 0; i < 2; ++i) {
 			// Skips balls whose high state bits are set.
-			if ((ballStates[i] & 0xF0000000) != 0) {
+			if ((playerStatus[i] & 0xF0000000) != 0) {
 				continue;
 			}
 			int ballX = toScreenX(ballPositions[i][0]);
 			int ballY = toScreenY(ballPositions[i][1]);
 			int ballWidth = 6;
 			int ballHeight = 12;
-			// The box runs from nextBase - cacheWidth - 2 to nextBase + 2 and is centred
+			// The box runs from nextBase - minimapWidth - 2 to nextBase + 2 and is centred
 			// vertically on kOverlayY. nextBase therefore sits 2 pixels inside the panel's right
 			// edge.
-			int ox = cacheDirty - cacheWidth - 2;
-			int oy = kOverlayY - (cacheHeight >> 1) - 2;
-			int ow = cacheWidth + 2 * kOverlayX;
-			int oh = cacheHeight + 2 * kOverlayX;
+			int ox = minimapRight - minimapWidth - 2;
+			int oy = kOverlayY - (minimapHeight >> 1) - 2;
+			int ow = minimapWidth + 2 * kOverlayX;
+			int oh = minimapHeight + 2 * kOverlayX;
 			if (overlapsRect(ballX - (ballWidth >> 1),
 				ballY - (ballHeight >> 1), ballWidth, ballHeight, ox, oy, ow, oh)) {
-				cacheValid = false;
+				minimapShown = false;
 				return;
 			}
 		}
 	}
 
 	private static void adjustPanelPosition() {
-		if (!cacheValid) {
+		if (!minimapShown) {
 			return;
 		}
 		int screenX = toScreenX(cursorPos[0]);
 		int kThresh = kScreenWidth >> 1;
 		// The panel moves left once the cursor x passes 69, moves right below 59, and stays put in
-		// between. With kOverlayX + cacheWidth the box starts at x 0; with 126 it ends at 128, the
+		// between. With kOverlayX + minimapWidth the box starts at x 0; with 126 it ends at 128, the
 		// screen edge.
 		if (screenX > kThresh + 5) {
-			cacheDirty = kOverlayX + cacheWidth;
+			minimapRight = kOverlayX + minimapWidth;
 		} else if (screenX < kThresh - 5) {
-			cacheDirty = 126;
+			minimapRight = 126;
 		} else {
 			return;
 		}
 	}
 
 	private static void handleInput() {
-		if (paused && (keyState[2] & 0x200) != 0) {
-			setVector(startPos, cursorPos[0], cursorPos[1], 0);
-			copyVector(aimVector, startPos);
-			if (isDragging) {
+		if (cheatMode && (keyState[2] & 0x200) != 0) {
+			setVector(ballPos, cursorPos[0], cursorPos[1], 0);
+			copyVector(restPos, ballPos);
+			if (closeView) {
 				computeLighting();
 			}
 			placeOnTrack();
-			aimAngle = angleOf(cursorPos[0] - startPos[0],
-				cursorPos[1] - startPos[1]);
+			aimAngle = angleOf(cursorPos[0] - ballPos[0],
+				cursorPos[1] - ballPos[1]);
 			angularVelocity = 0;
-			fineVelocity = 0;
+			aimLengthSpeed = 0;
 			dirtyView = true;
 			redrawBackground = true;
 			redrawScene = true;
-			copyVector(ballPositions[activeIndex], aimVector);
+			copyVector(ballPositions[activeIndex], restPos);
 		}
 		if ((keyState[2] & 0xC0000) != 0) {
 			do {
-				cursor = (keyState[2] & 0x40000) != 0 ?
-						cursor + 1 : cursor - 1;
-				if (cursor > 14) {
-					cursor = 0;
+				clubIndex = (keyState[2] & 0x40000) != 0 ?
+						clubIndex + 1 : clubIndex - 1;
+				if (clubIndex > 14) {
+					clubIndex = 0;
 				}
-				if (cursor < 0) {
-					cursor = 14;
+				if (clubIndex < 0) {
+					clubIndex = 14;
 				}
-			} while (isPassable(courseIndex, cursor));
+			} while (isPassable(swingType, clubIndex));
 			interpolateGoal();
 			focusOn(cursorPos);
 			dirtyView = true;
@@ -4621,11 +4621,11 @@ label_25:
 		}
 		if ((keyState[2] & 0x4020) != 0) {
 			angularVelocity = 0;
-			fineVelocity = 0;
+			aimLengthSpeed = 0;
 			gamePhase = kModeBalls;
-			int limit = getLimit(courseIndex, cursor);
+			int limit = getLimit(swingType, clubIndex);
 			// Above the limit the shot is cancelled and play resumes.
-			if (pointerTime >> kFixedPoint > limit) {
+			if (aimLength >> kFixedPoint > limit) {
 				interpolateGoal();
 				dirtyView = true;
 				gamePhase = kModePlaying;
@@ -4633,21 +4633,21 @@ label_25:
 			}
 			stopMusic();
 			recalcAim();
-			selectedIndex = 0;
-			cameraZoom = 0;
-			flightTicks = 0;
+			trailSteps = 0;
+			meterPower = 0;
+			meterState = 0;
 			barY = 114;
 			barX = 23;
 			// Updates the force gauge range.
-			long force = (squaredDistance(aimVector, cursorPos) >> 1) + 65536L;
-			long gaugeLimit = getLimit(courseIndex, cursor);
+			long force = (squaredDistance(restPos, cursorPos) >> 1) + 65536L;
+			long gaugeLimit = getLimit(swingType, clubIndex);
 			if (force >= gaugeLimit << kFixedPoint) {
-				boundsMax = 100 << kFixedPoint;
+				powerTarget = 100 << kFixedPoint;
 			} else {
 				// Percentage of the limit.
-				boundsMax = (int)((force * 100L) / gaugeLimit);
+				powerTarget = (int)((force * 100L) / gaugeLimit);
 			}
-			barEnd = ((boundsMax >> kFixedPoint) * 84) / 100 + 1;
+			barEnd = ((powerTarget >> kFixedPoint) * 84) / 100 + 1;
 			barStart = barEnd - 2;
 			// Caps the bar at 84 pixels and takes the excess off apValue. The next step keeps
 			// apValue from going below zero.
@@ -4659,7 +4659,7 @@ label_25:
 				barEnd += -barStart;
 				barStart = 0;
 			}
-			canvasDirty = false;
+			sceneDrawn = false;
 			redrawBackground = true;
 			dialogOpen = false;
 			return;
@@ -4667,7 +4667,7 @@ label_25:
 		int kDegSpeed, kDegCap;
 		// Acceleration per tick and its cap: 1 up to kDragVelX while dragging, 4 up to 64
 		// otherwise.
-		if (isDragging) {
+		if (closeView) {
 			kDegSpeed = 1;
 			kDegCap = kDragVelX;
 		} else {
@@ -4695,21 +4695,21 @@ label_25:
 			angularVelocity = 0;
 		}
 		if ((keyState[1] & 0x404) != 0) {
-			fineVelocity += 1;
-			if (fineVelocity > kDragVelY) {
-				fineVelocity = kDragVelY;
+			aimLengthSpeed += 1;
+			if (aimLengthSpeed > kDragVelY) {
+				aimLengthSpeed = kDragVelY;
 			}
 		} else if ((keyState[1] & 0x900) != 0) {
-			fineVelocity -= 1;
-			if (fineVelocity < -kDragVelY) {
-				fineVelocity = -kDragVelY;
+			aimLengthSpeed -= 1;
+			if (aimLengthSpeed < -kDragVelY) {
+				aimLengthSpeed = -kDragVelY;
 			}
 		} else {
-			fineVelocity = 0;
+			aimLengthSpeed = 0;
 		}
 		// Toggles the overlay; not available while dragging.
-		if (!isDragging && (keyState[2] & 2) != 0) {
-			cacheLocked = !cacheLocked;
+		if (!closeView && (keyState[2] & 2) != 0) {
+			minimapEnabled = !minimapEnabled;
 			updateInteractionFlags();
 		}
 		if ((keyState[2] & 1) != 0) {
@@ -4736,28 +4736,28 @@ label_25:
 
     private static void updateScroll() {
         if (dirtyView) {
-            // Resync pointerTime to the real ball-to-aim distance and drop any pending length
+            // Resync aimLength to the real ball-to-aim distance and drop any pending length
             // change.
-            pointerTime = distance(startPos, cursorPos);
-            fineVelocity = 0;
+            aimLength = distance(ballPos, cursorPos);
+            aimLengthSpeed = 0;
         }
 
-        if (isDragging) {
-            pointerTime += fineVelocity << 15;
+        if (closeView) {
+            aimLength += aimLengthSpeed << 15;
         } else {
             aimAngle += angularVelocity;
-            pointerTime += fineVelocity << 16;
+            aimLength += aimLengthSpeed << 16;
         }
         // The aim point is never closer than one unit to the ball.
-        if (pointerTime < 65536) pointerTime = 65536;
+        if (aimLength < 65536) aimLength = 65536;
 
-        boolean active = angularVelocity != 0 || fineVelocity != 0;
+        boolean active = angularVelocity != 0 || aimLengthSpeed != 0;
         // While the aim moves, or on a resync, the length is pushed up by 32767 (half a unit)
         // before the cos/sin projection.
-        int effectL   = active || dirtyView ? pointerTime + (65536 - 1) / 2 : pointerTime;
+        int effectL   = active || dirtyView ? aimLength + (65536 - 1) / 2 : aimLength;
 
         // Zoomed in: step the aim angle until the aim point moves by at least one pixel
-        if (isDragging && angularVelocity != 0) {
+        if (closeView && angularVelocity != 0) {
             int inner    = effectL >> 15;
             // Zoomed in, the aim angle does not turn by angularVelocity directly. It advances in
             // steps of at least 1 until the aim point lands on a different screen pixel, for at
@@ -4774,8 +4774,8 @@ label_25:
                 aimAngle += step;
                 long dx = (long) cosLookup(aimAngle) * effectL >> 11;
                 long dy = (long) sinLookup(aimAngle) * effectL >> 11;
-                int px = startPos[0] + (int) dx >> 15;
-                int py = startPos[1] - (int) dy >> 15;
+                int px = ballPos[0] + (int) dx >> 15;
+                int py = ballPos[1] - (int) dy >> 15;
                 // Compared in the 11/16 screen scale, so the loop stops as soon as the move is
                 // visible.
                 if (Math.abs(scaleDown(px - curBallPx)) != 0 || Math.abs(scaleDown(py - curBallPy)) != 0) {
@@ -4789,52 +4789,52 @@ label_25:
         }
 
         if (active || dirtyView) {
-            cursorPos[0] = startPos[0] + ((int)((long)cosLookup(aimAngle)*effectL >> 11));
-            cursorPos[1] = startPos[1] - ((int)((long)sinLookup(aimAngle)*effectL >> 11));
+            cursorPos[0] = ballPos[0] + ((int)((long)cosLookup(aimAngle)*effectL >> 11));
+            cursorPos[1] = ballPos[1] - ((int)((long)sinLookup(aimAngle)*effectL >> 11));
 
             boolean changed = false;
             if (cursorPos[0] < 0)       { cursorPos[0] = 0;              changed = true; }
             if (cursorPos[1] < 0)       { cursorPos[1] = 0;              changed = true; }
             // Clamps to one unit inside the far edge. Any clamp stops the aim and re-measures
-            // pointerTime so it matches the clamped point.
-            if (cursorPos[0] >= timer)   { cursorPos[0] = timer - 65536;   changed = true; }
-            if (cursorPos[1] >= sceneTicks) { cursorPos[1] = sceneTicks - 65536; changed = true; }
+            // aimLength so it matches the clamped point.
+            if (cursorPos[0] >= worldWidth)   { cursorPos[0] = worldWidth - 65536;   changed = true; }
+            if (cursorPos[1] >= worldHeight) { cursorPos[1] = worldHeight - 65536; changed = true; }
             if (changed) {
                 // Clamped to the field: stop moving
                 angularVelocity = 0;
-                fineVelocity = 0;
-                pointerTime = distance(startPos, cursorPos);
+                aimLengthSpeed = 0;
+                aimLength = distance(ballPos, cursorPos);
             }
 
             // Changing the cue index forces the status strip to redraw.
-            int newAimIdx = cursor >= 13 ? 182 : 179;
-            if (cueIndex != newAimIdx) {
+            int newAimIdx = clubIndex >= 13 ? 182 : 179;
+            if (keyHintId != newAimIdx) {
                 redrawBackground = true;
             }
-            cueIndex = newAimIdx;
+            keyHintId = newAimIdx;
 
             adjustPanelPosition();
         }
 
         if (active) {
-            scanRowGaps(pointerTime >> 16);
+            scanRowGaps(aimLength >> 16);
         }
 
         dirtyView = false;
 
-        if (isDragging) {
-            // Zoomed view spans (cols/2)*16 - 1 units across from clipMinX. Example: 8 columns
+        if (closeView) {
+            // Zoomed view spans (cols/2)*16 - 1 units across from overlayOriginX. Example: 8 columns
             // gives 63 units.
-            int maxX = clipMinX + (((courseRows >> 1) << 4) - 1 << 16);
-            int maxY = clipMinY + (((courseDepth >> 1) << 4) - 1 << 16);
+            int maxX = overlayOriginX + (((overlayCols >> 1) << 4) - 1 << 16);
+            int maxY = overlayOriginY + (((overlayRows >> 1) << 4) - 1 << 16);
 
             if ((gamePhase == 0 || gamePhase == 18)
-                    && (cursorPos[0] < clipMinX
+                    && (cursorPos[0] < overlayOriginX
                     ||  cursorPos[0] > maxX
-                    || cursorPos[1] < clipMinY
+                    || cursorPos[1] < overlayOriginY
                     || cursorPos[1] > maxY)) {
                 // Aim point left the zoomed view
-                isDragging = false;
+                closeView = false;
                 focusOn(cursorPos);
                 updateInteractionFlags();
                 redrawScene = true;
@@ -4842,7 +4842,7 @@ label_25:
                 if (gamePhase == 0 || gamePhase == 18) {
                     focusOn(cursorPos);
                 }
-                idleTicks++;
+                slopeAnimTick++;
             }
         } else if (gamePhase == 0 || gamePhase == 18) {
             if (isPointInView(cursorPos[0], cursorPos[1])) {
@@ -4863,57 +4863,57 @@ label_25:
      */
     private static int toPixel  (int coord) { return scaleDown(coord) >> 16; }
     private static int toScreenX(int cx) {
-        if (isDragging) {
-            // Zoomed view is 1.25 px per unit measured from clipMinX. Example: 16 units is 32 half
+        if (closeView) {
+            // Zoomed view is 1.25 px per unit measured from overlayOriginX. Example: 16 units is 32 half
             // units, scaleDown gives 22, 16 units >> 19 gives 2, so the point sits 20 px from the
-            // edge before cursorX is subtracted.
-            return scaleDown((cx - clipMinX) >> 15) - cursorX - ((cx - clipMinX) >> 19);
+            // edge before scrollX is subtracted.
+            return scaleDown((cx - overlayOriginX) >> 15) - scrollX - ((cx - overlayOriginX) >> 19);
         }
-        return toPixel(cx) - cursorX;
+        return toPixel(cx) - scrollX;
     }
     private static int toScreenY(int cy) {
-        if (isDragging) {
-            return scaleDown((cy - clipMinY) >> 15) - cursorY - ((cy - clipMinY) >> 19);
+        if (closeView) {
+            return scaleDown((cy - overlayOriginY) >> 15) - scrollY - ((cy - overlayOriginY) >> 19);
         }
-        return toPixel(cy) - cursorY;
+        return toPixel(cy) - scrollY;
     }
 
     private static void renderMap() {
-        cursorX = endPoint[0] >> 16;
-        cursorY = endPoint[1] >> 16;
+        scrollX = cameraPos[0] >> 16;
+        scrollY = cameraPos[1] >> 16;
 
-        // In phase 1, once canvasDirty is set, the map, flag, other balls and overlays are not
+        // In phase 1, once sceneDrawn is set, the map, flag, other balls and overlays are not
         // redrawn. Only the bottom panel is refreshed.
-        if (gamePhase != 1 || !canvasDirty) {
-            centerView(cursorX, cursorY);
+        if (gamePhase != 1 || !sceneDrawn) {
+            centerView(scrollX, scrollY);
             drawView();
             graphics.setClip(0, 0, 128, 101 + 1);
         }
 
-        if (isDragging && (gamePhase == 0 || gamePhase == 2)
+        if (closeView && (gamePhase == 0 || gamePhase == 2)
                 && isSquashDone(0 + activeIndex)
-                && angularVelocity == 0 && fineVelocity == 0
-                && isSpecial(aimVector)) {
+                && angularVelocity == 0 && aimLengthSpeed == 0
+                && isSpecial(restPos)) {
             drawWireframe();
         }
 
-        // Up to here cursorX and cursorY are whole units for setViewOrigin, drawView and
+        // Up to here scrollX and scrollY are whole units for setViewOrigin, drawView and
         // drawWireframe. From here on toScreenX and toScreenY expect them in screen scale, so this
         // rescale must stay after those calls.
-        cursorX = scaleDown(cursorX);
-        cursorY = scaleDown(cursorY);
+        scrollX = scaleDown(scrollX);
+        scrollY = scaleDown(scrollY);
 
-        if (gamePhase != 1 || !canvasDirty) {
-            sprites[0].drawFrame(graphics, 0, toScreenX(candidate[0]), toScreenY(candidate[1]));
+        if (gamePhase != 1 || !sceneDrawn) {
+            sprites[0].drawFrame(graphics, 0, toScreenX(holePos[0]), toScreenY(holePos[1]));
         }
 
-        int ox  = toScreenX(startPos[0]);
-        int oy  = toScreenY(startPos[1]);
+        int ox  = toScreenX(ballPos[0]);
+        int oy  = toScreenY(ballPos[1]);
         int cx2 = toScreenX(cursorPos[0]);
         int cy2 = toScreenY(cursorPos[1]);
 
-        int cursorDist = pointerTime >> 16;
-        int effectL   = getLimit(courseIndex, cursor);
+        int cursorDist = aimLength >> 16;
+        int effectL   = getLimit(swingType, clubIndex);
         int inAim     = getTileKind(cursorPos);
 
         // On tile kinds 4, 5 or 6, or past the hole's limit on holes 0 and 13 and up, a straight
@@ -4921,37 +4921,37 @@ label_25:
         boolean wasIt = inAim == 4
                 ||  inAim == 6
                 || inAim == 5
-                || (cursorDist > effectL && (cursor == 0 || cursor >= 13));
+                || (cursorDist > effectL && (clubIndex == 0 || clubIndex >= 13));
 
-        if (gamePhase != 1 || !canvasDirty) {
+        if (gamePhase != 1 || !sceneDrawn) {
             if (hasNoBall(activeIndex)) {
                 drawCursor(wasIt);
             }
         }
 
         // Other balls
-        if (gamePhase != 1 || !canvasDirty) {
+        if (gamePhase != 1 || !sceneDrawn) {
             for (int si = 0; si < 2; si++) {
                 // The low 28 bits hold the ball's state and the top 4 bits are flags. State 7 or
                 // any flag bit hides the ball.
-                if ((ballStates[si] & 0xfffffff) == 7) continue;
-                if ((ballStates[si] & 0xf0000000) != 0) continue;
-                if (counter != 0 || activeIndex != 0 || si == 0
-                        || (ballStates[0] & 0xfffffff) != 0
-                        || (ballStates[si] & 0xfffffff) == 0) {
+                if ((playerStatus[si] & 0xfffffff) == 7) continue;
+                if ((playerStatus[si] & 0xf0000000) != 0) continue;
+                if (strokeCount != 0 || activeIndex != 0 || si == 0
+                        || (playerStatus[0] & 0xfffffff) != 0
+                        || (playerStatus[si] & 0xfffffff) == 0) {
                     // A ball within 3 of the flag is not drawn, so it does not overlap the flag.
-                    if (distanceBetween(ballPositions[si], candidate) > 3) {
+                    if (distanceBetween(ballPositions[si], holePos) > 3) {
                         int bx = toScreenX(ballPositions[si][0]);
                         int by = toScreenY(ballPositions[si][1]);
-                        if (activeIndex != si || (ballStates[si] & 0xfffffff) != 0
+                        if (activeIndex != si || (playerStatus[si] & 0xfffffff) != 0
                                 && isSquashDone(0 + si)) {graphics.setColor(0xFF0000);
                             graphics.fillArc(bx - 2, by - 2, 4, 4, 0, 360);}
 
                         if (gamePhase == 0 || gamePhase == 8) {
                             if (!isSpecial(ballPositions[si]) && !dialogOpen) {
-                                String boneStr = (ballStates[si] & 0xfffffff) == 0
+                                String boneStr = (playerStatus[si] & 0xfffffff) == 0
                                         ? getString(218) + (si == 1 ? " " : " " + (si + 1))
-                                        : getString((ballStates[si] & 0xfffffff) + 24);
+                                        : getString((playerStatus[si] & 0xfffffff) + 24);
                                 textRenderer.drawText(graphics, boneStr, bx, by + 4, 17);
                             }
                         }
@@ -4962,7 +4962,7 @@ label_25:
 
         // Path aiming line
         if (gamePhase == 0 || gamePhase == 2
-                || gamePhase == 1 && !canvasDirty) {
+                || gamePhase == 1 && !sceneDrawn) {
             if (wasIt) {
                 graphics.setColor(0xFF0000);
                 graphics.drawLine(ox, oy, cx2, cy2);
@@ -4973,26 +4973,26 @@ label_25:
 
         // Bottom panel
         if (gamePhase == 1 && screenState != 7) {
-            // The first phase-1 frame (canvasDirty still false) always rebuilds the panel.
-            barActive = barActive || !canvasDirty;
-            if (barActive) {
+            // The first phase-1 frame (sceneDrawn still false) always rebuilds the panel.
+            panelDirty = panelDirty || !sceneDrawn;
+            if (panelDirty) {
                 barY = 12;
                 drawPanel(0);
 
-                if (flightTicks == 4 && scriptRunning) {
+                if (meterState == 4 && meterDirty) {
                     // Clear the part of the meter past the current value and redraw its tick marks
                     backBuffer.setColor(0);
                     int originOfMeter = 45; 
                     int maxLimit = 70; 
-                    // cameraZoom >> 16 is taken as a percent of the 70-px meter starting at x 45.
+                    // meterPower >> 16 is taken as a percent of the 70-px meter starting at x 45.
                     // Example: 50 gives 45+35 = 80, so columns 80..114 are cleared.
-                    int currentPosX = originOfMeter + (maxLimit * (cameraZoom >> 16) / 100);
+                    int currentPosX = originOfMeter + (maxLimit * (meterPower >> 16) / 100);
                     int w = 115 - currentPosX;
                     backBuffer.setClip(currentPosX, barY, w, 8);
                     backBuffer.fillRect(45, barY, 115, 8);
                     drawTickMarks(backBuffer, 45, 115); 
 
-                    scriptRunning = false;
+                    meterDirty = false;
                 }
 
                 backBuffer.setClip(0, 0, 128, 26);
@@ -5001,7 +5001,7 @@ label_25:
                 
                 barY = 114; 
                 redrawScene        = true;
-                barActive = false;
+                panelDirty = false;
             }
 
             graphics.setClip(0, 101 + 1, 128, 26);
@@ -5012,8 +5012,8 @@ label_25:
         }
 
         // Player ball
-        if ((ballStates[activeIndex] & 0xf0000000) == 0) {
-            if (gamePhase == 0 || gamePhase == 2 || gamePhase == 11|| gamePhase == 8 || gamePhase == 1 && !canvasDirty || gamePhase == 12) {
+        if ((playerStatus[activeIndex] & 0xf0000000) == 0) {
+            if (gamePhase == 0 || gamePhase == 2 || gamePhase == 11|| gamePhase == 8 || gamePhase == 1 && !sceneDrawn || gamePhase == 12) {
                 if (gamePhase == 2) drawPathSegments();
                 sprites[1].drawFrame(graphics, 0, ox, oy);
             }
@@ -5021,15 +5021,15 @@ label_25:
 
         // Replay of the shot
         boolean specialLevel = false;
-        if (gamePhase == 4 && bestIndex < pathLength) {
-            int[] ghost = history[bestIndex];
+        if (gamePhase == 4 && replayIndex < pathLength) {
+            int[] ghost = history[replayIndex];
             int px = toScreenX(ghost[0] + ghost[2]);
             int py = toScreenY(ghost[1] + (ghost[2] << 1));
             // When zoomed and the ball leaves the visible area during the replay, the view unzooms
             // and recentres. The rest of this frame is skipped and a redraw is flagged.
-            if (isDragging && bestIndex != 0
+            if (closeView && replayIndex != 0
                     && (ox < 0 || oy < 0 || ox >= 127 || oy >= 101)) {
-                isDragging = false;
+                closeView = false;
                 scrollTo(ghost[0], ghost[1] - ghost[2]);
                 redrawScene = true;
                 return;
@@ -5043,11 +5043,11 @@ label_25:
                     if (spricie < 0) spricie = 0;
                     int pang = 4 + spricie;
                     if (pang > 4) pang = 4;
-                    if (bestIndex < scoreDelta && bestIndex < comboCount) {
+                    if (replayIndex < rollStartStep && replayIndex < holedStep) {
                         sprites[1].drawFrame(graphics, pang, px, py);
                     }
                     drawPathSegments();
-                    if (bestIndex < comboCount) {
+                    if (replayIndex < holedStep) {
                         sprites[1].drawFrame(graphics, spricie, ox, oy);
                     }
                 }
@@ -5057,40 +5057,40 @@ label_25:
         // Main ball
         int bx0 = toScreenX(ballPositions[activeIndex][0]);
         int by0 = toScreenY(ballPositions[activeIndex][1]);
-        int slotState = ballStates[activeIndex];
+        int slotState = playerStatus[activeIndex];
         if (!specialLevel && (slotState & 0xfffffff) != 7 && (slotState & 0xf0000000) == 0) {
             if (!isSquashDone(0 + activeIndex)) {
                 squash(0 + activeIndex, bx0, by0);
 
                 // Holes 13 and up skip stage 2 of this ball's slot animation.
-                if (cursor >= 13 && entityY[0 + activeIndex] == 2) {
-                    entityY[0 + activeIndex]++;
+                if (clubIndex >= 13 && slotFrame[0 + activeIndex] == 2) {
+                    slotFrame[0 + activeIndex]++;
                 }
-            } else if ((ballStates[activeIndex] & 0xfffffff) == 0) {
-                sprites[9].drawFrame(graphics, entityState[0 + activeIndex], bx0, by0);
+            } else if ((playerStatus[activeIndex] & 0xfffffff) == 0) {
+                sprites[9].drawFrame(graphics, slotStart[0 + activeIndex], bx0, by0);
 
                 // Redraw the flag when it stands in front of the ball
-                if ((gamePhase != 1 || !canvasDirty)
-                        && toScreenY(candidate[1]) > by0 + 2) {
+                if ((gamePhase != 1 || !sceneDrawn)
+                        && toScreenY(holePos[1]) > by0 + 2) {
                     int clipX      = graphics.getClipX();
                     int clipY      = graphics.getClipY();
                     int clipWidth  = graphics.getClipWidth();
                     int clipHeight = graphics.getClipHeight();
-                    graphics.setClip(toScreenX(candidate[0]) - 1,
-                            toScreenY(candidate[1]) - 17,
+                    graphics.setClip(toScreenX(holePos[0]) - 1,
+                            toScreenY(holePos[1]) - 17,
                             4, 17);
-                    sprites[0].drawFrame(graphics, 0, toScreenX(candidate[0]), toScreenY(candidate[1]));
+                    sprites[0].drawFrame(graphics, 0, toScreenX(holePos[0]), toScreenY(holePos[1]));
                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                 }
             }
         }
 
         // Aim point labels
-        if (gamePhase == 0 || gamePhase == 1 && !canvasDirty || gamePhase == 2) {
+        if (gamePhase == 0 || gamePhase == 1 && !sceneDrawn || gamePhase == 2) {
             String echo       = getString(155 + inAim);
             String hUDString = null;
 
-            if (angularVelocity == 0 && fineVelocity == 0) {
+            if (angularVelocity == 0 && aimLengthSpeed == 0) {
                 // The distance label is shown only while the aim is still. Text 2 is used for a
                 // distance of 1 or less, and text 1 otherwise.
                 hUDString = cursorDist + " " + getString(cursorDist <= 1 ? 2 : 1);
@@ -5112,8 +5112,8 @@ label_25:
 
             if (wasIt) {
                 squash(3, cx2, cy2);
-                if (cursorDist > effectL && (cursor == 0 || cursor >= 13)) {
-                    if (isDragging) {
+                if (cursorDist > effectL && (clubIndex == 0 || clubIndex >= 13)) {
+                    if (closeView) {
                         hUDString = getString(154);
                         endY >>= 1;
                     } else {
@@ -5121,20 +5121,20 @@ label_25:
                     }
                 }
             } else {
-                if (!isDragging) {
+                if (!closeView) {
                     sprites[3].drawFrame(graphics, 5, cx2, cy2);
                 }
                 squash(2, cx2, cy2);
             }
 
-            if (!isDragging && hUDString != null) {
+            if (!closeView && hUDString != null) {
                 shotY        = 13;
                 endY        = 15;
             }
 
             // Only the zoomed view keeps the computed offset, raised by 8 px. Unzoomed, fixed
             // offsets are used.
-            if (isDragging) {
+            if (closeView) {
                 endY -= 8;
             } else {
                 shotY = 13;
@@ -5142,7 +5142,7 @@ label_25:
             }
 
             if (hUDString != null) {
-                if (isDragging && isPointInView(aimVector[0], aimVector[1])) {
+                if (closeView && isPointInView(restPos[0], restPos[1])) {
                     textRenderer.drawText(graphics, hUDString, bx0 - 4, by0 - 14, 33);
                 } else {
                     textRenderer.measureText(hUDString);
@@ -5154,11 +5154,11 @@ label_25:
                     textRenderer.drawText(graphics, hUDString,
                             cx2 + shotY - shift,
                             cy2 + endY,
-                            isDragging ? 17 : 0);
+                            closeView ? 17 : 0);
                 }
             }
 
-            if (!isDragging) {
+            if (!closeView) {
                 textRenderer.measureText(echo);
                 textRenderer.drawText(graphics, echo,
                         cx2 + 13 + Sprite.textWidth <= 128 ? cx2 + 13 : cx2 - 6,
@@ -5167,18 +5167,18 @@ label_25:
             }
         }
 
-        if (isDragging && gamePhase == 10) {
+        if (closeView && gamePhase == 10) {
             specialLevel = drawMinimap();
         }
 
         // HUD overlay text
-        if (gamePhase != 1 || !canvasDirty) {
+        if (gamePhase != 1 || !sceneDrawn) {
             // Set after the first full draw, which makes later phase-1 frames skip the scene.
-            canvasDirty = true;
+            sceneDrawn = true;
             graphics.setClip(0, 0, 128, 128);
 
             if (gamePhase == 4) {
-                String hudLine = getString(0) + " " + distanceBetween(aimVector, startPos) + " " + getString(1);
+                String hudLine = getString(0) + " " + distanceBetween(restPos, ballPos) + " " + getString(1);
                 textRenderer.drawText(graphics, hudLine, 64, 1, 17);
             }
 
@@ -5187,32 +5187,32 @@ label_25:
                 textRenderer.drawText(graphics, footerText, 2, 84, 20);
             }
 
-            if (!hasNoBall(activeIndex) && (ballStates[activeIndex] & 0xf0000000) == 0) {
+            if (!hasNoBall(activeIndex) && (playerStatus[activeIndex] & 0xf0000000) == 0) {
                 graphics.setClip(0, 0, 128, 128);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 128, 26);
                 graphics.setColor(65535);
                 graphics.fillRect(0, 25, 128, 1);
-                int boneMsg = 24 + (ballStates[activeIndex] & 0xfffffff);
-                String msg = !pathBlocked ? getString(boneMsg) + " " + getString(228) : getString(229);
+                int boneMsg = 24 + (playerStatus[activeIndex] & 0xfffffff);
+                String msg = !skippingCpu ? getString(boneMsg) + " " + getString(228) : getString(229);
                 textRenderer.drawText(graphics, msg, 64, 13, 3);
             }
 
             // Distance from the ball to the flag
             if (gamePhase == 0 && (screenState) != 7) {
-                String panelStr = distanceBetween(startPos, candidate) + " " + getString(3);
+                String panelStr = distanceBetween(ballPos, holePos) + " " + getString(3);
                 textRenderer.drawText(graphics, panelStr, 1, 101, 36);
             }
 
-            if ((!isDragging || cursor < 13)
+            if ((!closeView || clubIndex < 13)
                     && hasNoBall(activeIndex) && gamePhase == 0) {
                 // Rounds bonus to the nearest multiple of 45, wrapping in 8 steps. Example: 90
                 // gives (900+225)/450 = 2, which is frame 8 after the +6. 360 wraps to frame 6.
-                int cCount    = (landingTicks * 10 + 225) / 450 & 7;
+                int cCount    = (windDirection * 10 + 225) / 450 & 7;
                 int numX = 124, numY = 9;
                 String closing  = "";
                 // With no bonus points, no icon is drawn and text 226 moves to the top corner.
-                if (bounceCount == 0) {
+                if (windSpeed == 0) {
                     cCount = -1;
                     closing  = getString(226);
                     numX = 126;
@@ -5220,7 +5220,7 @@ label_25:
                     textRenderer.shadow = 1;
                 } else {
                     cCount += 6;
-                    closing  = bounceCount + " " + getString(225);
+                    closing  = windSpeed + " " + getString(225);
                 }
                 if (cCount >= 0) sprites[2].drawFrame(graphics, cCount, 114, numY);
                 numY += 10;
@@ -5228,46 +5228,46 @@ label_25:
             }
 
             // Spin indicator
-            if (gamePhase == 4 && bonusVisible && !isDragging) {
+            if (gamePhase == 4 && spinEnabled && !closeView) {
                 sprites[2].drawFrame(graphics, 21, 108, 82);
-                if (bonusTimer == 0 && prevBonus == 0) {
+                if (topSpin == 0 && sideSpin == 0) {
                     sprites[2].drawFrame(graphics, 22, 108, 82);
                 } else {
                     int icom = -1;
-                    if (prevBonus > 0) icom = 29;
-                    if (prevBonus < 0) icom = 23;
+                    if (sideSpin > 0) icom = 29;
+                    if (sideSpin < 0) icom = 23;
                     // Top spin uses slot 4 and side spin uses slot 5, both drawn over frame 21 at
                     // the same spot.
                     if (icom != -1) {roll(4, icom, 6);
                         squash(4, 108, 82);}
                     icom = -1;
-                    if (bonusTimer > 0) icom = 35;
-                    if (bonusTimer < 0) icom = 41;
+                    if (topSpin > 0) icom = 35;
+                    if (topSpin < 0) icom = 41;
                     if (icom != -1) {roll(5, icom, 6);
                         squash(5, 108, 82);}
                 }
             }
 
             if (!(specialLevel) && gamePhase == 0
-                    && hasNoBall(activeIndex) && (ballStates[activeIndex] & 0xf0000000) == 0
+                    && hasNoBall(activeIndex) && (playerStatus[activeIndex] & 0xf0000000) == 0
                     && !dialogOpen) {
                 // The label is rebuilt only when the shot counter, level or ball changes, so no
                 // strings are joined on unchanged frames.
-                if (statusText == null || lastShotType != counter
-                        || lastLevel != currentLevel || lastBall  != activeIndex) {
-                    statusText = getString(216) + " " + (counter + 1);
-                    statusText = statusText + "\n" + getString(217) + " " + getPar(currentLevel - 1);
+                if (hudLabel == null || labelStroke != strokeCount
+                        || labelHole != holeNumber || labelPlayer  != activeIndex) {
+                    hudLabel = getString(216) + " " + (strokeCount + 1);
+                    hudLabel = hudLabel + "\n" + getString(217) + " " + getPar(holeNumber - 1);
                     if (hasNoBall(0) && hasNoBall(1)) {
-                        statusText = (activeIndex == 1)
-                                ? statusText + "\n" + getString(218)
-                                : statusText + "\n" + getString(218) + " " + (activeIndex + 1);
+                        hudLabel = (activeIndex == 1)
+                                ? hudLabel + "\n" + getString(218)
+                                : hudLabel + "\n" + getString(218) + " " + (activeIndex + 1);
                     }
-                    lastShotType = counter;
-                    lastLevel = currentLevel;
-                    lastBall  = activeIndex;
+                    labelStroke = strokeCount;
+                    labelHole = holeNumber;
+                    labelPlayer  = activeIndex;
                 }
                 textRenderer.shadow = 1;
-                textRenderer.drawText(graphics, statusText, 2, 2, 0);
+                textRenderer.drawText(graphics, hudLabel, 2, 2, 0);
             }
 
             // Status bar message strip (bottom text area)
@@ -5278,18 +5278,18 @@ label_25:
                 drawBottomBar();
                 int msgIndex = -1;
 
-                if (courseCols > 0) {
+                if (turnBlink > 0) {
                     // Text 287 shows steadily while the timer is 12 or more, then 2 frames on and
                     // 2 off. statusDirty stays set until the timer runs out.
-                    if (courseCols >= 12 || courseCols % 4 < 2) msgIndex = 287;
-                    courseCols--;
+                    if (turnBlink >= 12 || turnBlink % 4 < 2) msgIndex = 287;
+                    turnBlink--;
                     redrawBackground = true;
-                } else if (hasBall(activeIndex) || failed) {
+                } else if (hasBall(activeIndex) || gimmeOffered) {
                     msgIndex = 231;
                 }
 
                 // alternateMessage takes the top strip over, so the strip message is suppressed.
-                if (pathBlocked && hasBall(activeIndex)) msgIndex = -1;
+                if (skippingCpu && hasBall(activeIndex)) msgIndex = -1;
 
                 if (msgIndex != -1) textRenderer.drawHighlightedText(graphics, getString(msgIndex), 64, 115, 3);
             }
@@ -5314,17 +5314,17 @@ label_25:
 
     // ---- dashed trajectory line -----------------------------------------------
     private static void drawAimLine() {
-        int dashIdx   = 3 - (dashPhase & 3);      // rotating colour cycle
+        int dashIdx   = 3 - (frameTick & 3);      // rotating colour cycle
 
-        int px = toScreenX(startPos[0]);
-        int py = toScreenY(startPos[1]);
+        int px = toScreenX(ballPos[0]);
+        int py = toScreenY(ballPos[1]);
 
-        int dxTot = cursorPos[0] - startPos[0];
-        int dyTot = cursorPos[1] - startPos[1];
+        int dxTot = cursorPos[0] - ballPos[0];
+        int dyTot = cursorPos[1] - ballPos[1];
 
         // Rescales the table value from a 0..3600 range to the 0..4096 range the lookups take, so
         // 900 becomes 1024.
-        int angleIdx = weightTable[courseIndex * 15 + cursor] * 4096 / 3600;
+        int angleIdx = clubLofts[swingType * 15 + clubIndex] * 4096 / 3600;
         // The long casts keep the 16.16 squares from overflowing. The shift by 16 leaves the
         // square root at length*256, and the last >>8 turns the result back into whole units. The
         // arc height is half the shot length times sin/cos of the angle, so 40 units at 900 gives
@@ -5335,11 +5335,11 @@ label_25:
                 / (2 * cosLookup(angleIdx)) >> 8;
 
         // Draws 33 points, which is 32 segments, and step 0 draws a zero-length line. The colour
-        // changes every two segments, and dashPhase shifts the starting colour so the dashes march
+        // changes every two segments, and frameTick shifts the starting colour so the dashes march
         // from frame to frame.
         for (int step = 0; step < 33; step++) {
-            int nx  = toScreenX(startPos[0] + ((dxTot * step) >> 5));
-            int ny  = toScreenY(startPos[1] + ((dyTot * step) >> 5))
+            int nx  = toScreenX(ballPos[0] + ((dxTot * step) >> 5));
+            int ny  = toScreenY(ballPos[1] + ((dyTot * step) >> 5))
                     - ((sag * sinLookup(step * 2048 >> 5)) >> 12);
 
             graphics.setColor((dashIdx & 2) != 0 ? 0xFFFF22 : 0x77AA00);
@@ -5354,13 +5354,13 @@ label_25:
         int pathStart = 0;
         int poleCount = 0;
 
-        int segEnd = bestIndex;
+        int segEnd = replayIndex;
         if (segEnd >= pathLength) segEnd = pathLength - 1;
 
         int segLen = 10;
-        if (selectedIndex > 10) {
-            segLen  = selectedIndex;
-            selectedIndex--;
+        if (trailSteps > 10) {
+            segLen  = trailSteps;
+            trailSteps--;
         }
 
         // Shows at most 2*segLen history points, walking back from segEnd in steps of 2. A
@@ -5368,9 +5368,9 @@ label_25:
         // it by one per call until the default of 10 is reached.
         int segBegin = segEnd - (segLen << 1) + 1;
         if (segBegin < 1) segBegin = 1;
-        if (selectedIndex < 0) segBegin = 1;
+        if (trailSteps < 0) segBegin = 1;
 
-        int spanBack = bestIndex - segBegin + 1;
+        int spanBack = replayIndex - segBegin + 1;
         if (spanBack < 10) spanBack = 10;
 
         int totalSegs = spanBack << 1;
@@ -5383,13 +5383,13 @@ label_25:
 
         int dStartR = 0, dStartG = 0, dStartB = 0;
         int dStepR = 0, dStepG = 0, dStepB = 0;
-        if (segEnd >= scoreDelta) {
+        if (segEnd >= rollStartStep) {
             int fadeSegs;
-			if (prevBonus != 0) {
+			if (sideSpin != 0) {
 				fadeSegs = 0xB6B105;
-			} else if (bonusTimer > 0) {
+			} else if (topSpin > 0) {
 				fadeSegs = 0x04B4FC;
-			} else if (bonusTimer < 0) {
+			} else if (topSpin < 0) {
 				fadeSegs = 0xDA1224;
 			} else {
 				fadeSegs = 0xFFFFFF;
@@ -5399,7 +5399,7 @@ label_25:
             dStartB = (fadeSegs & 0xFF) << 16;
             // After landing, the trail starts at the spin colour and fades back toward 255 after
             // fc points of age. fc is at least 2 because segEnd is not below landingIndex here.
-            int fc = segEnd - scoreDelta + 1 << 1;
+            int fc = segEnd - rollStartStep + 1 << 1;
             dStepR = (dStartR - (0xFF << 16)) / fc;
             dStepG = (dStartG - (0xFF << 16)) / fc;
             dStepB = (dStartB - (0xFF << 16)) / fc;
@@ -5409,13 +5409,13 @@ label_25:
         // from the initial 0,0.
         for (int seg = segEnd; seg >= segBegin; seg -= 2) {
             int[] pt = history[seg];
-            int age = bestIndex - seg;
+            int age = replayIndex - seg;
 
             int dx = toScreenX(pt[0]);
             int dy = toScreenY(pt[1]);
 
             int red, green, blue;
-            if (seg < scoreDelta) {
+            if (seg < rollStartStep) {
                 red   = driveR - age * stepR >> 16 & 0xFF;
                 green = driveG - age * stepG >> 16 & 0xFF;
                 blue  = driveB - age * stepB >> 16 & 0xFF;
@@ -5432,7 +5432,7 @@ label_25:
                 // most 2 unless zoomed.
                 int msgW = pt[2] >> 16 >> 3;
                 if (msgW < 1) msgW = 1;
-                if (!(isDragging) && msgW > 2) msgW = 2;
+                if (!(closeView) && msgW > 2) msgW = 2;
 
                 drawThickLine(pathStart, poleCount, dx, dy, msgW);
             }
@@ -5451,21 +5451,21 @@ label_25:
 
 	// status bar: left panel redrawn on dirty bit 1, right panel on bit 2
 	private static void drawHud() {
-		if (bestMark != cursor) {
-			bestMark = cursor;
+		if (shownClub != clubIndex) {
+			shownClub = clubIndex;
 			// The icon slides in from the left over four frames, drawn at -20, -15, -10 and -5 px
 			// and then 0. A failed state shows it in place at once.
-			cooldown = failed ? 0 : 4;
+			clubSlide = gimmeOffered ? 0 : 4;
 			dirtyFlags |= 1;
 		}
-		if (cooldown > 0) {
-			cooldown--;
+		if (clubSlide > 0) {
+			clubSlide--;
 			dirtyFlags |= 1;
 		}
-		int iconIndex = cursor <= 2 ? 16 : cursor <= 10 ? 15 : cursor <= 12 ? 17 : 18;
+		int iconIndex = clubIndex <= 2 ? 16 : clubIndex <= 10 ? 15 : clubIndex <= 12 ? 17 : 18;
 		int tile;
 		// Kind 5 is shown with kind 0's icon and label.
-		if ((tile = getTileKind(aimVector)) == 5) {
+		if ((tile = getTileKind(restPos)) == 5) {
 			tile = 0;
 		}
 		int barIcon = tile == 3 ? 4 : tile == 0 ? 3 : 2;
@@ -5474,12 +5474,12 @@ label_25:
 			graphics.fillRect(0, 102, 74, 1);
 			graphics.setColor(0);
 			graphics.fillRect(0, 103, 74, 25);
-			sprites[2].drawFrame(graphics, iconIndex, -cooldown * 5, 132);
-			String label = new StringBuffer().append(getString(164 + cursor)).append("-").append(powerAt(courseIndex, cursor)).append(" ").append(getString(1))
+			sprites[2].drawFrame(graphics, iconIndex, -clubSlide * 5, 132);
+			String label = new StringBuffer().append(getString(164 + clubIndex)).append("-").append(powerAt(swingType, clubIndex)).append(" ").append(getString(1))
 					.toString();
 			textRenderer.drawText(graphics, label, 12, 127, 36);
-			if (cueIndex >= 0) {
-				textRenderer.drawText(graphics, getString(cueIndex), 46, 117, 33);
+			if (keyHintId >= 0) {
+				textRenderer.drawText(graphics, getString(keyHintId), 46, 117, 33);
 			}
 			drawBottomBar();
 		}
@@ -5508,27 +5508,27 @@ label_25:
 		Graphics g = backBuffer;
 		int tile;
 		byte[] attrs;
-		if (!isDragging) {
+		if (!closeView) {
 			if (index < 0 || index >= tileIndex.length - 3) {
 				return;
 			}
 			tile = tileIndex[index] & 255;
 			attrs = tileAttrs;
 		} else {
-			if (index < 0 || index >= courseRows * courseDepth) {
+			if (index < 0 || index >= overlayCols * overlayRows) {
 				return;
 			}
-			tile = maskData[index] & 255;
-			attrs = maskFlags;
+			tile = overlayMap[index] & 255;
+			attrs = overlayAttrs;
 		}
 		// two bits per cell, four cells per byte, highest bits first
 		int rot = attrs[index >> 2] >> 6 - ((index & 3) << 1) & 3;
-		levelData.drawTransformed(g, tile, x, y, rot);
+		tileSprites.drawTransformed(g, tile, x, y, rot);
 	}
 
 	private static void centerView(int px, int py) {
-		int cols = isDragging ? courseRows : boundsW;
-		int rows = isDragging ? courseDepth : boundsH;
+		int cols = closeView ? overlayCols : boundsW;
+		int rows = closeView ? overlayRows : boundsH;
 		boolean done;
 		if (!(done = redrawScene)) {
 			int dx;
@@ -5541,9 +5541,9 @@ label_25:
 					done = true;
 				} else {
 					viewCol -= steps;
-					offsetX2 -= steps;
-					if (offsetX2 < 0) {
-						offsetX2 += 13;
+					ringCol -= steps;
+					if (ringCol < 0) {
+						ringCol += 13;
 					}
 					from = viewCol;
 					redrawRegion(from, viewRow, steps, 11);
@@ -5558,9 +5558,9 @@ label_25:
 						steps = cols - 13 - viewCol;
 					}
 					viewCol += steps;
-					offsetX2 += steps;
-					if (offsetX2 >= 13) {
-						offsetX2 -= 13;
+					ringCol += steps;
+					if (ringCol >= 13) {
+						ringCol -= 13;
 					}
 					from = viewCol + 13 - steps;
 					redrawRegion(from, viewRow, steps, 11);
@@ -5579,9 +5579,9 @@ label_25:
 					done = true;
 				} else {
 					viewRow -= steps;
-					offsetY -= steps;
-					if (offsetY < 0) {
-						offsetY += 11;
+					ringRow -= steps;
+					if (ringRow < 0) {
+						ringRow += 11;
 					}
 					from = viewCol;
 					fromRow = viewRow;
@@ -5595,9 +5595,9 @@ label_25:
 						steps = rows - 11 - viewRow;
 					}
 					viewRow += steps;
-					offsetY += steps;
-					if (offsetY >= 11) {
-						offsetY -= 11;
+					ringRow += steps;
+					if (ringRow >= 11) {
+						ringRow -= 11;
 					}
 					from = viewCol;
 					fromRow = viewRow + 11 - steps;
@@ -5610,17 +5610,17 @@ label_25:
 		if (done) {
 			viewCol = px >> 4;
 			viewRow = py >> 4;
-			offsetX2 = 0;
-			offsetY = 0;
+			ringCol = 0;
+			ringRow = 0;
 			if (viewCol > cols - 13) {
-				offsetX2 = viewCol - (cols - 13);
-				if (offsetX2 > 14) {
-					offsetX2 = 14;
+				ringCol = viewCol - (cols - 13);
+				if (ringCol > 14) {
+					ringCol = 14;
 				}
 				viewCol = cols - 13;
 			}
 			if (viewRow > rows - 11) {
-				offsetY = viewRow - (rows - 11);
+				ringRow = viewRow - (rows - 11);
 				viewRow = rows - 11;
 			}
 			int spanW = 13;
@@ -5641,7 +5641,7 @@ label_25:
 	}
 
 	private static void redrawRegion(int x, int y, int width, int height) {
-		int cols = isDragging ? courseRows : boundsW;
+		int cols = closeView ? overlayCols : boundsW;
 		int right = x + width;
 		int bottom = y + height;
 		if (x < viewCol) {
@@ -5663,10 +5663,10 @@ label_25:
 		}
 		backBuffer.setClip(0, 0, 143, 121);
 		int rowOff = y * cols;
-		// Ring position of a map column, in back-buffer pixels. For viewCol 20, offsetX2 5 and x
+		// Ring position of a map column, in back-buffer pixels. For viewCol 20, ringCol 5 and x
 		// 30: (30 + 5 - 20) % 13 = 2, which gives 22 px.
-		int srcX = (x + (offsetX2 - viewCol)) % 13 * 11;
-		int srcY = (y + (offsetY - viewRow)) % 11 * 11;
+		int srcX = (x + (ringCol - viewCol)) % 13 * 11;
+		int srcY = (y + (ringRow - viewRow)) % 11 * 11;
 		if (width == 1) {
 			int attrY = srcY;
 			for (int row = y; row < bottom; row++) {
@@ -5698,12 +5698,12 @@ label_25:
 			}
 		}
 		// the redrawn cells may wrap around the ring buffer edges
-		int sx0 = (x + offsetX2 - viewCol) % 13;
+		int sx0 = (x + ringCol - viewCol) % 13;
 		// sx1 is one past the last ring cell. A span that wraps gives sx0 >= sx1. A full 13-column
 		// span starting at ring cell k gives sx0 == sx1 == k, so it is also blitted in two pieces.
-		int sx1 = (right - 1 + offsetX2 - viewCol) % 13 + 1;
-		int sy0 = (y + offsetY - viewRow) % 11;
-		int sy1 = (bottom - 1 + offsetY - viewRow) % 11 + 1;
+		int sx1 = (right - 1 + ringCol - viewCol) % 13 + 1;
+		int sy0 = (y + ringRow - viewRow) % 11;
+		int sy1 = (bottom - 1 + ringRow - viewRow) % 11 + 1;
 		int rx;
 		int ry;
 		int rw;
@@ -5749,26 +5749,26 @@ label_25:
 		backBuffer.setClip(pixelX, pixelY, pixelW, pixelH);
 		int dx;
 		// Turns a ring cell back into a map cell, then into 16-units-per-tile map coordinates.
-		if ((dx = x - offsetX2) < 0) { dx += 13; }
+		if ((dx = x - ringCol) < 0) { dx += 13; }
 		int cx;
 		int sx = (cx = dx + viewCol) << 4;
 		int dy;
-		if ((dy = y - offsetY) < 0) { dy += 11; }
+		if ((dy = y - ringRow) < 0) { dy += 11; }
 		int cy;
 		int sy = (cy = dy + viewRow) << 4;
-		if (isDragging) {
+		if (closeView) {
 			drawSlopeLines(pixelX, pixelY, sx, sy);
 		}
 	}
 
 	// the back buffer is a wrapping ring of tiles, so it is drawn in up to four pieces
 	private static void drawView() {
-		int minX = offsetX2 * 11;
-		int minY = offsetY * 11;
+		int minX = ringCol * 11;
+		int minY = ringRow * 11;
 		// px and py are the buffer pixels that land at the screen's top-left. Map units are 16 per
 		// tile but buffer tiles are 11 px, hence the 11/16 scaling.
-		int px = offsetX2 * 11 + (lastX - viewCol * 16) * 11 / 16;
-		int py = offsetY * 11 + (lastY - viewRow * 16) * 11 / 16;
+		int px = ringCol * 11 + (lastX - viewCol * 16) * 11 / 16;
+		int py = ringRow * 11 + (lastY - viewRow * 16) * 11 / 16;
 		if (px > 143) { px -= 143; }
 		if (py > 121) { py -= 121; }
 		// A zero wrapX means a split is needed. The 128-wide view fits inside the 143-wide buffer
@@ -5841,28 +5841,28 @@ label_25:
 
 	private static void resetPath() {
 		// pathIndexes packs a candidate index in bits 8..15 and the advance limit in the low byte.
-		labelIndex[21] = pairCounts[activeIndex] & 255;
-		labelIndex[4] = (pairCounts[activeIndex] >> 8) & 255;
-		labelIndex[6] = ballStates[activeIndex] - 1;
-		labelIndex[7] = 0;
+		cpuPlan[21] = waypointProgress[activeIndex] & 255;
+		cpuPlan[4] = (waypointProgress[activeIndex] >> 8) & 255;
+		cpuPlan[6] = playerStatus[activeIndex] - 1;
+		cpuPlan[7] = 0;
 		findCandidate(0);
-		copyVector(triple, directions[labelIndex[4]]);
-		pairCounts[activeIndex] = (labelIndex[4] << 8) + (pairCounts[activeIndex] & 255);
-		bonusVisible = false;
+		copyVector(cpuTarget, holeWaypoints[cpuPlan[4]]);
+		waypointProgress[activeIndex] = (cpuPlan[4] << 8) + (waypointProgress[activeIndex] & 255);
+		spinEnabled = false;
 		// pathDirs[7] is the search phase: 0 after reset, 1 after initSearch, 2 after startSearch,
 		// 3 when done.
-		pathBlocked = !pathEnabled;
-		pathDone = false;
+		skippingCpu = !watchCpu;
+		skipFired = false;
 	}
 
 	private static void findCandidate(int start) {
 		// Takes the first candidate from start on that is nearer than the limit. If none is,
 		// pathDirs[4] keeps its value.
 		int limit = speedAtDistance(0, 0, scaleByTerrain(100));
-		for (int i = start; i < directions.length; i++) {
+		for (int i = start; i < holeWaypoints.length; i++) {
 			int cost;
-			if ((cost = distanceBetween(directions[i], startPos)) < limit) {
-				labelIndex[4] = i;
+			if ((cost = distanceBetween(holeWaypoints[i], ballPos)) < limit) {
+				cpuPlan[4] = i;
 				return;
 			}
 		}
@@ -5871,185 +5871,185 @@ label_25:
 	private static void initSearch() {
 		// 10000 marks no landing found yet. pathDirs[9] is the tolerance in 16.16, except for
 		// candidate 0, which uses weights[...][1] unshifted.
-		labelIndex[5] = 10000;
-		labelIndex[19] = 0;
-		labelIndex[8] = distanceBetween(startPos, directions[labelIndex[4]]);
-		labelIndex[9] = weights[labelIndex[6]][0] << 16;
-		if (labelIndex[4] == 0) { labelIndex[9] = weights[labelIndex[6]][1]; }
-		labelIndex[10] = 0;
-		labelIndex[11] = 12;
-		labelIndex[7] = 1;
-		pathFound = false;
+		cpuPlan[5] = 10000;
+		cpuPlan[19] = 0;
+		cpuPlan[8] = distanceBetween(ballPos, holeWaypoints[cpuPlan[4]]);
+		cpuPlan[9] = cpuTolerances[cpuPlan[6]][0] << 16;
+		if (cpuPlan[4] == 0) { cpuPlan[9] = cpuTolerances[cpuPlan[6]][1]; }
+		cpuPlan[10] = 0;
+		cpuPlan[11] = 12;
+		cpuPlan[7] = 1;
+		landingFound = false;
 	}
 
 	private static void stepSearch() {
-		int startCount = labelIndex[19];
+		int startCount = cpuPlan[19];
 		boolean stop = false;
-		while (labelIndex[10] <= labelIndex[11] && !stop) {
-			int step = labelIndex[10];
-			stop = tryMove(labelIndex[8], labelIndex[9], labelIndex[4], 0, step);
-			labelIndex[10]++;
+		while (cpuPlan[10] <= cpuPlan[11] && !stop) {
+			int step = cpuPlan[10];
+			stop = tryMove(cpuPlan[8], cpuPlan[9], cpuPlan[4], 0, step);
+			cpuPlan[10]++;
 			// Stops after more than one simulation in one call. All state lives in pathDirs, so
 			// the next call resumes at pathDirs[10].
-			if (labelIndex[19] - startCount > 1) {
+			if (cpuPlan[19] - startCount > 1) {
 				break;
 			}
 		}
-		if (labelIndex[10] > labelIndex[11] || stop) {
-			if (!pathFound) {
+		if (cpuPlan[10] > cpuPlan[11] || stop) {
+			if (!landingFound) {
 				// pathDirs[21], the low byte of pathIndexes, bounds how far the candidate index
 				// may advance. Once it is passed, the shot falls back to the current candidate
 				// with step 12.
-				if (labelIndex[4] < labelIndex[21]) {
-					labelIndex[4]++;
-					findCandidate(labelIndex[4]);
+				if (cpuPlan[4] < cpuPlan[21]) {
+					cpuPlan[4]++;
+					findCandidate(cpuPlan[4]);
 					initSearch();
-					labelIndex[11] = 12;
+					cpuPlan[11] = 12;
 					return;
 				}
-				copyVector(triple, directions[labelIndex[4]]);
-				labelIndex[1] = 12;
+				copyVector(cpuTarget, holeWaypoints[cpuPlan[4]]);
+				cpuPlan[1] = 12;
 			}
-			labelIndex[7] = 3;
+			cpuPlan[7] = 3;
 		}
 	}
 
 	private static void startSearch() {
-		labelIndex[2] = 1;
-		labelIndex[4] = 0;
-		int cost = distanceBetween(startPos, directions[0]);
-		labelIndex[1] = 14;
+		cpuPlan[2] = 1;
+		cpuPlan[4] = 0;
+		int cost = distanceBetween(ballPos, holeWaypoints[0]);
+		cpuPlan[1] = 14;
 		if (cost > spinAt(1, 14)) {
-			labelIndex[1] = 13;
+			cpuPlan[1] = 13;
 		}
-		labelIndex[3] = fixedMul(100 << 16, cost << 16);
-		labelIndex[3] = fixedDiv(spinAt(1, labelIndex[1]) << 16, labelIndex[3]);
-		labelIndex[3] += 10;
-		labelIndex[3] = Math.min(100, labelIndex[3] >> 16);
+		cpuPlan[3] = fixedMul(100 << 16, cost << 16);
+		cpuPlan[3] = fixedDiv(spinAt(1, cpuPlan[1]) << 16, cpuPlan[3]);
+		cpuPlan[3] += 10;
+		cpuPlan[3] = Math.min(100, cpuPlan[3] >> 16);
 		// Shot strength is kept within 20..100.
-		labelIndex[3] = Math.max(20, labelIndex[3]);
-		rowCount = angleOf(directions[0][0] - startPos[0], directions[0][1] - startPos[1]);
-		lastAction = simulateStep(labelIndex[2], labelIndex[1], labelIndex[3], startPos, rowCount, false, false, false, false, false, false);
-		if (lastAction == 3) {
-			labelIndex[7] = 3;
+		cpuPlan[3] = Math.max(20, cpuPlan[3]);
+		shotHeading = angleOf(holeWaypoints[0][0] - ballPos[0], holeWaypoints[0][1] - ballPos[1]);
+		shotResult = simulateStep(cpuPlan[2], cpuPlan[1], cpuPlan[3], ballPos, shotHeading, false, false, false, false, false, false);
+		if (shotResult == 3) {
+			cpuPlan[7] = 3;
 			return;
 		}
-		copyVector(curPos, history[pathLength - 1]);
-		subVector(curPos, startPos);
-		copyVector(nextPos, directions[0]);
-		subVector(nextPos, startPos);
+		copyVector(scratchVecA, history[pathLength - 1]);
+		subVector(scratchVecA, ballPos);
+		copyVector(scratchVecB, holeWaypoints[0]);
+		subVector(scratchVecB, ballPos);
 		// Scaling by 360 >> 12 turns 4096 units into degrees, so 1024 becomes 90.
-		labelIndex[15] = angleOf(nextPos[0], nextPos[1]) * 360 >> 12;
-		labelIndex[16] = angleOf(curPos[0], curPos[1]) * 360 >> 12;
+		cpuPlan[15] = angleOf(scratchVecB[0], scratchVecB[1]) * 360 >> 12;
+		cpuPlan[16] = angleOf(scratchVecA[0], scratchVecA[1]) * 360 >> 12;
 		int delta;
 		// Wraps the bearing difference into -180..180. The sweep then runs from min(0, delta) up
 		// to max(0, delta).
-		if ((delta = labelIndex[16] - labelIndex[15]) > 180) { delta -= 360; }
+		if ((delta = cpuPlan[16] - cpuPlan[15]) > 180) { delta -= 360; }
 		if (delta < -180) { delta += 360; }
-		labelIndex[12] = Math.min(0, delta);
-		labelIndex[13] = Math.max(0, delta);
-		labelIndex[14] = labelIndex[12];
-		labelIndex[18] = labelIndex[12];
-		copyVector(triple, directions[0]);
-		labelIndex[17] = 10000;
-		labelIndex[7] = 2;
+		cpuPlan[12] = Math.min(0, delta);
+		cpuPlan[13] = Math.max(0, delta);
+		cpuPlan[14] = cpuPlan[12];
+		cpuPlan[18] = cpuPlan[12];
+		copyVector(cpuTarget, holeWaypoints[0]);
+		cpuPlan[17] = 10000;
+		cpuPlan[7] = 2;
 	}
 
 	private static void refineAngle() {
 		// At most five one-degree trials per call. The angle whose landing bearing is nearest
 		// candidate 0's bearing is kept in pathDirs[14].
-		for (int iter = 0; iter < 5 && labelIndex[18] <= labelIndex[13]; iter++) {
-			copyVector(curPos, triple);
-			subVector(curPos, startPos);
-			rotateVector(curPos, labelIndex[18]);
-			addVector(curPos, startPos);
-			rowCount = angleOf(curPos[0] - startPos[0], curPos[1] - startPos[1]);
-			lastAction = simulateStep(labelIndex[2], labelIndex[1], labelIndex[3], startPos, rowCount, false, false, false, false, false, false);
-			if (lastAction == 3) {
-				labelIndex[14] = labelIndex[18];
+		for (int iter = 0; iter < 5 && cpuPlan[18] <= cpuPlan[13]; iter++) {
+			copyVector(scratchVecA, cpuTarget);
+			subVector(scratchVecA, ballPos);
+			rotateVector(scratchVecA, cpuPlan[18]);
+			addVector(scratchVecA, ballPos);
+			shotHeading = angleOf(scratchVecA[0] - ballPos[0], scratchVecA[1] - ballPos[1]);
+			shotResult = simulateStep(cpuPlan[2], cpuPlan[1], cpuPlan[3], ballPos, shotHeading, false, false, false, false, false, false);
+			if (shotResult == 3) {
+				cpuPlan[14] = cpuPlan[18];
 				break;
 			}
-			copyVector(curPos, history[pathLength - 1]);
-			subVector(curPos, startPos);
-			copyVector(nextPos, directions[0]);
-			subVector(nextPos, startPos);
-			labelIndex[15] = angleOf(nextPos[0], nextPos[1]) * 360 >> 12;
-			labelIndex[16] = angleOf(curPos[0], curPos[1]) * 360 >> 12;
+			copyVector(scratchVecA, history[pathLength - 1]);
+			subVector(scratchVecA, ballPos);
+			copyVector(scratchVecB, holeWaypoints[0]);
+			subVector(scratchVecB, ballPos);
+			cpuPlan[15] = angleOf(scratchVecB[0], scratchVecB[1]) * 360 >> 12;
+			cpuPlan[16] = angleOf(scratchVecA[0], scratchVecA[1]) * 360 >> 12;
 			int absDiff;
-			if ((absDiff = Math.abs(labelIndex[16] - labelIndex[15])) < labelIndex[17]) {
-				labelIndex[14] = labelIndex[18];
-				labelIndex[17] = absDiff;
+			if ((absDiff = Math.abs(cpuPlan[16] - cpuPlan[15])) < cpuPlan[17]) {
+				cpuPlan[14] = cpuPlan[18];
+				cpuPlan[17] = absDiff;
 			}
-			labelIndex[18]++;
+			cpuPlan[18]++;
 		}
 		// The sweep ends on result 3 or once the range is covered. The target is then rotated by
 		// the best angle found, and the phase moves to 3.
-		if (lastAction == 3 || labelIndex[18] > labelIndex[13]) {
-			subVector(triple, startPos);
-			rotateVector(triple, labelIndex[14]);
-			addVector(triple, startPos);
-			labelIndex[7] = 3;
+		if (shotResult == 3 || cpuPlan[18] > cpuPlan[13]) {
+			subVector(cpuTarget, ballPos);
+			rotateVector(cpuTarget, cpuPlan[14]);
+			addVector(cpuTarget, ballPos);
+			cpuPlan[7] = 3;
 		}
 	}
 
 	private static void applyMove() {
-		cursor = labelIndex[1];
-		courseIndex = labelIndex[2];
-		int tile = tileTypeAt(startPos[0] >> 16, startPos[1] >> 16);
+		clubIndex = cpuPlan[1];
+		swingType = cpuPlan[2];
+		int tile = tileTypeAt(ballPos[0] >> 16, ballPos[1] >> 16);
 		int off = 0;
 		int mask = 1;
 		int kind;
 		if (tile == 2) {
-			kind = (stepCounts[activeIndex] >> 12) & 15;
+			kind = (playerSkills[activeIndex] >> 12) & 15;
 			off = 4;
 			mask = 3;
 		} else if (tile == 0 || tile == 3) {
 			kind = gripLevel(activeIndex);
 			off = 2;
 			mask = 2;
-			scoreFor(labelIndex[3]);
+			scoreFor(cpuPlan[3]);
 		} else {
 			kind = spinLevel(activeIndex);
 		}
-		if (tile == 2 && pathCounters[activeIndex][0] == 2 || pathCounters[activeIndex][2] > 0) {
+		if (tile == 2 && cpuErrorMemory[activeIndex][0] == 2 || cpuErrorMemory[activeIndex][2] > 0) {
 			kind = 6;
 		}
 		// Six bytes per kind, with a pair at offset 0, 2 or 4 chosen by the start tile. Both
 		// values are halved.
-		byte lo = pathBytes[kind * 6 + off];
-		byte hi = pathBytes[kind * 6 + off + 1];
+		byte lo = cpuAimErrors[kind * 6 + off];
+		byte hi = cpuAimErrors[kind * 6 + off + 1];
 		int dx = lo / 2;
 		int dy = hi / 2;
-		// If this tile's bit is already set in pathCounters[...][1], the lower bound drops to 0.
-		if ((pathCounters[activeIndex][1] & mask) != 0) {
+		// If this tile's bit is already set in cpuErrorMemory[...][1], the lower bound drops to 0.
+		if ((cpuErrorMemory[activeIndex][1] & mask) != 0) {
 			dx = 0;
 		}
 		int delta = randomRange(dx, dy);
 		if (randomInt(2) != 0) {
 			delta = -delta;
 		}
-		subVector(triple, startPos);
-		rotateVector(triple, delta);
-		addVector(triple, startPos);
-		rowCount = angleOf(triple[0] - startPos[0], triple[1] - startPos[1]);
-		lastAction = simulateStep(labelIndex[2], labelIndex[1], labelIndex[3], startPos, rowCount, false, false, false, false, false, false);
-		pathCounters[activeIndex][0] = getTileKind(startPos);
-		pathCounters[activeIndex][1] |= mask;
+		subVector(cpuTarget, ballPos);
+		rotateVector(cpuTarget, delta);
+		addVector(cpuTarget, ballPos);
+		shotHeading = angleOf(cpuTarget[0] - ballPos[0], cpuTarget[1] - ballPos[1]);
+		shotResult = simulateStep(cpuPlan[2], cpuPlan[1], cpuPlan[3], ballPos, shotHeading, false, false, false, false, false, false);
+		cpuErrorMemory[activeIndex][0] = getTileKind(ballPos);
+		cpuErrorMemory[activeIndex][1] |= mask;
 		int[] target;
 		int slot;
 		int countVal;
 		int addVal;
 		// Results other than 1 and 2 clear the counter and put pathDirs[4] into the low byte of
-		// pathIndexes, keeping bits 8..15. Results 1 and 2 increment pathCounters[...][2], which
+		// pathIndexes, keeping bits 8..15. Results 1 and 2 increment cpuErrorMemory[...][2], which
 		// forces kind 6 on the next move.
-		if (lastAction != 2 && lastAction != 1) {
-			pathCounters[activeIndex][2] = 0;
-			target = pairCounts;
+		if (shotResult != 2 && shotResult != 1) {
+			cpuErrorMemory[activeIndex][2] = 0;
+			target = waypointProgress;
 			slot = activeIndex;
-			countVal = labelIndex[4];
-			addVal = pairCounts[activeIndex] & 65280;
+			countVal = cpuPlan[4];
+			addVal = waypointProgress[activeIndex] & 65280;
 		} else {
-			target = pathCounters[activeIndex];
+			target = cpuErrorMemory[activeIndex];
 			slot = 2;
 			countVal = target[slot];
 			addVal = 1;
@@ -6058,24 +6058,24 @@ label_25:
 	}
 
 	private static boolean tryMove(int target, int tolerance, int index, int lane, int step) {
-		int dist = searchDistance(startPos, directions[index], target << 16, lane, step, tolerance);
-		labelIndex[20]++;
-		copyVector(curPos, history[pathLength - 1]);
-		if (lastAction == 2 || lastAction == 1) { return false; }
+		int dist = searchDistance(ballPos, holeWaypoints[index], target << 16, lane, step, tolerance);
+		cpuPlan[20]++;
+		copyVector(scratchVecA, history[pathLength - 1]);
+		if (shotResult == 2 || shotResult == 1) { return false; }
 		int kind;
-		if ((kind = getTileKind(curPos)) == 3) {
+		if ((kind = getTileKind(scratchVecA)) == 3) {
 			return false;
 		}
-		int cost = distanceBetween(candidate, curPos);
+		int cost = distanceBetween(holePos, scratchVecA);
 		// Keeps the landing closest to candidate. A landing on kind 1 or 2 ends the search at
 		// once.
-		if (labelIndex[5] > cost) {
-			labelIndex[5] = cost;
-			labelIndex[1] = step;
-			labelIndex[2] = lane;
-			labelIndex[3] = dist;
-			pathFound = true;
-			copyVector(triple, directions[index]);
+		if (cpuPlan[5] > cost) {
+			cpuPlan[5] = cost;
+			cpuPlan[1] = step;
+			cpuPlan[2] = lane;
+			cpuPlan[3] = dist;
+			landingFound = true;
+			copyVector(cpuTarget, holeWaypoints[index]);
 			if (kind == 1 || kind == 2) {
 				return true;
 			}
@@ -6090,19 +6090,19 @@ label_25:
 		int count = 0;
 		int stepSize = 10;
 		int dir = 0;
-		int cur = labelIndex[3];
+		int cur = cpuPlan[3];
 		int result;
 		do {
 			result = cur;
-			rowCount = angleOf(to[0] - from[0], to[1] - from[1]);
-			simulateStep(lane, step, cur, from, rowCount, false, false, false, false, false, false);
-			labelIndex[19]++;
+			shotHeading = angleOf(to[0] - from[0], to[1] - from[1]);
+			simulateStep(lane, step, cur, from, shotHeading, false, false, false, false, false, false);
+			cpuPlan[19]++;
 			int next;
-			// actionCount is shifted into 16.16 to compare with target. A long result that still
+			// shotDistance is shifted into 16.16 to compare with target. A long result that still
 			// lands on kind 1 or 2 no nearer than candidate is accepted as is.
-			if (actionCount << 16 > target) {
+			if (shotDistance << 16 > target) {
 				int kind;
-				if (((kind = getTileKind(history[pathLength - 1])) == 1 || kind == 2) && actionCount <= distanceBetween(startPos, candidate)) {
+				if (((kind = getTileKind(history[pathLength - 1])) == 1 || kind == 2) && shotDistance <= distanceBetween(ballPos, holePos)) {
 					return result;
 				}
 				hi = cur;
@@ -6128,7 +6128,7 @@ label_25:
 				return result;
 			}
 			count++;
-		} while (Math.abs((actionCount << 16) - target) > tolerance && count < 5);
+		} while (Math.abs((shotDistance << 16) - target) > tolerance && count < 5);
 		return result;
 	}
 
@@ -6149,46 +6149,46 @@ label_25:
             // Key 300 is indirect: it looks up the real key in levels, using followupActor plus
             // the menu offset stored in script for the low byte of ip, and handles that key
             // instead.
-            handleKey(frameOffsets[curArg + (animFrames[curOpcode & 0xFF] & 0xFF)]);
+            handleKey(menuTable[menuSelection + (menuOffsets[menuId & 0xFF] & 0xFF)]);
         }
         if (k == 299)
         {
-            if (choiceMade && idle)
+            if (endingPending && alertClosed)
             {
-                choiceMade = false;
+                endingPending = false;
                 persistRecord(true);
                 setScreenMode(16);
             }
-            else if (curOpcode != 23 && curOpcode != 24)
+            else if (menuId != 23 && menuId != 24)
             {
-                if (curOpcode == 65553)
+                if (menuId == 65553)
                 {
                     handleKey(68);
                 }
                 else
                 {
-                    if (curOpcode == 14 && screenState == 7 && dialogOpen)
+                    if (menuId == 14 && screenState == 7 && dialogOpen)
                     {
-                        dialogSizes = textRenderer.wrapText(dialogText, 124);
+                        dialogLineBreaks = textRenderer.wrapText(dialogText, 124);
                     }
                     popState();
                 }
             }
-            else if (gamePhase == 7 && currentLevel == maxLevel)
+            else if (gamePhase == 7 && holeNumber == lastHole)
             {
                 stackTop = -1;
                 selectItem(262149, 1);
                 setScreenMode(11);
-                if (!statesLoaded && gameType != 1)
+                if (!quickPlay && gameType != 1)
                 {
-                    // When pendingCell is set it overrides lastCheckpoint. For example, cell 8
+                    // When unlockedEvent is set it overrides lastChapter. For example, cell 8
                     // gives row 1 and column 2.
-                    int row = lastCheckpoint;
+                    int row = lastChapter;
                     int col = 0;
-                    if (pendingCell != -1)
+                    if (unlockedEvent != -1)
                     {
-                        row = pendingCell / 6;
-                        col = pendingCell % 6;
+                        row = unlockedEvent / 6;
+                        col = unlockedEvent % 6;
                     }
                     pushState();
                     // These items are one-based, so the chosen row and column are each offset by
@@ -6196,7 +6196,7 @@ label_25:
                     selectItem(262162, row + 1);
                     pushState();
                     selectItem(262163 + row, col + 1);
-                    pendingCell = -1;
+                    unlockedEvent = -1;
                 }
                 else
                 {
@@ -6216,9 +6216,9 @@ label_25:
         }
         if (k == 9 || k == 10)
         {
-            ready = k == 9;
+            soundOn = k == 9;
             queueSound(3);
-            paused2 = true;
+            soundAnswered = true;
             setScreenMode(1);
             resetInput(0);
         }
@@ -6226,28 +6226,28 @@ label_25:
         {
             // With a saved game present, the player is first asked to confirm. Confirming comes
             // back here through key 75 with canAdvance cleared.
-            if (linksLoaded)
+            if (hasSavedGame)
             {
                 pushState();
                 selectItem(65562, 2);
             }
             else
             {
-                limitReached = true;
+                clearScorecard = true;
                 setScreenMode(3);
                 // pick the first open cell whose linked cell is still closed
                 for (int cell = 0; cell < 12; cell++)
                 {
                     final int row = cell / 6;
                     final int col = cell - row * 6;
-                    if ((bonusPoints & 1 << (row << 3) + col) != 0)
+                    if ((unlockedEvents & 1 << (row << 3) + col) != 0)
                     {
-                        final byte target = groundData[cell];
+                        final byte target = unlockTable[cell];
                         final int targetRow = target / 6;
-                        if ((bonusPoints & 1 << (targetRow << 3) + (target - targetRow * 6)) == 0)
+                        if ((unlockedEvents & 1 << (targetRow << 3) + (target - targetRow * 6)) == 0)
                         {
                             startLevel(row, col);
-                            statesLoaded = true;
+                            quickPlay = true;
                             // This path returns before saveState; only the random fallback below
                             // calls it.
                             return;
@@ -6255,7 +6255,7 @@ label_25:
                     }
                 }
                 startLevel(randomRange(0, 1), randomRange(0, 5));
-                statesLoaded = true;
+                quickPlay = true;
                 saveState();
             }
         }
@@ -6266,13 +6266,13 @@ label_25:
         }
         if (k == 302)
         {
-            limitReached = true;
+            clearScorecard = true;
             setLevel(1);
-            ballStates[0] = 0;
-            ballStates[1] = choiceIndex[0];
-            chapter = choiceIndex[1];
-            stage = choiceIndex[2];
-            difficulty = choiceIndex[3];
+            playerStatus[0] = 0;
+            playerStatus[1] = setupChoices[0];
+            chapter = setupChoices[1];
+            stage = setupChoices[2];
+            scoringMode = setupChoices[3];
             computeBounds();
             saveState();
             setScreenMode(3);
@@ -6280,13 +6280,13 @@ label_25:
         if (k == 13)
         {
             pushState();
-            selectItem(linksLoaded ? 65561 : 262162, linksLoaded ? 2 : 1);
+            selectItem(hasSavedGame ? 65561 : 262162, hasSavedGame ? 2 : 1);
         }
         if (k == 14)
         {
             stopMusic();
             Alerts.showText(getString(132), 0);
-            sceneReady = true;
+            alertOpened = true;
             persistRecord(true);
             setScreenMode(8);
         }
@@ -6322,27 +6322,27 @@ label_25:
         }
         if (k == 79)
         {
-            ready = !ready;
-            if (ready)
+            soundOn = !soundOn;
+            if (soundOn)
             {
                 queueSound(4);
             }
-            if (!ready)
+            if (!soundOn)
             {
                 stopMusic();
             }
         }
         if (k == 80)
         {
-            pathEnabled = !pathEnabled;
+            watchCpu = !watchCpu;
         }
         if (k == 81)
         {
-            cacheLocked = !cacheLocked;
+            minimapEnabled = !minimapEnabled;
             // Only in play: before the first hole the ball and cursor do not exist yet.
             if (screenState == 7)
                 updateInteractionFlags();
-            canvasDirty = false;
+            sceneDrawn = false;
         }
         if (k == 83)
         {
@@ -6359,24 +6359,24 @@ label_25:
             pushState();
             selectItem(65537, 2);
         }
-        if (k == 301 && (curOpcode == 14 || curOpcode == 15))
+        if (k == 301 && (menuId == 14 || menuId == 15))
         {
-            if (curOpcode == 15)
+            if (menuId == 15)
             {
             }
             // cycleIndex runs 1, 2, 3, 1... and followupActor wraps the same way, staying in 1..3.
-            bonusTier = bonusTier % 3 + 1;
-            if ((++curArg) > 3)
+            subPage = subPage % 3 + 1;
+            if ((++menuSelection) > 3)
             {
-                curArg = 1;
+                menuSelection = 1;
             }
         }
         if (k == 305 || k == 306)
         {
-            linksEnabled = !linksEnabled;
+            frontNine = !frontNine;
             // The toggle item stores the opposite key, so it always offers the other half. This
             // uses the same slot formula as showHelp.
-            frameOffsets[(animFrames[24] & 0xFF) + 1] = (short)(linksEnabled ? 306 : 305);
+            menuTable[(menuOffsets[24] & 0xFF) + 1] = (short)(frontNine ? 306 : 305);
             selectItem(24, 0);
         }
         if (k == 17)
@@ -6388,19 +6388,19 @@ label_25:
         {
             // Key 75 confirms whichever dialog ip currently points to; each dialog id has its own
             // action.
-            if (curOpcode == 65540)
+            if (menuId == 65540)
             {
                 stackTop = -1;
                 startHole(true);
                 buildPath();
                 return;
             }
-            else if (curOpcode == 65537)
+            else if (menuId == 65537)
             {
                 quitting = true;
                 return;
             }
-            else if (curOpcode == 65538)
+            else if (menuId == 65538)
             {
                 stackTop = -1;
                 selectItem(262149, 1);
@@ -6408,21 +6408,21 @@ label_25:
                 queueSound(3);
                 return;
             }
-            else if (curOpcode == 65539)
+            else if (menuId == 65539)
             {
                 popState();
                 resetGame();
                 persistRecord(true);
                 resetInput(0);
             }
-            if (curOpcode == 65561)
+            if (menuId == 65561)
             {
                 selectItem(262162, 1);
-                linksLoaded = false;
+                hasSavedGame = false;
             }
-            if (curOpcode == 65562)
+            if (menuId == 65562)
             {
-                linksLoaded = false;
+                hasSavedGame = false;
                 handleKey(12);
             }
         }
@@ -6432,16 +6432,16 @@ label_25:
         }
         if (k == 68)
         {
-            scriptRunning = true;
+            meterDirty = true;
             if (gamePhase == 16)
             {
-                lastMask = 0;
+                flyoverStep = 0;
                 queueSound(chapter == 0 ? 1 : 2);
             }
             setScreenMode(4);
             resetInput(0);
             redrawBackground = true;
-            canvasDirty = false;
+            sceneDrawn = false;
             redrawScene = true;
         }
         if (k == 70)
@@ -6461,21 +6461,21 @@ label_25:
         }
         if (k == 19)
         {
-            // This restores the game from levelLinks, using the same slot layout that saveState
+            // This restores the game from savedGame, using the same slot layout that saveState
             // writes. Slots 8..10 are neither read nor written here.
-            setLevel(levelLinks[0]);
-            ballStates[0] = levelLinks[1];
-            ballStates[1] = levelLinks[2];
-            chapter = levelLinks[3];
-            stage = levelLinks[4];
-            difficulty = levelLinks[5];
-            currentLevel = levelLinks[6];
-            maxLevel = levelLinks[7];
-            lastResult = levelLinks[11];
-            rangeB = levelLinks[12];
+            setLevel(savedGame[0]);
+            playerStatus[0] = savedGame[1];
+            playerStatus[1] = savedGame[2];
+            chapter = savedGame[3];
+            stage = savedGame[4];
+            scoringMode = savedGame[5];
+            holeNumber = savedGame[6];
+            lastHole = savedGame[7];
+            eventIndex = savedGame[11];
+            holesPlayed = savedGame[12];
             computeMask();
             setScreenMode(3);
-            selectionStart = randomRange(135, 144);
+            loadingTip = randomRange(135, 144);
         }
         // Keys 237..242 map to kind 0 with index 0..5. Higher keys subtract 249 for kind 1 or 261
         // for kind 2; for example, 250 gives kind 1, index 1.
@@ -6501,7 +6501,7 @@ label_25:
             if (!isFlagSet(kind, idx))
             {
                 startLevel(kind, idx);
-                lastCheckpoint = kind;
+                lastChapter = kind;
                 setScreenMode(3);
             }
         }
@@ -6518,8 +6518,8 @@ label_25:
         else
         {
             // rangeA selects the front nine (levels 1..9) when the current level is in it.
-            linksEnabled = currentLevel <= 9;
-            frameOffsets[(animFrames[24] & 0xFF) + 1] = (short)(linksEnabled ? 306 : 305);
+            frontNine = holeNumber <= 9;
+            menuTable[(menuOffsets[24] & 0xFF) + 1] = (short)(frontNine ? 306 : 305);
             targetIp = 24;
         }
         selectItem(targetIp, 0);
@@ -6528,31 +6528,31 @@ label_25:
 
     private static void saveState()
     {
-        levelLinks[0] = gameType;
-        levelLinks[1] = ballStates[0];
-        levelLinks[2] = ballStates[1];
-        levelLinks[3] = chapter;
-        levelLinks[4] = stage;
-        levelLinks[5] = difficulty;
-        levelLinks[6] = currentLevel;
-        levelLinks[7] = maxLevel;
-        levelLinks[11] = lastResult;
-        levelLinks[12] = rangeB;
+        savedGame[0] = gameType;
+        savedGame[1] = playerStatus[0];
+        savedGame[2] = playerStatus[1];
+        savedGame[3] = chapter;
+        savedGame[4] = stage;
+        savedGame[5] = scoringMode;
+        savedGame[6] = holeNumber;
+        savedGame[7] = lastHole;
+        savedGame[11] = eventIndex;
+        savedGame[12] = holesPlayed;
         // Setting canAdvance makes the next key 12 ask before replacing this saved game.
-        linksLoaded = true;
-        selectionStart = randomRange(135, 144);
+        hasSavedGame = true;
+        loadingTip = randomRange(135, 144);
     }
 
     private static void computeBounds()
     {
-        int min = currentLevel;
-        int max = maxLevel;
+        int min = holeNumber;
+        int max = lastHole;
         if (gameType == 0)
         {
             min = stage + 1;
             // Inside this branch gameType is 0 (no game sets it), so max always equals min: a
             // single level, stage + 1.
-            max = (gameType == 0 ? min : rowFlags[stage + 6]);
+            max = (gameType == 0 ? min : stageTable[stage + 6]);
         }
         else
         {
@@ -6564,7 +6564,7 @@ label_25:
             else if (stage == 4)
             {
                 // The first gate whose value is 3 sets min, and each later one moves max. With
-                // fewer than two such gates, max keeps maxLevel.
+                // fewer than two such gates, max keeps lastHole.
                 int hits = 0;
                 for (int gate = 0; gate < 18; gate++)
                 {
@@ -6602,12 +6602,12 @@ label_25:
             }
             else
             {
-                min = rowFlags[stage];
-                max = (gameType == 0 ? min : rowFlags[stage + 6]);
+                min = stageTable[stage];
+                max = (gameType == 0 ? min : stageTable[stage + 6]);
             }
         }
-        currentLevel = min;
-        maxLevel = max;
+        holeNumber = min;
+        lastHole = max;
         computeMask();
     }
 
@@ -6619,55 +6619,55 @@ label_25:
             return;
         }
         // Bit n stands for level n, counted from 1; bit 0 is not used.
-        bonusCount = 0;
+        holeMask = 0;
         if (stage == 4)
         {
             for (int gate = 0; gate < 18; gate++)
             {
                 if (getPar(gate) == 3)
                 {
-                    bonusCount |= 1 << (gate + 1);
+                    holeMask |= 1 << (gate + 1);
                 }
             }
         }
         else if (stage != 2)
         {
-            // bits currentLevel..maxLevel
-            bonusCount = ((1 << (maxLevel + 1)) - 1) & ~((1 << currentLevel) - 1);
+            // bits holeNumber..lastHole
+            holeMask = ((1 << (lastHole + 1)) - 1) & ~((1 << holeNumber) - 1);
         }
         // The current level is always enabled. So is every level that already has a score in
-        // cellA, since 127 marks an empty entry.
-        bonusCount |= 1 << currentLevel;
+        // holeScoresA, since 127 marks an empty entry.
+        holeMask |= 1 << holeNumber;
         for (int rail = 0; rail < 18; rail++)
         {
-            if (cellA[rail] != 127)
+            if (holeScoresA[rail] != 127)
             {
-                bonusCount |= 1 << (rail + 1);
+                holeMask |= 1 << (rail + 1);
             }
         }
     }
 
     private static void resetGame()
     {
-        final int n = choiceIndex.length;
+        final int n = setupChoices.length;
         for (int i = 0; i < n; i++)
         {
-            choiceIndex[i] = 0;
+            setupChoices[i] = 0;
         }
-        bestScore = 0;
-        coins = 0;
+        longestDrive = 0;
+        skillUpgrades = 0;
         // 3 sets bits 0 and 1: cells (0,0) and (0,1) start open.
-        bonusPoints = 3;
-        livesCount = 1;
-        bonusLevel = 0;
-        multiplier = 1;
-        baseValue = 0;
-        bestDepth = 0;
-        pathEnabled = true;
-        achievementMask = 0;
-        bonusActive = false;
-        choiceMade = false;
-        linksLoaded = false;
+        unlockedEvents = 3;
+        bestCpuBeaten = 1;
+        bestScoring = 0;
+        tutorialState = 1;
+        gameDifficulty = 0;
+        unlockedChapter = 0;
+        watchCpu = true;
+        clearedEvents = 0;
+        completionShown = false;
+        endingPending = false;
+        hasSavedGame = false;
     }
 
     private static void drawBackground()
@@ -6677,12 +6677,12 @@ label_25:
         graphics.setColor(0x2754);
         graphics.fillRect(0, 0, CWIDTH, CHEIGHT);
         int yOff = 11;
-        if (curOpcode == 65536 || curOpcode == 65539 || screenState == 3 || screenState == 16 || screenState == 5
-                || curOpcode == 65561 || curOpcode == 65562)
+        if (menuId == 65536 || menuId == 65539 || screenState == 3 || screenState == 16 || screenState == 5
+                || menuId == 65561 || menuId == 65562)
         {
             yOff = 0;
         }
-        audio.drawFrame(graphics, 0, CHEIGHT, yOff);
+        backdropSprite.drawFrame(graphics, 0, CHEIGHT, yOff);
     }
 
     private static void showMessage(String text, String subtext, int flags, int delay)
@@ -6702,10 +6702,10 @@ label_25:
             subtextHeight++;
             dialogHeight += subtextHeight + 8;
         }
-        dialogSizes = textRenderer.wrapText(dialogText, 124);
+        dialogLineBreaks = textRenderer.wrapText(dialogText, 124);
         // dialogLines[0] is taken as the line count, at 8 pixels per line. For example, two lines
         // with no subtext give 10 + 17 = 27.
-        dialogHeight += dialogSizes[0] * 8 + 1;
+        dialogHeight += dialogLineBreaks[0] * 8 + 1;
         if (dialogHeight < 20)
         {
             dialogHeight = 20;
@@ -6774,7 +6774,7 @@ label_25:
             y1 = y1 + 8 + 1 + (subtextHeight);
             anchor = 17;
         }
-        textRenderer.drawWrapped(graphics, dialogText, dialogSizes, (CWIDTH >> 1) + (gamePhase != 13 && gamePhase != 8 ? dialogOffset : 0),
+        textRenderer.drawWrapped(graphics, dialogText, dialogLineBreaks, (CWIDTH >> 1) + (gamePhase != 13 && gamePhase != 8 ? dialogOffset : 0),
                             y1, 0, -1, anchor);
     }
 
@@ -6783,8 +6783,8 @@ label_25:
         clearScreen();
         int top = drawHeader(16);
         int y = top + 20;
-        drawRows(y, true, linksEnabled);
-        drawRows(y + 35, false, linksEnabled);
+        drawRows(y, true, frontNine);
+        drawRows(y + 35, false, frontNine);
     }
 
     private static void clearScreen()
@@ -6797,18 +6797,18 @@ label_25:
     private static int drawHeader(int top)
     {
         graphics.setColor(0x1A6F04);
-        final boolean compact = currentLevel == maxLevel && gamePhase == 7;
-        String msg = (compact ? message : getString(35 + chapter));
+        final boolean compact = holeNumber == lastHole && gamePhase == 7;
+        String msg = (compact ? resultLine : getString(35 + chapter));
         textRenderer.drawText(graphics, msg, CWIDTH >> 1, top, 17);
         top += 1 + textRenderer.getLineHeight() - 3;
-        String txt = (compact ? hintText : new String(getString(218) + " 1 " + getString(286) + " " +
-                             (hasNoBall(1) ? getString(218) : getString((ballStates[1] & 0xFFFFFFF) + 24))));
+        String txt = (compact ? resultTitle : new String(getString(218) + " 1 " + getString(286) + " " +
+                             (hasNoBall(1) ? getString(218) : getString((playerStatus[1] & 0xFFFFFFF) + 24))));
         textRenderer.drawText(graphics, txt, CWIDTH >> 1, top + 3, 17);
         top += 1 + textRenderer.getLineHeight();
         if (!compact)
         {
             top += 3;
-            txt = getString(134) + " " + currentLevel + "  " + getString(217) + " " + getPar(currentLevel - 1);
+            txt = getString(134) + " " + holeNumber + "  " + getString(217) + " " + getPar(holeNumber - 1);
             textRenderer.drawText(graphics, txt, 2, top, 20);
         }
         return top;
@@ -6830,22 +6830,22 @@ label_25:
             graphics.setColor(tickColor);
             // Highlighting applies only on scorecard screen 24. Elsewhere every segment uses
             // tickColor.
-            if ((curOpcode & 0xFF) == 24)
+            if ((menuId & 0xFF) == 24)
             {
                 if (i == count - 2 && (first == 6 || first == 15))
                 {
                     // The last segment of the second block (first 6 or 15) is the total column. It
                     // is greyed when no level of that nine is enabled: bits 1..9 or 10..18.
-                    if ((bonusCount & ((1 << (first + 3 + 1)) - 1 & (~((1 << (first - 5)) - 1)))) == 0)
+                    if ((holeMask & ((1 << (first + 3 + 1)) - 1 & (~((1 << (first - 5)) - 1)))) == 0)
                     {
                         graphics.setColor(0x5C5C5C);
                     }
                 }
-                else if (first + i == currentLevel)
+                else if (first + i == holeNumber)
                 {
                     graphics.setColor(isBest ? 0xC45602 : 0xF48100);
                 }
-                else if ((bonusCount & 1 << (first + i)) == 0)
+                else if ((holeMask & 1 << (first + i)) == 0)
                 {
                     graphics.setColor(0x5C5C5C);
                 }
@@ -6872,7 +6872,7 @@ label_25:
         for (int row = 0; row < 3; row++)
         {
             textRenderer.drawText(graphics, getString((row != 2 ? 145 + row + (row == 2 && !hasNoBall(1) ? 1 : 0)
-                                   : (ballStates[1] & 0xFFFFFFF) + 24)), 19, top + row * 10 + 4,
+                                   : (playerStatus[1] & 0xFFFFFFF) + 24)), 19, top + row * 10 + 4,
                                3);
         }
         int xText, yText;
@@ -6889,7 +6889,7 @@ label_25:
         }
         for (int i = 0; i < 2; i++)
         {
-            byte[] scores = (i == 0 ? cellA : altRow);
+            byte[] scores = (i == 0 ? holeScoresA : holeScoresB);
             yText = (top + (i + 1) * 10 + 4);
             for (int k = 0, index = first + start; k < count; k++, index++)
             {
@@ -6900,7 +6900,7 @@ label_25:
                     s = new String("" + value);
                     // With difficulty 0 a zero shows as "-". Otherwise positive values get a
                     // leading "+".
-                    if (difficulty == 0)
+                    if (scoringMode == 0)
                     {
                         if (value == 0)
                         {
@@ -6918,7 +6918,7 @@ label_25:
                 {
                     // An unscored entry shows "..." only for the current level, and nothing
                     // otherwise.
-                    if (index == currentLevel - 1)
+                    if (index == holeNumber - 1)
                     {
                         s = "...";
                         textRenderer.drawText(graphics, s, (39 + k * valueW + valueW / 2 + k), yText, 3);
@@ -6953,56 +6953,56 @@ label_25:
     {
         for (int i = 0; i < 8; i++)
         {
-            labels[i] = (i < 3 ? getString(33 + i - 1) : getString(25 + i - 1));
-            slotCounts[i] = 0;
-            slotFlags[i] = 0;
+            entrantNames[i] = (i < 3 ? getString(33 + i - 1) : getString(25 + i - 1));
+            toParScores[i] = 0;
+            grossScores[i] = 0;
         }
-        labels[0] = new String(getString(218) + " 1");
-        String temp = labels[7];
+        entrantNames[0] = new String(getString(218) + " 1");
+        String temp = entrantNames[7];
         // Swaps the labels in slots 2 and 7.
-        labels[7] = labels[2];
-        labels[2] = temp;
+        entrantNames[7] = entrantNames[2];
+        entrantNames[2] = temp;
         for (int i = 0; i < 8; i++)
         {
             for (int k = 0; k < 18; k++)
             {
-                if (glyphs[i][k] != 127)
+                if (fieldScores[i][k] != 127)
                 {
                     // columnSums holds each player's score relative to levelValue; grossTotals
                     // holds the raw sum.
-                    slotCounts[i] += (glyphs[i][k] - getPar(k));
-                    slotFlags[i] += glyphs[i][k];
+                    toParScores[i] += (fieldScores[i][k] - getPar(k));
+                    grossScores[i] += fieldScores[i][k];
                 }
             }
         }
         for (int i = 0; i < 8; i++)
         {
-            slotValues[i] = (byte)i;
+            rankOrder[i] = (byte)i;
         }
         // bubble sort by ascending sum
         for (int i = 0; i < 8; i++)
         {
             for (int k = 0; k < 7; k++)
             {
-                if (slotCounts[slotValues[k]] > slotCounts[slotValues[k + 1]])
+                if (toParScores[rankOrder[k]] > toParScores[rankOrder[k + 1]])
                 {
-                    byte t = slotValues[k];
-                    slotValues[k] = slotValues[k + 1];
-                    slotValues[k + 1] = t;
+                    byte t = rankOrder[k];
+                    rankOrder[k] = rankOrder[k + 1];
+                    rankOrder[k + 1] = t;
                 }
             }
         }
         // equal sums share a place, and the following place skips ahead
-        menuItems = new String[8];
-        menuItems[0] = "1";
+        placeLabels = new String[8];
+        placeLabels[0] = "1";
         int place = 1;
         int tied = 0;
         for (int i = 1; i < 8; i++)
         {
-            if (slotCounts[slotValues[i]] == slotCounts[slotValues[i - 1]])
+            if (toParScores[rankOrder[i]] == toParScores[rankOrder[i - 1]])
             {
-                menuItems[i - 1] = getString(5) + place;
-                menuItems[i] = getString(5) + place;
+                placeLabels[i - 1] = getString(5) + place;
+                placeLabels[i] = getString(5) + place;
                 tied++;
             }
             else
@@ -7013,7 +7013,7 @@ label_25:
                     place += tied;
                     tied = 0;
                 }
-                menuItems[i] = "" + place;
+                placeLabels[i] = "" + place;
             }
         }
     }
@@ -7028,7 +7028,7 @@ label_25:
         int lastMask;
         int y10 = 15;
 
-        if (currentLevel == maxLevel && gamePhase == 7) {
+        if (holeNumber == lastHole && gamePhase == 7) {
             y10 = drawHeader(15);
         } else {
             textRenderer.drawText(graphics, getString(35 + chapter), 2, 17, 20);
@@ -7043,7 +7043,7 @@ label_25:
         for (int id = 0; id < 9; id++) {
             // Row 0 is the header. Row id is coloured by cellStates[id - 1], with a state of 0
             // drawn in the alternate colours.
-            if (id > 0 && slotValues[(id - 1)] == 0) {
+            if (id > 0 && rankOrder[(id - 1)] == 0) {
                 barWid = drawBar(0, y10 + 10 * id, 128, type2, 53, 5, 12867074, 16023808, 0, false);
             } else {
                 barWid = drawBar(0, y10 + 10 * id, 128, type2, 53, 5, 87296, 1732356, 0, false);
@@ -7067,22 +7067,22 @@ label_25:
 
         for (lastMask = 0; lastMask < 8; lastMask++) {
             String abba;
-            // yx indexes labels, cellValues3, filledCounts and columnSums, so it must be 0 to 7.
-            byte yx = slotValues[y + lastMask];
+            // yx indexes labels, cellValues3, fieldHoles and columnSums, so it must be 0 to 7.
+            byte yx = rankOrder[y + lastMask];
             // A state of 0 hides the value as "..." except in phase 7.
             if (yx == 0 && gamePhase != 7) {
                 abba = "...";
             } else {
-                abba = String.valueOf(slotCounts[yx]);
+                abba = String.valueOf(toParScores[yx]);
             }
 
             y10 += 10;
 
-            textRenderer.drawText(graphics, labels[yx], 26, y10, 3);
-            textRenderer.drawText(graphics, menuItems[y + lastMask], 53 + (barWid / 2), y10, 3);
+            textRenderer.drawText(graphics, entrantNames[yx], 26, y10, 3);
+            textRenderer.drawText(graphics, placeLabels[y + lastMask], 53 + (barWid / 2), y10, 3);
             textRenderer.drawText(graphics, abba, 53 + barWid + (barWid / 2) + 1, y10, 3);
-            textRenderer.drawText(graphics, String.valueOf(filledCounts[yx]), 53 + (barWid * 2) + (barWid / 2) + 2, y10, 3);
-            textRenderer.drawText(graphics, String.valueOf(slotFlags[yx]), 53 + (barWid * 3) + (barWid / 2) + 3, y10, 3);
+            textRenderer.drawText(graphics, String.valueOf(fieldHoles[yx]), 53 + (barWid * 2) + (barWid / 2) + 2, y10, 3);
+            textRenderer.drawText(graphics, String.valueOf(grossScores[yx]), 53 + (barWid * 3) + (barWid / 2) + 3, y10, 3);
         }
     }
 
@@ -7096,7 +7096,7 @@ label_25:
             byte[] source;
             for (int tim = 0; tim < 18; tim++) {
                 for (int mmb = 0; mmb < 8; mmb++) {
-                    glyphs[mmb][tim] = 127;
+                    fieldScores[mmb][tim] = 127;
                 }
             }
             int range, needed;
@@ -7104,15 +7104,15 @@ label_25:
             int mode;
 
             if (stage == 0 || stage == 2) {
-                source = startStates;
+                source = tourSpreadA;
             } else {
-                source = endStates;
+                source = tourSpreadB;
             }
             for (int a = 1; a < 8; a++) {
                 // Each source row a uses two entries, 2(a-1) as needed and 2(a-1)+1 as range, both
-                // less baseValue, so source needs at least 14 entries.
-                range = source[(a - 1) * 2 + 1] - baseValue;
-                needed = source[(a - 1) * 2] - baseValue;
+                // less gameDifficulty, so source needs at least 14 entries.
+                range = source[(a - 1) * 2 + 1] - gameDifficulty;
+                needed = source[(a - 1) * 2] - gameDifficulty;
 
                 mode = stage == 0 ? 3 : 18;
 
@@ -7123,7 +7123,7 @@ label_25:
 
                 delta = randomRange(range, needed);
                 for (int b = 0; b < mode; b++) {
-                    candidateMasks[a][b] = getPar(b);
+                    fieldPlan[a][b] = getPar(b);
                 }
 
                 // spread the random offset over the slots, starting at a random one
@@ -7133,58 +7133,58 @@ label_25:
                     // ends up 2 lower.
                     amount = randomInt(mode);
                     do {
-                        candidateMasks[a][(amount % mode)] += signum(delta);
+                        fieldPlan[a][(amount % mode)] += signum(delta);
                         amount++;
                         delta -= signum(delta);
                     } while (delta != 0);
                 }
             }
             for (int c = 0; c < 8; c++) {
-                filledCounts[c] = (byte) (r2 - 1);
+                fieldHoles[c] = (byte) (r2 - 1);
             }
         } else {
-            glyphs[0][r2 - 1] = counter;
-            filledCounts[0] = (byte) (currentLevel);
+            fieldScores[0][r2 - 1] = strokeCount;
+            fieldHoles[0] = (byte) (holeNumber);
         }
-        // Stage 2 fills only the slot for currentLevel. Other stages fill every still-empty slot
-        // up to currentLevel, and filled slots keep their value. currentLevel must be 1 to 18.
+        // Stage 2 fills only the slot for holeNumber. Other stages fill every still-empty slot
+        // up to holeNumber, and filled slots keep their value. holeNumber must be 1 to 18.
         for (int q = 1; q < 8; q++) {
             if (stage == 2) {
-                filledCounts[q] = (byte) (currentLevel);
-                glyphs[q][(currentLevel - 1)] = candidateMasks[q][(currentLevel - 1)];
+                fieldHoles[q] = (byte) (holeNumber);
+                fieldScores[q][(holeNumber - 1)] = fieldPlan[q][(holeNumber - 1)];
             } else {
-                for (int d = 1; d <= currentLevel; d++) {
-                    if (glyphs[q][(d - 1)] == 127) {
-                        filledCounts[q] = (byte) (d);
-                        glyphs[q][(d - 1)] = candidateMasks[q][(d - 1)];
+                for (int d = 1; d <= holeNumber; d++) {
+                    if (fieldScores[q][(d - 1)] == 127) {
+                        fieldHoles[q] = (byte) (d);
+                        fieldScores[q][(d - 1)] = fieldPlan[q][(d - 1)];
                     }
                 }
             }
         }
 
-        // filledCounts is recounted here as the number of non-127 slots per row, replacing
+        // fieldHoles is recounted here as the number of non-127 slots per row, replacing
         // anything written above.
         for (int t = 0; t < 8; t++) {
-            filledCounts[t] = 0;
+            fieldHoles[t] = 0;
             for (int f = 0; f < 18; f++) {
-                if (glyphs[t][f] != 127) {
-                    filledCounts[t]++;
+                if (fieldScores[t][f] != 127) {
+                    fieldHoles[t]++;
                 }
             }
         }
     }
 
     private final static void stepPath() {
-        scrollTo(probeX[lastMask], probeY[lastMask]);
+        scrollTo(flyoverX[flyoverStep], flyoverY[flyoverStep]);
 
         // One point per call. Keys 0x4020 in keyState[2] jump straight to the last point.
-        if (lastMask < lastCode) {
-            lastMask++;
+        if (flyoverStep < flyoverLast) {
+            flyoverStep++;
             if ((keyState[2] & 0x4020) != 0) {
-                lastMask = lastCode;
+                flyoverStep = flyoverLast;
             }
         } else {
-            if (keyState[2] == 0 && lastMask != lastCode) {
+            if (keyState[2] == 0 && flyoverStep != flyoverLast) {
                 return;
             }
 
@@ -7196,42 +7196,42 @@ label_25:
 
             // Path arrays are released once the walk ends. buildPath must run again before
             // stepPath is called.
-            probeX = null;
-            probeY = null;
+            flyoverX = null;
+            flyoverY = null;
             System.gc();
         }
     }
 
     private final static void buildPath() {
         // Waypoint 0 is candidateData, followed by candidateTable in reverse order.
-        int[][] lps = new int[directions.length + 1][3];
+        int[][] lps = new int[holeWaypoints.length + 1][3];
 
-        lps[0] = candidates;
+        lps[0] = teePos;
 
-        for (int a = 1; a <= directions.length; a++) {
-            lps[a] = directions[directions.length - a];
+        for (int a = 1; a <= holeWaypoints.length; a++) {
+            lps[a] = holeWaypoints[holeWaypoints.length - a];
         }
         // one path step per 8 units of distance between waypoints
-        lastCode = 0;
+        flyoverLast = 0;
         int dntwr;
         for (int i = 0; i < lps.length - 1; i++) {
             // Each segment contributes (distance >> 15) / 8 steps. For example, 40 gives 5 steps.
             // Segments under 8 contribute none and are skipped below, which also avoids dividing
             // by zero.
             dntwr = distance(lps[i], lps[i + 1]) >> 15;
-            lastCode += dntwr / 8;
+            flyoverLast += dntwr / 8;
         }
 
         // Old arrays are dropped and collected before allocating, so both copies never sit in the
         // heap at once.
-        probeX = null;
-        probeY = null;
+        flyoverX = null;
+        flyoverY = null;
         System.gc();
 
-        probeX = new int[lastCode + 1];
-        probeY = new int[lastCode + 1];
-        probeX[0] = lps[0][0];
-        probeY[0] = lps[0][1];
+        flyoverX = new int[flyoverLast + 1];
+        flyoverY = new int[flyoverLast + 1];
+        flyoverX[0] = lps[0][0];
+        flyoverY[0] = lps[0][1];
 
         int g = 0;
 
@@ -7247,60 +7247,60 @@ label_25:
             // the loop.
             dtsnrX = (lps[h + 1][0] - lps[h][0]) / dnstc;
             dtsnrY = (lps[h + 1][1] - lps[h][1]) / dnstc;
-            probeX[0 + g] = lps[h][0];
-            probeY[0 + g] = lps[h][1];
+            flyoverX[0 + g] = lps[h][0];
+            flyoverY[0 + g] = lps[h][1];
             // This fills slots g+1 to g+dnstc-1. Slot g+dnstc comes from the next segment's start
             // or the final point.
             for (int l = 0 + g + 1; l < dnstc + g; l++) {
-                probeX[l] = probeX[(l - 1)] + dtsnrX;
-                probeY[l] = probeY[(l - 1)] + dtsnrY;
+                flyoverX[l] = flyoverX[(l - 1)] + dtsnrX;
+                flyoverY[l] = flyoverY[(l - 1)] + dtsnrY;
             }
             g += dnstc;
         }
-        probeX[lastCode] = lps[lps.length - 1][0];
-        probeY[lastCode] = lps[lps.length - 1][1];
+        flyoverX[flyoverLast] = lps[lps.length - 1][0];
+        flyoverY[flyoverLast] = lps[lps.length - 1][1];
 
-        lastMask = 0;
+        flyoverStep = 0;
         // Phase 16 also makes drawCursor hide the overlay.
         gamePhase = 16;
 
         handlePointerDown(false);
-        focusOn(candidates);
+        focusOn(teePos);
         resetInput(0);
         redrawBackground = true;
         queueSound(chapter == 0 ? 1 : 2);
     }
 
     private final static void drawCursor(boolean mark) {
-        if (!cacheValid) {
+        if (!minimapShown) {
             return;
         }
 
         if (gamePhase == 16 || gamePhase == 4) {
-            cacheValid = false;
+            minimapShown = false;
             return;
         }
 
-        int x = cacheDirty;
+        int x = minimapRight;
         int y = 61;
-        int sx = cacheWidth;
-        int sy = cacheHeight >> 1;
+        int sx = minimapWidth;
+        int sy = minimapHeight >> 1;
 
         // Drawn as ARGB 4444 with its right edge at nextBase and centred vertically on y = 61. The
         // scanline length is the padded width set in buildScaledImage.
-        DirectUtils.getDirectGraphics(graphics).drawPixels(palette, false, 0, cacheWidth, x - sx, y - sy, cacheWidth, cacheHeight, 0, 4444);
-        x += cachePadding;
-        y += cachePadding;
-        int cX = (cacheOffsetX + x) - sx;
-        int cY = (cacheOffsetY + y) - sy;
+        DirectUtils.getDirectGraphics(graphics).drawPixels(minimapPixels, false, 0, minimapWidth, x - sx, y - sy, minimapWidth, minimapHeight, 0, 4444);
+        x += minimapPadding;
+        y += minimapPadding;
+        int cX = (minimapHoleX + x) - sx;
+        int cY = (minimapHoleY + y) - sy;
         sprites[2].drawFrame(graphics, 48, cX, cY);
 
-        // World coordinates are halved, divided by fixedScale, scaled down and shifted by 16 into
-        // minimap pixels, the same mapping used for cacheOffsetX.
-        int tenX = (scaleDown(fixedDiv(fixedScale, aimVector[0] >> 1)) >> 16) + x - sx;
-        int tenY = (scaleDown(fixedDiv(fixedScale, aimVector[1] >> 1)) >> 16) + y - sy;
-        int breakX = (scaleDown(fixedDiv(fixedScale, cursorPos[0] >> 1)) >> 16) + x - sx;
-        int breakY = (scaleDown(fixedDiv(fixedScale, cursorPos[1] >> 1)) >> 16) + y - sy;
+        // World coordinates are halved, divided by minimapFixedScale, scaled down and shifted by 16 into
+        // minimap pixels, the same mapping used for minimapHoleX.
+        int tenX = (scaleDown(fixedDiv(minimapFixedScale, restPos[0] >> 1)) >> 16) + x - sx;
+        int tenY = (scaleDown(fixedDiv(minimapFixedScale, restPos[1] >> 1)) >> 16) + y - sy;
+        int breakX = (scaleDown(fixedDiv(minimapFixedScale, cursorPos[0] >> 1)) >> 16) + x - sx;
+        int breakY = (scaleDown(fixedDiv(minimapFixedScale, cursorPos[1] >> 1)) >> 16) + y - sy;
         graphics.setColor(0xff0000);
 
         // Unmarked shows a white box and a green line. Marked shows a red cross and a red line.
@@ -7318,63 +7318,63 @@ label_25:
 
     private final static void buildScaledImage() {
         // smallest scale that makes the minimap large enough
-        for (scaleFactor = 2; true; scaleFactor++) {
-            cacheHeight = scaleDown(scaleFactor * (boundsH >> 1));
-            cacheWidth = scaleDown(scaleFactor * (boundsW >> 1));
+        for (minimapScale = 2; true; minimapScale++) {
+            minimapHeight = scaleDown(minimapScale * (boundsH >> 1));
+            minimapWidth = scaleDown(minimapScale * (boundsW >> 1));
 
-            if (cacheHeight >= 50 || (cacheHeight >= 35 && cacheWidth >= 35)) {
+            if (minimapHeight >= 50 || (minimapHeight >= 35 && minimapWidth >= 35)) {
                 break;
             }
         }
 
-        fixedScale = fixedDiv(scaleFactor << 16, 0x100000);
+        minimapFixedScale = fixedDiv(minimapScale << 16, 0x100000);
 
         int xDont;
         int yDont;
 
         int tile;
 
-        int cW = cacheWidth + cachePadding * 2;
-        int cH = cacheHeight + cachePadding * 2;
+        int cW = minimapWidth + minimapPadding * 2;
+        int cH = minimapHeight + minimapPadding * 2;
 
         int max;
-        palette = new short[max = cW * cH];
+        minimapPixels = new short[max = cW * cH];
 
         for (int i = 0; i < max; i++) {
             // Fill everything first so the padding border keeps this value.
-            palette[i] = -2185;
+            minimapPixels[i] = -2185;
         }
 
-        for (int dy = 0; dy < cacheHeight; dy++) {
-            for (int dx = 0; dx < cacheWidth; dx++) {
-                // Minimap pixel to map sample, for example with scaleFactor 4, dx 3 gives (48 / 4)
+        for (int dy = 0; dy < minimapHeight; dy++) {
+            for (int dx = 0; dx < minimapWidth; dx++) {
+                // Minimap pixel to map sample, for example with minimapScale 4, dx 3 gives (48 / 4)
                 // << 1 = 24 before scaleUp.
-                xDont = (((dx * 16) / scaleFactor) << 1);
-                yDont = (((dy * 16) / scaleFactor) << 1);
+                xDont = (((dx * 16) / minimapScale) << 1);
+                yDont = (((dy * 16) / minimapScale) << 1);
 
                 xDont = scaleUp(xDont);
                 yDont = scaleUp(yDont);
 
                 tile = tileTypeAt(xDont, yDont);
                 // Pixels are written one pixel in from the padded buffer's edge.
-                palette[(dx + 1) + (dy + 1) * cW] = colorOffsets[tile];
+                minimapPixels[(dx + 1) + (dy + 1) * cW] = terrainColors[tile];
             }
         }
 
         // From here on the cache sizes include padding.
-        cacheWidth = cW;
-        cacheHeight = cH;
+        minimapWidth = cW;
+        minimapHeight = cH;
 
-        cacheOffsetX = fixedDiv(fixedScale, candidate[0] >> 1);
-        cacheOffsetX = scaleDown(cacheOffsetX >> 16);
+        minimapHoleX = fixedDiv(minimapFixedScale, holePos[0] >> 1);
+        minimapHoleX = scaleDown(minimapHoleX >> 16);
 
-        cacheOffsetY = fixedDiv(fixedScale, candidate[1] >> 1);
-        cacheOffsetY = scaleDown(cacheOffsetY >> 16);
+        minimapHoleY = fixedDiv(minimapFixedScale, holePos[1] >> 1);
+        minimapHoleY = scaleDown(minimapHoleY >> 16);
 
-        cacheValid = false;
+        minimapShown = false;
         // Only the first build opens the minimap expanded.
         if (firstRun) {
-            cacheLocked = true;
+            minimapEnabled = true;
             firstRun = false;
         }
     }
@@ -7697,7 +7697,7 @@ label_25:
   // ---- Sound: requests for SoundPlayer's thread.
 
   private static void queueSound(int id) {
-    if (ready && id > 0) {
+    if (soundOn && id > 0) {
       SoundPlayer.pendingPlayIndex = id;
       SoundPlayer.playPending = true;
     }
@@ -7723,8 +7723,8 @@ label_25:
     return SoundPlayer.playStartTime != -1L && System.currentTimeMillis() - SoundPlayer.playStartTime < 10000L;
   }
 
-  // ---- Saving: one record. 33 little-endian ints (progress, options, levelLinks), then the bytes
-  // of cellA, altRow, glyphs[0..7] and candidateMasks[0..7]: 456 bytes.
+  // ---- Saving: one record. 33 little-endian ints (progress, options, savedGame), then the bytes
+  // of holeScoresA, holeScoresB, glyphs[0..7] and fieldPlan[0..7]: 456 bytes.
 
   /** false loads (resetGame when there is no record), true saves. */
   private static void persistRecord(boolean save) {
@@ -7734,44 +7734,44 @@ label_25:
       byte[] b;
       int o = 0;
       if (save) {
-        int[] v = {choiceIndex[0], choiceIndex[1], choiceIndex[2], choiceIndex[3], bestScore, coins,
-            bonusPoints, achievementMask, livesCount, bonusLevel, bestDepth, multiplier, baseValue,
-            pathEnabled ? 1 : 0, bonusActive ? 1 : 0, choiceMade ? 1 : 0, linksLoaded ? 1 : 0,
-            cacheLocked ? 1 : 0, firstRun ? 1 : 0};
+        int[] v = {setupChoices[0], setupChoices[1], setupChoices[2], setupChoices[3], longestDrive, skillUpgrades,
+            unlockedEvents, clearedEvents, bestCpuBeaten, bestScoring, unlockedChapter, tutorialState, gameDifficulty,
+            watchCpu ? 1 : 0, completionShown ? 1 : 0, endingPending ? 1 : 0, hasSavedGame ? 1 : 0,
+            minimapEnabled ? 1 : 0, firstRun ? 1 : 0};
         b = new byte[4 * (v.length + 14) + 36 + 288];
         for (int i = 0; i < v.length; i++)
           o = writeIntLE(b, o, v[i]);
         for (int i = 0; i < 14; i++)
-          o = writeIntLE(b, o, levelLinks[i]);
+          o = writeIntLE(b, o, savedGame[i]);
       } else {
         b = store.getRecord(1);
         int[] v = new int[19];
         for (int i = 0; i < 19; i++, o += 4)
           v[i] = readIntLE(b, o);
         for (int i = 0; i < 4; i++)
-          choiceIndex[i] = v[i];
-        bestScore = v[4];
-        coins = v[5];
-        bonusPoints = v[6];
-        achievementMask = v[7];
-        livesCount = v[8];
-        bonusLevel = v[9];
-        bestDepth = v[10];
-        multiplier = (byte)v[11];
-        baseValue = v[12];
-        pathEnabled = v[13] != 0;
-        bonusActive = v[14] != 0;
-        choiceMade = v[15] != 0;
-        linksLoaded = v[16] != 0;
-        cacheLocked = v[17] != 0;
+          setupChoices[i] = v[i];
+        longestDrive = v[4];
+        skillUpgrades = v[5];
+        unlockedEvents = v[6];
+        clearedEvents = v[7];
+        bestCpuBeaten = v[8];
+        bestScoring = v[9];
+        unlockedChapter = v[10];
+        tutorialState = (byte)v[11];
+        gameDifficulty = v[12];
+        watchCpu = v[13] != 0;
+        completionShown = v[14] != 0;
+        endingPending = v[15] != 0;
+        hasSavedGame = v[16] != 0;
+        minimapEnabled = v[17] != 0;
         firstRun = v[18] != 0;
         for (int i = 0; i < 14; i++, o += 4)
-          levelLinks[i] = readIntLE(b, o);
+          savedGame[i] = readIntLE(b, o);
       }
       // The byte rows: copied out on save, back in on load.
-      byte[][] rows = {cellA, altRow, glyphs[0], glyphs[1], glyphs[2], glyphs[3], glyphs[4], glyphs[5],
-          glyphs[6], glyphs[7], candidateMasks[0], candidateMasks[1], candidateMasks[2], candidateMasks[3],
-          candidateMasks[4], candidateMasks[5], candidateMasks[6], candidateMasks[7]};
+      byte[][] rows = {holeScoresA, holeScoresB, fieldScores[0], fieldScores[1], fieldScores[2], fieldScores[3], fieldScores[4], fieldScores[5],
+          fieldScores[6], fieldScores[7], fieldPlan[0], fieldPlan[1], fieldPlan[2], fieldPlan[3],
+          fieldPlan[4], fieldPlan[5], fieldPlan[6], fieldPlan[7]};
       for (int i = 0; i < rows.length; i++, o += 18)
         if (save)
           System.arraycopy(rows[i], 0, b, o, 18);
@@ -7802,55 +7802,55 @@ label_25:
    * none, -1 on the setup menu 22). Pages 14 and 15 start at their first sub-page.
    */
   private static void selectItem(int id, int sel) {
-    curOpcode = id;
-    curArg = sel;
+    menuId = id;
+    menuSelection = sel;
     if (id == 14 || id == 15)
-      bonusTier = 1;
+      subPage = 1;
     fullRepaint = true;
   }
   private static void pushState() {
     if (stackTop < 7)
       stackTop++;
-    stackCol[stackTop] = curOpcode;
-    stackRow[stackTop] = curArg;
-    stackArg[stackTop] = curExtra;
-    stackExtra[stackTop] = bonusTier;
+    menuStackIds[stackTop] = menuId;
+    menuStackSelections[stackTop] = menuSelection;
+    menuStackExtras[stackTop] = curExtra;
+    menuStackPages[stackTop] = subPage;
   }
   private static void popState() {
     if (stackTop >= 0) {
-      curOpcode = stackCol[stackTop];
-      curArg = stackRow[stackTop];
-      curExtra = stackArg[stackTop];
-      bonusTier = stackExtra[stackTop];
+      menuId = menuStackIds[stackTop];
+      menuSelection = menuStackSelections[stackTop];
+      curExtra = menuStackExtras[stackTop];
+      subPage = menuStackPages[stackTop];
       stackTop--;
     }
     fullRepaint = true;
   }
   /**
-   * Draws the current menu. Menu m = curOpcode & 0xFF sits at off = animFrames[m] in
-   * frameOffsets: item count n, n item codes (16383 = hidden), the title id, then for pages one
+   * Draws the current menu. Menu m = menuId & 0xFF sits at off = menuOffsets[m] in
+   * menuTable: item count n, n item codes (16383 = hidden), the title id, then for pages one
    * body id per sub-page. Menus over the game, except page 14, use the band y 42..91; dialogs on
    * the menu screens get a band sized to fit. The rest keep the 11-px header strip for the title.
    */
   private static void renderScreen() {
     Graphics g = graphics;
-    int m = curOpcode & 0xFF;
-    int off = animFrames[m] & 0xFF;
-    int n = frameOffsets[off];
-    int title = frameOffsets[off + n + 1];
+    int m = menuId & 0xFF;
+    int off = menuOffsets[m] & 0xFF;
+    int n = menuTable[off];
+    int title = menuTable[off + n + 1];
     int pitch = textRenderer.getLineHeight();
-    int sel = m == 22 && curArg <= 0 ? 1 : curArg;
-    boolean band = curOpcode >> 16 == 1 || screenState == 7 && m != 14;
+    int sel = m == 22 && menuSelection <= 0 ? 1 : menuSelection;
+    boolean band = menuId >> 16 == 1 || screenState == 7 && m != 14;
     int top = band ? 43 : 13;
     int bottom = band ? 91 : 126;
     g.setClip(0, 0, 128, 128);
     // Main menu: Continue only with a saved game (a fixed slot, like menus 16, 17 and 24).
     if (m == 5)
-      frameOffsets[off + 2] = (short) (linksLoaded ? 19 : 16383);
+      menuTable[off + 2] = (short) (hasSavedGame ? 19 : 16383);
     int vis = 0;
     int cur = 1;
     for (int k = 1; k <= n; k++) {
-      if (frameOffsets[off + k] == 16383)
+      if (menuTable[off + k] == 16383)
         continue;
       vis++;
       if (k == sel)
@@ -7878,13 +7878,13 @@ label_25:
       else
         drawMenu();
     }
-    if (curOpcode >> 16 == 0) {
+    if (menuId >> 16 == 0) {
       // Pages: title left and the selected item right in the header strip, body below.
       if (!band) {
         if (title != 0)
           textRenderer.drawText(g, getString(title), 2, 0, 20);
         if (n > 0) {
-          String s = getString(frameOffsets[off + Math.min(Math.max(sel, 1), n)]);
+          String s = getString(menuTable[off + Math.min(Math.max(sel, 1), n)]);
           if (sel > 0)
             textRenderer.drawHighlightedText(g, s, 126, 0, 24);
           else
@@ -7893,7 +7893,7 @@ label_25:
       }
       if (m == 23 || m == 24)
         return;
-      String body = getString(frameOffsets[off + n + 1 + (m == 14 || m == 15 ? bonusTier : 1)]);
+      String body = getString(menuTable[off + n + 1 + (m == 14 || m == 15 ? subPage : 1)]);
       text = text == null ? body : text + "\n" + body;
       g.setClip(0, top, 128, bottom - top);
       textRenderer.drawWrapped(g, text, textRenderer.wrapText(text, 124), 64, (top + bottom) >> 1, 0, -1, 3);
@@ -7915,14 +7915,14 @@ label_25:
     int first = Math.max(1, Math.min(cur - (shown - 1) / 2, vis - shown + 1));
     int y = top + (bottom - top - shown * pitch) / 2;
     for (int k = 1, v = 0; k <= n; k++) {
-      int code = frameOffsets[off + k];
+      int code = menuTable[off + k];
       if (code == 16383 || ++v < first || v >= first + shown)
         continue;
       String s = getString(code);
       if (code >= 79 && code <= 81)
-        s = s + " " + getString((code == 79 ? ready : code == 80 ? pathEnabled : cacheLocked) ? 6 : 7);
+        s = s + " " + getString((code == 79 ? soundOn : code == 80 ? watchCpu : minimapEnabled) ? 6 : 7);
       if (m == 22 && k <= 4)
-        s = s + ": " + getString((k == 1 ? 24 : k == 2 ? 35 : k == 3 ? 38 : 64) + choiceIndex[k - 1]);
+        s = s + ": " + getString((k == 1 ? 24 : k == 2 ? 35 : k == 3 ? 38 : 64) + setupChoices[k - 1]);
       if (k == sel) {
         g.setColor(0x1A6F04);
         g.fillRect(0, y, 128, pitch - 1);
@@ -7946,31 +7946,31 @@ label_25:
     int keys = keyState[2];
     if (keys == 0)
       return;
-    int off = animFrames[curOpcode & 0xFF] & 0xFF;
-    int n = frameOffsets[off];
-    if (curOpcode == 262166 && curArg <= 0)
-      curArg = 1;
+    int off = menuOffsets[menuId & 0xFF] & 0xFF;
+    int n = menuTable[off];
+    if (menuId == 262166 && menuSelection <= 0)
+      menuSelection = 1;
     if ((keys & 0xD04) != 0) {
       int d = (keys & 0x404) != 0 ? -1 : 1;
-      int a = curArg > 0 ? curArg : d > 0 ? 0 : n + 1;
+      int a = menuSelection > 0 ? menuSelection : d > 0 ? 0 : n + 1;
       for (int i = 0; i < n; i++) {
         a += d;
         if (a > n)
           a = 1;
         else if (a < 1)
           a = n;
-        if (frameOffsets[off + a] != 16383)
+        if (menuTable[off + a] != 16383)
           break;
       }
       if (n > 0)
-        curArg = a;
-    } else if (curOpcode == 262166 && curArg <= 4 && (keys & 0x3050) != 0) {
+        menuSelection = a;
+    } else if (menuId == 262166 && menuSelection <= 4 && (keys & 0x3050) != 0) {
       // Rows: opponent 0..6, course 0..2, format 0..25, scoring 0..2; values wrap.
-      int row = curArg - 1;
+      int row = menuSelection - 1;
       int range = row == 0 ? 7 : row == 2 ? 26 : 3;
-      choiceIndex[row] = (choiceIndex[row] + ((keys & 0x1010) != 0 ? range - 1 : 1)) % range;
+      setupChoices[row] = (setupChoices[row] + ((keys & 0x1010) != 0 ? range - 1 : 1)) % range;
     } else if ((keys & 0x14020) != 0) {
-      if (curArg > 0)
+      if (menuSelection > 0)
         handleKey(300);
     } else if ((keys & 0x8000) != 0)
       handleKey(299);
@@ -8004,11 +8004,11 @@ label_25:
       // Slots 0/1: golfers on sheet 9, a frame every 2 ticks (the swing reaches its impact frame
       // 3). Slots 4/5: looping spin icons on sheet 2. Slots 2/3 stay without a run.
       for (int i = 0; i < 2; i++) {
-        lineX[i] = 9;
-        entityX[i] = 2;
-        lineX[4 + i] = 2;
-        entityX[4 + i] = 2;
-        segmentAngles[4 + i] = 0x40000;
+        slotSheet[i] = 9;
+        slotDelay[i] = 2;
+        slotSheet[4 + i] = 2;
+        slotDelay[4 + i] = 2;
+        slotLoop[4 + i] = 0x40000;
       }
       loaded = true;
       System.gc();
@@ -8024,7 +8024,7 @@ label_25:
   // Hole loading (screen 3): one loadStep per frame; step 17 leads to the "press a key" screen.
   private static void handleEvent(int step) {
     if (step == 0)
-      selectionStart = randomRange(135, 144);
+      loadingTip = randomRange(135, 144);
     loadStep(step);
     if (step == 17) {
       // The CPU plan ran as player 1 (loadStep 10); the hole starts with player 0.
@@ -8041,15 +8041,15 @@ label_25:
     Graphics g = graphics;
     g.setClip(0, 0, 128, 128);
     drawBackground();
-    textRenderer.drawText(g, getString(35 + chapter) + "\n" + getString(134) + " " + currentLevel, 64, 14, 17);
-    String tip = getString(selectionStart);
+    textRenderer.drawText(g, getString(35 + chapter) + "\n" + getString(134) + " " + holeNumber, 64, 14, 17);
+    String tip = getString(loadingTip);
     g.setClip(0, 46, 128, 46);
     textRenderer.drawWrapped(g, tip, textRenderer.wrapText(tip, 124), 64, 69, 0, -1, 3);
     g.setClip(0, 0, 128, 128);
     if (screenState == 3) {
       textRenderer.drawText(g, getString(132) + "...", 64, 105, 3);
       g.setColor(0xF48100);
-      g.fillRect(14, 121, Math.min(cachedIndex, 17) * 100 / 17, 3);
+      g.fillRect(14, 121, Math.min(modeFrame, 17) * 100 / 17, 3);
     }
   }
   // One game frame: the scene, then the message box.
@@ -8059,22 +8059,22 @@ label_25:
   }
   // True when career event (tier, index) is still locked.
   private static boolean isFlagSet(int tier, int index) {
-    return (bonusPoints & 1 << (tier << 3) + index) == 0;
+    return (unlockedEvents & 1 << (tier << 3) + index) == 0;
   }
   /**
    * CPU pre-plan for player 1 during hole loading, in planner steps for up to 40 ms a call. Each
-   * planned shot is stored as {route, club, power, start xyz, target xyz} in bigPaths for the
+   * planned shot is stored as {route, club, power, start xyz, target xyz} in cpuShots for the
    * replay in gamePhase 9; pending counts the planned strokes. Returns true when the plan is done.
    */
   private static boolean loadStepDone() {
     if (!hasBall(1))
       return true;
     for (long end = System.currentTimeMillis() + 40; System.currentTimeMillis() < end; ) {
-      // labelIndex[7] is the planner phase: 0 no shot yet, 1 search, 2 green sweep, 3 planned.
-      int phase = labelIndex[7];
+      // cpuPlan[7] is the planner phase: 0 no shot yet, 1 search, 2 green sweep, 3 planned.
+      int phase = cpuPlan[7];
       if (phase == 0) {
         resetPath();
-        if (isSpecial(startPos))
+        if (isSpecial(ballPos))
           startSearch();
         else
           initSearch();
@@ -8089,24 +8089,24 @@ label_25:
         continue;
       }
       int[] shot = new int[9];
-      shot[0] = labelIndex[2];
-      shot[1] = labelIndex[1];
-      shot[2] = labelIndex[3];
-      System.arraycopy(startPos, 0, shot, 3, 3);
+      shot[0] = cpuPlan[2];
+      shot[1] = cpuPlan[1];
+      shot[2] = cpuPlan[3];
+      System.arraycopy(ballPos, 0, shot, 3, 3);
       applyMove();
-      System.arraycopy(triple, 0, shot, 6, 3);
-      bigPaths[pathPointer++] = shot;
-      labelIndex[7] = 0;
+      System.arraycopy(cpuTarget, 0, shot, 6, 3);
+      cpuShots[cpuShotIndex++] = shot;
+      cpuPlan[7] = 0;
       // Water or out of bounds: two penalty strokes, and the next shot starts from the same spot.
-      if (lastAction == 1 || lastAction == 2)
-        pending += 3;
+      if (shotResult == 1 || shotResult == 2)
+        cpuStrokes += 3;
       else {
-        pending++;
-        if (lastAction != 3)
-          copyVector(startPos, history[pathLength - 1]);
+        cpuStrokes++;
+        if (shotResult != 3)
+          copyVector(ballPos, history[pathLength - 1]);
       }
       // Within 3 units the turn manager gives the putt (a gimme), so the plan stops there too.
-      if (lastAction != 3 && distanceBetween(startPos, candidate) > 3 && pathPointer < 99 && pending < 15)
+      if (shotResult != 3 && distanceBetween(ballPos, holePos) > 3 && cpuShotIndex < 99 && cpuStrokes < 15)
         continue;
       // Every later slot holds a short tap-in, in case the replay ends away from the planned spot.
       shot = new int[9];
@@ -8114,31 +8114,31 @@ label_25:
       shot[1] = 14;
       shot[2] = 4;
       int[] spot = new int[3];
-      copyVector(spot, candidate);
+      copyVector(spot, holePos);
       spot[0] += 65536;
       spot[2] = heightAt(spot);
       System.arraycopy(spot, 0, shot, 3, 3);
-      System.arraycopy(candidate, 0, shot, 6, 3);
-      while (pathPointer < 100)
-        bigPaths[pathPointer++] = shot;
-      pathPointer = 0;
+      System.arraycopy(holePos, 0, shot, 6, 3);
+      while (cpuShotIndex < 100)
+        cpuShots[cpuShotIndex++] = shot;
+      cpuShotIndex = 0;
       return true;
     }
     return false;
   }
   // Ends the CPU's hole at once with its planned total (skip key, or "watch CPU" off).
   private static void skipHole() {
-    counter = (byte) pending;
-    copyVector(aimVector, candidate);
-    copyVector(startPos, candidate);
-    ballStates[activeIndex] |= 0xF0000000;
+    strokeCount = (byte) cpuStrokes;
+    copyVector(restPos, holePos);
+    copyVector(ballPos, holePos);
+    playerStatus[activeIndex] |= 0xF0000000;
     savePlayer(activeIndex);
     // The planned total already holds any penalty strokes.
-    lastAction = 3;
+    shotResult = 3;
     dialogOpen = false;
     gamePhase = 8;
     // Turn step 2 waits for phase 8; step 1 (phases 9 and 2) would wait for a flight.
-    hoverIndex = 2;
+    turnState = 2;
   }
   // Start of a career level: hole range, then the saved-game slots.
   private static void setupRound() {
@@ -8147,15 +8147,15 @@ label_25:
   }
   // Swing start: the meter sweep starts again from rest.
   private static void recalcAim() {
-    moveCount = 0;
+    powerSpeed = 0;
   }
   // Blinks "Your turn" (text 287) when the turn passes to a human player in a two-player hole.
   private static void updateHud() {
     if (activeIndex == hudPlayer || gamePhase != 0)
       return;
     hudPlayer = activeIndex;
-    if (hasNoBall(activeIndex) && (ballStates[1 - activeIndex] & 0xFFFFFFF) != 7) {
-      courseCols = 20;
+    if (hasNoBall(activeIndex) && (playerStatus[1 - activeIndex] & 0xFFFFFFF) != 7) {
+      turnBlink = 20;
       redrawBackground = true;
     }
   }
@@ -8168,8 +8168,8 @@ label_25:
   }
   // Results-step state, before startLevel sets up the new level.
   private static void resetLevel() {
-    hitCount = 0;
-    hint = -1;
+    resultsStep = 0;
+    phaseTimer = -1;
     dialogOpen = false;
   }
   // Nothing to do: the card is written by updateCell and saved once per hole.

@@ -9,11 +9,11 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AimTest {
   static int yd() {
-    return GameCanvas.pointerTime >> 16;
+    return GameCanvas.aimLength >> 16;
   }
 
   static int reach(int club) {
-    return GameCanvas.outlineShapes[0][club];
+    return GameCanvas.clubRanges[0][club];
   }
 
   /**
@@ -26,16 +26,16 @@ public class AimTest {
     GameHarness.choose(12);
     GameHarness.teeOff();
     GameHarness.aimReady();
-    assertTrue(GameCanvas.isDragging);
-    assertTrue(Arrays.stream(GameCanvas.pathCoords).filter(c -> c != 0).distinct().count() > 1);
-    GameHarness.holdUntil(-2, () -> !GameCanvas.isDragging, 8000);
-    assertTrue(GameCanvas.cacheValid);
+    assertTrue(GameCanvas.closeView);
+    assertTrue(Arrays.stream(GameCanvas.slopeColors).filter(c -> c != 0).distinct().count() > 1);
+    GameHarness.holdUntil(-2, () -> !GameCanvas.closeView, 8000);
+    assertTrue(GameCanvas.minimapShown);
     GameHarness.press('1');
-    assertFalse(GameCanvas.cacheLocked || GameCanvas.cacheValid);
+    assertFalse(GameCanvas.minimapEnabled || GameCanvas.minimapShown);
     GameHarness.press('1');
-    assertTrue(GameCanvas.cacheValid);
-    int side = GameCanvas.cacheDirty;
-    GameHarness.holdUntil(side > 64 ? -4 : -3, () -> GameCanvas.cacheDirty != side, 8000);
+    assertTrue(GameCanvas.minimapShown);
+    int side = GameCanvas.minimapRight;
+    GameHarness.holdUntil(side > 64 ? -4 : -3, () -> GameCanvas.minimapRight != side, 8000);
   }
 
   /**
@@ -47,10 +47,10 @@ public class AimTest {
   public void b_clubsReachAndTurning() {
     // Right of the green, where the aim stays in the unzoomed view.
     GameHarness.holdUntil(-4, () -> GameCanvas.aimAngle <= 880, 8000);
-    while (GameCanvas.cursor != 0) {
-      int club = GameCanvas.cursor;
+    while (GameCanvas.clubIndex != 0) {
+      int club = GameCanvas.clubIndex;
       GameHarness.press('#');
-      assertEquals(club - 1, GameCanvas.cursor);
+      assertEquals(club - 1, GameCanvas.clubIndex);
       assertEquals(reach(club - 1), yd(), 2);
     }
     GameHarness.holdUntil(-1, () -> yd() > reach(0) + 2, 5000);
@@ -58,7 +58,7 @@ public class AimTest {
     assertEquals(0, GameCanvas.gamePhase);
     assertTrue(yd() <= reach(0) + 1);
     GameHarness.holdUntil(-2, () -> yd() <= 60, 15000);
-    int club = GameCanvas.cursor;
+    int club = GameCanvas.clubIndex;
     assertTrue(reach(club) >= yd() && (club == 12 || reach(club + 1) < yd()));
     int angle = GameCanvas.aimAngle;
     GameHarness.hold(-3, 300);

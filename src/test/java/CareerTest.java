@@ -23,7 +23,7 @@ public class CareerTest {
     GameHarness.choose(13);
     GameHarness.choose(35);
     GameHarness.choose(239);
-    assertEquals(262163, GameCanvas.curOpcode);
+    assertEquals(262163, GameCanvas.menuId);
     assertEquals(11, GameCanvas.screenState);
     GameHarness.press(-1);
     GameHarness.press(-1);
@@ -31,16 +31,16 @@ public class CareerTest {
     assertEquals(5, GameCanvas.gameType);
     for (int h = 1; h <= 3; h++) {
       hole();
-      assertEquals(23, GameCanvas.curOpcode);
+      assertEquals(23, GameCanvas.menuId);
       for (int p = 1; p < 8; p++)
-        assertEquals(h, GameCanvas.filledCounts[p]);
+        assertEquals(h, GameCanvas.fieldHoles[p]);
       GameHarness.press(-7);
     }
-    assertEquals(2, GameCanvas.coins & 15);
-    assertEquals(1, GameCanvas.achievementMask);
-    assertEquals(262163, GameCanvas.curOpcode);
+    assertEquals(2, GameCanvas.skillUpgrades & 15);
+    assertEquals(1, GameCanvas.clearedEvents);
+    assertEquals(262163, GameCanvas.menuId);
 
-    GameCanvas.achievementMask = 0x3F3F & ~2;
+    GameCanvas.clearedEvents = 0x3F3F & ~2;
     GameHarness.choose(238);
     assertEquals(4, GameCanvas.gameType);
     for (int h = 1; h <= 4; h++) {
@@ -48,16 +48,16 @@ public class CareerTest {
       if (h < 4)
         GameHarness.press(-7);
     }
-    assertEquals(4, GameCanvas.maxLevel);
-    assertEquals(7, GameCanvas.bonusPoints & 7);
-    assertTrue(GameCanvas.choiceMade);
+    assertEquals(4, GameCanvas.lastHole);
+    assertEquals(7, GameCanvas.unlockedEvents & 7);
+    assertTrue(GameCanvas.endingPending);
     GameHarness.press(-7);
     GameHarness.waitFor(() -> GameCanvas.screenState == 16, 2000, "completion screen");
     GameHarness.press('5');
     GameHarness.waitFor(() -> GameCanvas.screenState == 8, 2000, "alert");
     GameHarness.press('5');
-    GameHarness.waitFor(() -> GameCanvas.curOpcode == 262149, 2000, "main menu");
+    GameHarness.waitFor(() -> GameCanvas.menuId == 262149, 2000, "main menu");
     GameHarness.press(-7);
-    assertEquals(262149, GameCanvas.curOpcode);
+    assertEquals(262149, GameCanvas.menuId);
   }
 }

@@ -19,10 +19,10 @@ public class ContinueTest {
     GameHarness.choose(19);
     assertEquals(3, GameCanvas.screenState);
     assertEquals(4, GameCanvas.gameType);
-    assertEquals(2, GameCanvas.currentLevel);
-    assertEquals(1, GameCanvas.cellA[0]);
-    assertEquals(0, GameCanvas.altRow[0]);
-    assertEquals(127, GameCanvas.cellA[1]);
+    assertEquals(2, GameCanvas.holeNumber);
+    assertEquals(1, GameCanvas.holeScoresA[0]);
+    assertEquals(0, GameCanvas.holeScoresB[0]);
+    assertEquals(127, GameCanvas.holeScoresA[1]);
   }
 
   @Test
@@ -42,9 +42,9 @@ public class ContinueTest {
     GameHarness.waitFor(() -> GameCanvas.screenState == 5, 30000, "hole 2 ready");
     GameHarness.leaveGame();
     GameHarness.choose(12);
-    assertEquals(65562, GameCanvas.curOpcode);
+    assertEquals(65562, GameCanvas.menuId);
     GameHarness.press('5');
-    assertEquals(262149, GameCanvas.curOpcode);
+    assertEquals(262149, GameCanvas.menuId);
   }
 
   @Test
@@ -61,16 +61,16 @@ public class ContinueTest {
     GameHarness.display().keyPressed('5'); // Yes: the MIDlet ends before the key is let go
     GameHarness.waitFor(() -> !(GameHarness.current() instanceof GameCanvas), 5000, "MIDlet ended");
     Arrays.fill(GameCanvas.keyState, 0);
-    Arrays.fill(GameCanvas.levelLinks, 0);
-    Arrays.fill(GameCanvas.cellA, (byte) 5);
-    Arrays.fill(GameCanvas.altRow, (byte) 5);
-    GameCanvas.linksLoaded = GameCanvas.loaded = GameCanvas.quitting = false;
+    Arrays.fill(GameCanvas.savedGame, 0);
+    Arrays.fill(GameCanvas.holeScoresA, (byte) 5);
+    Arrays.fill(GameCanvas.holeScoresB, (byte) 5);
+    GameCanvas.hasSavedGame = GameCanvas.loaded = GameCanvas.quitting = false;
     ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-    GameHarness.waitFor(() -> GameCanvas.curOpcode == 65536, 20000, "sound question");
+    GameHarness.waitFor(() -> GameCanvas.menuId == 65536, 20000, "sound question");
     GameHarness.press('5');
     GameHarness.waitFor(() -> GameCanvas.loaded, 30000, "loaded");
     GameHarness.press('5');
-    GameHarness.waitFor(() -> GameCanvas.curOpcode == 262149, 10000, "main menu");
+    GameHarness.waitFor(() -> GameCanvas.menuId == 262149, 10000, "main menu");
     resume();
   }
 }

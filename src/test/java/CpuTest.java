@@ -18,28 +18,28 @@ public class CpuTest {
     GameHarness.toMainMenu(false);
     GameHarness.choose(16);
     GameHarness.choose(80);
-    assertFalse(GameCanvas.pathEnabled);
+    assertFalse(GameCanvas.watchCpu);
     GameHarness.press(-7);
     GameHarness.choose(89);
     GameHarness.press(-4);
     GameHarness.choose(302);
     GameHarness.teeOff();
-    int planned = GameCanvas.pending;
-    assertTrue(planned > 0 && GameCanvas.bigPaths[planned - 1] != null);
+    int planned = GameCanvas.cpuStrokes;
+    assertTrue(planned > 0 && GameCanvas.cpuShots[planned - 1] != null);
     whiff();
-    GameHarness.waitFor(() -> GameCanvas.ballStates[1] < 0 && GameCanvas.activeIndex == 0 && GameCanvas.gamePhase == 0,
+    GameHarness.waitFor(() -> GameCanvas.playerStatus[1] < 0 && GameCanvas.activeIndex == 0 && GameCanvas.gamePhase == 0,
         20000, "CPU's hole closed, the player's turn");
-    assertEquals(planned, GameCanvas.mergeCount[1]);
-    assertEquals(1, GameCanvas.pathPointer);
+    assertEquals(planned, GameCanvas.playerStrokes[1]);
+    assertEquals(1, GameCanvas.cpuShotIndex);
     for (int n = 0; GameCanvas.screenState != 14; n++) {
       assertTrue("hole never conceded", n < 9);
       GameHarness.settle();
       whiff();
       GameHarness.waitFor(() -> GameCanvas.gamePhase == 0 || GameCanvas.screenState == 14, 20000, "next whiff");
     }
-    assertEquals(planned + 1, GameCanvas.mergeCount[0]);
-    assertEquals(0, GameCanvas.cellA[0]);
-    assertEquals(1, GameCanvas.altRow[0]);
+    assertEquals(planned + 1, GameCanvas.playerStrokes[0]);
+    assertEquals(0, GameCanvas.holeScoresA[0]);
+    assertEquals(1, GameCanvas.holeScoresB[0]);
 
     GameHarness.settle();
     GameHarness.press(-7);
@@ -51,6 +51,6 @@ public class CpuTest {
     GameHarness.press(-7);
     whiff();
     GameHarness.waitFor(() -> GameCanvas.activeIndex == 1 && GameCanvas.gamePhase == 4, 20000, "CPU shot in flight");
-    assertEquals(1, GameCanvas.pathPointer);
+    assertEquals(1, GameCanvas.cpuShotIndex);
   }
 }

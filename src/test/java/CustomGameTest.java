@@ -21,8 +21,8 @@ public class CustomGameTest {
   }
 
   static void check(int first, int last) {
-    assertEquals(first, GameCanvas.currentLevel);
-    assertEquals(last, GameCanvas.maxLevel);
+    assertEquals(first, GameCanvas.holeNumber);
+    assertEquals(last, GameCanvas.lastHole);
     leave();
   }
 
@@ -42,25 +42,25 @@ public class CustomGameTest {
     GameHarness.press(-2);
     GameHarness.press(-2);
     GameHarness.press(-3);
-    assertArrayEquals(new int[] {2, 2, 0, 2}, GameCanvas.choiceIndex);
+    assertArrayEquals(new int[] {2, 2, 0, 2}, GameCanvas.setupChoices);
     GameHarness.press(-7);
     start(5);
-    assertEquals(2, GameCanvas.ballStates[1]);
+    assertEquals(2, GameCanvas.playerStatus[1]);
     assertEquals(2, GameCanvas.chapter);
-    assertEquals(2, GameCanvas.difficulty);
+    assertEquals(2, GameCanvas.scoringMode);
     check(1, 18);
 
     start(-3);
-    assertTrue(GameCanvas.currentLevel >= 1 && GameCanvas.currentLevel <= 6);
-    assertTrue(GameCanvas.maxLevel >= 13 && GameCanvas.maxLevel <= 18);
+    assertTrue(GameCanvas.holeNumber >= 1 && GameCanvas.holeNumber <= 6);
+    assertTrue(GameCanvas.lastHole >= 13 && GameCanvas.lastHole <= 18);
     leave();
 
     start(2);
-    int mask = 0; // par 3 holes of course 2 (getPar reads its holes through triggerData)
+    int mask = 0; // par 3 holes of course 2 (getPar reads its holes through chapter2Holes)
     for (int h = 0; h < 18; h++)
-      if (GameCanvas.objectData[GameCanvas.triggerData[h]] == 3)
+      if (GameCanvas.holePars[GameCanvas.chapter2Holes[h]] == 3)
         mask |= 2 << h;
-    assertEquals(mask, GameCanvas.bonusCount);
+    assertEquals(mask, GameCanvas.holeMask);
     check(Integer.numberOfTrailingZeros(mask), 31 - Integer.numberOfLeadingZeros(mask));
 
     start(3);

@@ -34,7 +34,7 @@ public final class GameHarness {
     display().keyReleased(key);
     sleep(100);
     // Two frames (at most 0.5 s) see the release: a slow frame cannot merge it with the next press.
-    for (int frame = GameCanvas.dashPhase, n = 0; GameCanvas.dashPhase - frame < 2 && n < 40; n++)
+    for (int frame = GameCanvas.frameTick, n = 0; GameCanvas.frameTick - frame < 2 && n < 40; n++)
       sleep(10);
   }
 
@@ -66,25 +66,25 @@ public final class GameHarness {
   /** From the start to the main menu, answering the sound question with yes or no. */
   public static void toMainMenu(boolean sound) {
     start("GloftPG09");
-    waitFor(() -> GameCanvas.screenState == 11 && GameCanvas.curOpcode == 65536, 20000, "sound question");
+    waitFor(() -> GameCanvas.screenState == 11 && GameCanvas.menuId == 65536, 20000, "sound question");
     if (!sound)
       press(-2);
     press('5');
     waitFor(() -> GameCanvas.loaded, 30000, "loaded");
     press('5');
-    waitFor(() -> GameCanvas.screenState == 11 && GameCanvas.curOpcode == 262149, 10000, "main menu");
+    waitFor(() -> GameCanvas.screenState == 11 && GameCanvas.menuId == 262149, 10000, "main menu");
   }
 
   /** The code of item i (1-based) of the menu on screen. */
   public static int item(int i) {
-    return GameCanvas.frameOffsets[(GameCanvas.animFrames[GameCanvas.curOpcode & 0xFF] & 0xFF) + i];
+    return GameCanvas.menuTable[(GameCanvas.menuOffsets[GameCanvas.menuId & 0xFF] & 0xFF) + i];
   }
 
   /** Moves down the menu on screen to the item with this code and selects it. */
   public static void choose(int code) {
-    for (int n = 0; item(GameCanvas.curArg) != code; n++) {
+    for (int n = 0; item(GameCanvas.menuSelection) != code; n++) {
       if (n > 12)
-        throw new AssertionError("no item " + code + " in menu " + GameCanvas.curOpcode);
+        throw new AssertionError("no item " + code + " in menu " + GameCanvas.menuId);
       press(-2);
     }
     press('5');
@@ -110,7 +110,7 @@ public final class GameHarness {
   public static void cheat() {
     for (int k : new int[] {'*', '#', '1', '3', '7', '9', '#'})
       press(k);
-    waitFor(() -> GameCanvas.paused && GameCanvas.curOpcode == 27, 2000, "cheat page");
+    waitFor(() -> GameCanvas.cheatMode && GameCanvas.menuId == 27, 2000, "cheat page");
     press(-7);
   }
 
@@ -124,12 +124,12 @@ public final class GameHarness {
     choose(70);
     press(-1);
     press('5');
-    waitFor(() -> GameCanvas.curOpcode == 262149, 3000, "main menu");
+    waitFor(() -> GameCanvas.menuId == 262149, 3000, "main menu");
   }
 
   /** Waits for player 1's aim, past the first frame of the turn (which drops held keys). */
   public static void aimReady() {
-    waitFor(() -> GameCanvas.gamePhase == 0 && GameCanvas.hoverIndex == 1 && GameCanvas.tutorialDone
+    waitFor(() -> GameCanvas.gamePhase == 0 && GameCanvas.turnState == 1 && GameCanvas.turnStarted
         && GameCanvas.activeIndex == 0 && !GameCanvas.dialogOpen, 20000, "aim");
     settle();
   }
@@ -149,10 +149,10 @@ public final class GameHarness {
   public static void swing(int power) {
     settle();
     hold('5', 60);
-    waitFor(() -> GameCanvas.cameraZoom >= power, 8000, "power");
+    waitFor(() -> GameCanvas.meterPower >= power, 8000, "power");
     hold('5', 60);
-    if (GameCanvas.flightTicks == 4) {
-      waitFor(() -> GameCanvas.heightOffset == 0, 5000, "accuracy");
+    if (GameCanvas.meterState == 4) {
+      waitFor(() -> GameCanvas.swingAccuracy == 0, 5000, "accuracy");
       hold('5', 60);
     }
   }

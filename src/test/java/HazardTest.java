@@ -14,18 +14,18 @@ public class HazardTest {
     GameHarness.teeOff();
     GameHarness.aimReady();
     // Short first, so that the turn east stays inside the map.
-    GameHarness.holdUntil(-2, () -> GameCanvas.pointerTime >> 16 <= 60, 15000);
+    GameHarness.holdUntil(-2, () -> GameCanvas.aimLength >> 16 <= 60, 15000);
     GameHarness.holdUntil(-4, () -> GameCanvas.aimAngle <= 16, 15000);
-    while (GameCanvas.cursor != 0)
+    while (GameCanvas.clubIndex != 0)
       GameHarness.press('*');
     GameHarness.swing(6400000);
     GameHarness.waitFor(() -> GameCanvas.gamePhase == 5, 20000, "penalty");
-    assertEquals(2, GameCanvas.lastAction);
+    assertEquals(2, GameCanvas.shotResult);
     assertEquals(GameHarness.text(213), GameCanvas.dialogSubtext);
     assertEquals(GameHarness.text(215), GameCanvas.dialogText);
     GameHarness.waitFor(() -> GameCanvas.activeIndex == 1, 20000, "CPU's turn");
-    assertEquals(3, GameCanvas.mergeCount[0]);
-    assertEquals(GameCanvas.candidates[0], GameCanvas.ballPositions[0][0]);
-    assertEquals(GameCanvas.candidates[1], GameCanvas.ballPositions[0][1]);
+    assertEquals(3, GameCanvas.playerStrokes[0]);
+    assertEquals(GameCanvas.teePos[0], GameCanvas.ballPositions[0][0]);
+    assertEquals(GameCanvas.teePos[1], GameCanvas.ballPositions[0][1]);
   }
 }

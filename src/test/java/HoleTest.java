@@ -13,20 +13,20 @@ public class HoleTest {
     GameHarness.toMainMenu(false);
     GameHarness.choose(12);
     GameHarness.waitFor(() -> GameCanvas.screenState == 3, 5000, "loading");
-    assertTrue(GameCanvas.selectionStart >= 135 && GameCanvas.selectionStart <= 144);
+    assertTrue(GameCanvas.loadingTip >= 135 && GameCanvas.loadingTip <= 144);
     GameHarness.waitFor(() -> GameCanvas.screenState == 5, 30000, "press a key");
     GameHarness.press('5');
     GameHarness.waitFor(() -> GameCanvas.gamePhase == 16, 5000, "flyover");
-    int start = GameCanvas.dashPhase;
+    int start = GameCanvas.frameTick;
     assertEquals(0, GameCanvas.activeIndex);
     assertNotEquals(0, GameHarness.pixel(1, 20));
     GameHarness.settle();
     GameHarness.press('5');
-    GameHarness.waitFor(() -> GameCanvas.gamePhase == 0 && GameCanvas.hoverIndex == 1, 5000, "aim");
+    GameHarness.waitFor(() -> GameCanvas.gamePhase == 0 && GameCanvas.turnState == 1, 5000, "aim");
     // The walk takes one frame per 8 units from tee to hole: over 40 frames on this hole.
-    assertTrue(GameCanvas.dashPhase - start < 30);
+    assertTrue(GameCanvas.frameTick - start < 30);
     assertEquals(0, GameCanvas.activeIndex);
-    assertEquals(0, GameCanvas.counter);
-    assertEquals(0, GameCanvas.ballStates[1] & 0xF0000000);
+    assertEquals(0, GameCanvas.strokeCount);
+    assertEquals(0, GameCanvas.playerStatus[1] & 0xF0000000);
   }
 }

@@ -11,8 +11,8 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenusTest {
   static void is(int menu, int sel) {
-    assertEquals(menu, GameCanvas.curOpcode);
-    assertEquals(sel, GameCanvas.curArg);
+    assertEquals(menu, GameCanvas.menuId);
+    assertEquals(sel, GameCanvas.menuSelection);
   }
 
   static int screen() throws Exception {
@@ -26,7 +26,7 @@ public class MenusTest {
   @Test
   public void a_movesSelectsGoesBackAndConfirms() {
     GameHarness.toMainMenu(false);
-    assertFalse(GameCanvas.ready);
+    assertFalse(GameCanvas.soundOn);
     assertEquals(-2, SoundPlayer.playIndex);
     // Continue (item 2) is hidden without a saved game; up from the top wraps to Quit.
     GameHarness.press(-2);
@@ -52,30 +52,30 @@ public class MenusTest {
     GameHarness.press(-7);
     GameHarness.choose(16);
     GameHarness.choose(79);
-    assertTrue(GameCanvas.ready);
+    assertTrue(GameCanvas.soundOn);
     GameHarness.press('5');
-    assertFalse(GameCanvas.ready);
+    assertFalse(GameCanvas.soundOn);
     GameHarness.choose(80);
-    assertFalse(GameCanvas.pathEnabled);
-    boolean minimap = GameCanvas.cacheLocked;
+    assertFalse(GameCanvas.watchCpu);
+    boolean minimap = GameCanvas.minimapEnabled;
     GameHarness.press(-2);
     int shown = screen();
     GameHarness.press('5');
-    assertNotEquals(minimap, GameCanvas.cacheLocked);
+    assertNotEquals(minimap, GameCanvas.minimapEnabled);
     assertNotEquals("the row shows the new value", shown, screen());
     GameHarness.choose(84);
     is(65539, 2);
     GameHarness.press('5');
     is(262155, 4);
-    assertEquals(26214, GameCanvas.coins);
+    assertEquals(26214, GameCanvas.skillUpgrades);
     GameHarness.press('5');
     GameHarness.press(-1);
     GameHarness.press('5');
     is(262155, 4);
-    assertEquals(3, GameCanvas.bonusPoints);
-    assertEquals(0, GameCanvas.coins);
-    assertEquals(1, GameCanvas.livesCount);
-    assertTrue(GameCanvas.pathEnabled);
+    assertEquals(3, GameCanvas.unlockedEvents);
+    assertEquals(0, GameCanvas.skillUpgrades);
+    assertEquals(1, GameCanvas.bestCpuBeaten);
+    assertTrue(GameCanvas.watchCpu);
     GameHarness.press(-7);
   }
 
@@ -97,11 +97,11 @@ public class MenusTest {
     is(262149, 6);
     GameHarness.choose(17);
     for (int page : new int[] {1, 2, 3}) {
-      assertEquals(15, GameCanvas.curOpcode);
-      assertEquals(page, GameCanvas.bonusTier);
+      assertEquals(15, GameCanvas.menuId);
+      assertEquals(page, GameCanvas.subPage);
       GameHarness.press('5');
     }
-    assertEquals(1, GameCanvas.bonusTier);
+    assertEquals(1, GameCanvas.subPage);
     GameHarness.press(-7);
     is(262149, 7);
     // How to play is in the in-game options.
@@ -112,7 +112,7 @@ public class MenusTest {
     GameHarness.choose(83);
     for (int page : new int[] {1, 2, 3}) {
       is(14, page);
-      assertEquals(page, GameCanvas.bonusTier);
+      assertEquals(page, GameCanvas.subPage);
       GameHarness.press('5');
     }
     GameHarness.press(-7);

@@ -11,17 +11,17 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RoundTest {
   static int yd() {
-    return GameCanvas.pointerTime >> 16;
+    return GameCanvas.aimLength >> 16;
   }
 
   /** Puts the ball on the line to the pin, short of it by yd, and putts it barely. */
   static void tapFrom(int yd) {
     GameHarness.aimReady();
-    int[] a = GameCanvas.startPos, b = GameCanvas.candidate;
+    int[] a = GameCanvas.ballPos, b = GameCanvas.holePos;
     int pin = (int) (Math.hypot(a[0] - b[0], a[1] - b[1]) / 131072);
     GameHarness.holdUntil(-2, () -> yd() <= pin - yd, 10000);
     GameHarness.press('9');
-    assertTrue(GameCanvas.cursor >= 13);
+    assertTrue(GameCanvas.clubIndex >= 13);
     GameHarness.swing(0);
     assertEquals(2, GameCanvas.gamePhase);
   }
@@ -49,7 +49,7 @@ public class RoundTest {
     assertEquals(GameHarness.text(209), GameCanvas.dialogText);
     GameHarness.press('5');
     GameHarness.waitFor(() -> GameCanvas.gamePhase == 13 && GameCanvas.dialogOpen, 10000, "score");
-    assertEquals(3, GameCanvas.counter);
+    assertEquals(3, GameCanvas.strokeCount);
     assertEquals(GameHarness.text(187), GameCanvas.dialogText);
   }
 
@@ -58,8 +58,8 @@ public class RoundTest {
   public void b_scorecardNextHoleAndResult() throws Exception {
     for (int hole = 1; hole <= 3; hole++) {
       GameHarness.waitFor(() -> GameCanvas.screenState == 14 && GameCanvas.gamePhase == 7, 20000, "card");
-      assertEquals(0, GameCanvas.cellA[hole - 1]);
-      assertEquals(127, GameCanvas.cellA[hole]);
+      assertEquals(0, GameCanvas.holeScoresA[hole - 1]);
+      assertEquals(127, GameCanvas.holeScoresA[hole]);
       if (hole == 3)
         break;
       GameHarness.settle();
@@ -71,7 +71,7 @@ public class RoundTest {
       GameHarness.press(-7);
       GameHarness.teeOff();
       GameHarness.aimReady();
-      assertEquals(hole + 1, GameCanvas.currentLevel);
+      assertEquals(hole + 1, GameCanvas.holeNumber);
       GameHarness.press('7');
       if (hole == 2) {
         GameHarness.waitFor(() -> GameCanvas.gamePhase == 17 && GameCanvas.dialogOpen, 10000, "result");
@@ -81,6 +81,6 @@ public class RoundTest {
     }
     GameHarness.settle();
     GameHarness.press(-7);
-    GameHarness.waitFor(() -> GameCanvas.screenState == 11 && GameCanvas.curOpcode == 262149, 3000, "main menu");
+    GameHarness.waitFor(() -> GameCanvas.screenState == 11 && GameCanvas.menuId == 262149, 3000, "main menu");
   }
 }

@@ -23,13 +23,13 @@ public class SaveTest {
   @Test
   public void a_hiddenSequencesUnlockRestartHoleAndTheCareer() {
     GameHarness.toMainMenu(false);
-    assertEquals(3, GameCanvas.bonusPoints);
+    assertEquals(3, GameCanvas.unlockedEvents);
     GameHarness.cheat();
     for (int k : new int[] {'*', '#', '1', '3', '1', '3', '#'})
       GameHarness.press(k);
-    assertEquals(28, GameCanvas.curOpcode);
+    assertEquals(28, GameCanvas.menuId);
     GameHarness.press(-7);
-    assertEquals(0x6666, GameCanvas.coins);
+    assertEquals(0x6666, GameCanvas.skillUpgrades);
     // A chapter 1 event, locked before.
     GameHarness.choose(13);
     GameHarness.choose(36);
@@ -66,21 +66,21 @@ public class SaveTest {
    */
   @Test
   public void c_progressIsReadBackAtTheNextStart() {
-    GameCanvas.bonusPoints = 0;
-    GameCanvas.coins = 0;
-    GameCanvas.pathEnabled = true;
-    GameCanvas.linksLoaded = false;
-    GameCanvas.levelLinks = new int[14];
+    GameCanvas.unlockedEvents = 0;
+    GameCanvas.skillUpgrades = 0;
+    GameCanvas.watchCpu = true;
+    GameCanvas.hasSavedGame = false;
+    GameCanvas.savedGame = new int[14];
     GameCanvas.quitting = false;
     java.util.Arrays.fill(GameCanvas.keyState, 0);
     ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-    GameHarness.waitFor(() -> GameCanvas.curOpcode == 65536, 20000, "sound question");
-    assertEquals(268435455, GameCanvas.bonusPoints);
-    assertEquals(0x6666, GameCanvas.coins);
-    assertFalse(GameCanvas.pathEnabled);
+    GameHarness.waitFor(() -> GameCanvas.menuId == 65536, 20000, "sound question");
+    assertEquals(268435455, GameCanvas.unlockedEvents);
+    assertEquals(0x6666, GameCanvas.skillUpgrades);
+    assertFalse(GameCanvas.watchCpu);
     // The saved game of a, for Continue: a career tournament (type 5), chapter 1, stage 0.
-    assertTrue(GameCanvas.linksLoaded);
-    int[] saved = GameCanvas.levelLinks;
+    assertTrue(GameCanvas.hasSavedGame);
+    int[] saved = GameCanvas.savedGame;
     assertArrayEquals(new int[] {5, 1, 0}, new int[] {saved[0], saved[3], saved[4]});
   }
 }

@@ -20,7 +20,7 @@ public class ScoringTest {
     }
     String result = GameCanvas.dialogSubtext;
     GameHarness.press(-7);
-    GameHarness.waitFor(() -> GameCanvas.curOpcode == 262149, 3000, "main menu");
+    GameHarness.waitFor(() -> GameCanvas.menuId == 262149, 3000, "main menu");
     GameHarness.choose(89);
     return result;
   }
@@ -32,26 +32,26 @@ public class ScoringTest {
     GameHarness.choose(89);
     GameHarness.press(-4);
     String won = play(2);
-    assertEquals(2, GameCanvas.maxLevel);
-    assertArrayEquals(new byte[] {1, 1, 127}, java.util.Arrays.copyOf(GameCanvas.cellA, 3));
-    assertArrayEquals(new byte[] {0, 0, 127}, java.util.Arrays.copyOf(GameCanvas.altRow, 3));
+    assertEquals(2, GameCanvas.lastHole);
+    assertArrayEquals(new byte[] {1, 1, 127}, java.util.Arrays.copyOf(GameCanvas.holeScoresA, 3));
+    assertArrayEquals(new byte[] {0, 0, 127}, java.util.Arrays.copyOf(GameCanvas.holeScoresB, 3));
 
     GameHarness.press(-2);
     GameHarness.press(-2);
     GameHarness.press(-3);
     GameHarness.press(-2);
     GameHarness.press(-4);
-    assertEquals(1, GameCanvas.choiceIndex[3]);
+    assertEquals(1, GameCanvas.setupChoices[3]);
     assertEquals(won, play(1));
-    assertEquals(0, GameCanvas.cellA[17]);
-    assertEquals(1, GameCanvas.altRow[17]);
+    assertEquals(0, GameCanvas.holeScoresA[17]);
+    assertEquals(1, GameCanvas.holeScoresB[17]);
 
     GameHarness.press(-2);
     GameHarness.press(-2);
     GameHarness.press(-2);
     GameHarness.press(-4);
     assertNotEquals(won, play(1));
-    assertEquals(0, GameCanvas.cellA[17]);
-    assertEquals(0, GameCanvas.altRow[17]);
+    assertEquals(0, GameCanvas.holeScoresA[17]);
+    assertEquals(0, GameCanvas.holeScoresB[17]);
   }
 }

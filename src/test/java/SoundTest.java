@@ -40,13 +40,13 @@ public class SoundTest {
     GameHarness.waitFor(() -> GameCanvas.gamePhase == 0 && !GameCanvas.dialogOpen, 5000, "aim");
     for (int ticks : new int[] {1, 4, 6}) {
       GameHarness.press('5');
-      GameHarness.waitFor(() -> GameCanvas.flightTicks == ticks, 2000, "meter", ticks);
+      GameHarness.waitFor(() -> GameCanvas.meterState == ticks, 2000, "meter", ticks);
     }
     GameHarness.waitFor(() -> playing(6), 3000, "swing");
     GameHarness.press(-6);
     GameHarness.choose(71);
     GameHarness.choose(79);
-    assertFalse(GameCanvas.ready);
+    assertFalse(GameCanvas.soundOn);
     GameHarness.press(-7);
     GameHarness.press(-7);
     swingSeen(1);
@@ -66,7 +66,7 @@ public class SoundTest {
         display.setCurrent(new Form(""));
       GameHarness.waitFor(() -> GameCanvas.suspended, 2000, "paused", way);
       assertEquals(7, GameCanvas.screenState);
-      assertEquals(65553, GameCanvas.curOpcode);
+      assertEquals(65553, GameCanvas.menuId);
       try {
         if (way == 0)
           MIDletBridge.getMIDletAccess().startApp();
@@ -75,8 +75,8 @@ public class SoundTest {
       } catch (Exception e) {
         throw new AssertionError(e);
       }
-      int frame = GameCanvas.dashPhase;
-      GameHarness.waitFor(() -> GameCanvas.dashPhase > frame + 5, 3000, "frames again", way);
+      int frame = GameCanvas.frameTick;
+      GameHarness.waitFor(() -> GameCanvas.frameTick > frame + 5, 3000, "frames again", way);
       GameHarness.press('5');
       assertEquals(4, GameCanvas.screenState);
     }

@@ -10,7 +10,7 @@ public class StartTest {
   public void reachesTheMainMenu() throws Exception {
     GameHarness.start("GloftPG09");
     GameHarness.waitFor(() -> GameCanvas.screenState == 15, 15000, "intro text");
-    GameHarness.waitFor(() -> GameCanvas.screenState == 11 && GameCanvas.curOpcode == 65536, 15000, "sound question");
+    GameHarness.waitFor(() -> GameCanvas.screenState == 11 && GameCanvas.menuId == 65536, 15000, "sound question");
     GameHarness.press('5');
     GameHarness.waitFor(() -> GameCanvas.screenState == 1, 5000, "title");
     GameHarness.waitFor(() -> GameCanvas.loaded, 30000, "loaded");
@@ -21,6 +21,6 @@ public class StartTest {
         if (System.currentTimeMillis() > end)
           throw new AssertionError("prompt never " + (i == 1 ? "hidden" : "shown"));
     GameHarness.press('5');
-    GameHarness.waitFor(() -> GameCanvas.screenState == 11 && GameCanvas.curOpcode == 262149, 10000, "main menu");
+    GameHarness.waitFor(() -> GameCanvas.screenState == 11 && GameCanvas.menuId == 262149, 10000, "main menu");
   }
 }

@@ -26,22 +26,22 @@ public class SwingTest {
     GameHarness.teeOff();
     GameHarness.aimReady();
     GameHarness.hold('5', 60);
-    int zoom = GameCanvas.cameraZoom;
-    GameHarness.waitFor(() -> GameCanvas.gamePhase == 1 && GameCanvas.cameraZoom > zoom, 3000, "power sweep");
+    int zoom = GameCanvas.meterPower;
+    GameHarness.waitFor(() -> GameCanvas.gamePhase == 1 && GameCanvas.meterPower > zoom, 3000, "power sweep");
     GameHarness.hold(-3, 60);
     assertEquals(0, GameCanvas.gamePhase);
     GameHarness.hold('5', 60);
-    GameHarness.waitFor(() -> GameCanvas.cameraZoom >= 6200000, 8000, "power");
+    GameHarness.waitFor(() -> GameCanvas.meterPower >= 6200000, 8000, "power");
     GameHarness.hold('5', 60);
-    int power = GameCanvas.cameraZoom;
-    assertEquals(4, GameCanvas.flightTicks);
+    int power = GameCanvas.meterPower;
+    assertEquals(4, GameCanvas.meterState);
     GameHarness.press(-6);
     GameHarness.choose(68);
     assertEquals(0x00FFFF, GameHarness.pixel(120, 102));
-    GameHarness.waitFor(() -> GameCanvas.heightOffset == 0, 5000, "accuracy");
+    GameHarness.waitFor(() -> GameCanvas.swingAccuracy == 0, 5000, "accuracy");
     GameHarness.hold('5', 60);
     GameHarness.waitFor(() -> GameCanvas.gamePhase == 4, 5000, "flight");
-    assertEquals(power, GameCanvas.cameraZoom);
+    assertEquals(power, GameCanvas.meterPower);
   }
 
   /**
@@ -51,20 +51,20 @@ public class SwingTest {
   @Test
   public void b_flightSpinAndHoleCamera() throws Exception {
     int[] landing = GameCanvas.history[GameCanvas.pathLength - 1].clone();
-    GameHarness.holdUntil(-2, () -> !GameCanvas.bonusVisible, 15000);
-    assertEquals(-10, GameCanvas.bonusTimer);
+    GameHarness.holdUntil(-2, () -> !GameCanvas.spinEnabled, 15000);
+    assertEquals(-10, GameCanvas.topSpin);
     GameHarness.waitFor(() -> GameCanvas.gamePhase == 11, 15000, "rest");
-    assertTrue(dist(GameCanvas.startPos, GameCanvas.candidates) <= dist(landing, GameCanvas.candidates) + 6 * 65536);
+    assertTrue(dist(GameCanvas.ballPos, GameCanvas.teePos) <= dist(landing, GameCanvas.teePos) + 6 * 65536);
     GameHarness.waitFor(() -> GameCanvas.gamePhase == 12 && GameCanvas.dialogOpen, 8000, "record");
     assertEquals(GameHarness.text(201), GameCanvas.dialogSubtext);
-    assertTrue(GameCanvas.bestScore >= 150);
+    assertTrue(GameCanvas.longestDrive >= 150);
     GameHarness.aimReady();
-    assertEquals(1, GameCanvas.counter);
-    if (GameCanvas.cursor < 13)
+    assertEquals(1, GameCanvas.strokeCount);
+    if (GameCanvas.clubIndex < 13)
       GameHarness.press('9');
-    assertTrue(GameCanvas.cursor >= 13);
-    GameHarness.swing(GameCanvas.boundsMax);
-    assertEquals(6, GameCanvas.flightTicks);
+    assertTrue(GameCanvas.clubIndex >= 13);
+    GameHarness.swing(GameCanvas.powerTarget);
+    assertEquals(6, GameCanvas.meterState);
     GameHarness.waitFor(() -> pixel() == 0x476913, 10000, "hole camera");
   }
 
