@@ -453,15 +453,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       stopMusic();
       // Decided from the state at the moment of suspension. It is read back in resumeGame to
       // decide whether a sound is queued on return.
-      resumeOnShow = (screenState == 11 && menuId == 262149 || screenState == 1 && soundAnswered) && isRecentlyPlayed();
+      resumeOnShow = (screenState == 11 && menuId == 262149 || screenState == 1 && soundAnswered) && isTitleTunePlaying();
       if (screenState == 4)
-        openMainMenu();
+        openPauseMenu();
       if (screenState == 11 || screenState == 7) {
         // Only the low byte of the opcode is checked. Codes 1 to 4 are reselected when pausing on
         // screens 7 or 11.
         int code = menuId & 0xFF;
         if (code > 0 && code < 5)
-          selectItem(menuId, 2);
+          openMenu(menuId, 2);
       }
     }
   }
@@ -475,7 +475,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       suspended = false;
     }
   }
-  public static void resetMode() {
+  public static void saveOnExit() {
     persistRecord(true);
   }
   /**
@@ -500,7 +500,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         cheatProgress = 0;
         menuTable[(menuOffsets[17] & 0xFF) + 4] = 69;
         pushState();
-        selectItem(27, 1);
+        openMenu(27, 1);
       }
     }
     if ((keyState[2] & unlockSequence[unlockProgress]) != 0) {
@@ -515,7 +515,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         skillUpgrades = 26214;
         unlockProgress = 0;
         pushState();
-        selectItem(28, 1);
+        openMenu(28, 1);
       }
     }
     // A press that matches neither sequence sends both back to the start. A press that matches one
@@ -689,7 +689,7 @@ label_25:
           textRenderer.drawText(graphics, getString(311), 64, 113, 3);
         g.setClip(0, 0, 128, 128);
         if ((keyState[2] & 0x20) != 0)
-          handleKey(14);
+          doMenuAction(14);
         break block6;
       default:
         break block6;
@@ -713,7 +713,7 @@ label_25:
    * matching mask wins when several keys are pressed at once. Several masks cover more than one
    * key.
    */
-  private static void handleMenuInput() {
+  private static void handleAlertInput() {
     int keyCode;
     if ((keyState[2] & 0x404) != 0)
       keyCode = 21;
@@ -736,7 +736,7 @@ label_25:
     // When the alert consumes the key, the item is selected and the screen switches to mode 11.
     if (handled = Alerts.processKey(keyCode)) {
       stackTop = -1;
-      selectItem(262149, 1);
+      openMenu(262149, 1);
       setScreenMode(11);
     }
     Alerts.paint(graphics);
@@ -756,14 +756,14 @@ label_25:
         break;
       case 1:
         if (modeFrame >= 1)
-          changeState(modeFrame);
+          stepTitleScreen(modeFrame);
         break;
       case 3:
-        handleEvent(modeFrame);
+        stepHoleLoading(modeFrame);
         break;
       case 4:
         if ((keyState[1] & 0x10000) != 0)
-          openMainMenu();
+          openPauseMenu();
         else
           updateState();
         break;
@@ -771,8 +771,8 @@ label_25:
         redrawBackground = true;
         redrawScene = true;
         if (keyState[2] != 0) {
-          buildPath();
-          handlePointerDown(false);
+          startFlyover();
+          setCloseView(false);
           focusOn(teePos);
           dialogOpen = false;
           setScreenMode(4);
@@ -785,17 +785,17 @@ label_25:
       case 11:
       case 7:
       case 14:
-        handleInput2();
+        handleMenuKeys();
         break;
       case 8:
-        handleMenuInput();
+        handleAlertInput();
         break;
       case 15:
         // Splash text stays up for 3.2 seconds
         if (System.currentTimeMillis() - startTime >= 3200L) {
           textRenderer.lineSpacing = 3;
           setScreenMode(11);
-          selectItem(65536, 1);
+          openMenu(65536, 1);
           modeFrame = -1;
           fullRepaint = true;
         }
@@ -934,8 +934,8 @@ label_25:
      * restart it. The frame counter goes back to 0 and the per-frame delay is reloaded from
      * timer3.
      */
-    private static void roll(int index, int start, int length) {
-        if (slotStart[index] != start || isSquashDone(index)) {
+    private static void startAnim(int index, int start, int length) {
+        if (slotStart[index] != start || isAnimDone(index)) {
             slotStart[index] = start;
             slotLength[index] = length;
             slotFrame[index] = 0;
@@ -948,7 +948,7 @@ label_25:
      * while appState is 4. timer2 counts ticks down, and at 0 it is reloaded from timer3 and the
      * frame moves on. If timer3 is 0 the slot never advances.
      */
-    private static void squash(int index, int x, int y) {
+    private static void drawAnim(int index, int x, int y) {
         if (slotFrame[index] < slotLength[index]) {
             sprites[slotSheet[index]].drawFrame(graphics, slotStart[index] + slotFrame[index], x, y);
         }
@@ -976,7 +976,7 @@ label_25:
      * Tests for equality, so a looping slot (flag 0x40000) never reports finished, because it
      * wraps to 0 as soon as it reaches timer.
      */
-    private static boolean isSquashDone(int index) {
+    private static boolean isAnimDone(int index) {
         if (slotFrame[index] == slotLength[index]) {
             return true;
         }
@@ -984,7 +984,7 @@ label_25:
     }
 
     // Maps an angle (4096 per turn) to the first frame of its facing direction.
-    private static int angleOffset(int angle) {
+    private static int facingFrame(int angle) {
         // Adds whole turns until the angle is non-negative, so that the modulo below never sees a
         // negative value.
         for (; angle < 0; angle += 4096) {}
@@ -1016,12 +1016,12 @@ label_25:
      * progress is never cut short.
      */
     private static void updateDirectionFrame() {
-        if (!isSquashDone(0 + activeIndex)) {
+        if (!isAnimDone(0 + activeIndex)) {
             return;
         }
         int frame;
-        if ((frame = angleOffset(aimAngle)) != slotStart[0 + activeIndex]) {
-            roll(0 + activeIndex, frame, 6);
+        if ((frame = facingFrame(aimAngle)) != slotStart[0 + activeIndex]) {
+            startAnim(0 + activeIndex, frame, 6);
             // Setting the frame counter equal to the length of 6 marks the slot finished at once,
             // so the facing switches without a 6-frame run and the next cursor move can switch it
             // again.
@@ -1029,20 +1029,20 @@ label_25:
         }
     }
 
-    private static void startAimAnimation() {
-        initAim();
-        int frame = angleOffset(shotHeading);
+    private static void startSwingAnim() {
+        setupFlightCamera();
+        int frame = facingFrame(shotHeading);
         // Forces the slot to count as finished, so that roll restarts it even when the facing
         // frame has not changed.
         slotFrame[0 + activeIndex] = slotLength[0 + activeIndex];
-        roll(0 + activeIndex, frame, 6);
+        startAnim(0 + activeIndex, frame, 6);
         // Overrides the first frame's delay after roll has reloaded it from timer3.
         slotCountdown[0 + activeIndex] = 7;
     }
 
-    private static void initAim() {
+    private static void setupFlightCamera() {
         boolean onGreen;
-        handlePointerDown(onGreen = isSpecial(restPos));
+        setCloseView(onGreen = isOnGreen(restPos));
         int offset = 0;
         int[] target;
         copyVector(target = new int[3], restPos);
@@ -1089,12 +1089,12 @@ label_25:
     private static void updateState() {
         // State 16 rebuilds the round, so key input is not read on that tick.
         if (gamePhase != 16) {
-            updateInput();
+            updateTurn();
         }
         // A skip fires only once per skipHandled, and once skipping is set it stays active without
         // the key being held. In states 9 and 0 it only sets the flag, and the skip itself happens
         // later.
-        if (gamePhase != 16 && hasBall(activeIndex) && ((keyState[2] & 0x4020) != 0 || skippingCpu) && !skipFired) {
+        if (gamePhase != 16 && isCpuPlayer(activeIndex) && ((keyState[2] & 0x4020) != 0 || skippingCpu) && !skipFired) {
             skippingCpu = true;
             skipFired = true;
             redrawBackground = true;
@@ -1110,7 +1110,7 @@ label_25:
                 }
                 break;
             case 1:
-                stepState();
+                updateMeter();
                 break;
             case 2:
                 // Waits until the swing animation reaches frame 3. An accuracy outside -8..7
@@ -1174,7 +1174,7 @@ label_25:
                     ballPos[2] = heightAt(ballPos);
                     // A shot that did not end with result 1 or 2, or an AI shot while skipping,
                     // goes straight to state 8. Otherwise finishTurn waits on the message.
-                    if (shotResult != 2 && shotResult != 1 || !hasNoBall(activeIndex) && skippingCpu) {
+                    if (shotResult != 2 && shotResult != 1 || !isHuman(activeIndex) && skippingCpu) {
                         nextState = 8;
                         gamePhase = nextState;
                         break;
@@ -1222,7 +1222,7 @@ label_25:
                     cpuTarget[1] = shot[7];
                     cpuTarget[2] = shot[8];
                     shotHeading = angleOf(cpuTarget[0] - ballPos[0], cpuTarget[1] - ballPos[1]);
-                    shotResult = simulateStep(cpuPlan[2], cpuPlan[1], cpuPlan[3], ballPos, shotHeading, false, false, false, false, true, false);
+                    shotResult = simulateStroke(cpuPlan[2], cpuPlan[1], cpuPlan[3], ballPos, shotHeading, false, false, false, false, true, false);
                     strokeCount++;
                     turnStrokes++;
                     // Results 1 and 2 add two strokes to the player's count on top of the shot
@@ -1237,7 +1237,7 @@ label_25:
                     }
                     copyVector(cursorPos, cpuTarget);
                     gamePhase = 2;
-                    startAimAnimation();
+                    startSwingAnim();
                     sceneDrawn = false;
                     redrawBackground = true;
                     break;
@@ -1275,7 +1275,7 @@ label_25:
                         int parHint = 0;
                         // hintFlags keeps one bit per player, so this hint is given to each player
                         // at most once.
-                        if ((birdieHintBits & 1 << activeIndex) == 0 && !isSpecial(restPos) && getTileKind(ballPos) == 2 && strokeCount < getPar(holeNumber - 1) - 1) {
+                        if ((birdieHintBits & 1 << activeIndex) == 0 && !isOnGreen(restPos) && getTileKind(ballPos) == 2 && strokeCount < getPar(holeNumber - 1) - 1) {
                             parHint = 1;
                             if (shotResult != 3) {
                                 hasMessage = 1;
@@ -1284,7 +1284,7 @@ label_25:
                             }
                         }
                         int nearHole = 0;
-                        if (hasNoBall(activeIndex) && !isSpecial(restPos) && isSpecial(ballPos) && distanceBetween(ballPos, holePos) < 6 && isSpecial(ballPos) && shotResult != 3) {
+                        if (isHuman(activeIndex) && !isOnGreen(restPos) && isOnGreen(ballPos) && distanceBetween(ballPos, holePos) < 6 && isOnGreen(ballPos) && shotResult != 3) {
                             if (hasMessage != 0) {
                                 message = new StringBuffer().append(message).append("\n").toString();
                             }
@@ -1293,13 +1293,13 @@ label_25:
                             nearHole = 1;
                             sound = -2;
                         }
-                        if (hasNoBall(activeIndex)) {
+                        if (isHuman(activeIndex)) {
                             int chosenSound;
                             if (parHint != 0 && meterPower == powerTarget && swingAccuracy == 0) {
                                 message = new StringBuffer().append(getString(205)).append("\n").append(message).toString();
                                 chosenSound = 8;
                                 sound = chosenSound;
-                            } else if (getTileKind(ballPos) == 2 && !isSpecial(restPos) && nearHole == 0 && shotResult != 3) {
+                            } else if (getTileKind(ballPos) == 2 && !isOnGreen(restPos) && nearHole == 0 && shotResult != 3) {
                                 message = message.length() == 0 ? getString(195)
                                         : new StringBuffer().append(getString(195)).append("\n").append(message).toString();
                                 hasMessage = 1;
@@ -1330,7 +1330,7 @@ label_25:
                         phaseTimer = -1;
                         // When an AI player's hole is being skipped, state 12 and its record
                         // message are passed over.
-                        nextState = !hasNoBall(activeIndex) && skippingCpu ? 8 : 12;
+                        nextState = !isHuman(activeIndex) && skippingCpu ? 8 : 12;
                         gamePhase = nextState;
                     }
                     break;
@@ -1433,7 +1433,7 @@ label_25:
                 updateResults();
                 break;
             case 16:
-                stepPath();
+                stepFlyover();
                 break;
             case 18:
                 handleInput();
@@ -1448,7 +1448,7 @@ label_25:
         if (gamePhase != 7) {
             updateScroll();
             if (gamePhase != 16) {
-                updateHud();
+                announceTurn();
             }
         }
     }
@@ -1457,7 +1457,7 @@ label_25:
         // An accuracy outside -9..8 zeroes the power. On the green the accuracy is also clamped to
         // the nearer edge.
         if (swingAccuracy < -9 || swingAccuracy > 8) {
-            if (isSpecial(restPos)) {
+            if (isOnGreen(restPos)) {
                 swingAccuracy = swingAccuracy > 0 ? 8 : -9;
             }
             meterPower = 0;
@@ -1467,15 +1467,15 @@ label_25:
         }
         // Only human shots are computed here, and the input adjustments are cleared for every
         // player.
-        if (hasNoBall(activeIndex)) {
+        if (isHuman(activeIndex)) {
             int shotPower;
-            int percent = findDistance(shotPower = meterPower * getLimit(swingType, clubIndex) / 100, true);
+            int percent = powerForDistance(shotPower = meterPower * lieClubRange(swingType, clubIndex) / 100, true);
             // For example, accuracy 3 with club 4 gives 2 * (2 * -3 * 5) / 15 = -4.
             int spread = 2 * (2 * -swingAccuracy * (1 + clubIndex)) / 15;
             int scaled;
             // Putting is eased on difficulty 0 (a quarter) and made harder on difficulty 2 (x1.5).
             // Other shots get x1.5 on difficulty 1 and x2 on difficulty 2.
-            if (isSpecial(restPos) && swingType == 1) {
+            if (isOnGreen(restPos) && swingType == 1) {
                 if (gameDifficulty == 0) {
                     scaled = spread >> 2;
                     spread = scaled;
@@ -1504,7 +1504,7 @@ label_25:
                 int currentLevel = meterPower >> 16;
                 if (distanceBetween(cursorPos, holePos) > 2) {
                     int distanceLevel;
-                    targetLevel = findDistance(distanceLevel = ((int) squaredDistance(ballPos, holePos) >> 1) + 65536, true);
+                    targetLevel = powerForDistance(distanceLevel = ((int) fullDistance(ballPos, holePos) >> 1) + 65536, true);
                     currentLevel = percent;
                 }
                 puttOverhit = 0;
@@ -1518,7 +1518,7 @@ label_25:
                 }
             }
             shotHeading = aimAngle;
-            shotResult = simulateStep(swingType, clubIndex, percent, ballPos, aimAngle - angleError, true, spinEnabled, false, true, true, false);
+            shotResult = simulateStroke(swingType, clubIndex, percent, ballPos, aimAngle - angleError, true, spinEnabled, false, true, true, false);
         }
         topSpin = 0;
         sideSpin = 0;
@@ -1537,7 +1537,7 @@ label_25:
         if (replayIndex >= pathLength) {
             int[] lastPoint;
             if (!closeView && isPointInView((lastPoint = history[pathLength - 1])[0], lastPoint[1])) {
-                handlePointerDown(true);
+                setCloseView(true);
                 focusOn(lastPoint);
             }
             // Runs once after the first landing: spinAllowed is cleared and the shot is simulated
@@ -1573,7 +1573,7 @@ label_25:
                 scaleVector(scratchVecB, topSpin * 65536);
                 addVector(simVelocity, scratchVecB);
                 shotHeading = angleOf(cursorPos[0] - ballPos[0], cursorPos[1] - ballPos[1]);
-                shotResult = simulateStep(swingType, clubIndex, 0, ballPos, shotHeading, true, false, false, true, true, true);
+                shotResult = simulateStroke(swingType, clubIndex, 0, ballPos, shotHeading, true, false, false, true, true, true);
                 spinEnabled = false;
                 return;
             }
@@ -1588,7 +1588,7 @@ label_25:
                             redrawBackground = true;
                             gimmeOffered = false;
                             copyVector(ballPos, history[pathLength - 1]);
-                            if (swingType == 0 && hasNoBall(activeIndex) && longestDrive < shotDistance && shotDistance >= 150) {
+                            if (swingType == 0 && isHuman(activeIndex) && longestDrive < shotDistance && shotDistance >= 150) {
                                 longestDrive = shotDistance;
                                 newLongestDrive = true;
                             }
@@ -1655,7 +1655,7 @@ label_25:
                             }
                             playerStatus[activeIndex] |= 0xf0000000;
                             int delay;
-                            if (hasNoBall(activeIndex) && !isSpecial(restPos)) {
+                            if (isHuman(activeIndex) && !isOnGreen(restPos)) {
                                 showMessage(getString(196), null, 0, 40);
                                 queueSound(8);
                                 delay = 30;
@@ -1758,7 +1758,7 @@ label_25:
         swingType = 0;
         cursorPos = new int[3];
         cameraPos = new int[3];
-        placeOnTrack();
+        autoAim();
         focusOn(cursorPos);
         windSpeed = 0;
         int wind;
@@ -1804,7 +1804,7 @@ label_25:
         // the per-hole values above are reset.
         if (fullStart) {
             gamePhase = 0;
-            handlePointerDown(false);
+            setCloseView(false);
             dialogOpen = false;
             queueSound(chapter == 0 ? 1 : 2);
             setScreenMode(4);
@@ -1900,7 +1900,7 @@ label_25:
 	}
 
 	// Writes the surface normal at a fixed-point position into vector
-	private static void setTargetPoint(int[] vector, int x, int y) {
+	private static void surfaceNormalAt(int[] vector, int x, int y) {
 		int px = x >> 16;
 		int py = y >> 16;
 		int cellX = px >> 4;
@@ -1938,7 +1938,7 @@ label_25:
 		copyVector(vector, fixedUnit);
 	}
 
-	private static boolean isSpecial(int[] value) {
+	private static boolean isOnGreen(int[] value) {
 		return tileTypeAt(value[0] >> 16, value[1] >> 16) == 2;
 	}
 
@@ -1948,7 +1948,7 @@ label_25:
 		return value[0] >= 0 && value[1] >= 0 && value[0] < worldWidth && value[1] < worldHeight;
 	}
 
-	private static int findFreeSlot() {
+	private static int tournamentPlace() {
 		computeRanking();
 		int slot = 1;
 		// The last unranked entry wins, not the first; it stays 1 when every one of the 8 ranks is
@@ -2076,7 +2076,7 @@ label_25:
 					resultsStep = 6;
 					break;
 				case 7:
-					finishRound();
+					finishHole();
 					break;
 				default:
 					break;
@@ -2084,18 +2084,18 @@ label_25:
 			if (resultsStep == 0) {
 				boolean keepResults = false;
 				// On the last round the results screen stays when mode 4 has no winner or the
-				// winner has no ball, and in mode 5 when findFreeSlot gives 1.
+				// winner has no ball, and in mode 5 when tournamentPlace gives 1.
 				if (holeNumber == lastHole) {
 					if (gameType == 4) {
 						int winner;
 						keepResults = !((winner = findWinner()) >= 0 && (playerStatus[winner] & 0xfffffff) != 0);
 					}
 					if (gameType == 5) {
-						keepResults = findFreeSlot() == 1;
+						keepResults = tournamentPlace() == 1;
 					}
 				}
 				if (!keepResults) {
-					finishRound();
+					finishHole();
 				}
 			}
 			resultsStep++;
@@ -2104,7 +2104,7 @@ label_25:
 		}
 	}
 
-	private static void finishRound() {
+	private static void finishHole() {
 		if (holeNumber != lastHole) {
 			nextHole = holeNumber;
 			if (stage == 2) {
@@ -2132,7 +2132,7 @@ label_25:
 		gamePhase = 7;
 		resetTurn();
 		turnState = -1;
-		showHelp();
+		showScorecard();
 		resetInput(1);
 	}
 
@@ -2182,7 +2182,7 @@ label_25:
 		}
 	}
 
-	private static void startLevel(int chapterIndex, int stageIndex) {
+	private static void startEvent(int chapterIndex, int stageIndex) {
 		eventIndex = chapterIndex * 6 + stageIndex;
 		resetLevel();
 		int settings = eventIndex << 1;
@@ -2194,7 +2194,7 @@ label_25:
 		quickPlay = false;
 		// levelSettings holds two bytes per level, ball type then goal. Ball type 0 selects mode 5
 		// with ball type 7 and goal 1.
-		setLevel(eventSettings[settings] == 0 ? 5 : 4);
+		setGameMode(eventSettings[settings] == 0 ? 5 : 4);
 		if (eventSettings[settings] == 0) {
 			playerStatus[1] = 7;
 			scoringMode = 1;
@@ -2207,7 +2207,7 @@ label_25:
 		holesPlayed = 0;
 		setupRound();
 		if (gameType == 5)
-			computeCandidates(true, holeNumber);
+			updateTournamentScores(true, holeNumber);
 	}
 
 	private static int powerLevel(int player) {
@@ -2229,7 +2229,7 @@ label_25:
 		playerSkills[player] = (short) (playerSkills[player] & 0xfff0 | value & 0xf);
 	}
 
-	private static int groundFriction(boolean flag) {
+	private static int meterAccel(boolean flag) {
 		int kind;
 		if ((kind = tileTypeAt(restPos[0] >> 16, restPos[1] >> 16)) == 0) {
 			return roughMeterSteps[gripLevel(activeIndex)];
@@ -2257,26 +2257,26 @@ label_25:
 		playerStrokes[player] = 0;
 	}
 
-	private static int powerAt(int row, int col) {
+	private static int clubRange(int row, int col) {
 		return clubRanges[activeIndex][row * 15 + col];
 	}
 
-	private static int spinAt(int row, int col) {
+	private static int clubReach(int row, int col) {
 		return clubReaches[activeIndex][row * 15 + col];
 	}
 
-	private static int scaledBase(int row, int col) {
+	private static int maxLaunchSpeed(int row, int col) {
 		short factor = speedTable[row + 2 * powerLevel(activeIndex)];
 		// The factor is 8.8 fixed point, so 384 scales the base by 1.5. Two strength entries per
 		// power level mean row is 0 or 1.
 		return clubSpeeds[row * 15 + col] * factor >> 8;
 	}
 
-	private static boolean hasNoBall(int player) {
+	private static boolean isHuman(int player) {
 		return (playerStatus[player] & 0xfffffff) == 0;
 	}
 
-	private static boolean hasBall(int player) {
+	private static boolean isCpuPlayer(int player) {
 		// Only 1 to 6 count, so type 7 and any value with flag bits set are excluded.
 		return playerStatus[player] >= 1 && playerStatus[player] <= 6;
 	}
@@ -2469,7 +2469,7 @@ label_25:
 					if (cpuShotsPlanned) {
 						return;
 					}
-					if (loadStepDone()) {
+					if (stepCpuPlan()) {
 						cpuShotsPlanned = true;
 						return;
 					}
@@ -2496,16 +2496,16 @@ label_25:
 		}
 	}
 
-	private static boolean isPassable(int row, int col) {
+	private static boolean isClubMissing(int row, int col) {
 		return clubInBag[row * 15 + col] == 0;
 	}
 
-	private static void scanRowGaps(int limit) {
+	private static void pickClub(int limit) {
 		int col = 0;
 		// The scan has no upper bound, so the row must contain a blocked column.
 		while (true) {
 			clubIndex = col;
-			if (!isPassable(swingType, clubIndex)) {
+			if (!isClubMissing(swingType, clubIndex)) {
 				break;
 			}
 			col = clubIndex + 1;
@@ -2513,8 +2513,8 @@ label_25:
 		// After the first blocked column, moves to each later blocked column until one's limit
 		// falls below the given limit.
 		for (int next = clubIndex + 1; next < 15; next++) {
-			if (!isPassable(swingType, next)) {
-				if (getLimit(swingType, next) < limit) {
+			if (!isClubMissing(swingType, next)) {
+				if (lieClubRange(swingType, next) < limit) {
 					return;
 				}
 				clubIndex = next;
@@ -2524,7 +2524,7 @@ label_25:
 
 
     // Runs the flight and roll simulation of one shot; the outcome code is left in action and returned.
-    private static int simulateStep(final int aRoute, final int aStage, int aPower, final int[] aPath, final int aHeading, final boolean aSteerFlag, final boolean aScoreOnly, final boolean aHintMode, final boolean aRecord, final boolean aCompact, final boolean aResume) {
+    private static int simulateStroke(final int aRoute, final int aStage, int aPower, final int[] aPath, final int aHeading, final boolean aSteerFlag, final boolean aScoreOnly, final boolean aHintMode, final boolean aRecord, final boolean aCompact, final boolean aResume) {
         // clubBackspin and rollResistance hold 15 entries per route, indexed by aRoute * 15 + aStage;
         // the per-tile tables below use 7 entries per route instead.
         final int offsetFixed = clubBackspin[aRoute * 15 + aStage] << 16;
@@ -2539,7 +2539,7 @@ label_25:
             if (!aHintMode) {
                 aPower = scaleByTerrain(aPower);
             }
-            final int scaledPower = aPower * (scaledBase(aRoute, aStage) << 16) / 100;
+            final int scaledPower = aPower * (maxLaunchSpeed(aRoute, aStage) << 16) / 100;
             shotResult = 0;
             replayIndex = 0;
             replayStep = 2;
@@ -2589,7 +2589,7 @@ label_25:
             // phase 0 is flight, 1 is rolling, and 2 is set once resolveCollision reaches the
             // target.
             if (launchAngle == 0) {
-                beginBoost();
+                startRolling();
                 simPosition[2] = heightAt(simPosition);
                 rollStartStep = 0;
             }
@@ -2625,7 +2625,7 @@ label_25:
                     windForce[2] = fixedMul(2108555, lift);
                     addVector(force, windForce);
                     // scratchVecB ends up as old plus new velocity, so the position step uses both
-                    // ends of the interval, as applySteering does with its explicit average.
+                    // ends of the interval, as applyRolling does with its explicit average.
                     copyVector(scratchVecB, simVelocity);
                     scaleVector(force, 6553);
                     addVector(simVelocity, force);
@@ -2637,7 +2637,7 @@ label_25:
                     // step once more than two contacts are counted.
                     if (groundContact) {
                         if (groundHits > 2) {
-                            beginBoost();
+                            startRolling();
                         }
                         groundContact = false;
                     }
@@ -2672,7 +2672,7 @@ label_25:
                         copyVector(groundNormal, fixedUnit);
                     }
                     else {
-                        setTargetPoint(groundNormal, simPosition[0], simPosition[1]);
+                        surfaceNormalAt(groundNormal, simPosition[0], simPosition[1]);
                         // Doubling z before normalizing weights the vertical part more; a purely
                         // vertical result is left untouched.
                         if (groundNormal[0] != 0 || groundNormal[1] != 0) {
@@ -2680,7 +2680,7 @@ label_25:
                             normalizeVector(groundNormal);
                         }
                     }
-                    applySteering(aRoute, tileKind);
+                    applyRolling(aRoute, tileKind);
                     break;
                 }
                 default:
@@ -2727,7 +2727,7 @@ label_25:
                     copyVector(groundNormal, fixedUnit);
                 }
                 else {
-                    setTargetPoint(groundNormal, simPosition[0], simPosition[1]);
+                    surfaceNormalAt(groundNormal, simPosition[0], simPosition[1]);
                 }
                 final int tileKind = aHintMode ? 1 : getTileKind(simPosition);
                 if (tileKind == 4) {
@@ -2760,7 +2760,7 @@ label_25:
                 // A rebound whose upward speed is between 0 and 2000 switches to rolling;
                 // score-only runs never do.
                 if (simVelocity[2] >= 0 && simVelocity[2] <= 2000 && !aScoreOnly) {
-                    beginBoost();
+                    startRolling();
                 }
                 simPosition[2] = 0;
                 groundContact = true;
@@ -2814,7 +2814,7 @@ label_25:
                 recordHistory(simPosition);
             }
         }
-        // Straight-line distance from start to final record; scoreFor returns this.
+        // Straight-line distance from start to final record; carryForPower returns this.
         shotDistance = distanceBetween(history[0], history[pathLength - 1]);
         return shotResult;
     }
@@ -2824,7 +2824,7 @@ label_25:
      * which rotates and scales it. It is pushed on each rolling step while spinPushTicks counts down
      * from 20.
      */
-    private static void beginBoost() {
+    private static void startRolling() {
         phase = 1;
         spinPushTicks = 20;
         copyVector(scratchVecA, simVelocity);
@@ -2847,7 +2847,7 @@ label_25:
         // the target.
         if (v6 < 200024L) {
             if (v6 < 19078L) {
-                snapToTrack(aPos, aVel);
+                steerToHole(aPos, aVel);
             }
             return true;
         }
@@ -2858,7 +2858,7 @@ label_25:
      * Points the horizontal velocity at candidate while keeping its horizontal speed. If the
      * result is below 65536 it is raised by fixedMul(v, 170393).
      */
-    private static void snapToTrack(final int[] aPos, final int[] aVel) {
+    private static void steerToHole(final int[] aPos, final int[] aVel) {
         final long v5 = holePos[0] - aPos[0] >> 8;
         final long v6 = holePos[1] - aPos[1] >> 8;
         final long v8 = sqrtEstimate(v5 * v5 + v6 * v6);
@@ -2942,7 +2942,7 @@ label_25:
                 // target only on that first capture.
                 if (captureStep > pathLength) {
                     captureStep = pathLength;
-                    snapToTrack(aCur, aVel);
+                    steerToHole(aCur, aVel);
                     snapped = true;
                 }
                 if (deep) {
@@ -3053,7 +3053,7 @@ label_25:
         }
     }
     
-    private static void applySteering(final int aRoute, final int aStage) {
+    private static void applyRolling(final int aRoute, final int aStage) {
         // On tile kind 3 gravity keeps its full direction and the boost is not applied.
         final boolean v5 = getTileKind(simPosition) == 3;
         final int v6 = dotVector(simVelocity, groundNormal);
@@ -3068,7 +3068,7 @@ label_25:
             scaleVector(scratchVecA, v7);
             subVector(force, scratchVecA);
         }
-        if (spinPushTicks-- > 0 && !isInMinimapArea(simPosition) && !v5) {
+        if (spinPushTicks-- > 0 && !isInCupArea(simPosition) && !v5) {
             addVector(force, spinPush);
         }
         // Rolling resistance comes from terrainFriction per route and tile kind, and is eight times
@@ -3107,11 +3107,11 @@ label_25:
         }
         history[pathLength] = new int[3];
         copyVector(history[pathLength], aState);
-        if (isInMinimapArea(aState)) {
+        if (isInCupArea(aState)) {
             // holeCamStart, holeCamEnd and holeCamRun describe the latest unbroken run of records
             // inside the map: its first index, last index and length. Index 0 alone is reported as
             // -1.
-            if (pathLength > 0 && !isInMinimapArea(history[pathLength - 1])) {
+            if (pathLength > 0 && !isInCupArea(history[pathLength - 1])) {
                 holeCamRun = 0;
             }
             if (holeCamRun == 0) {
@@ -3130,12 +3130,12 @@ label_25:
      * Moves cursorPos along the line from restPos so its distance equals the full-power value
      * for the level; a zero distance is treated as 1.
      */
-    private static void interpolateGoal() {
+    private static void aimAtFullRange() {
         long aDist;
         if ((aDist = distanceBetween(restPos, cursorPos)) == 0L) {
             aDist = 1L;
         }
-        final long lowestScoreValue = speedForLevel(swingType, clubIndex, scaleByTerrain(100));
+        final long lowestScoreValue = rangeAtPower(swingType, clubIndex, scaleByTerrain(100));
         final long v8 = cursorPos[0] - restPos[0];
         final long v9 = cursorPos[1] - restPos[1];
         final int[] array = cursorPos;
@@ -3146,15 +3146,15 @@ label_25:
     }
     
     // Binary search over the shot power (0..100) for the given distance.
-    private static int findDistance(final int aDist, final boolean aBool) {
+    private static int powerForDistance(final int aDist, final boolean aBool) {
         // v5 and dynScore bracket the value range still searched. A target outside that bracket
         // returns -1. The search assumes the value grows with the percentage.
         int v5 = 0;
         int dynScore;
         if (aBool) {
-            dynScore = powerAt(swingType, clubIndex) << 16;
+            dynScore = clubRange(swingType, clubIndex) << 16;
         } else {
-            dynScore = spinAt(swingType, clubIndex);
+            dynScore = clubReach(swingType, clubIndex);
         }
         int v8 = 0;
         int v9 = 100;
@@ -3163,7 +3163,7 @@ label_25:
                 return -1;
             }
             final int v11 = v8 + v9 >> 1;
-            final int v13 = aBool ? distanceAtSpeed(swingType, clubIndex, v11) : speedAtDistance(swingType, clubIndex, v11);
+            final int v13 = aBool ? distanceAtSpeed(swingType, clubIndex, v11) : reachAtPower(swingType, clubIndex, v11);
             // Returns the upper bound once the interval can no longer shrink.
             if (v8 == v11 || v9 == v11) {
                 return v9;
@@ -3183,43 +3183,43 @@ label_25:
         return v9;
     }
     
-    private static int scoreFor(final int aPower) {
+    private static int carryForPower(final int aPower) {
         // Aims 2097152 along -y from ballPos and runs a score-only hint simulation, so the result
         // is the carry distance for aPower.
         setVector(scratchVecA, ballPos[0], ballPos[1] - 2097152, 0);
         shotHeading = angleOf(scratchVecA[0] - ballPos[0], scratchVecA[1] - ballPos[1]);
-        simulateStep(swingType, clubIndex, aPower, ballPos, shotHeading, false, true, true, false, false, false);
+        simulateStroke(swingType, clubIndex, aPower, ballPos, shotHeading, false, true, true, false, false, false);
         return shotDistance;
     }
     
-    private static int speedForLevel(final int aType, int aCenterY, final int aScale) {
+    private static int rangeAtPower(final int aType, int aCenterY, final int aScale) {
         // Stages above 12 scale linearly with aScale, others with its square. For example, 200 at
         // aScale 50 gives 100 linearly but 50 squared.
         if (((aCenterY > 12) ? 1 : 0) == 1) {
-            aCenterY = powerAt(1, aCenterY);
+            aCenterY = clubRange(1, aCenterY);
             return aCenterY * aScale / 100;
         }
-        aCenterY = powerAt(0, aCenterY);
+        aCenterY = clubRange(0, aCenterY);
         return aCenterY * aScale * aScale / 10000;
     }
 
     private static int distanceAtSpeed(final int aType, final int aLevel, final int aPct) {
         if (aType == 1) {
-            return (powerAt(aType, aLevel) << 16) * aPct / 100;
+            return (clubRange(aType, aLevel) << 16) * aPct / 100;
         }
         // Example: 200 at 50 percent gives 200 * 2500 / 10000 = 50, returned as 50 << 16.
-        return (powerAt(aType, aLevel) * aPct * aPct / 10000) << 16;
+        return (clubRange(aType, aLevel) * aPct * aPct / 10000) << 16;
     }
     
-    private static int speedAtDistance(final int aType, final int aLevel, final int aPct) {
+    private static int reachAtPower(final int aType, final int aLevel, final int aPct) {
         if (aType == 1) {
-            return spinAt(aType, aLevel) * aPct / 100;
+            return clubReach(aType, aLevel) * aPct / 100;
         }
-        return spinAt(aType, aLevel) * aPct * aPct / 10000;
+        return clubReach(aType, aLevel) * aPct * aPct / 10000;
     }
     
     // Picks the target point for the current shot, turning it away from blocked tiles.
-    private static void placeOnTrack() {
+    private static void autoAim() {
         dirtyView = true;
         int v1 = 100;
         int distanceBetween = distanceBetween(restPos, holeWaypoints[0]);
@@ -3234,9 +3234,9 @@ label_25:
             for (; index < holeWaypoints.length; ++index) {
                 final int[] v6 = holeWaypoints[index];
                 final int v7;
-                if (hasMoveAtLeast(v7 = distanceBetween(restPos, v6))) {
+                if (findClubReaching(v7 = distanceBetween(restPos, v6))) {
                     copyVector(cursorPos, v6);
-                    v1 = findDistance(v7, false);
+                    v1 = powerForDistance(v7, false);
                     distanceBetween = v7;
                     break;
                 }
@@ -3247,14 +3247,14 @@ label_25:
                 v1 = scaleByTerrain(v1);
             }
             cpuPlan[3] = v1;
-            final long speedForLevel = speedForLevel(swingType, clubIndex, v1);
+            final long speedForLevel = rangeAtPower(swingType, clubIndex, v1);
             if (distanceBetween == 0) {
                 distanceBetween = 1;
             }
             final long v10 = 65536 / distanceBetween;
             final long v11 = (cursorPos[0] - restPos[0]) * v10 >> 17;
             final long v12 = (cursorPos[1] - restPos[1]) * v10 >> 17;
-            if (isSpecial(restPos) && distanceBetween < powerAt(swingType, clubIndex)) {
+            if (isOnGreen(restPos) && distanceBetween < clubRange(swingType, clubIndex)) {
                 cursorPos[0] = holePos[0];
                 cursorPos[1] = holePos[1];
             }
@@ -3263,11 +3263,11 @@ label_25:
                 cursorPos[1] = (int) (restPos[1] + (speedForLevel * v12 << 1));
             }
             int tileKind;
-            // A target landing on kind 4 or 6 is first pulled in to min(getLimit, distance). If it
+            // A target landing on kind 4 or 6 is first pulled in to min(lieClubRange, distance). If it
             // is still blocked, the next candidate is tried, but only while it lies closer to the
             // first candidate than the first one's original distance.
-            if (hasNoBall(activeIndex) && ((tileKind = getTileKind(cursorPos)) == 4 || tileKind == 6)) {
-                final int v15 = Math.min(getLimit(swingType, 0), distanceBetween);
+            if (isHuman(activeIndex) && ((tileKind = getTileKind(cursorPos)) == 4 || tileKind == 6)) {
+                final int v15 = Math.min(lieClubRange(swingType, 0), distanceBetween);
                 cursorPos[0] = (int) (restPos[0] + (v15 * v11 << 1));
                 cursorPos[1] = (int) (restPos[1] + (v15 * v12 << 1));
                 final int tileKind2;
@@ -3302,7 +3302,7 @@ label_25:
                         }
                     }
                 }
-                scanRowGaps(v15);
+                pickClub(v15);
             }
         } while (!done);
         angularVelocity = 0;
@@ -3310,7 +3310,7 @@ label_25:
     }
 
     
-    private static void stepState() {
+    private static void updateMeter() {
         boolean held = (keyState[2] & 16416) != 0;
         switch (meterState) {
             case 0:
@@ -3323,7 +3323,7 @@ label_25:
                     
                     accuracySweep = swingAccuracy >> 16;
 
-                    if (isSpecial(restPos)) {
+                    if (isOnGreen(restPos)) {
                         meterState = 6;
                         trimPowerBar = true;
                         panelDirty = true;
@@ -3335,7 +3335,7 @@ label_25:
                         return;
                     }
                 } else {
-                    meterStep = groundFriction(true);
+                    meterStep = meterAccel(true);
                     // meterPower sweeps the meter between 0 and 100 in 16.16 fixed point (6553600
                     // = 100 << 16). powerSpeed grows by the speed each tick, so the sweep
                     // accelerates.
@@ -3395,14 +3395,14 @@ label_25:
                     for (int idx = 1; idx < pathLength; idx++) {
                         // Picks the first recorded point at least scaleDown(65536) from the start.
                         // If none qualifies, replayIndex keeps its previous value.
-                        if (squaredDistance(history[0], history[idx]) >= scaleDown(65536)) {
+                        if (fullDistance(history[0], history[idx]) >= scaleDown(65536)) {
                             replayIndex = idx;
                             break;
                         }
                     }
                    
                 }
-                startAimAnimation();
+                startSwingAnim();
                 sceneDrawn = false;
                 redrawBackground = true;
                 return;
@@ -3449,7 +3449,7 @@ label_25:
         drawGradientBar(backBuffer, 45, 115, barY);
         drawTickMarks(backBuffer, 45, 115);
 
-        if (!isSpecial(restPos)) {
+        if (!isOnGreen(restPos)) {
             backBuffer.setColor(10526880);
             backBuffer.drawRect(9, barY - 1, 31, 9);
             backBuffer.setColor(2457340);
@@ -3502,13 +3502,13 @@ label_25:
 
 
 
-    private static void setLevel(int l){
+    private static void setGameMode(int l){
     	gameType = l;
     	turnState = 0;
     	resetFlags();
     	if(clearScorecard){
     		for(int a = 0; a < 18; a++){
-    			// Fills every cell with 127, the unplayed marker that updateScore skips.
+    			// Fills every cell with 127, the unplayed marker that checkEarlyFinish skips.
     			holeScoresA[a] = (byte)127;
     			holeScoresB[a] = (byte)127;
     		}
@@ -3516,12 +3516,12 @@ label_25:
     	}
     }
     
-    private static void updateScore(){
+    private static void checkEarlyFinish(){
     	int sum1 = 0;
     	int sum2 = 0;
     	int x = 0;
     	for(int a = 0; a < holeScoresA.length; a++){
-    		// 127 marks an unplayed cell (see setLevel), so it is skipped in both sums and not
+    		// 127 marks an unplayed cell (see setGameMode), so it is skipped in both sums and not
     		// counted in x.
     		if(holeScoresA[a] != 127) {
     			sum1 += holeScoresA[a];
@@ -3568,7 +3568,7 @@ label_25:
     				holeScoresA[x - 1] = 1;
     				holeScoresB[x - 1] = 0;
     			}
-    			updateScore();
+    			checkEarlyFinish();
 			}
     		break;
 			case 1:
@@ -3593,13 +3593,13 @@ label_25:
 				else if(player2ToPar == -1) s = (byte)2;
 				else s = (byte)0;
 				holeScoresB[x - 1] = s;
-				updateScore();
+				checkEarlyFinish();
 			}
 			break;
     	}
     }
     
-    private static void updateInput() {
+    private static void updateTurn() {
         if(dialogOpen && (keyState[2] & 16416) != 0){
         	if(gamePhase == 8 || gamePhase == 15 || gamePhase == 13)
         		phaseTimer = 2;
@@ -3672,7 +3672,7 @@ label_25:
             		copyVector(restPos, ballPos);
             		savePlayer(activeIndex);
             		if(switchPending){
-	            		tryMerge();
+	            		checkGimme();
 	            		// By Java precedence this reads turnStrokes != 1 || (closer than or equal to
 	            		// turnStartDist && !failed); turns switch unless a single shot ended farther
 	            		// away or failed.
@@ -3691,27 +3691,27 @@ label_25:
 	            				loadPlayer(next);
 	            			} while((playerStatus[activeIndex] & 0xf0000000) != 0);
 			            	redrawBackground = true;
-			            	tryMerge();
+			            	checkGimme();
 			            	skippingCpu = !watchCpu;
 	            		}
 	            		switchPending = false;
             		}
             		trailSteps = 10;
-    				if(hasNoBall(activeIndex)) resetInput(0);
-    				placeOnTrack();
+    				if(isHuman(activeIndex)) resetInput(0);
+    				autoAim();
     				
     				dirtyView = true;
     				gamePhase = 0;
     				swingAccuracy = 0;
     				topSpin = sideSpin = 0;
-    				handlePointerDown(isSpecial(restPos));
+    				setCloseView(isOnGreen(restPos));
     				
             		int msg = -1;
             		if(gimmeOffered){
             			showMessage(getString(209), null, 0, 15);
             			queueSound(7);
             			return;
-            		} else if(isSpecial(restPos)){
+            		} else if(isOnGreen(restPos)){
             			int a = (strokeCount + 1) - getPar(holeNumber - 1);
                 		if(a == -1) msg = 210;
                 		if(a == -2) msg = 211;
@@ -3724,7 +3724,7 @@ label_25:
 	        		break;
             	}
             	if(gimmeOffered) gamePhase = 10;
-            	else if(hasBall(activeIndex) && !cpuTurnPlanned){
+            	else if(isCpuPlayer(activeIndex) && !cpuTurnPlanned){
             		cpuTurnPlanned = true;
             		resetPath();
             		gamePhase = 9;
@@ -3732,7 +3732,7 @@ label_25:
             	if (gamePhase == 4){
             		turnState++;
             		
-            		if(hasNoBall(activeIndex)){
+            		if(isHuman(activeIndex)){
             			turnStrokes++;
             			strokeCount++;
             		}
@@ -3751,7 +3751,7 @@ label_25:
             	
             	phaseTimer = 1;
             	// By precedence this reads (slot empty && shotResult == 2) || shotResult == 1.
-            	if(hasNoBall(activeIndex) && shotResult == 2 || shotResult == 1){
+            	if(isHuman(activeIndex) && shotResult == 2 || shotResult == 1){
             		strokeCount += 2;
             		turnStrokes = 2;
             	}
@@ -3763,7 +3763,7 @@ label_25:
             case 4:
             	// When only the other slot is still open, it is closed with the pending count and
             	// its delta is derived from it.
-            	if(hasNoBall(activeIndex) && hasBall(1 - activeIndex) && (playerStatus[activeIndex] & 0xf0000000) != 0 && (playerStatus[1 - activeIndex] & 0xf0000000) == 0){
+            	if(isHuman(activeIndex) && isCpuPlayer(1 - activeIndex) && (playerStatus[activeIndex] & 0xf0000000) != 0 && (playerStatus[1 - activeIndex] & 0xf0000000) == 0){
             		strokeCount = (byte)cpuStrokes;
             		playerStatus[1 - activeIndex] |= 0xf0000000;
             		player2ToPar = (byte)(strokeCount - getPar(holeNumber - 1));
@@ -3793,7 +3793,7 @@ label_25:
                 	
                 	resetFlags();
                 	turnState = 1;
-            		if(hasNoBall(activeIndex)) resetInput(0);
+            		if(isHuman(activeIndex)) resetInput(0);
 	            	return;
             	}
             	cheatEntryStep = 0;
@@ -3801,7 +3801,7 @@ label_25:
             	// is re-entered every tick.
             	if(!holeRecorded){
             		updateCell();
-            		if(gameType == 5) computeCandidates(false, holeNumber);
+            		if(gameType == 5) updateTournamentScores(false, holeNumber);
             		persistRecord(true);
             		holeRecorded = true;
     			}
@@ -3811,11 +3811,11 @@ label_25:
 	            	String name = "";
 	            	if(gameType == 1){
 	            		name = getString(38 + stage);
-	            		if(hasNoBall(0) && hasNoBall(1)){
+	            		if(isHuman(0) && isHuman(1)){
 	            			if(a < 0) resultLine = getString(4);
 	            			else resultLine = getString(218) + " " + (a == 0 ? "1" : "") + " " + getString(290);
 	            		} else {
-	            			if(a >= 0 && !hasNoBall(a)) {
+	            			if(a >= 0 && !isHuman(a)) {
 	            				resultLine = getString((playerStatus[1] & 0x0fffffff) + 24) + " " + getString(290);
 	            				msg = 0;
 	            			}
@@ -3828,7 +3828,7 @@ label_25:
 	            		// Picks one of 6 strings from a block of 12 per group of 6 results. For
 	            		// example, eventIndex 7 gives index 237 + 12 + 1 = 250.
 	            		name = getString(237 + (eventIndex / 6 * 12 + eventIndex % 6));
-	            		if(a >= 0 && !hasNoBall(a)) {
+	            		if(a >= 0 && !isHuman(a)) {
 	            			resultLine = getString((playerStatus[1] & 0x0fffffff) + 24) + " " + getString(290);
 	            			msg = 0;
 	            		}
@@ -3838,7 +3838,7 @@ label_25:
 	            	}
 	            	if(gameType == 5){
 	            		if(quickPlay) name = " ";
-	            		int b = findFreeSlot();
+	            		int b = tournamentPlace();
 	            		if(b == 1) resultLine = getString(289);
 	            		else {
 	            			resultLine = getString(292) + " " + b;
@@ -3896,28 +3896,28 @@ label_25:
         
     }
 
-    private static boolean hasMoveAtLeast(int lim){
+    private static boolean findClubReaching(int lim){
     	swingType = 0;
     	int curCell = 0;
-    	if(isSpecial(restPos)) {
+    	if(isOnGreen(restPos)) {
     		curCell = 13;
     		swingType = 1;
     	}
     	// This scans the page from cell 14 down. On a hit, cursor is left at the matching cell;
     	// otherwise it is reset to 13 on a special tile or to 0.
     	for(clubIndex = 14; clubIndex >= 0; clubIndex--){
-    		if(!isPassable(swingType, clubIndex) && spinAt(swingType, clubIndex) >= lim) return true;
+    		if(!isClubMissing(swingType, clubIndex) && clubReach(swingType, clubIndex) >= lim) return true;
     	}
     	clubIndex = curCell;
     	return false;
     }
     
-    private static void tryMerge() {
+    private static void checkGimme() {
         gimmeOffered = false;
         // This acts only on an unfinished slot within 3 units of the candidate. It either closes
         // the slot or flags a failure.
         if ((playerStatus[activeIndex] & 0xf0000000) == 0 && distanceBetween(ballPos, holePos) <= 3) {
-            if(hasBall(activeIndex) && !watchCpu) {
+            if(isCpuPlayer(activeIndex) && !watchCpu) {
             	copyVector(ballPos, holePos);
             	playerStatus[activeIndex] |= 0xf0000000;
             	strokeCount++;
@@ -3929,7 +3929,7 @@ label_25:
             clubSlide = 0;
             shownClub = clubIndex;
             sceneDrawn = false;
-            handlePointerDown(true);
+            setCloseView(true);
             focusOn(ballPos);	
         }
         
@@ -3947,7 +3947,7 @@ label_25:
     	}
     	// The comparison is strict, so the wait outlasts d by one frameTick step.
     	if(frameTick - waitStart > waitFrames){
-    		if(hasNoBall(activeIndex)) resetInput(0);
+    		if(isHuman(activeIndex)) resetInput(0);
     		resetFlags();
     		turnState = resumeState;
     		waitFrames = 0;
@@ -4021,7 +4021,7 @@ label_25:
     	return (int)(GameCanvas.sqrt(dx * dx + dy * dy) >> 1);
     }
     
-    private static long squaredDistance(int[] pos1, int[] pos2){
+    private static long fullDistance(int[] pos1, int[] pos2){
     	long dx = pos1[0] - pos2[0];
     	long dy = pos1[1] - pos2[1];
     	// Despite the name, this returns the full Euclidean distance (a square root), twice what
@@ -4111,10 +4111,10 @@ label_25:
 		return scaledNumber;
 	}
 
-	private static void computeLighting() {
+	private static void computeSlopeColors() {
 		int[] start = holePos;
 		// Uses the aim position when it lies on special terrain.
-		if (isSpecial(restPos)) {
+		if (isOnGreen(restPos)) {
 			start = restPos;
 		}
 		// Shifting by kFloatShiftSmall returns to alphaMask units so the value can be compared
@@ -4135,7 +4135,7 @@ label_25:
 		}
 	}
 
-	private static void drawWireframe() {
+	private static void drawSlopeDashes() {
 		// Only rebuild the grid when the camera has moved.
 		if (lastViewX != cameraPos[0] || lastViewY != cameraPos[1]) {
 			buildGrid(false);
@@ -4291,7 +4291,7 @@ label_25:
 			}
 		}
 		// The screen and color tables get their size here, so buildMesh must run before buildGrid
-		// or computeLighting. Resetting slopeAnimTick restarts the slope animation.
+		// or computeSlopeColors. Resetting slopeAnimTick restarts the slope animation.
 		slopeColors = new int[sizeXY];
 		screenX = new int[sizeXY];
 		screenY = new int[sizeXY];
@@ -4366,7 +4366,7 @@ label_25:
 				+ 274877906944L * intensity0) / 64L >> 21);
 	}
 
-	private static boolean isInMinimapArea(int[] point) {
+	private static boolean isInCupArea(int[] point) {
 		// 405504 is twice 202752, so the box is centred on candidate. Shifted by 12 it is 99
 		// pixels, the minimap's size.
 		int left = holePos[0] - 202752;
@@ -4378,7 +4378,7 @@ label_25:
 		return px >= left && px <= right && py >= top && py <= bottom;
 	}
 
-	private static boolean drawMinimap() {
+	private static boolean drawHoleCam() {
 		if (gimmeOffered) {
 			return false;
 		}
@@ -4418,7 +4418,7 @@ label_25:
 			sprites[4].drawFrame(graphics, 2, 64, 56);
 		}
 		graphics.setClip(0, 0, kGameWidth, kScreenHeight);
-		if ((hasNoBall(activeIndex) || !skippingCpu) && !missCued && shotResult != 3) {
+		if ((isHuman(activeIndex) || !skippingCpu) && !missCued && shotResult != 3) {
 			// Squared distance from the centre of the minimap.
 			mapBallX -= 49;
 			mapBallY -= 49;
@@ -4439,7 +4439,7 @@ label_25:
 		return true;
 	}
 
-	private static void handlePointerDown(boolean dragging) {
+	private static void setCloseView(boolean dragging) {
 		// closeView is set before focusOn so scrollTo uses the doubled drag scale. The parameter
 		// is forced true so the assignment below keeps it.
 		if (gamePhase == kModePlaying &&
@@ -4450,7 +4450,7 @@ label_25:
 		}
 		closeView = dragging;
 		if (closeView) {
-			computeLighting();
+			computeSlopeColors();
 		}
 		redrawBackground = true;
 		// We reset shot parameters.
@@ -4460,7 +4460,7 @@ label_25:
 		aimLengthSpeed = 0;
 		int length = distance(ballPos, cursorPos);
 		length >>= kFixedPoint;
-		scanRowGaps(length);
+		pickClub(length);
 		redrawScene = true;
 		slopeAnimTick = 0;
 		if (gamePhase != kModeWin) {
@@ -4468,7 +4468,7 @@ label_25:
 		}
 		// Runs last because the overlay state depends on the closeView and gamePhase values set
 		// above.
-		updateInteractionFlags();
+		updateMinimapShown();
 	}
 
 	private static void focusOn(int[] point) {
@@ -4517,7 +4517,7 @@ label_25:
 		cameraPos[1] = amongY << kFixedPoint;
 		scrollX = scaleDown(cameraPos[0] >> kFixedPoint);
 		scrollY = scaleDown(cameraPos[1] >> kFixedPoint);
-		updateInteractionFlags();
+		updateMinimapShown();
 	}
 
 	private static boolean overlapsRect(int ax, int ay, int aw, int ah,
@@ -4531,7 +4531,7 @@ label_25:
 		return false;
 	}
 
-	private static void updateInteractionFlags() {
+	private static void updateMinimapShown() {
 		minimapShown = minimapEnabled &&
 				 !closeView &&
 				 gamePhase != kModeWin &&
@@ -4591,9 +4591,9 @@ label_25:
 			setVector(ballPos, cursorPos[0], cursorPos[1], 0);
 			copyVector(restPos, ballPos);
 			if (closeView) {
-				computeLighting();
+				computeSlopeColors();
 			}
-			placeOnTrack();
+			autoAim();
 			aimAngle = angleOf(cursorPos[0] - ballPos[0],
 				cursorPos[1] - ballPos[1]);
 			angularVelocity = 0;
@@ -4613,8 +4613,8 @@ label_25:
 				if (clubIndex < 0) {
 					clubIndex = 14;
 				}
-			} while (isPassable(swingType, clubIndex));
-			interpolateGoal();
+			} while (isClubMissing(swingType, clubIndex));
+			aimAtFullRange();
 			focusOn(cursorPos);
 			dirtyView = true;
 			return;
@@ -4623,24 +4623,24 @@ label_25:
 			angularVelocity = 0;
 			aimLengthSpeed = 0;
 			gamePhase = kModeBalls;
-			int limit = getLimit(swingType, clubIndex);
+			int limit = lieClubRange(swingType, clubIndex);
 			// Above the limit the shot is cancelled and play resumes.
 			if (aimLength >> kFixedPoint > limit) {
-				interpolateGoal();
+				aimAtFullRange();
 				dirtyView = true;
 				gamePhase = kModePlaying;
 				return;
 			}
 			stopMusic();
-			recalcAim();
+			resetMeterSpeed();
 			trailSteps = 0;
 			meterPower = 0;
 			meterState = 0;
 			barY = 114;
 			barX = 23;
 			// Updates the force gauge range.
-			long force = (squaredDistance(restPos, cursorPos) >> 1) + 65536L;
-			long gaugeLimit = getLimit(swingType, clubIndex);
+			long force = (fullDistance(restPos, cursorPos) >> 1) + 65536L;
+			long gaugeLimit = lieClubRange(swingType, clubIndex);
 			if (force >= gaugeLimit << kFixedPoint) {
 				powerTarget = 100 << kFixedPoint;
 			} else {
@@ -4710,7 +4710,7 @@ label_25:
 		// Toggles the overlay; not available while dragging.
 		if (!closeView && (keyState[2] & 2) != 0) {
 			minimapEnabled = !minimapEnabled;
-			updateInteractionFlags();
+			updateMinimapShown();
 		}
 		if ((keyState[2] & 1) != 0) {
 			inMenu = !inMenu;
@@ -4726,10 +4726,10 @@ label_25:
 		return distance;
 	}
 
-	private static int getLimit(int levelOfCln, int index) {
+	private static int lieClubRange(int levelOfCln, int index) {
 		// Scale the limit depending on terrain effect.
 		int limit = scaleByTerrain(100);
-		limit = speedForLevel(levelOfCln, index, limit);
+		limit = rangeAtPower(levelOfCln, index, limit);
 		return limit;
 	}
 
@@ -4817,7 +4817,7 @@ label_25:
         }
 
         if (active) {
-            scanRowGaps(aimLength >> 16);
+            pickClub(aimLength >> 16);
         }
 
         dirtyView = false;
@@ -4836,7 +4836,7 @@ label_25:
                 // Aim point left the zoomed view
                 closeView = false;
                 focusOn(cursorPos);
-                updateInteractionFlags();
+                updateMinimapShown();
                 redrawScene = true;
             } else {
                 if (gamePhase == 0 || gamePhase == 18) {
@@ -4846,7 +4846,7 @@ label_25:
             }
         } else if (gamePhase == 0 || gamePhase == 18) {
             if (isPointInView(cursorPos[0], cursorPos[1])) {
-                handlePointerDown(true);
+                setCloseView(true);
             } else {
                 focusOn(cursorPos);
             }
@@ -4891,14 +4891,14 @@ label_25:
         }
 
         if (closeView && (gamePhase == 0 || gamePhase == 2)
-                && isSquashDone(0 + activeIndex)
+                && isAnimDone(0 + activeIndex)
                 && angularVelocity == 0 && aimLengthSpeed == 0
-                && isSpecial(restPos)) {
-            drawWireframe();
+                && isOnGreen(restPos)) {
+            drawSlopeDashes();
         }
 
         // Up to here scrollX and scrollY are whole units for setViewOrigin, drawView and
-        // drawWireframe. From here on toScreenX and toScreenY expect them in screen scale, so this
+        // drawSlopeDashes. From here on toScreenX and toScreenY expect them in screen scale, so this
         // rescale must stay after those calls.
         scrollX = scaleDown(scrollX);
         scrollY = scaleDown(scrollY);
@@ -4913,7 +4913,7 @@ label_25:
         int cy2 = toScreenY(cursorPos[1]);
 
         int cursorDist = aimLength >> 16;
-        int effectL   = getLimit(swingType, clubIndex);
+        int effectL   = lieClubRange(swingType, clubIndex);
         int inAim     = getTileKind(cursorPos);
 
         // On tile kinds 4, 5 or 6, or past the hole's limit on holes 0 and 13 and up, a straight
@@ -4924,8 +4924,8 @@ label_25:
                 || (cursorDist > effectL && (clubIndex == 0 || clubIndex >= 13));
 
         if (gamePhase != 1 || !sceneDrawn) {
-            if (hasNoBall(activeIndex)) {
-                drawCursor(wasIt);
+            if (isHuman(activeIndex)) {
+                drawMinimapPanel(wasIt);
             }
         }
 
@@ -4944,11 +4944,11 @@ label_25:
                         int bx = toScreenX(ballPositions[si][0]);
                         int by = toScreenY(ballPositions[si][1]);
                         if (activeIndex != si || (playerStatus[si] & 0xfffffff) != 0
-                                && isSquashDone(0 + si)) {graphics.setColor(0xFF0000);
+                                && isAnimDone(0 + si)) {graphics.setColor(0xFF0000);
                             graphics.fillArc(bx - 2, by - 2, 4, 4, 0, 360);}
 
                         if (gamePhase == 0 || gamePhase == 8) {
-                            if (!isSpecial(ballPositions[si]) && !dialogOpen) {
+                            if (!isOnGreen(ballPositions[si]) && !dialogOpen) {
                                 String boneStr = (playerStatus[si] & 0xfffffff) == 0
                                         ? getString(218) + (si == 1 ? " " : " " + (si + 1))
                                         : getString((playerStatus[si] & 0xfffffff) + 24);
@@ -5034,7 +5034,7 @@ label_25:
                 redrawScene = true;
                 return;
             } else {
-                specialLevel = drawMinimap();
+                specialLevel = drawHoleCam();
                 if (!specialLevel) {
                     // One twelfth of the third component, in whole units, clamped to 0..3.
                     // Example: 24 units gives 6/3 = 2.
@@ -5059,8 +5059,8 @@ label_25:
         int by0 = toScreenY(ballPositions[activeIndex][1]);
         int slotState = playerStatus[activeIndex];
         if (!specialLevel && (slotState & 0xfffffff) != 7 && (slotState & 0xf0000000) == 0) {
-            if (!isSquashDone(0 + activeIndex)) {
-                squash(0 + activeIndex, bx0, by0);
+            if (!isAnimDone(0 + activeIndex)) {
+                drawAnim(0 + activeIndex, bx0, by0);
 
                 // Holes 13 and up skip stage 2 of this ball's slot animation.
                 if (clubIndex >= 13 && slotFrame[0 + activeIndex] == 2) {
@@ -5111,7 +5111,7 @@ label_25:
             }
 
             if (wasIt) {
-                squash(3, cx2, cy2);
+                drawAnim(3, cx2, cy2);
                 if (cursorDist > effectL && (clubIndex == 0 || clubIndex >= 13)) {
                     if (closeView) {
                         hUDString = getString(154);
@@ -5124,7 +5124,7 @@ label_25:
                 if (!closeView) {
                     sprites[3].drawFrame(graphics, 5, cx2, cy2);
                 }
-                squash(2, cx2, cy2);
+                drawAnim(2, cx2, cy2);
             }
 
             if (!closeView && hUDString != null) {
@@ -5168,7 +5168,7 @@ label_25:
         }
 
         if (closeView && gamePhase == 10) {
-            specialLevel = drawMinimap();
+            specialLevel = drawHoleCam();
         }
 
         // HUD overlay text
@@ -5187,7 +5187,7 @@ label_25:
                 textRenderer.drawText(graphics, footerText, 2, 84, 20);
             }
 
-            if (!hasNoBall(activeIndex) && (playerStatus[activeIndex] & 0xf0000000) == 0) {
+            if (!isHuman(activeIndex) && (playerStatus[activeIndex] & 0xf0000000) == 0) {
                 graphics.setClip(0, 0, 128, 128);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 128, 26);
@@ -5205,7 +5205,7 @@ label_25:
             }
 
             if ((!closeView || clubIndex < 13)
-                    && hasNoBall(activeIndex) && gamePhase == 0) {
+                    && isHuman(activeIndex) && gamePhase == 0) {
                 // Rounds bonus to the nearest multiple of 45, wrapping in 8 steps. Example: 90
                 // gives (900+225)/450 = 2, which is frame 8 after the +6. 360 wraps to frame 6.
                 int cCount    = (windDirection * 10 + 225) / 450 & 7;
@@ -5238,18 +5238,18 @@ label_25:
                     if (sideSpin < 0) icom = 23;
                     // Top spin uses slot 4 and side spin uses slot 5, both drawn over frame 21 at
                     // the same spot.
-                    if (icom != -1) {roll(4, icom, 6);
-                        squash(4, 108, 82);}
+                    if (icom != -1) {startAnim(4, icom, 6);
+                        drawAnim(4, 108, 82);}
                     icom = -1;
                     if (topSpin > 0) icom = 35;
                     if (topSpin < 0) icom = 41;
-                    if (icom != -1) {roll(5, icom, 6);
-                        squash(5, 108, 82);}
+                    if (icom != -1) {startAnim(5, icom, 6);
+                        drawAnim(5, 108, 82);}
                 }
             }
 
             if (!(specialLevel) && gamePhase == 0
-                    && hasNoBall(activeIndex) && (playerStatus[activeIndex] & 0xf0000000) == 0
+                    && isHuman(activeIndex) && (playerStatus[activeIndex] & 0xf0000000) == 0
                     && !dialogOpen) {
                 // The label is rebuilt only when the shot counter, level or ball changes, so no
                 // strings are joined on unchanged frames.
@@ -5257,7 +5257,7 @@ label_25:
                         || labelHole != holeNumber || labelPlayer  != activeIndex) {
                     hudLabel = getString(216) + " " + (strokeCount + 1);
                     hudLabel = hudLabel + "\n" + getString(217) + " " + getPar(holeNumber - 1);
-                    if (hasNoBall(0) && hasNoBall(1)) {
+                    if (isHuman(0) && isHuman(1)) {
                         hudLabel = (activeIndex == 1)
                                 ? hudLabel + "\n" + getString(218)
                                 : hudLabel + "\n" + getString(218) + " " + (activeIndex + 1);
@@ -5284,18 +5284,18 @@ label_25:
                     if (turnBlink >= 12 || turnBlink % 4 < 2) msgIndex = 287;
                     turnBlink--;
                     redrawBackground = true;
-                } else if (hasBall(activeIndex) || gimmeOffered) {
+                } else if (isCpuPlayer(activeIndex) || gimmeOffered) {
                     msgIndex = 231;
                 }
 
                 // alternateMessage takes the top strip over, so the strip message is suppressed.
-                if (skippingCpu && hasBall(activeIndex)) msgIndex = -1;
+                if (skippingCpu && isCpuPlayer(activeIndex)) msgIndex = -1;
 
                 if (msgIndex != -1) textRenderer.drawHighlightedText(graphics, getString(msgIndex), 64, 115, 3);
             }
 
             // Status bar
-            if ((screenState) != 7 && !hasBall(activeIndex)
+            if ((screenState) != 7 && !isCpuPlayer(activeIndex)
                     && gamePhase != 16 && gamePhase != 1) {
                 drawHud();
             }
@@ -5475,7 +5475,7 @@ label_25:
 			graphics.setColor(0);
 			graphics.fillRect(0, 103, 74, 25);
 			sprites[2].drawFrame(graphics, iconIndex, -clubSlide * 5, 132);
-			String label = new StringBuffer().append(getString(164 + clubIndex)).append("-").append(powerAt(swingType, clubIndex)).append(" ").append(getString(1))
+			String label = new StringBuffer().append(getString(164 + clubIndex)).append("-").append(clubRange(swingType, clubIndex)).append(" ").append(getString(1))
 					.toString();
 			textRenderer.drawText(graphics, label, 12, 127, 36);
 			if (keyHintId >= 0) {
@@ -5715,7 +5715,7 @@ label_25:
 				rw = sx1 - sx0;
 				rh = sy1 - sy0;
 			} else {
-				blitRegion(sx0, sy0, sx1 - sx0, 11 - sy0);
+				drawRegionSlopes(sx0, sy0, sx1 - sx0, 11 - sy0);
 				rx = sx0;
 				ry = 0;
 				rw = sx1 - sx0;
@@ -5723,25 +5723,25 @@ label_25:
 			}
 		} else {
 			if (sy0 < sy1) {
-				blitRegion(sx0, sy0, 13 - sx0, sy1 - sy0);
+				drawRegionSlopes(sx0, sy0, 13 - sx0, sy1 - sy0);
 				rx = 0;
 				ry = sy0;
 				rw = sx1;
 				rh = sy1 - sy0;
 			} else {
-				blitRegion(sx0, sy0, 13 - sx0, 11 - sy0);
-				blitRegion(sx0, 0, 13 - sx0, sy1);
-				blitRegion(0, sy0, sx1, 11 - sy0);
+				drawRegionSlopes(sx0, sy0, 13 - sx0, 11 - sy0);
+				drawRegionSlopes(sx0, 0, 13 - sx0, sy1);
+				drawRegionSlopes(0, sy0, sx1, 11 - sy0);
 				rx = 0;
 				ry = 0;
 				rw = sx1;
 				rh = sy1;
 			}
 		}
-		blitRegion(rx, ry, rw, rh);
+		drawRegionSlopes(rx, ry, rw, rh);
 	}
 
-	private static void blitRegion(int x, int y, int width, int height) {
+	private static void drawRegionSlopes(int x, int y, int width, int height) {
 		int pixelW = width * 11;
 		int pixelH = height * 11;
 		int pixelX = x * 11;
@@ -5845,20 +5845,20 @@ label_25:
 		cpuPlan[4] = (waypointProgress[activeIndex] >> 8) & 255;
 		cpuPlan[6] = playerStatus[activeIndex] - 1;
 		cpuPlan[7] = 0;
-		findCandidate(0);
+		findReachableWaypoint(0);
 		copyVector(cpuTarget, holeWaypoints[cpuPlan[4]]);
 		waypointProgress[activeIndex] = (cpuPlan[4] << 8) + (waypointProgress[activeIndex] & 255);
 		spinEnabled = false;
-		// pathDirs[7] is the search phase: 0 after reset, 1 after initSearch, 2 after startSearch,
+		// pathDirs[7] is the search phase: 0 after reset, 1 after initSearch, 2 after startPuttSearch,
 		// 3 when done.
 		skippingCpu = !watchCpu;
 		skipFired = false;
 	}
 
-	private static void findCandidate(int start) {
+	private static void findReachableWaypoint(int start) {
 		// Takes the first candidate from start on that is nearer than the limit. If none is,
 		// pathDirs[4] keeps its value.
-		int limit = speedAtDistance(0, 0, scaleByTerrain(100));
+		int limit = reachAtPower(0, 0, scaleByTerrain(100));
 		for (int i = start; i < holeWaypoints.length; i++) {
 			int cost;
 			if ((cost = distanceBetween(holeWaypoints[i], ballPos)) < limit) {
@@ -5902,7 +5902,7 @@ label_25:
 				// with step 12.
 				if (cpuPlan[4] < cpuPlan[21]) {
 					cpuPlan[4]++;
-					findCandidate(cpuPlan[4]);
+					findReachableWaypoint(cpuPlan[4]);
 					initSearch();
 					cpuPlan[11] = 12;
 					return;
@@ -5914,22 +5914,22 @@ label_25:
 		}
 	}
 
-	private static void startSearch() {
+	private static void startPuttSearch() {
 		cpuPlan[2] = 1;
 		cpuPlan[4] = 0;
 		int cost = distanceBetween(ballPos, holeWaypoints[0]);
 		cpuPlan[1] = 14;
-		if (cost > spinAt(1, 14)) {
+		if (cost > clubReach(1, 14)) {
 			cpuPlan[1] = 13;
 		}
 		cpuPlan[3] = fixedMul(100 << 16, cost << 16);
-		cpuPlan[3] = fixedDiv(spinAt(1, cpuPlan[1]) << 16, cpuPlan[3]);
+		cpuPlan[3] = fixedDiv(clubReach(1, cpuPlan[1]) << 16, cpuPlan[3]);
 		cpuPlan[3] += 10;
 		cpuPlan[3] = Math.min(100, cpuPlan[3] >> 16);
 		// Shot strength is kept within 20..100.
 		cpuPlan[3] = Math.max(20, cpuPlan[3]);
 		shotHeading = angleOf(holeWaypoints[0][0] - ballPos[0], holeWaypoints[0][1] - ballPos[1]);
-		shotResult = simulateStep(cpuPlan[2], cpuPlan[1], cpuPlan[3], ballPos, shotHeading, false, false, false, false, false, false);
+		shotResult = simulateStroke(cpuPlan[2], cpuPlan[1], cpuPlan[3], ballPos, shotHeading, false, false, false, false, false, false);
 		if (shotResult == 3) {
 			cpuPlan[7] = 3;
 			return;
@@ -5964,7 +5964,7 @@ label_25:
 			rotateVector(scratchVecA, cpuPlan[18]);
 			addVector(scratchVecA, ballPos);
 			shotHeading = angleOf(scratchVecA[0] - ballPos[0], scratchVecA[1] - ballPos[1]);
-			shotResult = simulateStep(cpuPlan[2], cpuPlan[1], cpuPlan[3], ballPos, shotHeading, false, false, false, false, false, false);
+			shotResult = simulateStroke(cpuPlan[2], cpuPlan[1], cpuPlan[3], ballPos, shotHeading, false, false, false, false, false, false);
 			if (shotResult == 3) {
 				cpuPlan[14] = cpuPlan[18];
 				break;
@@ -6007,7 +6007,7 @@ label_25:
 			kind = gripLevel(activeIndex);
 			off = 2;
 			mask = 2;
-			scoreFor(cpuPlan[3]);
+			carryForPower(cpuPlan[3]);
 		} else {
 			kind = spinLevel(activeIndex);
 		}
@@ -6032,7 +6032,7 @@ label_25:
 		rotateVector(cpuTarget, delta);
 		addVector(cpuTarget, ballPos);
 		shotHeading = angleOf(cpuTarget[0] - ballPos[0], cpuTarget[1] - ballPos[1]);
-		shotResult = simulateStep(cpuPlan[2], cpuPlan[1], cpuPlan[3], ballPos, shotHeading, false, false, false, false, false, false);
+		shotResult = simulateStroke(cpuPlan[2], cpuPlan[1], cpuPlan[3], ballPos, shotHeading, false, false, false, false, false, false);
 		cpuErrorMemory[activeIndex][0] = getTileKind(ballPos);
 		cpuErrorMemory[activeIndex][1] |= mask;
 		int[] target;
@@ -6058,7 +6058,7 @@ label_25:
 	}
 
 	private static boolean tryMove(int target, int tolerance, int index, int lane, int step) {
-		int dist = searchDistance(ballPos, holeWaypoints[index], target << 16, lane, step, tolerance);
+		int dist = searchPower(ballPos, holeWaypoints[index], target << 16, lane, step, tolerance);
 		cpuPlan[20]++;
 		copyVector(scratchVecA, history[pathLength - 1]);
 		if (shotResult == 2 || shotResult == 1) { return false; }
@@ -6084,7 +6084,7 @@ label_25:
 	}
 
 	// bisects the shot strength until the simulated result lands within tolerance of target
-	private static int searchDistance(int[] from, int[] to, int target, int lane, int step, int tolerance) {
+	private static int searchPower(int[] from, int[] to, int target, int lane, int step, int tolerance) {
 		int lo = 4;
 		int hi = 100;
 		int count = 0;
@@ -6095,7 +6095,7 @@ label_25:
 		do {
 			result = cur;
 			shotHeading = angleOf(to[0] - from[0], to[1] - from[1]);
-			simulateStep(lane, step, cur, from, shotHeading, false, false, false, false, false, false);
+			simulateStroke(lane, step, cur, from, shotHeading, false, false, false, false, false, false);
 			cpuPlan[19]++;
 			int next;
 			// shotDistance is shifted into 16.16 to compare with target. A long result that still
@@ -6135,7 +6135,7 @@ label_25:
     private static final int CWIDTH = 128;
     private static final int CHEIGHT = 128;
 
-    private static void handleKey(int raw)
+    private static void doMenuAction(int raw)
     {
         // Only the low 16 bits carry the key code; 16383 is the code for "no action" and is
         // dropped at once.
@@ -6149,7 +6149,7 @@ label_25:
             // Key 300 is indirect: it looks up the real key in levels, using followupActor plus
             // the menu offset stored in script for the low byte of ip, and handles that key
             // instead.
-            handleKey(menuTable[menuSelection + (menuOffsets[menuId & 0xFF] & 0xFF)]);
+            doMenuAction(menuTable[menuSelection + (menuOffsets[menuId & 0xFF] & 0xFF)]);
         }
         if (k == 299)
         {
@@ -6163,7 +6163,7 @@ label_25:
             {
                 if (menuId == 65553)
                 {
-                    handleKey(68);
+                    doMenuAction(68);
                 }
                 else
                 {
@@ -6177,7 +6177,7 @@ label_25:
             else if (gamePhase == 7 && holeNumber == lastHole)
             {
                 stackTop = -1;
-                selectItem(262149, 1);
+                openMenu(262149, 1);
                 setScreenMode(11);
                 if (!quickPlay && gameType != 1)
                 {
@@ -6193,9 +6193,9 @@ label_25:
                     pushState();
                     // These items are one-based, so the chosen row and column are each offset by
                     // one.
-                    selectItem(262162, row + 1);
+                    openMenu(262162, row + 1);
                     pushState();
-                    selectItem(262163 + row, col + 1);
+                    openMenu(262163 + row, col + 1);
                     unlockedEvent = -1;
                 }
                 else
@@ -6205,7 +6205,7 @@ label_25:
             }
             else if (gamePhase == 7)
             {
-                handleKey(68);
+                doMenuAction(68);
             }
             else
             {
@@ -6229,7 +6229,7 @@ label_25:
             if (hasSavedGame)
             {
                 pushState();
-                selectItem(65562, 2);
+                openMenu(65562, 2);
             }
             else
             {
@@ -6246,7 +6246,7 @@ label_25:
                         final int targetRow = target / 6;
                         if ((unlockedEvents & 1 << (targetRow << 3) + (target - targetRow * 6)) == 0)
                         {
-                            startLevel(row, col);
+                            startEvent(row, col);
                             quickPlay = true;
                             // This path returns before saveState; only the random fallback below
                             // calls it.
@@ -6254,7 +6254,7 @@ label_25:
                         }
                     }
                 }
-                startLevel(randomRange(0, 1), randomRange(0, 5));
+                startEvent(randomRange(0, 1), randomRange(0, 5));
                 quickPlay = true;
                 saveState();
             }
@@ -6262,25 +6262,25 @@ label_25:
         if (k == 15)
         {
             pushState();
-            selectItem(6, 1);
+            openMenu(6, 1);
         }
         if (k == 302)
         {
             clearScorecard = true;
-            setLevel(1);
+            setGameMode(1);
             playerStatus[0] = 0;
             playerStatus[1] = setupChoices[0];
             chapter = setupChoices[1];
             stage = setupChoices[2];
             scoringMode = setupChoices[3];
-            computeBounds();
+            computeHoleRange();
             saveState();
             setScreenMode(3);
         }
         if (k == 13)
         {
             pushState();
-            selectItem(hasSavedGame ? 65561 : 262162, hasSavedGame ? 2 : 1);
+            openMenu(hasSavedGame ? 65561 : 262162, hasSavedGame ? 2 : 1);
         }
         if (k == 14)
         {
@@ -6293,32 +6293,32 @@ label_25:
         if (k == 35)
         {
             pushState();
-            selectItem(262163, 1);
+            openMenu(262163, 1);
         }
         if (k == 36)
         {
             pushState();
-            selectItem(262164, 1);
+            openMenu(262164, 1);
         }
         if (k == 37)
         {
             pushState();
-            selectItem(262165, 1);
+            openMenu(262165, 1);
         }
         if (k == 89)
         {
             pushState();
-            selectItem(262166, -1);
+            openMenu(262166, -1);
         }
         if (k == 71)
         {
             pushState();
-            selectItem(65552, 1);
+            openMenu(65552, 1);
         }
         if (k == 16)
         {
             pushState();
-            selectItem(262155, 1);
+            openMenu(262155, 1);
         }
         if (k == 79)
         {
@@ -6341,23 +6341,23 @@ label_25:
             minimapEnabled = !minimapEnabled;
             // Only in play: before the first hole the ball and cursor do not exist yet.
             if (screenState == 7)
-                updateInteractionFlags();
+                updateMinimapShown();
             sceneDrawn = false;
         }
         if (k == 83)
         {
             pushState();
-            selectItem(14, 1);
+            openMenu(14, 1);
         }
         if (k == 84)
         {
             pushState();
-            selectItem(65539, 2);
+            openMenu(65539, 2);
         }
         if (k == 18 || k == 73)
         {
             pushState();
-            selectItem(65537, 2);
+            openMenu(65537, 2);
         }
         if (k == 301 && (menuId == 14 || menuId == 15))
         {
@@ -6375,14 +6375,14 @@ label_25:
         {
             frontNine = !frontNine;
             // The toggle item stores the opposite key, so it always offers the other half. This
-            // uses the same slot formula as showHelp.
+            // uses the same slot formula as showScorecard.
             menuTable[(menuOffsets[24] & 0xFF) + 1] = (short)(frontNine ? 306 : 305);
-            selectItem(24, 0);
+            openMenu(24, 0);
         }
         if (k == 17)
         {
             pushState();
-            selectItem(15, 1);
+            openMenu(15, 1);
         }
         if (k == 75)
         {
@@ -6392,7 +6392,7 @@ label_25:
             {
                 stackTop = -1;
                 startHole(true);
-                buildPath();
+                startFlyover();
                 return;
             }
             else if (menuId == 65537)
@@ -6403,7 +6403,7 @@ label_25:
             else if (menuId == 65538)
             {
                 stackTop = -1;
-                selectItem(262149, 1);
+                openMenu(262149, 1);
                 setScreenMode(11);
                 queueSound(3);
                 return;
@@ -6417,13 +6417,13 @@ label_25:
             }
             if (menuId == 65561)
             {
-                selectItem(262162, 1);
+                openMenu(262162, 1);
                 hasSavedGame = false;
             }
             if (menuId == 65562)
             {
                 hasSavedGame = false;
-                handleKey(12);
+                doMenuAction(12);
             }
         }
         if (k == 76)
@@ -6447,23 +6447,23 @@ label_25:
         if (k == 70)
         {
             pushState();
-            selectItem(65538, 2);
+            openMenu(65538, 2);
         }
         if (k == 69)
         {
             pushState();
-            selectItem(65540, 2);
+            openMenu(65540, 2);
         }
         if (k == 72)
         {
             pushState();
-            showHelp();
+            showScorecard();
         }
         if (k == 19)
         {
             // This restores the game from savedGame, using the same slot layout that saveState
             // writes. Slots 8..10 are neither read nor written here.
-            setLevel(savedGame[0]);
+            setGameMode(savedGame[0]);
             playerStatus[0] = savedGame[1];
             playerStatus[1] = savedGame[2];
             chapter = savedGame[3];
@@ -6473,7 +6473,7 @@ label_25:
             lastHole = savedGame[7];
             eventIndex = savedGame[11];
             holesPlayed = savedGame[12];
-            computeMask();
+            computeHoleMask();
             setScreenMode(3);
             loadingTip = randomRange(135, 144);
         }
@@ -6498,16 +6498,16 @@ label_25:
                 idx = k - 261;
             }
             // A cell whose flag is already set is ignored.
-            if (!isFlagSet(kind, idx))
+            if (!isEventLocked(kind, idx))
             {
-                startLevel(kind, idx);
+                startEvent(kind, idx);
                 lastChapter = kind;
                 setScreenMode(3);
             }
         }
     }
 
-    private static void showHelp()
+    private static void showScorecard()
     {
         int targetIp;
         if (gameType == 5)
@@ -6522,7 +6522,7 @@ label_25:
             menuTable[(menuOffsets[24] & 0xFF) + 1] = (short)(frontNine ? 306 : 305);
             targetIp = 24;
         }
-        selectItem(targetIp, 0);
+        openMenu(targetIp, 0);
         setScreenMode(14);
     }
 
@@ -6543,7 +6543,7 @@ label_25:
         loadingTip = randomRange(135, 144);
     }
 
-    private static void computeBounds()
+    private static void computeHoleRange()
     {
         int min = holeNumber;
         int max = lastHole;
@@ -6608,10 +6608,10 @@ label_25:
         }
         holeNumber = min;
         lastHole = max;
-        computeMask();
+        computeHoleMask();
     }
 
-    private static void computeMask()
+    private static void computeHoleMask()
     {
         // Game type 5 leaves levelMask as it was.
         if (gameType == 5)
@@ -6778,7 +6778,7 @@ label_25:
                             y1, 0, -1, anchor);
     }
 
-    private static void drawMenu()
+    private static void drawScorecard()
     {
         clearScreen();
         int top = drawHeader(16);
@@ -6802,7 +6802,7 @@ label_25:
         textRenderer.drawText(graphics, msg, CWIDTH >> 1, top, 17);
         top += 1 + textRenderer.getLineHeight() - 3;
         String txt = (compact ? resultTitle : new String(getString(218) + " 1 " + getString(286) + " " +
-                             (hasNoBall(1) ? getString(218) : getString((playerStatus[1] & 0xFFFFFFF) + 24))));
+                             (isHuman(1) ? getString(218) : getString((playerStatus[1] & 0xFFFFFFF) + 24))));
         textRenderer.drawText(graphics, txt, CWIDTH >> 1, top + 3, 17);
         top += 1 + textRenderer.getLineHeight();
         if (!compact)
@@ -6871,7 +6871,7 @@ label_25:
         }
         for (int row = 0; row < 3; row++)
         {
-            textRenderer.drawText(graphics, getString((row != 2 ? 145 + row + (row == 2 && !hasNoBall(1) ? 1 : 0)
+            textRenderer.drawText(graphics, getString((row != 2 ? 145 + row + (row == 2 && !isHuman(1) ? 1 : 0)
                                    : (playerStatus[1] & 0xFFFFFFF) + 24)), 19, top + row * 10 + 4,
                                3);
         }
@@ -7020,7 +7020,7 @@ label_25:
 
     //</editor-fold>
 
-	private final static void drawStatusTable() {
+	private final static void drawLeaderboard() {
         clearScreen();
 
         int y = 0;
@@ -7090,7 +7090,7 @@ label_25:
      * With doGen, every glyph slot is reset to 127, the empty marker, and fresh per-row offsets
      * are rolled. Otherwise only row 0 slot r2 - 1 receives counter, so r2 must be 1 to 18.
      */
-    private final static void computeCandidates(boolean doGen, int r2) {
+    private final static void updateTournamentScores(boolean doGen, int r2) {
         if (doGen) {
             //reset:
             byte[] source;
@@ -7174,7 +7174,7 @@ label_25:
         }
     }
 
-    private final static void stepPath() {
+    private final static void stepFlyover() {
         scrollTo(flyoverX[flyoverStep], flyoverY[flyoverStep]);
 
         // One point per call. Keys 0x4020 in keyState[2] jump straight to the last point.
@@ -7188,21 +7188,21 @@ label_25:
                 return;
             }
 
-            handlePointerDown(isPointInView(cursorPos[0], cursorPos[1]));
+            setCloseView(isPointInView(cursorPos[0], cursorPos[1]));
 
             focusOn(cursorPos);
             gamePhase = 0;
             redrawBackground = true;
 
-            // Path arrays are released once the walk ends. buildPath must run again before
-            // stepPath is called.
+            // Path arrays are released once the walk ends. startFlyover must run again before
+            // stepFlyover is called.
             flyoverX = null;
             flyoverY = null;
             System.gc();
         }
     }
 
-    private final static void buildPath() {
+    private final static void startFlyover() {
         // Waypoint 0 is candidateData, followed by candidateTable in reverse order.
         int[][] lps = new int[holeWaypoints.length + 1][3];
 
@@ -7261,17 +7261,17 @@ label_25:
         flyoverY[flyoverLast] = lps[lps.length - 1][1];
 
         flyoverStep = 0;
-        // Phase 16 also makes drawCursor hide the overlay.
+        // Phase 16 also makes drawMinimapPanel hide the overlay.
         gamePhase = 16;
 
-        handlePointerDown(false);
+        setCloseView(false);
         focusOn(teePos);
         resetInput(0);
         redrawBackground = true;
         queueSound(chapter == 0 ? 1 : 2);
     }
 
-    private final static void drawCursor(boolean mark) {
+    private final static void drawMinimapPanel(boolean mark) {
         if (!minimapShown) {
             return;
         }
@@ -7718,7 +7718,7 @@ label_25:
     SoundPlayer.enabled = true;
   }
   /** True while the title tune (tone 3, the only timed one) may still be playing. */
-  private static boolean isRecentlyPlayed() {
+  private static boolean isTitleTunePlaying() {
     // 10 s: at least the length of tone 3.
     return SoundPlayer.playStartTime != -1L && System.currentTimeMillis() - SoundPlayer.playStartTime < 10000L;
   }
@@ -7794,14 +7794,14 @@ label_25:
     }
   }
 
-  // Player whose turn updateHud last saw; a change to a human player blinks "Your turn".
+  // Player whose turn announceTurn last saw; a change to a human player blinks "Your turn".
   private static int hudPlayer = -1;
 
   /**
    * Opens menu id (kind id >> 16: 0 page, 1 dialog, 4 list) with item sel selected (1-based; 0 =
    * none, -1 on the setup menu 22). Pages 14 and 15 start at their first sub-page.
    */
-  private static void selectItem(int id, int sel) {
+  private static void openMenu(int id, int sel) {
     menuId = id;
     menuSelection = sel;
     if (id == 14 || id == 15)
@@ -7874,9 +7874,9 @@ label_25:
       g.setColor(10068);
       g.fillRect(0, 0, 128, 11);
       if (m == 23)
-        drawStatusTable();
+        drawLeaderboard();
       else
-        drawMenu();
+        drawScorecard();
     }
     if (menuId >> 16 == 0) {
       // Pages: title left and the selected item right in the header strip, body below.
@@ -7941,7 +7941,7 @@ label_25:
    * Menu keys on screens 7, 11 and 14: UP/DOWN move over the shown items, SELECT runs the
    * selected item, BACK goes back, and on the setup menu 22 LEFT/RIGHT change the row's value.
    */
-  private static void handleInput2() {
+  private static void handleMenuKeys() {
     checkKeySequences();
     int keys = keyState[2];
     if (keys == 0)
@@ -7971,18 +7971,18 @@ label_25:
       setupChoices[row] = (setupChoices[row] + ((keys & 0x1010) != 0 ? range - 1 : 1)) % range;
     } else if ((keys & 0x14020) != 0) {
       if (menuSelection > 0)
-        handleKey(300);
+        doMenuAction(300);
     } else if ((keys & 0x8000) != 0)
-      handleKey(299);
+      doMenuAction(299);
     else
       return;
     fullRepaint = true;
   }
   // In-game pause menu over the frozen game (screen 7).
-  private static void openMainMenu() {
+  private static void openPauseMenu() {
     stopMusic();
     stackTop = -1;
-    selectItem(65553, 1);
+    openMenu(65553, 1);
     setScreenMode(7);
     fullRepaint = true;
     resetInput(0);
@@ -7991,7 +7991,7 @@ label_25:
    * Screen 1 after the sound question: steps 1..10 load sprites[0..9] (/d1 49..58), one per
    * frame, then the animation slots are set up and loaded is set. A key then opens the main menu.
    */
-  private static void changeState(int step) {
+  private static void stepTitleScreen(int step) {
     if (!loaded) {
       if (step <= 10) {
         if (sprites == null)
@@ -8016,13 +8016,13 @@ label_25:
     }
     if (keyState[2] != 0) {
       stackTop = -1;
-      selectItem(262149, 1);
+      openMenu(262149, 1);
       setScreenMode(11);
       fullRepaint = true;
     }
   }
   // Hole loading (screen 3): one loadStep per frame; step 17 leads to the "press a key" screen.
-  private static void handleEvent(int step) {
+  private static void stepHoleLoading(int step) {
     if (step == 0)
       loadingTip = randomRange(135, 144);
     loadStep(step);
@@ -8058,7 +8058,7 @@ label_25:
     drawMessage();
   }
   // True when career event (tier, index) is still locked.
-  private static boolean isFlagSet(int tier, int index) {
+  private static boolean isEventLocked(int tier, int index) {
     return (unlockedEvents & 1 << (tier << 3) + index) == 0;
   }
   /**
@@ -8066,16 +8066,16 @@ label_25:
    * planned shot is stored as {route, club, power, start xyz, target xyz} in cpuShots for the
    * replay in gamePhase 9; pending counts the planned strokes. Returns true when the plan is done.
    */
-  private static boolean loadStepDone() {
-    if (!hasBall(1))
+  private static boolean stepCpuPlan() {
+    if (!isCpuPlayer(1))
       return true;
     for (long end = System.currentTimeMillis() + 40; System.currentTimeMillis() < end; ) {
       // cpuPlan[7] is the planner phase: 0 no shot yet, 1 search, 2 green sweep, 3 planned.
       int phase = cpuPlan[7];
       if (phase == 0) {
         resetPath();
-        if (isSpecial(ballPos))
-          startSearch();
+        if (isOnGreen(ballPos))
+          startPuttSearch();
         else
           initSearch();
         continue;
@@ -8142,19 +8142,19 @@ label_25:
   }
   // Start of a career level: hole range, then the saved-game slots.
   private static void setupRound() {
-    computeBounds();
+    computeHoleRange();
     saveState();
   }
   // Swing start: the meter sweep starts again from rest.
-  private static void recalcAim() {
+  private static void resetMeterSpeed() {
     powerSpeed = 0;
   }
   // Blinks "Your turn" (text 287) when the turn passes to a human player in a two-player hole.
-  private static void updateHud() {
+  private static void announceTurn() {
     if (activeIndex == hudPlayer || gamePhase != 0)
       return;
     hudPlayer = activeIndex;
-    if (hasNoBall(activeIndex) && (playerStatus[1 - activeIndex] & 0xFFFFFFF) != 7) {
+    if (isHuman(activeIndex) && (playerStatus[1 - activeIndex] & 0xFFFFFFF) != 7) {
       turnBlink = 20;
       redrawBackground = true;
     }
@@ -8166,7 +8166,7 @@ label_25:
   private static void resetTurn() {
     resetFlags();
   }
-  // Results-step state, before startLevel sets up the new level.
+  // Results-step state, before startEvent sets up the new level.
   private static void resetLevel() {
     resultsStep = 0;
     phaseTimer = -1;

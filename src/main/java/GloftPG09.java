@@ -31,7 +31,7 @@ public final class GloftPG09 extends MIDlet {
    * Saves, then ends the MIDlet. It is public because GameCanvas calls it once its loop ends.
    */
   public final void destroyApp(boolean unconditional) {
-    GameCanvas.resetMode();
+    GameCanvas.saveOnExit();
     notifyDestroyed();
   }
 }
