@@ -548,13 +548,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (gamePhase == 1)
         frameDelay >>= 1;
       try {
-label_25:
+frameWait:
         for (; true; ) {
           // Sleeping for 0 ms yields the processor while the loop polls the clock, so the wait
           // ends as soon as the frame time has elapsed.
           Thread.sleep(0L);
           if (System.currentTimeMillis() - frameStart >= frameDelay)
-            break label_25;
+            break frameWait;
         }
       } catch (Exception ignored) {
       }
@@ -582,13 +582,13 @@ label_25:
     keyState[3] = keyState[1] & ~keys;
     keyState[1] = keys;
     updateScreen();
-    block6: {
+    drawByMode: {
     switch (screenState) {
       case 0:
       case 1:
         // Nothing is drawn until a splash sprite exists.
         if (logoSprite == null && titleSprite == null)
-          break block6;
+          break drawByMode;
         g.setColor(16777215);
         g.fillRect(0, 0, 128, 128);
         if (screenState == 0 && logoSprite != null)
@@ -616,16 +616,16 @@ label_25:
         // idle stays false while an alert is on screen.
         if (Alerts.isActive()) {
           alertClosed = false;
-          break block6;
+          break drawByMode;
         }
         alertClosed = true;
-        break block6;
+        break drawByMode;
       case 3:
         drawLoadingScreen();
-        break block6;
+        break drawByMode;
       case 4:
         tick();
-        break block6;
+        break drawByMode;
       case 5:
         if (fullRepaint)
           drawLoadingScreen();
@@ -636,11 +636,11 @@ label_25:
         if (frameTick % 12 < 6)
           textRenderer.drawText(graphics, getString(133), 64, 113, 3);
         g.setClip(0, 0, 128, 128);
-        break block6;
+        break drawByMode;
       case 7:
         // After the first frame this screen is redrawn only when a full repaint is requested.
         if (modeFrame != -1 && !fullRepaint)
-          break block6;
+          break drawByMode;
         if (fullRepaint) {
           g.setClip(0, 0, 128, 128);
           g.setColor(menuId == 14 ? 10068 : 0);
@@ -660,7 +660,7 @@ label_25:
           g.drawLine(0, 91, 128, 91);
         }
         renderScreen();
-        break block6;
+        break drawByMode;
       case 11:
         if (modeFrame != -1 && !fullRepaint)
           break;
@@ -680,7 +680,7 @@ label_25:
         textRenderer.lineSpacing = 4;
         short[] lines = textRenderer.wrapText(text, 118);
         textRenderer.drawWrapped(graphics, text, lines, 64, 64, 0, -1, 3);
-        break block6;
+        break drawByMode;
       case 16:
         g.setClip(0, 0, 128, 128);
         drawBackground();
@@ -690,11 +690,11 @@ label_25:
         g.setClip(0, 0, 128, 128);
         if ((keyState[2] & 0x20) != 0)
           doMenuAction(14);
-        break block6;
+        break drawByMode;
       default:
-        break block6;
+        break drawByMode;
     }
-    // Cases that leave with a plain break (11, 14) end up here. The others exit block6 and skip
+    // Cases that leave with a plain break (11, 14) end up here. The others exit drawByMode and skip
     // this. So renderScreen runs for those modes only on a full repaint or while modeFrame is
     // -1.
     if (modeFrame == -1 || fullRepaint)
@@ -2836,17 +2836,17 @@ label_25:
     
     private static boolean isNearTarget(final int[] aPos, final int[] aVel) {
         // Offsets are shifted right by 8 before squaring so the squares fit in a long.
-        final long v4 = holePos[0] - aPos[0] >> 8;
-        final long v5 = holePos[1] - aPos[1] >> 8;
-        final long v6 = v4 * v4 + v5 * v5;
+        final long holeDx = holePos[0] - aPos[0] >> 8;
+        final long holeDy = holePos[1] - aPos[1] >> 8;
+        final long holeDistSq = holeDx * holeDx + holeDy * holeDy;
         // puttOverhit > 0 disables both the proximity test and the snap.
         if (puttOverhit > 0) {
             return false;
         }
         // Inside 200024 the ball counts as near; inside 19078 its velocity is also redirected at
         // the target.
-        if (v6 < 200024L) {
-            if (v6 < 19078L) {
+        if (holeDistSq < 200024L) {
+            if (holeDistSq < 19078L) {
                 steerToHole(aPos, aVel);
             }
             return true;
@@ -2859,14 +2859,14 @@ label_25:
      * result is below 65536 it is raised by fixedMul(v, 170393).
      */
     private static void steerToHole(final int[] aPos, final int[] aVel) {
-        final long v5 = holePos[0] - aPos[0] >> 8;
-        final long v6 = holePos[1] - aPos[1] >> 8;
-        final long v8 = sqrtEstimate(v5 * v5 + v6 * v6);
-        final long v9 = aVel[0] >> 8;
-        final long v10 = aVel[1] >> 8;
-        final long v12 = sqrtEstimate(v9 * v9 + v10 * v10);
-        aVel[0] = (int)(v5 * v12 / v8) << 8;
-        aVel[1] = (int)(v6 * v12 / v8) << 8;
+        final long holeDx = holePos[0] - aPos[0] >> 8;
+        final long holeDy = holePos[1] - aPos[1] >> 8;
+        final long holeDist = sqrtEstimate(holeDx * holeDx + holeDy * holeDy);
+        final long velX = aVel[0] >> 8;
+        final long velY = aVel[1] >> 8;
+        final long groundSpeed = sqrtEstimate(velX * velX + velY * velY);
+        aVel[0] = (int)(holeDx * groundSpeed / holeDist) << 8;
+        aVel[1] = (int)(holeDy * groundSpeed / holeDist) << 8;
         setVector(scratchVecB, aVel[0], aVel[1], 0);
         if (vectorLength(scratchVecB) < 65536) {
             aVel[0] += fixedMul(aVel[0], 170393);
@@ -2880,63 +2880,63 @@ label_25:
      * for the rim.
      */
     private static void resolveCollision(final int[] aVel, final int[] aCur, final int[] aPrev) {
-        final int v5 = angleOf(aCur[0] - aPrev[0], aCur[1] - aPrev[1]);
-        final long v6 = 20480 * cosLookup(v5) >> 12;
-        final long v7 = -20480 * sinLookup(v5) >> 12;
-        final long v8 = aPrev[0] + v6 - holePos[0];
-        final long v9 = aPrev[1] + v7 - holePos[1];
-        final long v10 = aCur[0] - holePos[0];
-        final long v11 = aCur[1] - holePos[1];
-        final long v12 = v10 + v6;
-        final long v13 = v11 + v7;
+        final int travelAngle = angleOf(aCur[0] - aPrev[0], aCur[1] - aPrev[1]);
+        final long leadX = 20480 * cosLookup(travelAngle) >> 12;
+        final long leadY = -20480 * sinLookup(travelAngle) >> 12;
+        final long fromDx = aPrev[0] + leadX - holePos[0];
+        final long fromDy = aPrev[1] + leadY - holePos[1];
+        final long curDx = aCur[0] - holePos[0];
+        final long curDy = aCur[1] - holePos[1];
+        final long toDx = curDx + leadX;
+        final long toDy = curDy + leadY;
         // Cheap rejection: if either axis stays more than 40480 away at both ends of the step, no
         // intersection is computed.
-        if (Math.min(Math.abs((int)v9), Math.abs((int)v13)) > 40480) {
+        if (Math.min(Math.abs((int)fromDy), Math.abs((int)toDy)) > 40480) {
             return;
         }
-        if (Math.min(Math.abs((int)v8), Math.abs((int)v12)) > 40480) {
+        if (Math.min(Math.abs((int)fromDx), Math.abs((int)toDx)) > 40480) {
             return;
         }
-        final long v15 = v8 >> 8;
-        final long v16 = v9 >> 8;
-        final long v17 = v12 >> 8;
-        final long v18 = v13 >> 8;
-        // Quadratic terms: v19 = |d|^2, v20 = 2 P0.d, v21 = |P0|^2.
-        final long v19 = (v17 - v15) * (v17 - v15) + (v18 - v16) * (v18 - v16);
-        final long v20 = (v17 - v15) * v15 + (v18 - v16) * v16 << 1;
-        final long v21 = v15 * v15 + v16 * v16;
+        final long p0x = fromDx >> 8;
+        final long p0y = fromDy >> 8;
+        final long p1x = toDx >> 8;
+        final long p1y = toDy >> 8;
+        // Quadratic terms: quadA = |d|^2, quadB = 2 P0.d, p0LenSq = |P0|^2.
+        final long quadA = (p1x - p0x) * (p1x - p0x) + (p1y - p0y) * (p1y - p0y);
+        final long quadB = (p1x - p0x) * p0x + (p1y - p0y) * p0y << 1;
+        final long p0LenSq = p0x * p0x + p0y * p0y;
         boolean snapped = false;
-        if (v19 != 0L) {
+        if (quadA != 0L) {
             boolean inside = phase == 2;
             boolean deep = false;
             if (!inside) {
-                final long v23 = v10 >> 8;
-                final long v24 = v11 >> 8;
+                final long curScaledX = curDx >> 8;
+                final long curScaledY = curDy >> 8;
                 // An endpoint already inside the capture radius counts as captured without solving
                 // the quadratic (deep).
-                if (v23 * v23 + v24 * v24 < 13953L) {
+                if (curScaledX * curScaledX + curScaledY * curScaledY < 13953L) {
                     inside = true;
                     deep = true;
                 }
                 else {
-                    // v25 is the parameter of the closest approach, scaled so 256 is the step's
+                    // closestT is the parameter of the closest approach, scaled so 256 is the step's
                     // end; the test only counts if it falls inside 0..256.
-                    final long v25 = -(v20 << 7) / v19;
-                    final long v26 = 256L - v25;
-                    final long v27 = v26 * v15 + v25 * v17 >> 8;
-                    final long v28 = v26 * v16 + v25 * v18 >> 8;
-                    inside = v27 * v27 + v28 * v28 < 13953L && v25 >= 0L && v25 <= 256L;
+                    final long closestT = -(quadB << 7) / quadA;
+                    final long p0Weight = 256L - closestT;
+                    final long closestX = p0Weight * p0x + closestT * p1x >> 8;
+                    final long closestY = p0Weight * p0y + closestT * p1y >> 8;
+                    inside = closestX * closestX + closestY * closestY < 13953L && closestT >= 0L && closestT <= 256L;
                 }
                 if (puttOverhit > 0) {
                     inside = false;
                     deep = false;
                 }
             }
-            long v31;
-            int v22;
+            long quadC;
+            int reboundScale;
             if (inside) {
-                v31 = v21 - 13953L;
-                v22 = 128;
+                quadC = p0LenSq - 13953L;
+                reboundScale = 128;
                 phase = 2;
                 // captureStep keeps the earliest capture step, and the velocity is snapped toward the
                 // target only on that first capture.
@@ -2950,100 +2950,100 @@ label_25:
                 }
             }
             else {
-                v31 = v21 - 25003L;
-                v22 = 100;
+                quadC = p0LenSq - 25003L;
+                reboundScale = 100;
             }
-            long v36;
+            long quadDisc;
             // A negative discriminant means no crossing; in phase 2 it is clamped to 0 so the ball
             // is still placed.
-            if ((v36 = v20 * v20 - (v19 * v31 << 2)) < 0L) {
+            if ((quadDisc = quadB * quadB - (quadA * quadC << 2)) < 0L) {
                 if (phase != 2) {
                     return;
                 }
-                v36 = 0L;
+                quadDisc = 0L;
             }
-            final long v37 = sqrtEstimate(v36);
-            final long negB = -v20;
+            final long discRoot = sqrtEstimate(quadDisc);
+            final long negB = -quadB;
             // Roots are scaled by << 9 then divided by a, giving t times 1024; t = 1024 is the end
             // of the extended step.
-            int v39 = (int)((negB + v37 << 9) / v19);
-            int v41 = (int)((negB - v37 << 9) / v19);
-            if (v39 > v41) {
-                final int swap = v39;
-                v39 = v41;
-                v41 = swap;
+            int entryT = (int)((negB + discRoot << 9) / quadA);
+            int exitT = (int)((negB - discRoot << 9) / quadA);
+            if (entryT > exitT) {
+                final int swap = entryT;
+                entryT = exitT;
+                exitT = swap;
             }
-            if (v39 > 1024) {
+            if (entryT > 1024) {
                 if (phase != 2) {
                     return;
                 }
-                v41 = 1024;
+                exitT = 1024;
             }
-            if (v41 < 0) {
+            if (exitT < 0) {
                 if (phase != 2) {
                     return;
                 }
-                v41 = 0;
+                exitT = 0;
             }
-            if (v41 > 1024) {
+            if (exitT > 1024) {
                 return;
             }
             // The ball is moved to the far crossing point only in phase 2 with puttOverhit 0, or on
             // the first hit.
             if (puttOverhit == 0 && phase == 2 || cupHits < 1) {
-                aCur[0] = (int)(aPrev[0] + ((v17 - v15) * v41 / 1024L << 8));
-                aCur[1] = (int)(aPrev[1] + ((v18 - v16) * v41 / 1024L << 8));
+                aCur[0] = (int)(aPrev[0] + ((p1x - p0x) * exitT / 1024L << 8));
+                aCur[1] = (int)(aPrev[1] + ((p1y - p0y) * exitT / 1024L << 8));
             }
             if (snapped) {
                 return;
             }
             ++cupHits;
             if (puttOverhit == 0 || cupHits <= 1) {
-                long v42 = holePos[0] - aCur[0];
-                long v43 = holePos[1] - aCur[1];
+                long toHoleX = holePos[0] - aCur[0];
+                long toHoleY = holePos[1] - aCur[1];
                 if (puttOverhit != 0) {
-                    long v45;
-                    if ((v45 = sqrt(v42 * v42 + v43 * v43)) == 0L) {
-                        v45 = 1L;
+                    long holeDist;
+                    if ((holeDist = sqrt(toHoleX * toHoleX + toHoleY * toHoleY)) == 0L) {
+                        holeDist = 1L;
                     }
-                    v42 = (v42 << 16) / v45;
-                    v43 = (v43 << 16) / v45;
+                    toHoleX = (toHoleX << 16) / holeDist;
+                    toHoleY = (toHoleY << 16) / holeDist;
                     copyVector(tmpDir, aVel);
                     tmpDir[2] = 0;
                     normalizeVector(tmpDir);
-                    if ((tmpDir[0] * v42 + tmpDir[1] * v43 >> 16) < -65000L) {
-                        final int v51 = (randomRange(0, 1) == 0 ? 1 : -1) * (randomRange(341, 682) * 360 / 4096);
-                        rotateVector(tmpDir, v51);
-                        v42 = -tmpDir[0];
-                        v43 = -tmpDir[1];
+                    if ((tmpDir[0] * toHoleX + tmpDir[1] * toHoleY >> 16) < -65000L) {
+                        final int deflectAngle = (randomRange(0, 1) == 0 ? 1 : -1) * (randomRange(341, 682) * 360 / 4096);
+                        rotateVector(tmpDir, deflectAngle);
+                        toHoleX = -tmpDir[0];
+                        toHoleY = -tmpDir[1];
                     }
                 }
-                long v56;
-                if ((v56 = sqrt(v42 * v42 + v43 * v43)) == 0L) {
-                    v56 = 1L;
+                long dirLen;
+                if ((dirLen = sqrt(toHoleX * toHoleX + toHoleY * toHoleY)) == 0L) {
+                    dirLen = 1L;
                 }
-                final long v57 = (v42 << 16) / v56;
-                final long v65 = (v43 << 16) / v56;
-                // v69 is the velocity component along the unit direction to the target.
-                final long v69 = aVel[0] * v57 + aVel[1] * v65 >> 16;
+                final long unitX = (toHoleX << 16) / dirLen;
+                final long unitY = (toHoleY << 16) / dirLen;
+                // radialSpeed is the velocity component along the unit direction to the target.
+                final long radialSpeed = aVel[0] * unitX + aVel[1] * unitY >> 16;
                 if (puttOverhit != 0) {
-                    v22 = 256;
+                    reboundScale = 256;
                 }
-                // The normal component is removed with restitution v22 / 256: 128 when captured,
-                // 100 at the rim, 256 when puttOverhit is set. For example, v22 = 128 removes 1.5
+                // The normal component is removed with restitution reboundScale / 256: 128 when captured,
+                // 100 at the rim, 256 when puttOverhit is set. For example, reboundScale = 128 removes 1.5
                 // times the component.
                 if (puttOverhit == 1 || phase == 2) {
-                    final long v74 = (v69 * v57 >> 16) * (256 + v22) / 256L;
-                    final long v75 = (v69 * v65 >> 16) * (256 + v22) / 256L;
-                    aVel[0] -= (int)v74;
-                    aVel[1] -= (int)v75;
+                    final long impulseX = (radialSpeed * unitX >> 16) * (256 + reboundScale) / 256L;
+                    final long impulseY = (radialSpeed * unitY >> 16) * (256 + reboundScale) / 256L;
+                    aVel[0] -= (int)impulseX;
+                    aVel[1] -= (int)impulseY;
                 }
             }
             return;
         }
         // A zero-length step can only capture if already in phase 2 or within 10 of the capture
         // radius squared.
-        if (phase != 2 && v21 - 13953L > 10L) {
+        if (phase != 2 && p0LenSq - 13953L > 10L) {
             return;
         }
         phase = 2;
@@ -3055,32 +3055,32 @@ label_25:
     
     private static void applyRolling(final int aRoute, final int aStage) {
         // On tile kind 3 gravity keeps its full direction and the boost is not applied.
-        final boolean v5 = getTileKind(simPosition) == 3;
-        final int v6 = dotVector(simVelocity, groundNormal);
+        final boolean inBunker = getTileKind(simPosition) == 3;
+        final int velNormal = dotVector(simVelocity, groundNormal);
         copyVector(scratchVecB, simVelocity);
         copyVector(scratchVecA, groundNormal);
-        scaleVector(scratchVecA, v6);
+        scaleVector(scratchVecA, velNormal);
         addVector(scratchVecB, scratchVecA);
         setVector(force, 0, 0, -2108555);
-        if (!v5) {
-            final int v7 = dotVector(force, groundNormal);
+        if (!inBunker) {
+            final int gravityNormal = dotVector(force, groundNormal);
             copyVector(scratchVecA, groundNormal);
-            scaleVector(scratchVecA, v7);
+            scaleVector(scratchVecA, gravityNormal);
             subVector(force, scratchVecA);
         }
-        if (spinPushTicks-- > 0 && !isInCupArea(simPosition) && !v5) {
+        if (spinPushTicks-- > 0 && !isInCupArea(simPosition) && !inBunker) {
             addVector(force, spinPush);
         }
         // Rolling resistance comes from terrainFriction per route and tile kind, and is eight times
         // stronger after a hit when puttOverhit is 1.
-        int v8 = rollResistance[aRoute * 7 + aStage];
+        int rollResist = rollResistance[aRoute * 7 + aStage];
         if (puttOverhit == 1 && cupHits >= 1) {
-            v8 <<= 3;
+            rollResist <<= 3;
         }
-        scaleVector(scratchVecB, v8);
+        scaleVector(scratchVecB, rollResist);
         subVector(force, scratchVecB);
-        final long v9 = simVelocity[0];
-        final long v10 = simVelocity[1];
+        final long oldVelX = simVelocity[0];
+        final long oldVelY = simVelocity[1];
         scaleVector(force, 6553);
         addVector(simVelocity, force);
         // For shots that started rolling, a negative dot product with the launch direction means
@@ -3091,8 +3091,8 @@ label_25:
             return;
         }
         // Position advances by the mean of the old and new horizontal velocity.
-        final int avgX = (int)((simVelocity[0] + v9) / 2L);
-        final int avgY = (int)((simVelocity[1] + v10) / 2L);
+        final int avgX = (int)((simVelocity[0] + oldVelX) / 2L);
+        final int avgY = (int)((simVelocity[1] + oldVelY) / 2L);
         simPosition[0] += fixedMul(avgX, 6553);
         simPosition[1] += fixedMul(avgY, 6553);
     }
@@ -3131,56 +3131,56 @@ label_25:
      * for the level; a zero distance is treated as 1.
      */
     private static void aimAtFullRange() {
-        long aDist;
-        if ((aDist = distanceBetween(restPos, cursorPos)) == 0L) {
-            aDist = 1L;
+        long targetDist;
+        if ((targetDist = distanceBetween(restPos, cursorPos)) == 0L) {
+            targetDist = 1L;
         }
-        final long lowestScoreValue = rangeAtPower(swingType, clubIndex, scaleByTerrain(100));
-        final long v8 = cursorPos[0] - restPos[0];
-        final long v9 = cursorPos[1] - restPos[1];
-        final int[] array = cursorPos;
-        array[0] = restPos[0] + (int)(v8 * lowestScoreValue / aDist);
-        final int[] array2 = cursorPos;
-        array2[1] = restPos[1] + (int)(v9 * lowestScoreValue / aDist);
+        final long clubMaxRange = rangeAtPower(swingType, clubIndex, scaleByTerrain(100));
+        final long aimDx = cursorPos[0] - restPos[0];
+        final long aimDy = cursorPos[1] - restPos[1];
+        final int[] targetForX = cursorPos;
+        targetForX[0] = restPos[0] + (int)(aimDx * clubMaxRange / targetDist);
+        final int[] targetForY = cursorPos;
+        targetForY[1] = restPos[1] + (int)(aimDy * clubMaxRange / targetDist);
         aimLengthSpeed = (angularVelocity = 0);
     }
     
     // Binary search over the shot power (0..100) for the given distance.
     private static int powerForDistance(final int aDist, final boolean aBool) {
-        // v5 and dynScore bracket the value range still searched. A target outside that bracket
+        // lowDist and highDist bracket the value range still searched. A target outside that bracket
         // returns -1. The search assumes the value grows with the percentage.
-        int v5 = 0;
-        int dynScore;
+        int lowDist = 0;
+        int highDist;
         if (aBool) {
-            dynScore = clubRange(swingType, clubIndex) << 16;
+            highDist = clubRange(swingType, clubIndex) << 16;
         } else {
-            dynScore = clubReach(swingType, clubIndex);
+            highDist = clubReach(swingType, clubIndex);
         }
-        int v8 = 0;
-        int v9 = 100;
-        while (v8 < v9) {
-            if (aDist < v5 || aDist > dynScore) {
+        int lowPct = 0;
+        int highPct = 100;
+        while (lowPct < highPct) {
+            if (aDist < lowDist || aDist > highDist) {
                 return -1;
             }
-            final int v11 = v8 + v9 >> 1;
-            final int v13 = aBool ? distanceAtSpeed(swingType, clubIndex, v11) : reachAtPower(swingType, clubIndex, v11);
+            final int midPct = lowPct + highPct >> 1;
+            final int midDist = aBool ? distanceAtSpeed(swingType, clubIndex, midPct) : reachAtPower(swingType, clubIndex, midPct);
             // Returns the upper bound once the interval can no longer shrink.
-            if (v8 == v11 || v9 == v11) {
-                return v9;
+            if (lowPct == midPct || highPct == midPct) {
+                return highPct;
             }
-            if (v13 == aDist) {
-                return v11;
+            if (midDist == aDist) {
+                return midPct;
             }
-            if (v13 < aDist) {
-                v5 = v13;
-                v8 = v11;
+            if (midDist < aDist) {
+                lowDist = midDist;
+                lowPct = midPct;
             }
             else {
-                dynScore = v13;
-                v9 = v11;
+                highDist = midDist;
+                highPct = midPct;
             }
         }
-        return v9;
+        return highPct;
     }
     
     private static int carryForPower(final int aPower) {
@@ -3221,67 +3221,67 @@ label_25:
     // Picks the target point for the current shot, turning it away from blocked tiles.
     private static void autoAim() {
         dirtyView = true;
-        int v1 = 100;
+        int powerPct = 100;
         int distanceBetween = distanceBetween(restPos, holeWaypoints[0]);
         copyVector(cursorPos, holeWaypoints[0]);
         int index = 0;
-        final int v5 = distanceBetween;
+        final int holeDist = distanceBetween;
         boolean done;
         do {
             done = true;
             // index is not reset between passes, so a retry resumes at the candidate after the one
             // that failed.
             for (; index < holeWaypoints.length; ++index) {
-                final int[] v6 = holeWaypoints[index];
-                final int v7;
-                if (findClubReaching(v7 = distanceBetween(restPos, v6))) {
-                    copyVector(cursorPos, v6);
-                    v1 = powerForDistance(v7, false);
-                    distanceBetween = v7;
+                final int[] routePoint = holeWaypoints[index];
+                final int routePointDist;
+                if (findClubReaching(routePointDist = distanceBetween(restPos, routePoint))) {
+                    copyVector(cursorPos, routePoint);
+                    powerPct = powerForDistance(routePointDist, false);
+                    distanceBetween = routePointDist;
                     break;
                 }
             }
             // Terrain scaling is skipped while isLocked() is true; the final power is kept in
             // midBuf[3].
             if (!isBonusShot()) {
-                v1 = scaleByTerrain(v1);
+                powerPct = scaleByTerrain(powerPct);
             }
-            cpuPlan[3] = v1;
-            final long speedForLevel = rangeAtPower(swingType, clubIndex, v1);
+            cpuPlan[3] = powerPct;
+            final long speedForLevel = rangeAtPower(swingType, clubIndex, powerPct);
             if (distanceBetween == 0) {
                 distanceBetween = 1;
             }
-            final long v10 = 65536 / distanceBetween;
-            final long v11 = (cursorPos[0] - restPos[0]) * v10 >> 17;
-            final long v12 = (cursorPos[1] - restPos[1]) * v10 >> 17;
+            final long invDist = 65536 / distanceBetween;
+            final long aimDirX = (cursorPos[0] - restPos[0]) * invDist >> 17;
+            final long aimDirY = (cursorPos[1] - restPos[1]) * invDist >> 17;
             if (isOnGreen(restPos) && distanceBetween < clubRange(swingType, clubIndex)) {
                 cursorPos[0] = holePos[0];
                 cursorPos[1] = holePos[1];
             }
             else {
-                cursorPos[0] = (int) (restPos[0] + (speedForLevel * v11 << 1));
-                cursorPos[1] = (int) (restPos[1] + (speedForLevel * v12 << 1));
+                cursorPos[0] = (int) (restPos[0] + (speedForLevel * aimDirX << 1));
+                cursorPos[1] = (int) (restPos[1] + (speedForLevel * aimDirY << 1));
             }
             int tileKind;
             // A target landing on kind 4 or 6 is first pulled in to min(lieClubRange, distance). If it
             // is still blocked, the next candidate is tried, but only while it lies closer to the
             // first candidate than the first one's original distance.
             if (isHuman(activeIndex) && ((tileKind = getTileKind(cursorPos)) == 4 || tileKind == 6)) {
-                final int v15 = Math.min(lieClubRange(swingType, 0), distanceBetween);
-                cursorPos[0] = (int) (restPos[0] + (v15 * v11 << 1));
-                cursorPos[1] = (int) (restPos[1] + (v15 * v12 << 1));
+                final int pulledDist = Math.min(lieClubRange(swingType, 0), distanceBetween);
+                cursorPos[0] = (int) (restPos[0] + (pulledDist * aimDirX << 1));
+                cursorPos[1] = (int) (restPos[1] + (pulledDist * aimDirY << 1));
                 final int tileKind2;
                 if ((tileKind2 = getTileKind(cursorPos)) == 4 || tileKind2 == 6) {
-                    if (index < holeWaypoints.length - 1 && distanceBetween(holeWaypoints[index + 1], holeWaypoints[0]) < v5) {
+                    if (index < holeWaypoints.length - 1 && distanceBetween(holeWaypoints[index + 1], holeWaypoints[0]) < holeDist) {
                         ++index;
                         done = false;
                         continue;
                     }
-                    boolean b2 = false;
+                    boolean safeFound = false;
                     // Failing that, the target is rotated about restPos in amounts tied to step
                     // (5 up to 30) and stops at the first tile not of kind 4 or 6; otherwise it
                     // stays wherever the last rotation leaves it.
-                    for (int step = 5; step <= 30 && !b2; step += 5) {
+                    for (int step = 5; step <= 30 && !safeFound; step += 5) {
                         int sign = 1;
                         while (sign >= 0) {
                             subVector(cursorPos, restPos);
@@ -3289,20 +3289,20 @@ label_25:
                             addVector(cursorPos, restPos);
                             final int tileKind3;
                             if ((tileKind3 = getTileKind(cursorPos)) != 4 && tileKind3 != 6) {
-                                b2 = true;
+                                safeFound = true;
                                 break;
                             }
                             --sign;
                             step = -step;
                         }
-                        if (!b2) {
+                        if (!safeFound) {
                             subVector(cursorPos, restPos);
                             rotateVector(cursorPos, -step);
                             addVector(cursorPos, restPos);
                         }
                     }
                 }
-                pickClub(v15);
+                pickClub(pulledDist);
             }
         } while (!done);
         angularVelocity = 0;
@@ -4350,20 +4350,20 @@ label_25:
 		if (inBounds == false) {
 			return heightMap[index] << kFloatShiftSmall;
 		}
-		int intensity0 = heightMap[index];
-		int intensity1 = heightMap[index + 1];
-		int intensity2 = heightMap[index + gridCols];
-		int intensity3 = heightMap[index + gridCols + 1];
+		int heightX0Y0 = heightMap[index];
+		int heightX1Y0 = heightMap[index + 1];
+		int heightX0Y1 = heightMap[index + gridCols];
+		int heightX1Y1 = heightMap[index + gridCols + 1];
 		long x = point[0] - ((cellX) * kCellSize + slopeGridX << kFixedPoint);
 		// Offsets inside the cell are 16.16 values up to 8 << 16 = 524288, so x * y needs a long.
 		// 274877906944 is 524288 squared (2^38); dividing by 64 and shifting by 21 removes 2^27 of
 		// that, leaving the height << 11, the same scale as the clamped branch above.
 		long y = point[1] - ((cellY) * kCellSize + slopeGridY << kFixedPoint);
 		// Bilinear interpolation between the four surrounding heights.
-		return (int) ((y * x * (intensity0 - intensity1 - intensity2 + intensity3)
-				+ y * 524288L * (intensity2 - intensity0)
-				+ x * 524288L * (intensity1 - intensity0)
-				+ 274877906944L * intensity0) / 64L >> 21);
+		return (int) ((y * x * (heightX0Y0 - heightX1Y0 - heightX0Y1 + heightX1Y1)
+				+ y * 524288L * (heightX0Y1 - heightX0Y0)
+				+ x * 524288L * (heightX1Y0 - heightX0Y0)
+				+ 274877906944L * heightX0Y0) / 64L >> 21);
 	}
 
 	private static boolean isInCupArea(int[] point) {
@@ -4726,10 +4726,10 @@ label_25:
 		return distance;
 	}
 
-	private static int lieClubRange(int levelOfCln, int index) {
+	private static int lieClubRange(int swingRow, int index) {
 		// Scale the limit depending on terrain effect.
 		int limit = scaleByTerrain(100);
-		limit = rangeAtPower(levelOfCln, index, limit);
+		limit = rangeAtPower(swingRow, index, limit);
 		return limit;
 	}
 
