@@ -613,7 +613,7 @@ frameWait:
             }
           }
         }
-        // idle stays false while an alert is on screen.
+        // alertClosed stays false while an alert is on screen.
         if (Alerts.isActive()) {
           alertClosed = false;
           break drawByMode;
@@ -932,7 +932,7 @@ frameWait:
      * Restarts slot index at frame start with length frames, but only if the start frame differs
      * or the current run has finished, so calling it every tick with the same start does not
      * restart it. The frame counter goes back to 0 and the per-frame delay is reloaded from
-     * timer3.
+     * slotDelay.
      */
     private static void startAnim(int index, int start, int length) {
         if (slotStart[index] != start || isAnimDone(index)) {
@@ -944,9 +944,9 @@ frameWait:
     }
 
     /**
-     * Draws frame state + animState while the slot is still running, and advances the frame only
-     * while appState is 4. timer2 counts ticks down, and at 0 it is reloaded from timer3 and the
-     * frame moves on. If timer3 is 0 the slot never advances.
+     * Draws frame slotStart + slotFrame while the slot is still running, and advances the frame only
+     * while screenState is 4. slotCountdown counts ticks down, and at 0 it is reloaded from slotDelay and the
+     * frame moves on. If slotDelay is 0 the slot never advances.
      */
     private static void drawAnim(int index, int x, int y) {
         if (slotFrame[index] < slotLength[index]) {
@@ -974,7 +974,7 @@ frameWait:
 
     /**
      * Tests for equality, so a looping slot (flag 0x40000) never reports finished, because it
-     * wraps to 0 as soon as it reaches timer.
+     * wraps to 0 as soon as it reaches slotLength.
      */
     private static boolean isAnimDone(int index) {
         if (slotFrame[index] == slotLength[index]) {
@@ -1032,11 +1032,11 @@ frameWait:
     private static void startSwingAnim() {
         setupFlightCamera();
         int frame = facingFrame(shotHeading);
-        // Forces the slot to count as finished, so that roll restarts it even when the facing
+        // Forces the slot to count as finished, so that startAnim restarts it even when the facing
         // frame has not changed.
         slotFrame[0 + activeIndex] = slotLength[0 + activeIndex];
         startAnim(0 + activeIndex, frame, 6);
-        // Overrides the first frame's delay after roll has reloaded it from timer3.
+        // Overrides the first frame's delay after startAnim has reloaded it from slotDelay.
         slotCountdown[0 + activeIndex] = 7;
     }
 
@@ -1048,7 +1048,7 @@ frameWait:
         copyVector(target = new int[3], restPos);
         if (!onGreen) {
             // Away from the green, the camera target is pushed along y toward the target; 1638400
-            // is 25 << 16. cameraOffset keeps the opposite shift so that ball tracking can ease it
+            // is 25 << 16. cameraShift keeps the opposite shift so that ball tracking can ease it
             // back.
             offset = (restPos[1] > cursorPos[1] ? -1 : 1) * scaleUp(1638400);
             target[1] += offset;
@@ -1059,8 +1059,8 @@ frameWait:
     }
 
     /**
-     * Callers pass currentHole - 1, so hole is zero-based. Modes other than 2 use 18 entries per
-     * mode, so courseMode 1 with hole 4 reads parTable[22]. Mode 2 goes through holeOrder instead.
+     * Callers pass holeNumber - 1, so hole is zero-based. Modes other than 2 use 18 entries per
+     * mode, so chapter 1 with hole 4 reads holePars[22]. Mode 2 goes through chapter2Holes instead.
      */
     private static byte getPar(int hole) {
         if (chapter == 2) {
@@ -1091,7 +1091,7 @@ frameWait:
         if (gamePhase != 16) {
             updateTurn();
         }
-        // A skip fires only once per skipHandled, and once skipping is set it stays active without
+        // A skip fires only once per skipFired, and once skippingCpu is set it stays active without
         // the key being held. In states 9 and 0 it only sets the flag, and the skip itself happens
         // later.
         if (gamePhase != 16 && isCpuPlayer(activeIndex) && ((keyState[2] & 0x4020) != 0 || skippingCpu) && !skipFired) {
@@ -1141,8 +1141,8 @@ frameWait:
                 }
                 break;
             case 4:
-                // While the ball flies, each tick with a key held moves powerAdjust one step
-                // within -10..10 and curveAdjust one step within -8..8.
+                // While the ball flies, each tick with a key held moves topSpin one step
+                // within -10..10 and sideSpin one step within -8..8.
                 if (spinEnabled) {
                     int adjustedPower;
                     if ((keyState[1] & 0x404) != 0) {
@@ -1210,7 +1210,7 @@ frameWait:
                         break;
                     }
                     // Each demo shot has 9 ints: swing type, club, power, ball x/y/z and target
-                    // x/y/z. They are fed to simulateShot in the same order that takeShot uses.
+                    // x/y/z. They are fed to simulateStroke in the same order that takeShot uses.
                     int[] shot = cpuShots[cpuShotIndex++];
                     cpuPlan[2] = shot[0];
                     cpuPlan[1] = shot[1];
@@ -1250,7 +1250,7 @@ frameWait:
                 strokeCount++;
                 turnStrokes++;
                 // Moves the last trajectory point onto the hole and jumps the index to the end, so
-                // advanceBall finishes at once with result 3. This needs trajectoryLength of at
+                // advanceBall finishes at once with result 3. This needs pathLength of at
                 // least 1.
                 copyVector(history[pathLength - 1], holePos);
                 shotResult = 3;
@@ -1265,7 +1265,7 @@ frameWait:
                 break;
             case 11:
                 {
-                    // A stateTimer of -1 marks the first tick of this state, when the messages are
+                    // A phaseTimer of -1 marks the first tick of this state, when the messages are
                     // built. If another message is still showing, the method returns with the
                     // timer still at -1 and the build is retried next tick.
                     if (phaseTimer == -1) {
@@ -1273,7 +1273,7 @@ frameWait:
                         int hasMessage = 0;
                         int sound = -2;
                         int parHint = 0;
-                        // hintFlags keeps one bit per player, so this hint is given to each player
+                        // birdieHintBits keeps one bit per player, so this hint is given to each player
                         // at most once.
                         if ((birdieHintBits & 1 << activeIndex) == 0 && !isOnGreen(restPos) && getTileKind(ballPos) == 2 && strokeCount < getPar(holeNumber - 1) - 1) {
                             parHint = 1;
@@ -1336,7 +1336,7 @@ frameWait:
                     break;
                 }
             case 12:
-                // The record message is shown only once, because newRecord is cleared right after.
+                // The record message is shown only once, because newLongestDrive is cleared right after.
                 if (phaseTimer == -1 && newLongestDrive) {
                     showMessage(new StringBuffer().append(getString(202)).append("\n").append(longestDrive).append(" ").append(getString(1)).toString(),
                             getString(201), 65536, 25);
@@ -1528,8 +1528,8 @@ frameWait:
         if (resultShowing) {
             return;
         }
-        // Plays the bounce sound on the one tick whose step crosses bounceStep, which is when the
-        // index lands in [bounceStep, bounceStep + trajectoryStep).
+        // Plays the bounce sound on the one tick whose step crosses captureStep, which is when the
+        // index lands in [captureStep, captureStep + replayStep).
         replayIndex += replayStep;
         if (replayIndex - captureStep < replayStep && replayIndex - captureStep >= 0) {
             queueSound(-2);
@@ -1540,7 +1540,7 @@ frameWait:
                 setCloseView(true);
                 focusOn(lastPoint);
             }
-            // Runs once after the first landing: spinAllowed is cleared and the shot is simulated
+            // Runs once after the first landing: spinEnabled is cleared and the shot is simulated
             // again with the spin applied. The method returns so that the result is handled when
             // the new path ends.
             if (spinEnabled && shotResult == 0) {
@@ -1678,7 +1678,7 @@ frameWait:
             copyVector(ballPos, history[replayIndex]);
         }
         if (replayIndex < pathLength) {
-            // On long shots, the trajectory indices after hideStart up to hideEnd return before
+            // On long shots, the trajectory indices after holeCamStart up to holeCamEnd return before
             // scrolling, so the camera holds still for those frames.
             if (holeCamRun > 10 || clubIndex >= 13) {
                 if (replayIndex == holeCamStart) {
@@ -1919,7 +1919,7 @@ frameWait:
 			} else {
 				int tile = tileIndex[cell] & 0xff;
 				if ((tileFlags[tile] & 0x80) != 0) {
-					// Slope normals come from zoneIndex at twice the slope number, plus one when
+					// Slope normals come from slopeIndex at twice the slope number, plus one when
 					// the cell has any flip bit set.
 					int slope = (tileFlags[tile] & 0x7f) << 1;
 					if (((tileAttrs[cell >> 2] >> (6 - ((cell & 3) << 1))) & 3) != 0) {
@@ -1943,7 +1943,7 @@ frameWait:
 	}
 
 	private static boolean isInsideMap(int[] value) {
-		// mapWidth and mapHeight are in 16.16 fixed point (pixels times 65536), so the coordinates
+		// worldWidth and worldHeight are in 16.16 fixed point (pixels times 65536), so the coordinates
 		// are compared unshifted.
 		return value[0] >= 0 && value[1] >= 0 && value[0] < worldWidth && value[1] < worldHeight;
 	}
@@ -1969,7 +1969,7 @@ frameWait:
 			switch (resultsStep) {
 				case 1: {
 					int row = eventIndex / 6;
-					// Each chapter owns one byte of bits with six stages used, so levelIndex 8
+					// Each chapter owns one byte of bits with six stages used, so eventIndex 8
 					// maps to bit 10.
 					int bit = 1 << (eventIndex - row * 6 + (row << 3));
 					if ((clearedEvents & bit) != 0) {
@@ -2064,7 +2064,7 @@ frameWait:
 		phaseTimer--;
 		if (phaseTimer < 0) {
 			// Step order differs by mode. Mode 5 runs 0,1,2,3 then jumps to 7; other modes skip 3
-			// and run 4,5,6,7. The resultStep++ below adds one to each value set here.
+			// and run 4,5,6,7. The resultsStep++ below adds one to each value set here.
 			switch (resultsStep) {
 				case 2:
 					if (gameType != 5) {
@@ -2192,7 +2192,7 @@ frameWait:
 		chapter = chapterIndex;
 		stage = stageIndex;
 		quickPlay = false;
-		// levelSettings holds two bytes per level, ball type then goal. Ball type 0 selects mode 5
+		// eventSettings holds two bytes per level, ball type then goal. Ball type 0 selects mode 5
 		// with ball type 7 and goal 1.
 		setGameMode(eventSettings[settings] == 0 ? 5 : 4);
 		if (eventSettings[settings] == 0) {
@@ -2211,7 +2211,7 @@ frameWait:
 	}
 
 	private static int powerLevel(int player) {
-		// playerAttrs packs three 4-bit levels: power in bits 0-3, spin in 4-7, grip in 8-11. For
+		// playerSkills packs three 4-bit levels: power in bits 0-3, spin in 4-7, grip in 8-11. For
 		// example, 0x0321 gives power 1, spin 2, grip 3.
 		return playerSkills[player] >> 0 & 0xf;
 	}
@@ -2422,7 +2422,7 @@ frameWait:
 				heightMap = null;
 				normals = null;
 				slopeColors = null;
-				// Needs trailPoints and menuLabels already allocated; step 10 creates trailPoints.
+				// Needs cpuShots and entrantNames already allocated; step 10 creates cpuShots.
 				for (int i = 0; i < cpuShots.length; i++) {
 					cpuShots[i] = null;
 				}
@@ -2484,7 +2484,7 @@ frameWait:
 						return;
 					}
 					// Steps 1 to 8 run level parts 0 to 7. Normal chapters have 18 rounds each,
-					// but chapter 2 maps its rounds through hardLevelMap.
+					// but chapter 2 maps its rounds through chapter2Holes.
 					int level = chapter * 18 + holeNumber - 1;
 					if (chapter == 2) {
 						level = chapter2Holes[holeNumber - 1];
@@ -2523,9 +2523,9 @@ frameWait:
 	}
 
 
-    // Runs the flight and roll simulation of one shot; the outcome code is left in action and returned.
+    // Runs the flight and roll simulation of one shot; the outcome code is left in shotResult and returned.
     private static int simulateStroke(final int aRoute, final int aStage, int aPower, final int[] aPath, final int aHeading, final boolean aSteerFlag, final boolean aScoreOnly, final boolean aHintMode, final boolean aRecord, final boolean aCompact, final boolean aResume) {
-        // clubBackspin and rollResistance hold 15 entries per route, indexed by aRoute * 15 + aStage;
+        // clubBackspin and clubLofts hold 15 entries per route, indexed by aRoute * 15 + aStage;
         // the per-tile tables below use 7 entries per route instead.
         final int offsetFixed = clubBackspin[aRoute * 15 + aStage] << 16;
         final int steerX = clubLofts[aRoute * 15 + aStage] << 16;
@@ -2544,7 +2544,7 @@ frameWait:
             replayIndex = 0;
             replayStep = 2;
             // 10000 means no capture step has been found yet; resolveCollision lowers it, and the
-            // check after the loop turns any lower value into action 3.
+            // check after the loop turns any lower value into shotResult 3.
             captureStep = 10000;
             pathLength = 0;
             // 1000 equals history.length and means the index is not set yet; only the aCompact
@@ -2578,7 +2578,7 @@ frameWait:
             scaleVector(spinVec, -spin);
             copyVector(simPosition, aPath);
             copyVector(simVelocity, scratchVecA);
-            // speed becomes a whole number; when it is 0 the shot skips flight and starts rolling
+            // launchAngle becomes a whole number; when it is 0 the shot skips flight and starts rolling
             // at once.
             launchAngle = fixedDiv(655360, launchAngle) >> 16;
             simVelocity[2] = sinDegrees(launchAngle);
@@ -2633,7 +2633,7 @@ frameWait:
                     scaleVector(scratchVecB, 32768);
                     scaleVector(scratchVecB, 6553);
                     addVector(simPosition, scratchVecB);
-                    // crashed is set on a ground contact; rolling only begins on a later flight
+                    // groundContact is set on a ground contact; rolling only begins on a later flight
                     // step once more than two contacts are counted.
                     if (groundContact) {
                         if (groundHits > 2) {
@@ -2657,7 +2657,7 @@ frameWait:
                         }
                     }
                     else {
-                        // Kinds 4 and 6 end the run with action 1 or 2, but only after this step
+                        // Kinds 4 and 6 end the run with shotResult 1 or 2, but only after this step
                         // completes, because stopped is checked in the loop condition.
                         if ((tileKind = getTileKind(simPosition)) == 4) {
                             stopped = true;
@@ -2686,7 +2686,7 @@ frameWait:
                 default:
                     break;
             }
-            // Leaving the map ends the run with action 2; hint mode ignores map bounds.
+            // Leaving the map ends the run with shotResult 2; hint mode ignores map bounds.
             if (!isInsideMap(simPosition) && !aHintMode) {
                 shotResult = 2;
                 break;
@@ -2721,7 +2721,7 @@ frameWait:
                 }
             }
             // Ground impact in flight: velocity is split into a normal part (normalSpeed) and a
-            // tangential part, each damped by the tile's entries in terrainBounce and brakeForce.
+            // tangential part, each damped by the tile's entries in terrainBounce and terrainFriction.
             if (simPosition[2] < 0 && phase == 0) {
                 if (aHintMode) {
                     copyVector(groundNormal, fixedUnit);
@@ -2781,7 +2781,7 @@ frameWait:
                     break;
                 }
             }
-            // candidate_i records the first rolling step and candidate_j the capture step, both as
+            // rollStartStep records the first rolling step and holedStep the capture step, both as
             // history indexes.
             if (aCompact) {
                 if (rollStartStep == 1000 && phase == 1) {
@@ -2820,7 +2820,7 @@ frameWait:
     }
     
     /**
-     * boostDir is the direction of travel multiplied as a complex number by (bonus, sideSpin),
+     * spinPush is the direction of travel multiplied as a complex number by (topSpin, sideSpin),
      * which rotates and scales it. It is pushed on each rolling step while spinPushTicks counts down
      * from 20.
      */
@@ -2855,7 +2855,7 @@ frameWait:
     }
     
     /**
-     * Points the horizontal velocity at candidate while keeping its horizontal speed. If the
+     * Points the horizontal velocity at holePos while keeping its horizontal speed. If the
      * result is below 65536 it is raised by fixedMul(v, 170393).
      */
     private static void steerToHole(final int[] aPos, final int[] aVel) {
@@ -2876,7 +2876,7 @@ frameWait:
     
     /**
      * Extends the step from aPrev to aCur by a 20480 lead along the direction of travel. It then
-     * solves |P0 + t(P1 - P0)|^2 = r^2 around candidate, with r^2 = 13953 for capture and 25003
+     * solves |P0 + t(P1 - P0)|^2 = r^2 around holePos, with r^2 = 13953 for capture and 25003
      * for the rim.
      */
     private static void resolveCollision(final int[] aVel, final int[] aCur, final int[] aPrev) {
@@ -3071,7 +3071,7 @@ frameWait:
         if (spinPushTicks-- > 0 && !isInCupArea(simPosition) && !inBunker) {
             addVector(force, spinPush);
         }
-        // Rolling resistance comes from terrainFriction per route and tile kind, and is eight times
+        // Rolling resistance comes from rollResistance per route and tile kind, and is eight times
         // stronger after a hit when puttOverhit is 1.
         int rollResist = rollResistance[aRoute * 7 + aStage];
         if (puttOverhit == 1 && cupHits >= 1) {
@@ -3241,8 +3241,8 @@ frameWait:
                     break;
                 }
             }
-            // Terrain scaling is skipped while isLocked() is true; the final power is kept in
-            // midBuf[3].
+            // Terrain scaling is skipped while isBonusShot() is true; the final power is kept in
+            // cpuPlan[3].
             if (!isBonusShot()) {
                 powerPct = scaleByTerrain(powerPct);
             }
@@ -3536,11 +3536,11 @@ frameWait:
     		for(int a = holeNumber; a < 18; a++)
     			if(getPar(a) == 3) i++;
     	}
-    	// A difficulty 2 cell can hold up to 8 (see updateCell), so each remaining cell can swing
+    	// A scoringMode 2 cell can hold up to 8 (see updateCell), so each remaining cell can swing
     	// the gap by 8; cells in the other modes swing it by 1.
     	int j = scoringMode == 2 ? 8 : 1;
     	// Ends the match early when the gap exceeds what the remaining cells could still close.
-    	// For example, lastHole 18, holeNumber 15 and difficulty 0 give i = 3 and j = 1, so a
+    	// For example, lastHole 18, holeNumber 15 and scoringMode 0 give i = 3 and j = 1, so a
     	// gap of 4 sets lastHole to holeNumber.
     	if(Math.abs(sum1 - sum2) > i * j) lastHole = holeNumber;
     }
@@ -3553,7 +3553,7 @@ frameWait:
 		switch(scoringMode){
     		case 0:
 			{
-    			// Difficulty 0 scores each cell as a single point to the side with the lower
+    			// scoringMode 0 scores each cell as a single point to the side with the lower
     			// delta; a tie writes 0 to both.
     			int c = player1ToPar - player2ToPar;
     			if(c == 0){
@@ -3572,15 +3572,15 @@ frameWait:
 			}
     		break;
 			case 1:
-				// Difficulty 1 stores raw deltas and never checks for an early finish.
+				// scoringMode 1 stores raw deltas and never checks for an early finish.
 				holeScoresA[x - 1] = player1ToPar;
 				holeScoresB[x - 1] = player2ToPar;
 				break;
 			case 2:
 			{
 				// a equals the raw count that was entered, since the delta was taken relative to
-				// levelValue. A count of 1 or a delta below -2 scores 8, -2 scores 5 and -1 scores
-				// 2. For example, levelValue 4 with a count of 2 gives delta -2 and a cell of 5.
+				// getPar. A count of 1 or a delta below -2 scores 8, -2 scores 5 and -1 scores
+				// 2. For example, getPar 4 with a count of 2 gives delta -2 and a cell of 5.
 				int a = getPar(holeNumber - 1) + player1ToPar;
 				if(a == 1 || player1ToPar < -2) s = (byte)8;
 				else if(player1ToPar == -2) s = (byte)5;
@@ -3674,7 +3674,7 @@ frameWait:
             		if(switchPending){
 	            		checkGimme();
 	            		// By Java precedence this reads turnStrokes != 1 || (closer than or equal to
-	            		// turnStartDist && !failed); turns switch unless a single shot ended farther
+	            		// turnStartDist && !gimmeOffered); turns switch unless a single shot ended farther
 	            		// away or failed.
 	            		if(turnStrokes != 1 || distanceBetween(ballPos, holePos) <= turnStartDist && !gimmeOffered){
 	            			turnStrokes = 0;
@@ -3761,7 +3761,7 @@ frameWait:
             	resetInput(1);
             	return;
             case 4:
-            	// When only the other slot is still open, it is closed with the pending count and
+            	// When only the other slot is still open, it is closed with the cpuStrokes count and
             	// its delta is derived from it.
             	if(isHuman(activeIndex) && isCpuPlayer(1 - activeIndex) && (playerStatus[activeIndex] & 0xf0000000) != 0 && (playerStatus[1 - activeIndex] & 0xf0000000) == 0){
             		strokeCount = (byte)cpuStrokes;
@@ -3777,7 +3777,7 @@ frameWait:
             		int a = -1;
             		if((playerStatus[0] & 0xf0000000) != 0) a = 0;
             		if((playerStatus[1] & 0xf0000000) != 0) a = 1;
-            		// In difficulty 0, once one slot has finished and has not merged more often
+            		// In scoringMode 0, once one slot has finished and has not merged more often
             		// than the other, both are closed and their deltas come from playerStrokes.
             		if(scoringMode == 0 && a >= 0 && playerStrokes[a] <= playerStrokes[1 - a]){
             			playerStatus[0] |= 0xf0000000;
@@ -3797,7 +3797,7 @@ frameWait:
 	            	return;
             	}
             	cheatEntryStep = 0;
-            	// flag3 makes the cell update and record happen once per hole, even though case 4
+            	// holeRecorded makes the cell update and record happen once per hole, even though case 4
             	// is re-entered every tick.
             	if(!holeRecorded){
             		updateCell();
@@ -3903,7 +3903,7 @@ frameWait:
     		curCell = 13;
     		swingType = 1;
     	}
-    	// This scans the page from cell 14 down. On a hit, cursor is left at the matching cell;
+    	// This scans the page from cell 14 down. On a hit, clubIndex is left at the matching cell;
     	// otherwise it is reset to 13 on a special tile or to 0.
     	for(clubIndex = 14; clubIndex >= 0; clubIndex--){
     		if(!isClubMissing(swingType, clubIndex) && clubReach(swingType, clubIndex) >= lim) return true;
@@ -3914,7 +3914,7 @@ frameWait:
     
     private static void checkGimme() {
         gimmeOffered = false;
-        // This acts only on an unfinished slot within 3 units of the candidate. It either closes
+        // This acts only on an unfinished slot within 3 units of holePos. It either closes
         // the slot or flags a failure.
         if ((playerStatus[activeIndex] & 0xf0000000) == 0 && distanceBetween(ballPos, holePos) <= 3) {
             if(isCpuPlayer(activeIndex) && !watchCpu) {
@@ -4117,7 +4117,7 @@ frameWait:
 		if (isOnGreen(restPos)) {
 			start = restPos;
 		}
-		// Shifting by kFloatShiftSmall returns to alphaMask units so the value can be compared
+		// Shifting by kFloatShiftSmall returns to heightMap units so the value can be compared
 		// with each grid height.
 		int dec = heightAt(start) >> kFloatShiftSmall;
 		// This loops through all tiles on the game's map.
@@ -4152,9 +4152,9 @@ frameWait:
 				if (slopeColors[index] == 0 || slopeColors[index2] == 0) {
 					continue;
 				}
-				// The dash slides from the point with the larger alphaMask value toward the
+				// The dash slides from the point with the larger heightMap value toward the
 				// smaller one. Its speed is the difference times kLineAlpha times slopeAnimTick, and
-				// it wraps every kFixedOne. blend plus factor is always kFixedOne, so slotSheet stays
+				// it wraps every kFixedOne. blend plus factor is always kFixedOne, so lineX stays
 				// between the two grid points.
 				int factor = heightMap[index2] - heightMap[index];
 				if (factor < 0) {
@@ -4207,7 +4207,7 @@ frameWait:
 	private static boolean isPointInView(int px, int py) {
 		// Computes the left, top, right, and bottom of the course area.
 		int left =   overlayOriginX + (16 << kFixedPoint);
-		// The shift applies last. With turnBlink 20, right is overlayOriginX plus 143 pixels in 16.16,
+		// The shift applies last. With overlayCols 20, right is overlayOriginX plus 143 pixels in 16.16,
 		// so 16 pixels are excluded on the left and top and 17 on the right and bottom.
 		int right =  overlayOriginX + (((overlayCols >> 1) - 1) * 16 - 1 << kFixedPoint);
 		int top =    overlayOriginY + (16 << kFixedPoint);
@@ -4216,7 +4216,7 @@ frameWait:
 	}
 
 	private static void drawSlopeLines(int limitx, int limity, int lastx, int lasty) {
-		// The table is built here without the camera offset. accuracySweep and ringRow place it on the
+		// The table is built here without the camera offset. offsetX and offsetY place it on the
 		// back buffer instead.
 		buildGrid(true);
 		// Won't match the camera position, so the wireframe grid is rebuilt.
@@ -4277,7 +4277,7 @@ frameWait:
 				int heightUp = (heightMap[indexUp] >> 2) << kFloatShiftSmall;
 				int heightLeft = (heightMap[indexLeft] >> 2) << kFloatShiftSmall;
 				// The edge vectors span one cell from its lower-left point along x and y, with
-				// heights of alphaMask / 4 in 2^11 steps.
+				// heights of heightMap / 4 in 2^11 steps.
 				setVector(vTmp2, kCellSize << kFixedPoint, 0, heightUp - heightLowerLeft);
 				setVector(vForce, 0, kCellSize << kFixedPoint, heightLeft - heightLowerLeft);
 				crossVector(vTmp1, vTmp2, vForce);
@@ -4367,7 +4367,7 @@ frameWait:
 	}
 
 	private static boolean isInCupArea(int[] point) {
-		// 405504 is twice 202752, so the box is centred on candidate. Shifted by 12 it is 99
+		// 405504 is twice 202752, so the box is centred on holePos. Shifted by 12 it is 99
 		// pixels, the minimap's size.
 		int left = holePos[0] - 202752;
 		int top = holePos[1] - 202752;
@@ -4553,8 +4553,8 @@ frameWait:
 			int ballY = toScreenY(ballPositions[i][1]);
 			int ballWidth = 6;
 			int ballHeight = 12;
-			// The box runs from nextBase - minimapWidth - 2 to nextBase + 2 and is centred
-			// vertically on kOverlayY. nextBase therefore sits 2 pixels inside the panel's right
+			// The box runs from minimapRight - minimapWidth - 2 to minimapRight + 2 and is centred
+			// vertically on kOverlayY. minimapRight therefore sits 2 pixels inside the panel's right
 			// edge.
 			int ox = minimapRight - minimapWidth - 2;
 			int oy = kOverlayY - (minimapHeight >> 1) - 2;
@@ -4649,8 +4649,8 @@ frameWait:
 			}
 			barEnd = ((powerTarget >> kFixedPoint) * 84) / 100 + 1;
 			barStart = barEnd - 2;
-			// Caps the bar at 84 pixels and takes the excess off apValue. The next step keeps
-			// apValue from going below zero.
+			// Caps the bar at 84 pixels and takes the excess off barStart. The next step keeps
+			// barStart from going below zero.
 			if ((barEnd > 84)) {
 				barStart -= barEnd - 84;
 				barEnd = 84;
@@ -4897,7 +4897,7 @@ frameWait:
             drawSlopeDashes();
         }
 
-        // Up to here scrollX and scrollY are whole units for setViewOrigin, drawView and
+        // Up to here scrollX and scrollY are whole units for centerView, drawView and
         // drawSlopeDashes. From here on toScreenX and toScreenY expect them in screen scale, so this
         // rescale must stay after those calls.
         scrollX = scaleDown(scrollX);
@@ -5206,12 +5206,12 @@ frameWait:
 
             if ((!closeView || clubIndex < 13)
                     && isHuman(activeIndex) && gamePhase == 0) {
-                // Rounds bonus to the nearest multiple of 45, wrapping in 8 steps. Example: 90
+                // Rounds windDirection to the nearest multiple of 45, wrapping in 8 steps. Example: 90
                 // gives (900+225)/450 = 2, which is frame 8 after the +6. 360 wraps to frame 6.
                 int cCount    = (windDirection * 10 + 225) / 450 & 7;
                 int numX = 124, numY = 9;
                 String closing  = "";
-                // With no bonus points, no icon is drawn and text 226 moves to the top corner.
+                // With windSpeed 0, no icon is drawn and text 226 moves to the top corner.
                 if (windSpeed == 0) {
                     cCount = -1;
                     closing  = getString(226);
@@ -5280,7 +5280,7 @@ frameWait:
 
                 if (turnBlink > 0) {
                     // Text 287 shows steadily while the timer is 12 or more, then 2 frames on and
-                    // 2 off. statusDirty stays set until the timer runs out.
+                    // 2 off. redrawBackground stays set until the timer runs out.
                     if (turnBlink >= 12 || turnBlink % 4 < 2) msgIndex = 287;
                     turnBlink--;
                     redrawBackground = true;
@@ -5288,7 +5288,7 @@ frameWait:
                     msgIndex = 231;
                 }
 
-                // alternateMessage takes the top strip over, so the strip message is suppressed.
+                // skippingCpu takes the top strip over, so the strip message is suppressed.
                 if (skippingCpu && isCpuPlayer(activeIndex)) msgIndex = -1;
 
                 if (msgIndex != -1) textRenderer.drawHighlightedText(graphics, getString(msgIndex), 64, 115, 3);
@@ -5364,7 +5364,7 @@ frameWait:
         }
 
         // Shows at most 2*segLen history points, walking back from segEnd in steps of 2. A
-        // negative trailLength shows the whole path from point 1. A trailLength above 10 shrinks
+        // negative trailSteps shows the whole path from point 1. A trailSteps above 10 shrinks
         // it by one per call until the default of 10 is reached.
         int segBegin = segEnd - (segLen << 1) + 1;
         if (segBegin < 1) segBegin = 1;
@@ -5398,7 +5398,7 @@ frameWait:
             dStartG = ((fadeSegs >>  8) & 0xFF) << 16;
             dStartB = (fadeSegs & 0xFF) << 16;
             // After landing, the trail starts at the spin colour and fades back toward 255 after
-            // fc points of age. fc is at least 2 because segEnd is not below landingIndex here.
+            // fc points of age. fc is at least 2 because segEnd is not below rollStartStep here.
             int fc = segEnd - rollStartStep + 1 << 1;
             dStepR = (dStartR - (0xFF << 16)) / fc;
             dStepG = (dStartG - (0xFF << 16)) / fc;
@@ -5454,7 +5454,7 @@ frameWait:
 		if (shownClub != clubIndex) {
 			shownClub = clubIndex;
 			// The icon slides in from the left over four frames, drawn at -20, -15, -10 and -5 px
-			// and then 0. A failed state shows it in place at once.
+			// and then 0. A gimmeOffered state shows it in place at once.
 			clubSlide = gimmeOffered ? 0 : 4;
 			dirtyFlags |= 1;
 		}
@@ -5840,7 +5840,7 @@ frameWait:
 	}
 
 	private static void resetPath() {
-		// pathIndexes packs a candidate index in bits 8..15 and the advance limit in the low byte.
+		// waypointProgress packs a candidate index in bits 8..15 and the advance limit in the low byte.
 		cpuPlan[21] = waypointProgress[activeIndex] & 255;
 		cpuPlan[4] = (waypointProgress[activeIndex] >> 8) & 255;
 		cpuPlan[6] = playerStatus[activeIndex] - 1;
@@ -5849,7 +5849,7 @@ frameWait:
 		copyVector(cpuTarget, holeWaypoints[cpuPlan[4]]);
 		waypointProgress[activeIndex] = (cpuPlan[4] << 8) + (waypointProgress[activeIndex] & 255);
 		spinEnabled = false;
-		// pathDirs[7] is the search phase: 0 after reset, 1 after initSearch, 2 after startPuttSearch,
+		// cpuPlan[7] is the search phase: 0 after reset, 1 after initSearch, 2 after startPuttSearch,
 		// 3 when done.
 		skippingCpu = !watchCpu;
 		skipFired = false;
@@ -5857,7 +5857,7 @@ frameWait:
 
 	private static void findReachableWaypoint(int start) {
 		// Takes the first candidate from start on that is nearer than the limit. If none is,
-		// pathDirs[4] keeps its value.
+		// cpuPlan[4] keeps its value.
 		int limit = reachAtPower(0, 0, scaleByTerrain(100));
 		for (int i = start; i < holeWaypoints.length; i++) {
 			int cost;
@@ -5869,8 +5869,8 @@ frameWait:
 	}
 
 	private static void initSearch() {
-		// 10000 marks no landing found yet. pathDirs[9] is the tolerance in 16.16, except for
-		// candidate 0, which uses weights[...][1] unshifted.
+		// 10000 marks no landing found yet. cpuPlan[9] is the tolerance in 16.16, except for
+		// candidate 0, which uses cpuTolerances[...][1] unshifted.
 		cpuPlan[5] = 10000;
 		cpuPlan[19] = 0;
 		cpuPlan[8] = distanceBetween(ballPos, holeWaypoints[cpuPlan[4]]);
@@ -5889,15 +5889,15 @@ frameWait:
 			int step = cpuPlan[10];
 			stop = tryMove(cpuPlan[8], cpuPlan[9], cpuPlan[4], 0, step);
 			cpuPlan[10]++;
-			// Stops after more than one simulation in one call. All state lives in pathDirs, so
-			// the next call resumes at pathDirs[10].
+			// Stops after more than one simulation in one call. All state lives in cpuPlan, so
+			// the next call resumes at cpuPlan[10].
 			if (cpuPlan[19] - startCount > 1) {
 				break;
 			}
 		}
 		if (cpuPlan[10] > cpuPlan[11] || stop) {
 			if (!landingFound) {
-				// pathDirs[21], the low byte of pathIndexes, bounds how far the candidate index
+				// cpuPlan[21], the low byte of waypointProgress, bounds how far the candidate index
 				// may advance. Once it is passed, the shot falls back to the current candidate
 				// with step 12.
 				if (cpuPlan[4] < cpuPlan[21]) {
@@ -5957,7 +5957,7 @@ frameWait:
 
 	private static void refineAngle() {
 		// At most five one-degree trials per call. The angle whose landing bearing is nearest
-		// candidate 0's bearing is kept in pathDirs[14].
+		// candidate 0's bearing is kept in cpuPlan[14].
 		for (int iter = 0; iter < 5 && cpuPlan[18] <= cpuPlan[13]; iter++) {
 			copyVector(scratchVecA, cpuTarget);
 			subVector(scratchVecA, ballPos);
@@ -6039,8 +6039,8 @@ frameWait:
 		int slot;
 		int countVal;
 		int addVal;
-		// Results other than 1 and 2 clear the counter and put pathDirs[4] into the low byte of
-		// pathIndexes, keeping bits 8..15. Results 1 and 2 increment cpuErrorMemory[...][2], which
+		// Results other than 1 and 2 clear the counter and put cpuPlan[4] into the low byte of
+		// waypointProgress, keeping bits 8..15. Results 1 and 2 increment cpuErrorMemory[...][2], which
 		// forces kind 6 on the next move.
 		if (shotResult != 2 && shotResult != 1) {
 			cpuErrorMemory[activeIndex][2] = 0;
@@ -6067,7 +6067,7 @@ frameWait:
 			return false;
 		}
 		int cost = distanceBetween(holePos, scratchVecA);
-		// Keeps the landing closest to candidate. A landing on kind 1 or 2 ends the search at
+		// Keeps the landing closest to holePos. A landing on kind 1 or 2 ends the search at
 		// once.
 		if (cpuPlan[5] > cost) {
 			cpuPlan[5] = cost;
@@ -6099,7 +6099,7 @@ frameWait:
 			cpuPlan[19]++;
 			int next;
 			// shotDistance is shifted into 16.16 to compare with target. A long result that still
-			// lands on kind 1 or 2 no nearer than candidate is accepted as is.
+			// lands on kind 1 or 2 no nearer than holePos is accepted as is.
 			if (shotDistance << 16 > target) {
 				int kind;
 				if (((kind = getTileKind(history[pathLength - 1])) == 1 || kind == 2) && shotDistance <= distanceBetween(ballPos, holePos)) {
@@ -6146,8 +6146,8 @@ frameWait:
         }
         if (k == 300)
         {
-            // Key 300 is indirect: it looks up the real key in levels, using followupActor plus
-            // the menu offset stored in script for the low byte of ip, and handles that key
+            // Key 300 is indirect: it looks up the real key in menuTable, using menuSelection plus
+            // the menu offset stored in menuOffsets for the low byte of menuId, and handles that key
             // instead.
             doMenuAction(menuTable[menuSelection + (menuOffsets[menuId & 0xFF] & 0xFF)]);
         }
@@ -6225,7 +6225,7 @@ frameWait:
         if (k == 12)
         {
             // With a saved game present, the player is first asked to confirm. Confirming comes
-            // back here through key 75 with canAdvance cleared.
+            // back here through key 75 with hasSavedGame cleared.
             if (hasSavedGame)
             {
                 pushState();
@@ -6364,7 +6364,7 @@ frameWait:
             if (menuId == 15)
             {
             }
-            // cycleIndex runs 1, 2, 3, 1... and followupActor wraps the same way, staying in 1..3.
+            // subPage runs 1, 2, 3, 1... and menuSelection wraps the same way, staying in 1..3.
             subPage = subPage % 3 + 1;
             if ((++menuSelection) > 3)
             {
@@ -6386,7 +6386,7 @@ frameWait:
         }
         if (k == 75)
         {
-            // Key 75 confirms whichever dialog ip currently points to; each dialog id has its own
+            // Key 75 confirms whichever dialog menuId currently points to; each dialog id has its own
             // action.
             if (menuId == 65540)
             {
@@ -6517,7 +6517,7 @@ frameWait:
         }
         else
         {
-            // rangeA selects the front nine (levels 1..9) when the current level is in it.
+            // frontNine selects the front nine (levels 1..9) when the current level is in it.
             frontNine = holeNumber <= 9;
             menuTable[(menuOffsets[24] & 0xFF) + 1] = (short)(frontNine ? 306 : 305);
             targetIp = 24;
@@ -6538,7 +6538,7 @@ frameWait:
         savedGame[7] = lastHole;
         savedGame[11] = eventIndex;
         savedGame[12] = holesPlayed;
-        // Setting canAdvance makes the next key 12 ask before replacing this saved game.
+        // Setting hasSavedGame makes the next key 12 ask before replacing this saved game.
         hasSavedGame = true;
         loadingTip = randomRange(135, 144);
     }
@@ -6613,7 +6613,7 @@ frameWait:
 
     private static void computeHoleMask()
     {
-        // Game type 5 leaves levelMask as it was.
+        // Game type 5 leaves holeMask as it was.
         if (gameType == 5)
         {
             return;
@@ -6703,7 +6703,7 @@ frameWait:
             dialogHeight += subtextHeight + 8;
         }
         dialogLineBreaks = textRenderer.wrapText(dialogText, 124);
-        // dialogLines[0] is taken as the line count, at 8 pixels per line. For example, two lines
+        // dialogLineBreaks[0] is taken as the line count, at 8 pixels per line. For example, two lines
         // with no subtext give 10 + 17 = 27.
         dialogHeight += dialogLineBreaks[0] * 8 + 1;
         if (dialogHeight < 20)
@@ -6898,7 +6898,7 @@ frameWait:
                 if (value != 127)
                 {
                     s = new String("" + value);
-                    // With difficulty 0 a zero shows as "-". Otherwise positive values get a
+                    // With scoringMode 0 a zero shows as "-". Otherwise positive values get a
                     // leading "+".
                     if (scoringMode == 0)
                     {
@@ -6959,7 +6959,7 @@ frameWait:
         }
         entrantNames[0] = new String(getString(218) + " 1");
         String temp = entrantNames[7];
-        // Swaps the labels in slots 2 and 7.
+        // Swaps the entrantNames in slots 2 and 7.
         entrantNames[7] = entrantNames[2];
         entrantNames[2] = temp;
         for (int i = 0; i < 8; i++)
@@ -6968,7 +6968,7 @@ frameWait:
             {
                 if (fieldScores[i][k] != 127)
                 {
-                    // columnSums holds each player's score relative to levelValue; grossTotals
+                    // toParScores holds each player's score relative to getPar; grossScores
                     // holds the raw sum.
                     toParScores[i] += (fieldScores[i][k] - getPar(k));
                     grossScores[i] += fieldScores[i][k];
@@ -7041,7 +7041,7 @@ frameWait:
         int type2 = 11;
 
         for (int id = 0; id < 9; id++) {
-            // Row 0 is the header. Row id is coloured by cellStates[id - 1], with a state of 0
+            // Row 0 is the header. Row id is coloured by rankOrder[id - 1], with a state of 0
             // drawn in the alternate colours.
             if (id > 0 && rankOrder[(id - 1)] == 0) {
                 barWid = drawBar(0, y10 + 10 * id, 128, type2, 53, 5, 12867074, 16023808, 0, false);
@@ -7067,7 +7067,7 @@ frameWait:
 
         for (lastMask = 0; lastMask < 8; lastMask++) {
             String abba;
-            // yx indexes labels, cellValues3, fieldHoles and columnSums, so it must be 0 to 7.
+            // yx indexes entrantNames, toParScores, fieldHoles and grossScores, so it must be 0 to 7.
             byte yx = rankOrder[y + lastMask];
             // A state of 0 hides the value as "..." except in phase 7.
             if (yx == 0 && gamePhase != 7) {
@@ -7087,8 +7087,8 @@ frameWait:
     }
 
     /**
-     * With doGen, every glyph slot is reset to 127, the empty marker, and fresh per-row offsets
-     * are rolled. Otherwise only row 0 slot r2 - 1 receives counter, so r2 must be 1 to 18.
+     * With doGen, every fieldScores slot is reset to 127, the empty marker, and fresh per-row offsets
+     * are rolled. Otherwise only row 0 slot r2 - 1 receives strokeCount, so r2 must be 1 to 18.
      */
     private final static void updateTournamentScores(boolean doGen, int r2) {
         if (doGen) {
@@ -7203,7 +7203,7 @@ frameWait:
     }
 
     private final static void startFlyover() {
-        // Waypoint 0 is candidateData, followed by candidateTable in reverse order.
+        // Waypoint 0 is teePos, followed by holeWaypoints in reverse order.
         int[][] lps = new int[holeWaypoints.length + 1][3];
 
         lps[0] = teePos;
@@ -7286,7 +7286,7 @@ frameWait:
         int sx = minimapWidth;
         int sy = minimapHeight >> 1;
 
-        // Drawn as ARGB 4444 with its right edge at nextBase and centred vertically on y = 61. The
+        // Drawn as ARGB 4444 with its right edge at minimapRight and centred vertically on y = 61. The
         // scanline length is the padded width set in buildScaledImage.
         DirectUtils.getDirectGraphics(graphics).drawPixels(minimapPixels, false, 0, minimapWidth, x - sx, y - sy, minimapWidth, minimapHeight, 0, 4444);
         x += minimapPadding;
@@ -7724,7 +7724,7 @@ frameWait:
   }
 
   // ---- Saving: one record. 33 little-endian ints (progress, options, savedGame), then the bytes
-  // of holeScoresA, holeScoresB, glyphs[0..7] and fieldPlan[0..7]: 456 bytes.
+  // of holeScoresA, holeScoresB, fieldScores[0..7] and fieldPlan[0..7]: 456 bytes.
 
   /** false loads (resetGame when there is no record), true saves. */
   private static void persistRecord(boolean save) {
@@ -8064,7 +8064,7 @@ frameWait:
   /**
    * CPU pre-plan for player 1 during hole loading, in planner steps for up to 40 ms a call. Each
    * planned shot is stored as {route, club, power, start xyz, target xyz} in cpuShots for the
-   * replay in gamePhase 9; pending counts the planned strokes. Returns true when the plan is done.
+   * replay in gamePhase 9; cpuStrokes counts the planned strokes. Returns true when the plan is done.
    */
   private static boolean stepCpuPlan() {
     if (!isCpuPlayer(1))
