@@ -10,7 +10,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -362,7 +361,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static short[] terrainColors;
 
   static {
-    int[] stepPattern = {1, 1, 0, -1, -1, -1, 0, 1};
     trimPowerBar = false;
     barX = 23;
     turnState = 0;
@@ -417,7 +415,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     terrainColors = new short[]{-2687, -1597, -2348, -40, -3173, -2687, -314};
   }
   public GameCanvas() {
-    appVersion = ((MIDlet)GloftPG09.instance).getAppProperty(midletVersionKey);
+    appVersion = GloftPG09.instance.getAppProperty(midletVersionKey);
     Alerts.init(GloftPG09.instance, this, 128, 128);
     // The game thread starts as soon as construction ends, and its first action is to enter mode
     // 0.

@@ -27,7 +27,6 @@ public final class SoundPlayer implements Runnable {
   public static Thread thread;
 
   static {
-    String[] platform = {"audio/x-tone-seq", "audio/x-wav", "audio/midi", "audio/amr"};
     thread = null;
   }
 
@@ -37,8 +36,7 @@ public final class SoundPlayer implements Runnable {
    */
   public SoundPlayer() {
     running = true;
-    Thread t = new Thread(this);
-    thread = t;
+    thread = new Thread(this);
     thread.setPriority(1);
     thread.start();
   }
@@ -87,7 +85,6 @@ public final class SoundPlayer implements Runnable {
     } catch (Exception e) {
       playStartTime = -1L;
     }
-    return;
   }
 
   private static void stopSound() {
