@@ -4011,7 +4011,7 @@ frameWait:
         }
     }
 
-    private static int distance(int[] pos1, int[] pos2) {
+    private static int halfDistance(int[] pos1, int[] pos2) {
     	// Long arithmetic keeps the squared terms from overflowing int.
     	long dx = pos1[0] - pos2[0];
     	long dy = pos1[1] - pos2[1];
@@ -4023,7 +4023,7 @@ frameWait:
     	long dx = pos1[0] - pos2[0];
     	long dy = pos1[1] - pos2[1];
     	// Despite the name, this returns the full Euclidean distance (a square root), twice what
-    	// distance() gives.
+    	// halfDistance() gives.
     	return GameCanvas.sqrt(dx * dx + dy * dy);
     }
 
@@ -4456,7 +4456,7 @@ frameWait:
 			cursorPos[1] - ballPos[1]);
 		angularVelocity = 0;
 		aimLengthSpeed = 0;
-		int length = distance(ballPos, cursorPos);
+		int length = halfDistance(ballPos, cursorPos);
 		length >>= kFixedPoint;
 		pickClub(length);
 		redrawScene = true;
@@ -4717,7 +4717,7 @@ frameWait:
 	}
 
 	private static int distanceBetween(int[] a, int[] b) {
-		int distance = distance(a, b);
+		int distance = halfDistance(a, b);
 		final int kShift = kFixedPoint;
 		// Truncates to whole pixels.
 		distance >>= kShift;
@@ -4736,7 +4736,7 @@ frameWait:
         if (dirtyView) {
             // Resync aimLength to the real ball-to-aim distance and drop any pending length
             // change.
-            aimLength = distance(ballPos, cursorPos);
+            aimLength = halfDistance(ballPos, cursorPos);
             aimLengthSpeed = 0;
         }
 
@@ -4801,7 +4801,7 @@ frameWait:
                 // Clamped to the field: stop moving
                 angularVelocity = 0;
                 aimLengthSpeed = 0;
-                aimLength = distance(ballPos, cursorPos);
+                aimLength = halfDistance(ballPos, cursorPos);
             }
 
             // Changing the cue index forces the status strip to redraw.
@@ -5231,17 +5231,17 @@ frameWait:
                 if (topSpin == 0 && sideSpin == 0) {
                     sprites[2].drawFrame(graphics, 22, 108, 82);
                 } else {
-                    int icom = -1;
-                    if (sideSpin > 0) icom = 29;
-                    if (sideSpin < 0) icom = 23;
+                    int spinFrame = -1;
+                    if (sideSpin > 0) spinFrame = 29;
+                    if (sideSpin < 0) spinFrame = 23;
                     // Top spin uses slot 4 and side spin uses slot 5, both drawn over frame 21 at
                     // the same spot.
-                    if (icom != -1) {startAnim(4, icom, 6);
+                    if (spinFrame != -1) {startAnim(4, spinFrame, 6);
                         drawAnim(4, 108, 82);}
-                    icom = -1;
-                    if (topSpin > 0) icom = 35;
-                    if (topSpin < 0) icom = 41;
-                    if (icom != -1) {startAnim(5, icom, 6);
+                    spinFrame = -1;
+                    if (topSpin > 0) spinFrame = 35;
+                    if (topSpin < 0) spinFrame = 41;
+                    if (spinFrame != -1) {startAnim(5, spinFrame, 6);
                         drawAnim(5, 108, 82);}
                 }
             }
@@ -7092,9 +7092,9 @@ frameWait:
         if (doGen) {
             //reset:
             byte[] source;
-            for (int tim = 0; tim < 18; tim++) {
-                for (int mmb = 0; mmb < 8; mmb++) {
-                    fieldScores[mmb][tim] = 127;
+            for (int hole = 0; hole < 18; hole++) {
+                for (int entrant = 0; entrant < 8; entrant++) {
+                    fieldScores[entrant][hole] = 127;
                 }
             }
             int range, needed;
@@ -7202,22 +7202,22 @@ frameWait:
 
     private final static void startFlyover() {
         // Waypoint 0 is teePos, followed by holeWaypoints in reverse order.
-        int[][] lps = new int[holeWaypoints.length + 1][3];
+        int[][] waypoints = new int[holeWaypoints.length + 1][3];
 
-        lps[0] = teePos;
+        waypoints[0] = teePos;
 
         for (int a = 1; a <= holeWaypoints.length; a++) {
-            lps[a] = holeWaypoints[holeWaypoints.length - a];
+            waypoints[a] = holeWaypoints[holeWaypoints.length - a];
         }
         // one path step per 8 units of distance between waypoints
         flyoverLast = 0;
-        int dntwr;
-        for (int i = 0; i < lps.length - 1; i++) {
+        int segmentSteps;
+        for (int i = 0; i < waypoints.length - 1; i++) {
             // Each segment contributes (distance >> 15) / 8 steps. For example, 40 gives 5 steps.
             // Segments under 8 contribute none and are skipped below, which also avoids dividing
             // by zero.
-            dntwr = distance(lps[i], lps[i + 1]) >> 15;
-            flyoverLast += dntwr / 8;
+            segmentSteps = halfDistance(waypoints[i], waypoints[i + 1]) >> 15;
+            flyoverLast += segmentSteps / 8;
         }
 
         // Old arrays are dropped and collected before allocating, so both copies never sit in the
@@ -7228,35 +7228,35 @@ frameWait:
 
         flyoverX = new int[flyoverLast + 1];
         flyoverY = new int[flyoverLast + 1];
-        flyoverX[0] = lps[0][0];
-        flyoverY[0] = lps[0][1];
+        flyoverX[0] = waypoints[0][0];
+        flyoverY[0] = waypoints[0][1];
 
         int g = 0;
 
-        int dnstc, dtsnrX, dtsnrY;
-        for (int h = 0; h < lps.length - 1; h++) {
-            dnstc = distance(lps[h], lps[h + 1]) >> 15;
-            dnstc /= 8;
-            if (dnstc == 0) {
+        int stepCount, stepX, stepY;
+        for (int h = 0; h < waypoints.length - 1; h++) {
+            stepCount = halfDistance(waypoints[h], waypoints[h + 1]) >> 15;
+            stepCount /= 8;
+            if (stepCount == 0) {
                 continue;
             }
 
             // Integer division drops the remainder, so the final point is written explicitly after
             // the loop.
-            dtsnrX = (lps[h + 1][0] - lps[h][0]) / dnstc;
-            dtsnrY = (lps[h + 1][1] - lps[h][1]) / dnstc;
-            flyoverX[0 + g] = lps[h][0];
-            flyoverY[0 + g] = lps[h][1];
-            // This fills slots g+1 to g+dnstc-1. Slot g+dnstc comes from the next segment's start
+            stepX = (waypoints[h + 1][0] - waypoints[h][0]) / stepCount;
+            stepY = (waypoints[h + 1][1] - waypoints[h][1]) / stepCount;
+            flyoverX[0 + g] = waypoints[h][0];
+            flyoverY[0 + g] = waypoints[h][1];
+            // This fills slots g+1 to g+stepCount-1. Slot g+stepCount comes from the next segment's start
             // or the final point.
-            for (int l = 0 + g + 1; l < dnstc + g; l++) {
-                flyoverX[l] = flyoverX[(l - 1)] + dtsnrX;
-                flyoverY[l] = flyoverY[(l - 1)] + dtsnrY;
+            for (int l = 0 + g + 1; l < stepCount + g; l++) {
+                flyoverX[l] = flyoverX[(l - 1)] + stepX;
+                flyoverY[l] = flyoverY[(l - 1)] + stepY;
             }
-            g += dnstc;
+            g += stepCount;
         }
-        flyoverX[flyoverLast] = lps[lps.length - 1][0];
-        flyoverY[flyoverLast] = lps[lps.length - 1][1];
+        flyoverX[flyoverLast] = waypoints[waypoints.length - 1][0];
+        flyoverY[flyoverLast] = waypoints[waypoints.length - 1][1];
 
         flyoverStep = 0;
         // Phase 16 also makes drawMinimapPanel hide the overlay.
