@@ -4022,7 +4022,7 @@ frameWait:
     private static long fullDistance(int[] pos1, int[] pos2){
     	long dx = pos1[0] - pos2[0];
     	long dy = pos1[1] - pos2[1];
-    	// Despite the name, this returns the full Euclidean distance (a square root), twice what
+    	// Returns the full Euclidean distance (a square root), twice what
     	// halfDistance() gives.
     	return GameCanvas.sqrt(dx * dx + dy * dy);
     }
