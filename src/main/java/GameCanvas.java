@@ -1420,7 +1420,6 @@ frameWait:
                     showMessage(message, null, 131072, 40);
                     // Holds the summary for 38 ticks before moving to state 8.
                     phaseTimer = 38;
-                    recordResult(true);
                 }
                 if (phaseTimer-- <= 0) {
                     nextState = 8;
@@ -2128,7 +2127,7 @@ frameWait:
 		}
 		persistRecord(true);
 		gamePhase = 7;
-		resetTurn();
+		resetFlags();
 		turnState = -1;
 		showScorecard();
 		resetInput(1);
@@ -8161,16 +8160,10 @@ frameWait:
   private static void resetWind() {
     redrawBackground = true;
   }
-  private static void resetTurn() {
-    resetFlags();
-  }
   // Results-step state, before startEvent sets up the new level.
   private static void resetLevel() {
     resultsStep = 0;
     phaseTimer = -1;
     dialogOpen = false;
-  }
-  // Nothing to do: the card is written by updateCell and saved once per hole.
-  private static void recordResult(boolean flag) {
   }
 }
